@@ -1,0 +1,48 @@
+package com.mx.garralia.note.collect.impl;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.mx.garralia.db.BrowserDatabase;
+import com.mx.garralia.db.Favicons;
+import com.mx.garralia.note.Note;
+import com.mx.garralia.note.dao.NoteSyncDao;
+import com.mx.brisarex.worker.BackgroundExecutor;
+
+public class CollectNoteImpl extends CollectAbstract {
+
+	public CollectNoteImpl(Note note) {
+		super(note);
+	}
+
+	/**
+	 * prepareNote runs on the calling thread. The database save and the result notification run on
+	 * the background executor.
+	 */
+	@Override
+	public void save() {
+	    reportEvent(note.type);
+	    
+		if (prepareNote()) {
+			BackgroundExecutor.getInstance().execute(new Runnable() {
+				@Override
+				public void run() {
+					boolean result = saveToDb();
+					notifyResult(result, "");
+				}
+			});
+		}
+	}
+
+	private boolean saveToDb() {
+		fillNote();
+
+		SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
+		boolean result = NoteSyncDao.saveNote(database, note, true);
+		if (result) {
+			// The favicon entry is created only after the note row was saved.
+			Favicons.Store.saveIfAbsent(note.url, null);
+			markNoteDirty();
+		}
+		return result;
+	}
+}

@@ -1,0 +1,424 @@
+package com.mx.garralia.note.utils;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.webkit.WebResourceResponse;
+
+import com.mx.garralia.R;
+import com.mx.garralia.account.AccountInfo;
+import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.db.BrowserDatabase;
+import com.mx.garralia.db.DatabaseMigrator;
+import com.mx.garralia.note.Note;
+import com.mx.garralia.note.db.NoteContentDao;
+import com.mx.garralia.note.db.NoteDao;
+import com.mx.garralia.note.db.NoteFolderHelper;
+import com.mx.garralia.note.db.NoteStateDao;
+import com.mx.garralia.note.importer.NoteImageDownloader;
+import com.mx.garralia.note.note.NoteItem;
+import com.mx.garralia.note.note.callback.MainThreadRunner;
+import com.mx.garralia.note.note.callback.OperationCallback;
+import com.mx.garralia.note.note.callback.OperationResult;
+import com.mx.garralia.note.note.callback.SyncOperationResult;
+import com.mx.garralia.note.sync.NoteMerger;
+import com.mx.garralia.note.sync.NoteSync;
+import com.mx.garralia.note.sync.UploadResult;
+import com.mx.garralia.intent.WebViewUtils;
+import com.mx.brisarex.utils.AppContext;
+import com.mx.brisarex.utils.DateUtils;
+import com.mx.brisarex.utils.Logger;
+import com.mx.brisarex.utils.PreferenceUtils;
+import com.mx.brisarex.worker.TaskWorker;
+import com.mx.brisarex.worker.WorkerPool;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static helpers for notes: list wrapping, background content saving and sync, WebView request
+ * interception, default folder lookup and per-account preference flags.
+ */
+public class NoteUtils {
+    private static final String LOG_TAG = "NoteUtils";
+    private static final String NOTE_DATA_HAS_LOADED = "load_data_has_loaded_";
+
+    /**
+     * Only notes with status 0 are wrapped; all others are dropped. Each item sits one level below
+     * itemLevel, so 0 gives 1. An empty list gives an empty list.
+     */
+    public static List<NoteItem> wrapNotes(List<Note> noteList, int itemLevel) {
+        List<NoteItem> items = new ArrayList<NoteItem>();
+        for (int i = 0; i < noteList.size(); i++) {
+            Note note = noteList.get(i);
+            if (note.status == 0) {
+                NoteItem item = new NoteItem(note);
+                item.setLevel(itemLevel + 1);
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    public static boolean hasNoteContent(Note note) {
+        return (note != null && !TextUtils.isEmpty(note.content));
+    }
+
+    public static void saveTrashLastParentId(String id) {
+        PreferenceUtils.getPreferences(AppContext.getContext()).edit().putString("trash_last_parent_id", id).apply();
+    }
+
+    /**
+     * The key ends with the current user id, so each account keeps its own loaded flag.
+     */
+    public static boolean isDataLoaded() {
+        return PreferenceUtils.getPreferences(AppContext.getContext()).getBoolean(NOTE_DATA_HAS_LOADED
+                + AccountManager.getInstance().getUserId(), false);
+    }
+
+    public static void setDataLoaded(boolean dataLoaded) {
+        PreferenceUtils.putBoolean(AppContext.getContext(), NOTE_DATA_HAS_LOADED
+                + AccountManager.getInstance().getUserId(), dataLoaded);
+    }
+
+    /**
+     * A null note does nothing and the callback is never posted. Otherwise the work runs on a pool
+     * thread, and the callback always gets a successful result, whatever the DAO calls returned.
+     */
+    public static void saveNoteContent(Note note,
+            final boolean isSave, final OperationCallback callback) {
+        if (note != null) {
+            final Note myNote = note;
+            WorkerPool.getInstance().execute(new Runnable() {
+
+                @Override
+                public void run() {
+                    SQLiteDatabase db = BrowserDatabase.getInstance().getDatabase();
+                    String userId = AccountManager.getInstance().getUserId();
+                    if (isSave) {
+                        // When saving, the DAO is called only if the note has no content in
+                        // memory, and its return value replaces that content.
+                        if (!hasNoteContent(myNote)) {
+                            myNote.content = NoteContentDao.saveContent(db, myNote, false);
+                            if (!TextUtils.isEmpty(myNote.content)) {
+                            }
+                        }
+
+                    } else if (hasNoteContent(myNote)) {
+                        // In-memory content is cleared only when the delete reports success.
+                        if (NoteContentDao.deleteContent(db, myNote, userId)) {
+                            myNote.content = "";
+                        }
+                    }
+
+                    MainThreadRunner.post(callback, new OperationResult(true));
+                }
+            });
+        }
+    }
+
+    /**
+     * The checks run in order. An edited note (editState 1) syncs even if locked or at version 0.
+     */
+    public static boolean needsSync(Note note, String userId) {
+        if (note.editState == 1) {
+            return true;
+        }
+        if (note.lockState == 1 || note.version == 0) {
+            return false;
+        }
+        // This writes back to the note, keeping only the lowest bit. 0x03 becomes 1 and blocks
+        // sync; 0x02 becomes 0 and lets it through.
+        note.syncFlags = (byte) (note.syncFlags & 1);
+        if (note.syncFlags != 0) {
+            return false;
+        }
+        if (NoteContentManager.getInstance().hasPendingContent(userId, note.id)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The database and account are captured on the calling thread, so the upload uses the account
+     * active at call time.
+     */
+    public static void syncNoteToServer(final Note note, final OperationCallback callback) {
+        final SQLiteDatabase db = BrowserDatabase.getInstance().getDatabase();
+        final AccountInfo accountInfo = AccountManager.getInstance().getAccountInfo();
+        TaskWorker.getInstance().execute(new Runnable() {
+
+            @Override
+            public void run() {
+                NoteSync noteSync = new NoteSync(db, accountInfo);
+                NoteMerger merger = new NoteMerger(noteSync, noteSync.getCloudInfo(), noteSync.getLocalInfo());
+                UploadResult result = merger.upload(note, true);
+                boolean uploadSuccess = result.isSuccess();
+                // Finish type 1 means the upload succeeded, 3 means it failed.
+                int syncFinishType = (!uploadSuccess) ? 3 : 1;
+                SyncOperationResult uploadOperationResult = new SyncOperationResult(uploadSuccess, result);
+                uploadOperationResult.setFinishType(syncFinishType);
+                MainThreadRunner.post(callback, uploadOperationResult);
+            }
+        });
+    }
+
+    /**
+     * A null return lets the WebView load the URL itself.
+     */
+    public static WebResourceResponse interceptRequest(String url, String referer) {
+        Logger.debug(LOG_TAG, "shouldInterceptRequest:" + url + "thread:"
+                + Thread.currentThread());
+        WebResourceResponse webResourceResponse = null;
+        if (!TextUtils.isEmpty(url)) {
+            // This is checked before "MXRES", so a URL containing both is served as an asset.
+            if (url.contains("mx5_assets")) {
+                webResourceResponse = WebViewUtils.getAssetResponse(url);
+            } else if (url.contains("MXRES")) {
+                String id = NoteImageManager.getInstance().getResId(url);
+                Logger.debug(LOG_TAG, "resId:" + id);
+                if (!TextUtils.isEmpty(id)) {
+                    String localImg = NoteImageManager.getInstance().getLocalPath(id);
+                    webResourceResponse = loadLocalImage(localImg);
+                    // A download is queued only when no local file loads and the URL starts with
+                    // "http". Meanwhile the page gets the bundled loading gif.
+                    if (webResourceResponse == null && url.indexOf("http") == 0) {
+                        DatabaseMigrator.ImageTask task = new DatabaseMigrator.ImageTask();
+                        task.referer = referer;
+                        task.userId = AccountManager.getInstance().getUserId();
+                        task.url = url;
+                        NoteImageDownloader.getInstance().addTask(task);
+
+                        try {
+                            InputStream open = AppContext.getContext().getAssets().open("images/loading.gif");
+                            webResourceResponse = new WebResourceResponse("image/gif", "UTF-8", open);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        // Reached when the local image loaded or the URL is not http.
+                        DatabaseMigrator.checkImage(id, referer, AccountManager.getInstance().getUserId());
+                    }
+                }
+            }
+        }
+
+        return webResourceResponse;
+    }
+
+    private static WebResourceResponse loadLocalImage(String localFile) {
+        WebResourceResponse response = null;
+        if (!TextUtils.isEmpty(localFile)) {
+            File file = new File(localFile);
+            if (file.exists()) {
+                FileInputStream fis = null;
+                try {
+                    fis = new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+                // Every local file is declared as image/png, whatever its real format.
+                response = new WebResourceResponse("image/png", "UTF-8", fis);
+            }
+        }
+
+        return response;
+    }
+
+    /**
+     * Rewrites the src of every img whose src attribute equals imgSrc exactly. Both values are
+     * inserted as they are between double quotes in the script.
+     */
+    public static String buildImageScript(String imgSrc, String newSrc) {
+        return String
+                .format("javascript:(function(){"
+                        + "var objs = document.getElementsByTagName(\"img\"); "
+                        + "for(var i=0;i<objs.length;i++) " + " {"
+                        + "    var imgSrc = objs[i].getAttribute(\"src\");"
+                        + "  if(imgSrc == \"%s\"){" + "     objs[i].setAttribute(\"src\", \"%s\");"
+                        + "}" + "}})()", imgSrc, newSrc);
+    }
+
+    public static Note resolveParentNote(Context context, Note note) {
+        String parentId = note.parentId;
+        // Only notes under a system folder are redirected. Any other parent id is used unchanged.
+        if (NoteFolderHelper.isSystemFolder(parentId)) {
+            if ("00000002-0000-0000-0000-000000000000".equals(parentId)) {
+                // For this folder, the note's content field is read as the parent id. It is kept
+                // only if that note still exists.
+                parentId = note.content;
+                if (!NoteDao.exists(BrowserDatabase.getInstance().getDatabase(), parentId))
+                    parentId = "";
+            } else {
+                parentId = "";
+            }
+            // Falls back to the id stored by saveTrashLastParentId. That may be null, and then no
+            // parent is looked up by a real id.
+            if (TextUtils.isEmpty(parentId))
+                parentId = PreferenceUtils.getPreferences(context)
+                        .getString("trash_last_parent_id", null);
+        }
+
+        Note note_parent = NoteDao.getNote(BrowserDatabase.getInstance().getDatabase(), parentId);
+        return note_parent;
+    }
+
+    public static Note getNoteOrDefault(SQLiteDatabase db, String noteId, boolean isCreate) {
+        Note note = null;
+        if (!TextUtils.isEmpty(noteId)) {
+            note = NoteDao.getNote(db, noteId);
+            // A system folder id is never returned from here, even if it exists. It falls through
+            // to the defaults instead.
+            if (note != null && !NoteFolderHelper.isSystemFolder(noteId)) {
+                return note;
+            }
+        }
+
+        // Fallback order: the ...11 note if it exists and is not a system folder, then the ...01
+        // folder. That folder is created only when isCreate is true, and an insert failure yields
+        // null.
+        if (NoteDao.exists(db, "00000011-0000-0000-0000-000000000000")
+                && !NoteFolderHelper.isSystemFolder("00000011-0000-0000-0000-000000000000")) {
+            note = NoteDao.getNote(db, "00000011-0000-0000-0000-000000000000");
+        } else {
+            note = NoteDao.getFolder(db, "00000001-0000-0000-0000-000000000000");
+            if (note == null && isCreate) {
+                note = Note.create("00000001-0000-0000-0000-000000000000",
+                        AppContext.getContext().getString(R.string.note_default_folder_title), 0);
+                if (!NoteDao.insertNote(db, note)) {
+                    note = null;
+                }
+            }
+        }
+
+        return note;
+    }
+
+    /**
+     * Returns the index of the first note whose id equals the given id, or -1 when none matches or
+     * the list is empty.
+     */
+    public static int indexOfNote(List<Note> notes, String note) {
+        int result = -1;
+        int index = 0;
+        for (Note n : notes) {
+            if (n.id.equals(note)) {
+                result = index;
+                break;
+            }
+            index++;
+        }
+        return result;
+    }
+
+    /**
+     * The limits are in bytes and are computed in int. The largest, 120 * 1024 * 1024 =
+     * 125,829,120, still fits. An unknown type gives 0 unless a stored value overrides it.
+     */
+    public static long getSingleTrafficLimit(int type) {
+        long limit = 0;
+        switch (type) {
+            case 0:
+                // Single Note Traffic Flow
+                limit = 50 * 1024 * 1024;
+                break;
+            case 1:
+                limit = 80 * 1024 * 1024;
+                break;
+            case 2:
+                limit = 100 * 1024 * 1024;
+                break;
+            case 3:
+                limit = 120 * 1024 * 1024;
+                break;
+        }
+
+        // a stored per-account value, if set, replaces the default limit
+        long test_data_flow = PreferenceUtils.getPreferences(AppContext.getContext()).getLong(
+                AccountManager.getInstance().getUserId() + "note_single_traffic", 0);
+        limit = (test_data_flow == 0) ? limit : test_data_flow;
+        return limit;
+    }
+
+    /**
+     * Runs later on the pool thread and changes the note there, so callers must not expect
+     * syncState to be reset when this returns.
+     */
+    public static void processNoteSyncFlag(final SQLiteDatabase db, final Note note) {
+        WorkerPool.getInstance().post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (note.syncState == 1 || note.syncState == 2) {
+                    NoteStateDao.updateNote(db, note);
+                    note.syncState = 0;
+                } else if (note.syncState == 3) {
+                    NoteStateDao.deleteNote(db, note);
+                    note.syncState = 0;
+                } else if (note.syncState == 4) {
+                    NoteStateDao.updateNoteWithContent(db, note, true);
+                    note.maskedText = "";
+                }
+            }
+        });
+    }
+
+    public static void setTrafficExtra(boolean trafficExtra) {
+        // The key includes the current date, so the flag holds for one day and reads on another
+        // day use a fresh key.
+        String current_time = DateUtils.getCurrentDate();
+        String note_traffic_extra_key = AccountManager.getInstance().getUserId()
+                + current_time + "note_traffic_extra";
+        PreferenceUtils.putBoolean(AppContext.getContext(), note_traffic_extra_key, trafficExtra);
+    }
+
+    /**
+     * Reads the same per-user key that setTotalSpaceOverLimit writes. The default is false.
+     */
+    public static boolean isTotalSpaceOverLimit(Context context) {
+        String key = AccountManager.getInstance().getUserId() + "note_total_space_over_limit";
+        return PreferenceUtils.getPreferences(context).getBoolean(key, false);
+    }
+
+    public static void setTotalSpaceOverLimit(boolean overLimit) {
+        String key = AccountManager.getInstance().getUserId() + "note_total_space_over_limit";
+        PreferenceUtils.putBoolean(AppContext.getContext(), key, overLimit);
+    }
+
+    public static boolean isMaskedContent(Note note) {
+        return note != null && !TextUtils.isEmpty(note.maskedText) && note.maskedText.contains("***");
+    }
+
+    public static String getFolderTitle(@NonNull Note note) {
+        // The ...01 folder shows the localized "all" title instead of its stored title.
+        if (note.id.equals("00000001-0000-0000-0000-000000000000")) {
+            return AppContext.getString(R.string.note_folder_all);
+        }
+        return note.title;
+    }
+
+    /**
+     * return true if 15 < API_LEVEL <= 20
+     */
+    public static boolean isLegacyApi() {
+        return Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT <= 20;
+    }
+
+    /**
+     * Level 16 (Jelly Bean) and above.
+     */
+    public static boolean isJellyBeanPlus() {
+        return Build.VERSION.SDK_INT > 15;
+    }
+
+    public static boolean isEmptyHash(String hash) {
+        return TextUtils.isEmpty(hash) || "D41D8CD98F00B204E9800998ECF8427E".endsWith(hash);
+    }
+}

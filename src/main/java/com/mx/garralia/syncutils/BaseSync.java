@@ -1,0 +1,4 @@
+package com.mx.garralia.syncutils;
+
+public abstract class BaseSync extends AbstractSync {
+}

@@ -1,0 +1,44 @@
+package com.mx.garralia.widget.viewpager;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.mx.brisarex.utils.Logger;
+
+import java.util.List;
+
+public class MxViewPagerWithTabLayout {
+
+  private List<String> titles;
+  private List<Fragment> fragments;
+
+  public class ViewPagerAdapter extends FragmentPagerAdapter {
+
+    /**
+     * Items and titles come from this field, not from the enclosing instance. titles must be at
+     * least as long as fragments, since the count comes from fragments alone.
+     */
+    MxViewPagerWithTabLayout tabLayout;
+
+    protected ViewPagerAdapter() {
+      super(null);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+      Logger.info("MxViewPagerWithTabLayout", "getItem position=" + position);
+      return tabLayout.fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+      Logger.info("MxViewPagerWithTabLayout", "getCount");
+      return tabLayout.fragments.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+      return tabLayout.titles.get(position);
+    }
+  }
+}
