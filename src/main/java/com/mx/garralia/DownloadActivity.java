@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ad;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -60,8 +60,8 @@ public class DownloadActivity extends MxActivity implements View.OnClickListener
         emptyView = findViewById(R.id.emptyView);
 
         recyclerView = (RecyclerView) findViewById(R.id.downloadRecyclerView);
-        ad defaultItemAnimator = (ad) recyclerView.getItemAnimator();
-        defaultItemAnimator.a(false);
+        SimpleItemAnimator defaultItemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        defaultItemAnimator.setSupportsChangeAnimations(false);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -244,7 +244,7 @@ public class DownloadActivity extends MxActivity implements View.OnClickListener
                     }
                 })
                 .setView(view)
-                .setFlags(MxAlertDialog.FLAG_4 | MxAlertDialog.FLAG_2 | MxAlertDialog.FLAG_1 | MxAlertDialog.FLAG_3)
+                .setFlags(MxAlertDialog.FLAG_NO_PADDING | MxAlertDialog.FLAG_NO_MESSAGE | MxAlertDialog.FLAG_NO_TITLE | MxAlertDialog.FLAG_NO_BUTTONS)
                 .setCancelable(true)
                 .setButtonClickListener(this)
                 .create();
@@ -331,7 +331,7 @@ public class DownloadActivity extends MxActivity implements View.OnClickListener
                 // File deletion is submitted as a separate task, so it may run before or after the
                 // record is deleted.
                 if (removalCheckBox.isChecked()) {
-                    BackgroundExecutor.getInstance().submit(new Runnable() {
+                    BackgroundExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             FileUtils.deleteFile(selectedFilePath);

@@ -12,12 +12,13 @@ import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.mx.garralia.multiwindow.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.mx.garralia.note.image.cache.ImageCacheUtils;
 import com.mx.garralia.quickdial.applications.AppInfo;
 import com.mx.garralia.quickdial.core.QuickDialConfig;
 import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.CryptoUtils;
+import com.mx.brisarex.dataurl.HttpClient;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.ImageUtils;
 import com.mx.brisarex.utils.Logger;
@@ -228,7 +229,7 @@ public class ImageLoader {
 	 * The resulting file path is also the memory-cache key and the view tag for loadImage.
 	 */
 	private String buildCachePath(String url) {
-		return StorageUtils.getCacheDirPath() + File.separator + CryptoUtils.encode(url);
+		return StorageUtils.getCacheDirPath() + File.separator + CryptoUtils.md5Hex(url);
 	}
 
 	public void displayImage(String url,String localPath,final ImageView imageView) {
@@ -241,7 +242,7 @@ public class ImageLoader {
 	}
 	
 	public void displayImageWithPlaceholder(String url, final ImageView imageView, final Drawable def) {
-		loadImage(null, url, imageView, new DefaultBitmapProcessor(), def, -1, -1);
+		loadImage(url, null, imageView, new DefaultBitmapProcessor(), def, -1, -1);
 	}
 
 	public void loadImage(final String url, final String localPath, final ImageView imageView, 
@@ -287,13 +288,14 @@ public class ImageLoader {
 				@Override
 				public void run() {
 					if (memoryCache == null || mainHandler == null || weakImgView.get() == null) {
+						taskSemaphore.release();
 						return;
 					}
 					File file = new File(key);
 					if (file.exists()) {
 						loadAndDeliver(weakImgView, key, mainHandler, processor, def, widthDp, heightDp);
 					} else if (!TextUtils.isEmpty(url) && url.indexOf("http") == 0) {
-						if (FileUtils.download(url, key)) {
+						if (HttpClient.downloadFile(url, key)) {
 							Logger.logInfo(TAG, "下载成功：" + url);
 							loadAndDeliver(weakImgView, key, mainHandler, processor, def, widthDp, heightDp);
 						} else {
@@ -461,10 +463,10 @@ public class ImageLoader {
 		if (result == null) {
 			if (doesCrop) {
 				result = ImageUtils.createRoundedThumbnail(
-						decodeSampledBitmap(appInfo.iconPath, width, height), null,
+						decodeSampledBitmap(appInfo.cachePath, width, height), null,
 						QuickDialConfig.getInstance().getCornerRadius(), width, height);
 			}else {
-				result = decodeSampledBitmap(appInfo.iconPath, width, height);
+				result = decodeSampledBitmap(appInfo.cachePath, width, height);
 			}
 			if (result != null) {
 				putBitmapToMemory(key, result);
@@ -495,7 +497,7 @@ public class ImageLoader {
 	private void loadAndDeliver(final WeakReference<ImageView> weakImgView, final String key, Handler handler,
 			BitmapProcessor processor, Drawable def, int widthDp, int heightDp) {
 		ImageView imageView = weakImgView.get();
-		if (imageView != null && FileUtils.exists(key)) {
+		if (imageView != null && FileUtils.fileExists(key)) {
 
 			int desWidth = widthDp;
 			int desHeight = heightDp;

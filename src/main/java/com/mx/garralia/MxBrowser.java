@@ -18,15 +18,16 @@ import com.mx.garralia.analytics.AppsFlyerManager;
 import com.mx.garralia.analytics.ModuleRegistry;
 import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.cache.CacheManager;
+import com.mx.garralia.space.CacheManager;
 import com.mx.garralia.core.ForegroundActivityTracker;
 import com.mx.garralia.crash.CrashReporter;
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.downloads.DownloadManager;
 import com.mx.garralia.fakemail.FakeMailManager;
-import com.mx.garralia.homepage.news.manager.NewsManager;
+import com.mx.garralia.homepage.newsinfo.bean.NewsDataHelper;
 import com.mx.garralia.intent.LeakWatcher;
 import com.mx.garralia.intent.StatisticsInitializer;
+import com.mx.garralia.pwdmaster.autofill.AutoFillManager;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.statistics.StatisticsManager;
@@ -39,6 +40,7 @@ import com.mx.garralia.web.js.JsFactory;
 import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.MxCore;
 import com.mx.brisarex.dataurl.NetworkUtils;
+import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.Logger;
 import com.mx.melvirex.PushManager;
 
@@ -64,6 +66,7 @@ public class MxBrowser extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppContext.init(this);
         Logger.logInfo(TAG, "MxBrowser OnCreate! ： " + getProcessName(this));
         Logger.logInfo(TAG, "TIMESTAMP: " + "APPLICATION - " + System.currentTimeMillis());
         // Skin loading is set up in every process, before the main-process check.
@@ -126,8 +129,7 @@ public class MxBrowser extends Application {
         if (NetworkUtils.isNetworkAvailable()) {
             // check for server config
             UpdateManager.getInstance().checkServerConfig(
-                    AppConfig.configUrl, true, AppConfig.getInstance()
-                            .getLanguage2(), false);
+                    AppConfig.configUrl, true, AppConfig.getSystemLanguage(), false);
             // Started only when the network was available at startup, together with the server
             // config check above. Neither is retried in this method.
             new FakeMailManager().start();
@@ -139,6 +141,7 @@ public class MxBrowser extends Application {
         BrowserDatabase.getInstance().open(this);
 
         JsFactory.getInstance().initAllJs(this);
+        AutoFillManager.getInstance().initialize();
         LeakWatcher.getInstance().install(this);
         SyncManager.getInstance().start();
 
@@ -266,7 +269,7 @@ public class MxBrowser extends Application {
         BrowserSettings.getInstance().loadFromContext(this);
         GhostModeState.getInstance().attachContext(this);
         GhostModeState.getInstance().loadFromContext(this);
-        NewsManager.getInstance().refresh();
+        NewsDataHelper.getInstance().getNewsChannelFromRemote();
     }
 
     /**

@@ -62,7 +62,10 @@ public class PushManager {
 
     public void onAppOpened(Context context) {
         saveLastOpenTime(context);
-        client.onAppOpened(context);
+        // The client is null when register returned early (app not in front at start).
+        if (client != null) {
+            client.onAppOpened(context);
+        }
     }
 
     public String getPushClientType(Context context) {
@@ -82,13 +85,13 @@ public class PushManager {
     }
 
     private void saveLastOpenTime(Context context) {
-        SharedPreferences.Editor editor = PreferenceUtils.getSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceUtils.getPreferences(context).edit();
         editor.putLong(PushDefine.PREF_KEY_LAST_OPEN_APP_TIME, System.currentTimeMillis());
         editor.apply();
     }
 
     private static int getDaysSinceLastOpen(Context context) {
-        long lastTime = PreferenceUtils.getSharedPreferences(context)
+        long lastTime = PreferenceUtils.getPreferences(context)
             .getLong(PushDefine.PREF_KEY_LAST_OPEN_APP_TIME, System.currentTimeMillis());
         return (int) ((System.currentTimeMillis() - lastTime) / (24 * 60 * 60 * 1000));
     }

@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.mx.brisarex.bus.MxBusProvider;
+import com.mx.garralia.core.ForegroundActivityTracker;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.Logger;
@@ -44,7 +45,7 @@ public class PushNotificationDispatcher {
         Logger.logInfo(TAG, "dispatchNotification: 1");
         if (context == null) {
             Logger.logInfo(TAG, "dispatchNotification: 2");
-            context = AppContext.getCurrentActivity();
+            context = ForegroundActivityTracker.getInstance().getActivity();
         }
         if (context == null) {
             Logger.logInfo(TAG, "dispatchNotification: 3");

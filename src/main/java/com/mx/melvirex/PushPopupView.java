@@ -81,7 +81,7 @@ public class PushPopupView {
 
     public static void postOpenUrlEvent(PushMessage2 pushMessage) {
         // use reflect:
-        Object eventObject = ReflectUtils.forClass("com.mx.garralia.event.OpenUrlEvent")
+        Object eventObject = ReflectUtils.forClassName("com.mx.garralia.event.OpenUrlEvent")
             .withArgs(new Object[]{pushMessage.url})
             .create();
         MxBusProvider.getInstance().post(eventObject);

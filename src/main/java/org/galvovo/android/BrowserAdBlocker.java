@@ -20,7 +20,7 @@ import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
 import com.mx.brisarex.utils.StringUtils;
 import com.mx.brisarex.utils.WebViewProxyUtils;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 
 import hugo.weaving.DebugLog;
 
@@ -228,7 +228,7 @@ public class BrowserAdBlocker {
 			}
 		}
 		if (!NetworkUtils.isMobileConnected()) {
-			BackgroundExecutor2.getInstance().execute(new Runnable() {
+			BackgroundExecutor.getInstance().execute(new Runnable() {
 				@Override
 				public void run() {
 					GalvoVo.getInstance().refreshSubscriptions();
@@ -238,6 +238,11 @@ public class BrowserAdBlocker {
 		lazySetAcceptableAdsEnabled();
 	}
 	
+	/** Whether startEngine has started the engine (and stopEngine has not stopped it). */
+	public final boolean isEngineStarted() {
+		return mEngineStarted;
+	}
+
 	public final void stopEngine(final Context context){
 		Logger.logInfo(LOGTAG, "stopEngine");
 		postSyncAdBlockData();
@@ -262,7 +267,7 @@ public class BrowserAdBlocker {
 	}
 	
 	private void fetchEasyList(final boolean recoveryFromError) {
-		BackgroundExecutor2.getInstance().execute(new Runnable() {
+		BackgroundExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
 				if (recoveryFromError) {
@@ -271,7 +276,7 @@ public class BrowserAdBlocker {
 				try {
 					GalvoVo.getInstance().getRecommendedSubscriptions();
 					Subscription[] subscriptions = GalvoVo.getInstance().getListedSubscriptions();
-					for (int i = 0; i < subscriptions.length; i++) {
+					for (int i = 0; subscriptions != null && i < subscriptions.length; i++) {
 						Subscription s = subscriptions[i];
 						if (s != null) {
 							Logger.logError(LOGTAG, "i=" + i + "subscriptions.title=" + s.title + ",url=" + s.url + ",author=" + s.author + ",s=" + s.homepage);
@@ -370,6 +375,9 @@ public class BrowserAdBlocker {
 		int sessionBlockedCount = GalvoVo.getInstance().getBlockedRequestCount();
 		if (sessionBlockedCount != 0) {
 			long totalBlocked = sessionBlockedCount + getCurrentBlockedNums();
+			PreferenceUtils.putLong(mApplicationContext, PREF_KEY_BLOCKED_REQUEST_COUNT, totalBlocked);
+			GalvoVo.getInstance().clearBlockedRequestCount();
+			mLastTotalBlocked = 0;
 		}
 	}
 	

@@ -45,10 +45,10 @@ public class DataUrl {
 
     public static String normalizeUrl(String text) {
         boolean isSpecialUrl = text.startsWith("file:") || text.startsWith("mx:");
-        if (!isSpecialUrl && StringUtils.isUrl(text)) {
+        if (!isSpecialUrl && StringUtils.isLikelyUrl(text)) {
             Uri u = Uri.parse(text);
 
-            boolean containsUrlDelimiter = !StringUtils.hasScheme(text) && StringUtils.hasUrlDelimiter(text);
+            boolean containsUrlDelimiter = !StringUtils.hasExplicitScheme(text) && StringUtils.isHostAddress(text);
             if (TextUtils.isEmpty(u.getScheme()) || StringUtils.isInvalidScheme(u.getScheme())
                 || containsUrlDelimiter) {
                 text = "http://" + text;

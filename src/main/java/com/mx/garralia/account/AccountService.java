@@ -218,7 +218,7 @@ public class AccountService {
             return;
         }
 
-        if (!NetworkUtils.isAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             notifyRegisterListener(1001);
             return;
         }
@@ -304,7 +304,7 @@ public class AccountService {
         mapParams.put("device", AppConfig.getCloudDeviceId());
         mapParams.put("password", password);
         if (TYPE_MOBILE.equals(type)) {
-            if (params.length >= 2) {
+            if (params.length >= 3) {
                 String country = params[1];
                 String vcode = params[2];
                 mapParams.put("vcode", vcode);
@@ -401,7 +401,7 @@ public class AccountService {
      * @param country
      */
     public void fetchVerifyCode(final String mobile, final String country, final String action) {
-        if (!NetworkUtils.isAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             // Offline is reported under type -1, not MOBILE_FETCH_VCODE, so listeners keying on
             // type see it apart from server replies.
             notifyProgressListener(-1, 1001);
@@ -504,7 +504,7 @@ public class AccountService {
                         stateCode = 0;
                         notifyProgressListener(type, stateCode);
                     } else {
-                        stateCode = AccountErrorMessages.convert(2, errcode);
+                        stateCode = AccountErrorMessages.convert(errcode, 2);
                         notifyProgressListener(type, stateCode);
                         // Only non-zero codes create an ErrorInfo. Success posts nothing to the
                         // error bus.
@@ -528,7 +528,7 @@ public class AccountService {
                         notifyProgressListener(type, stateCode);
                     } else {
 
-                        stateCode = AccountErrorMessages.convert(2, errcode);
+                        stateCode = AccountErrorMessages.convert(errcode, 2);
                         notifyProgressListener(type, stateCode);
                         errorInfo = new ErrorInfo(9, fetchVcodeUrl, errcode);
                     }
@@ -563,7 +563,7 @@ public class AccountService {
      * @param country
      */
     public void verifyMobileVCode(final String mobile, final String vcode, final String country) {
-        if (!NetworkUtils.isAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             notifyProgressListener(-1, 1001);
             return;
         }
@@ -646,8 +646,9 @@ public class AccountService {
      * 得到国家的名字
      */
     public void fetchCountryName() {
-        if (!NetworkUtils.isAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             notifyMessageListener(null);
+            return;
         }
 
         AsyncTask<Void, Void, JSONObject> request = new AsyncTask<Void, Void, JSONObject>() {
@@ -767,7 +768,7 @@ public class AccountService {
     public void modifyPasswordByPhone(final String mobile, final String vcode,
             final String newPassword, final String country) {
 
-        if (!NetworkUtils.isAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             notifyErrorListener(1001);
         } else {
             AsyncTask<Void, Void, JSONObject> request = new AsyncTask<Void, Void, JSONObject>() {
@@ -896,7 +897,7 @@ public class AccountService {
     public void modifyPasswordByEmail(final String email, final String vcode,
             final String newPassword) {
 
-        if (!NetworkUtils.isAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             // This is the same check notifyResultListener makes, inlined, so the reset listener
             // gets 1001 when offline.
             if (resultListener != null && resultListener.get() != null) {

@@ -124,7 +124,7 @@ public class AddressPanel extends FrameLayout implements TextWatcher,
                 // is empty.
                 if (actionId == EditorInfo.IME_ACTION_GO) {
                     Editable editable = inputEditText.getText();
-                    StatsReporter.reportEvent("web_address_panel_search_keyword");
+                    StatsReporter.report("web_address_panel_search_keyword");
 
                     // Returning false on empty input leaves the IME to its default handling. True
                     // consumes the action after submitting.
@@ -253,10 +253,10 @@ public class AddressPanel extends FrameLayout implements TextWatcher,
         if (mode == MxSearchPageDialog.SearchMode.EDIT) {
             if (!TextUtils.isEmpty(text)) {
                 copyToClipboard(text, getContext());
-                ToastManager.getInstance().showToast(R.string.common_copy_success);
+                ToastManager.getInstance().show(R.string.common_copy_success);
             }
 
-            StatsReporter.reportEvent("web_address_copy");
+            StatsReporter.report("web_address_copy");
         } else {
 
             if (operateListener != null && !textGo) {

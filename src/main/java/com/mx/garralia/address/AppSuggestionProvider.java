@@ -35,7 +35,7 @@ public class AppSuggestionProvider implements SuggestionProvider {
                 // text and url are filled on every app visited, so returned apps carry the
                 // Suggestion fields.
                 app.text = app.getText();
-                app.url = app.url4;
+                ((Suggestion) app).url = app.url;
                 if (app.text.toLowerCase().contains(query.toLowerCase())) {
                     res.add(app);
                     matchedCount++;

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.mx.garralia.address.model.Suggestion;
-import com.mx.garralia.address.provider.SuggestionProvider;
+import com.mx.garralia.address.suggest.SuggestionProvider;
 import com.mx.garralia.analytics.AppConfig;
 import com.mx.brisarex.dataurl.HttpClient;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.StringUtils;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -92,7 +92,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider {
                 xml = new String(content, "gb2312");
                 File cacheFile = AppContext.getAppContext().getFileStreamPath(HOTWORD_FILE);
                 if (xml != null) {
-                    FileUtils.writeString(xml, cacheFile.getAbsolutePath());
+                    FileUtils.writeBytes(xml.getBytes(), cacheFile.getAbsolutePath());
                     hotWords = loadCache(xml);
                 }
             } catch (Exception e) {
@@ -197,7 +197,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider {
             } else {
                 // The background fetch rewrites the cache file and hotWords for the next call; the
                 // list already returned is not changed.
-                BackgroundExecutor2.getInstance().execute(new Runnable() {
+                BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         fetch();
@@ -232,7 +232,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider {
                 File cacheFile = AppContext.getAppContext().getFileStreamPath(HOTWORD_FILE);
 
                 if (!TextUtils.isEmpty(json)) {
-                    FileUtils.writeString(json, cacheFile.getAbsolutePath());
+                    FileUtils.writeBytes(json.getBytes(), cacheFile.getAbsolutePath());
                     hotWords = loadCache(json);
                 }
             } catch (Exception e) {
@@ -317,7 +317,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider {
             if (hotWords == null || hotWords.size() == 0) {
                 fetch();
             } else {
-                BackgroundExecutor2.getInstance().execute(new Runnable() {
+                BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         fetch();
@@ -350,7 +350,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider {
             try {
                 File cacheFile = AppContext.getAppContext().getFileStreamPath(HOTWORD_FILE);
                 if (!TextUtils.isEmpty(json)) {
-                    FileUtils.writeString(json, cacheFile.getAbsolutePath());
+                    FileUtils.writeBytes(json.getBytes(), cacheFile.getAbsolutePath());
                     hotWords = loadCache(json);
                 }
             } catch (Exception e) {
@@ -368,7 +368,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider {
                 if (cacheFile.exists()) {
                     long lastModified = cacheFile.lastModified();
                     if (System.currentTimeMillis() - lastModified < DateUtils.DAY_IN_MILLIS) {
-                        json = StringUtils.readFile(cacheFile.getPath());
+                        json = FileUtils.readFile(cacheFile.getPath());
                     }
                 }
             }
@@ -418,7 +418,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider {
             if (hotWords == null || hotWords.size() == 0) {
                 fetch();
             } else {
-                BackgroundExecutor2.getInstance().execute(new Runnable() {
+                BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         fetch();

@@ -180,13 +180,13 @@ public class MxSearchPageDialog extends BaseDialogFragment {
         addressPanel.setOperateListener(new AddressPanel.AddressOperateListener() {
             @Override
             public void onSubmit(String text) {
-                StatsReporter.reportEvent("go_search");
+                StatsReporter.report("go_search");
                 submitSearch(text);
             }
 
             @Override
             public void onCancel() {
-                StatsReporter.reportEvent("cancel_search");
+                StatsReporter.report("cancel_search");
                 // The panel is disabled and unfocused while the dialog waits to close. onResume
                 // re-enables it.
                 addressPanel.setEnabled(false);
@@ -297,7 +297,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
             editText.requestFocus();
             editText.postDelayed(showKeyboardTask, 700L);
         }
-        StatusBarHelper.applyStatusBar(this.getDialog().getWindow());
+        StatusBarHelper.applyToWindow(this.getDialog().getWindow());
     }
 
     /**

@@ -9,13 +9,12 @@ import com.mx.garralia.address.AddressEvents.DataChangedEvent;
 import com.mx.garralia.address.MxSearchPageDialog.SearchMode;
 import com.mx.garralia.address.error.SuggestionException;
 import com.mx.garralia.address.model.Suggestion;
-import com.mx.garralia.address.provider.SuggestionProvider;
+import com.mx.garralia.address.suggest.SuggestionProvider;
 import com.mx.garralia.intent.BrowserNavigator;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.worker.BackgroundExecutor;
-import com.mx.brisarex.worker.BackgroundExecutor2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +48,7 @@ public class SearchDataProvider implements Filterable {
      * Key for the lists that do not depend on a query: recent search history in historyCache and
      * hot words in hotWordCache.
      */
-    private static final String KEY_RECENTLY_SUGGESTIN = "recently";
+    static final String KEY_RECENTLY_SUGGESTIN = "recently";
 
 
     public SearchDataProvider() {
@@ -65,7 +64,7 @@ public class SearchDataProvider implements Filterable {
         HotWordSuggestionProvider hotWordSp = new HotWordSuggestionProvider();
         providers.append(SuggestionType.HOT_WORD.ordinal(), hotWordSp);
 
-        OnlineSuggestionProvider suggestionProvider = new OnlineSuggestionProvider();
+        SearchSuggestionProvider suggestionProvider = new SearchSuggestionProvider();
         providers.append(SuggestionType.SUGGESTION.ordinal(), suggestionProvider);
 
         VisitHistorySuggestionProvider vsp = new VisitHistorySuggestionProvider();
@@ -110,7 +109,7 @@ public class SearchDataProvider implements Filterable {
             }
         });
 
-        BackgroundExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -173,7 +172,7 @@ public class SearchDataProvider implements Filterable {
     }
 
     private void loadSuggestions(final String query) {
-        BackgroundExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {

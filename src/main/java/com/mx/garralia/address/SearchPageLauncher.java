@@ -18,7 +18,7 @@ import com.mx.brisarex.utils.AppContext;
  */
 public class SearchPageLauncher {
     public static final int ADDRESS_MODULE_ID = 8192;
-    public static final String HISTORY_MODULE_TITLE = AppContext.getString2(R.string.search);
+    public static final String HISTORY_MODULE_TITLE = AppContext.getString(R.string.search);
     public boolean dismissing = false;
 
     /**

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Picks a remote suggestion service by AppConfig.language and turns its response into
- * BitmapSuggestion items. HttpClient.getContent is called on the caller's thread.
+ * BitmapSuggestion items. HttpClient.getString is called on the caller's thread.
  */
 public class SearchSuggestionProvider implements SuggestionProvider
 {
@@ -79,7 +79,7 @@ public class SearchSuggestionProvider implements SuggestionProvider
         String content = null;
         if (!TextUtils.isEmpty(url))
         {
-            content = HttpClient.getContent(url);
+            content = HttpClient.getString(url);
         }
         
         suggestion = provider.getRelatedSuggestions(content);

@@ -254,15 +254,14 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
                         public void onClick(View v) {
                             StatsReporter.report("clear_single_search_history");
                             // The position is looked up before onItemRemove, while the item is
-                            // still in the provider. isLastItem is then checked with that same
-                            // position after the removal.
+                            // still in the provider. Once no history is left, its label row
+                            // goes as well.
                             int currentPosition = dataSource.getPosition(mode, null, suggestion);
                             listener.onItemRemove(suggestion);
                             // 检查是不是最后的元素
-                            if (dataSource.isLastItem(mode, currentPosition, null)) {
-                                // When the removed entry was the last one, the row before it goes
-                                // too, so two rows are removed from currentPosition - 1. For
-                                // example, with currentPosition 3, rows 2 and 3 are removed.
+                            if (!dataSource.hasHistory(SearchDataProvider.KEY_RECENTLY_SUGGESTIN)) {
+                                // The only entry was removed, so the label row before it goes
+                                // too: two rows from currentPosition - 1.
                                 notifyItemRangeRemoved(currentPosition - 1, 2);
                             } else {
                                 notifyItemRemoved(currentPosition);
@@ -306,7 +305,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
                 Logger.logInfo(LOGTAG, "result = " + (app == null));
                 if (app != null) {
                     viewHolder.titleText.setText(app.appName);
-                    viewHolder.urlText.setText(app.url4);
+                    viewHolder.urlText.setText(app.url);
                     viewHolder.addCheck.setVisibility(View.VISIBLE);
                     viewHolder.addCheck.setChecked(app.subscribed);
                     viewHolder.addCheck.setOnClickListener(new View.OnClickListener() {
@@ -448,9 +447,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
         if (!TextUtils.isEmpty(evt.action)) {
             if (AddressEvents.DataChangedEvent.ACTION_CLEAR_HISTORY.equals(evt.action)) {
                 dataSource.clearCache(SuggestionType.SEARCH_HISTORY);
-                // Every row except position 0, the hot-word or suggestion row, is rebound after
-                // history is cleared.
-                notifyItemRangeChanged(1, getItemCount() - 1);
+                // The history rows are gone, so the whole list is rebound.
+                notifyDataSetChanged();
             } else if (AddressEvents.DataChangedEvent.ACTION_CLEAR_HOTWORDS.equals(evt.action)) {
                 dataSource.clearCache(SuggestionType.HOT_WORD);
                 notifyDataSetChanged();
@@ -590,7 +588,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
             clearTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppContext.getDimensionPixelSize(R.dimen.common_text_size_normal));
             clearTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     AppContext.getDimensionPixelSize(R.dimen.dialog_reset_defalut_setting_height)));
-            new MxAlertDialog.Builder(context).setActivity(ForegroundActivityTracker.getInstance().getActivity())
+            new MxAlertDialog.Builder(context).setOwnerActivity(ForegroundActivityTracker.getInstance().getActivity())
                     .setCancelable(true)
                     .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                         @Override

@@ -4,7 +4,7 @@ import com.mx.garralia.address.model.HistorySuggestion;
 import com.mx.garralia.address.model.Suggestion;
 import com.mx.garralia.address.suggest.SuggestionProvider;
 import com.mx.garralia.history.HistoryManager;
-import com.mx.garralia.history.HistoryItem;
+import com.mx.garralia.history.HistoryDatabase.HistoryItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -61,7 +61,7 @@ import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.core.MxFragment;
 import com.mx.garralia.downloads.DownloadConfirmFragment;
 import com.mx.garralia.downloads.DownloadInfo;
-import com.mx.garralia.downloads.DownloadManager2;
+import com.mx.garralia.downloads.DownloadHelper;
 import com.mx.garralia.event.AutoFillGetUserPassword;
 import com.mx.garralia.event.SkinEvent;
 import com.mx.garralia.guide.GuideManager;
@@ -363,7 +363,6 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
             mWv.onResume();
             mWv.resumeTimers();
         }
-        super.onResume();
     }
 
     @Override
@@ -504,7 +503,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         switch (command) {
             case R.string.menu_find:
                 searchInPage("", true);
-                StatsReporter.onEvent("web_menu_find");
+                StatsReporter.report("web_menu_find");
                 return true;
         }
         return false;
@@ -555,7 +554,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
             case R.id.share_image_context_menu_id:
                 if (!TextUtils.isEmpty(extra)) {
                     Browser.sendString(getContext(), extra);
-                    BitmapUtils.shareText(getContext(), getTitle(), extra, getContext().getResources()
+                    BitmapUtils.shareUrl(getContext(), getTitle(), extra, getContext().getResources()
                             .getString(R.string.app_name));
                 }
                 break;
@@ -651,10 +650,11 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         mWebFindDialog.setWebView(mWv);
         mWebFindDialog.setSearchText(content);
         if (AppConfig.SDK_VER < Build.VERSION_CODES.JELLY_BEAN) {
-            ReflectUtils.wrap(mWv).invoke("setFindIsUp", new Object[]{true});
+            ReflectUtils.forObject(mWv).invoke("setFindIsUp", new Object[]{true});
         }
         mWebFindDialogIsShow = true;
         mWebFindDialog.setOnDialogDismissListener(this);
+        mWebFindDialog.show();
     }
 
     private boolean exprotImageElement(String extra) {
@@ -665,7 +665,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         String fileName = null;
         Logger.logInfo(LOG_TAG, "downloadWebImage extra=" + extra);
         fileName = FileUtils.getExtensionFromUrl(extra).split("/|\\?|%2f")[0];
-        fileName = DownloadManager2.getInstance().guessFileName(extra, null, null, getTitle() + "." + fileName);
+        fileName = DownloadHelper.getInstance().guessFileName(extra, null, null, getTitle() + "." + fileName);
         if (fileName != null) { // 下载存储目录不允许带有"/"这种非法字符
             fileName = fileName.replaceAll("/", "");
         }
@@ -730,7 +730,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // volume keys scroll the page when enabled in settings
-        if (BrowserSettings.getInstance().volumeKeyPaging && mWv != null) {
+        if (BrowserSettings.getInstance().quickScrollByVolume && mWv != null) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 Logger.logInfo(LOG_TAG, "Volume PangUp  is " + mWv.pageUp(false));
                 return true;
@@ -762,7 +762,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         mHttpAuthHandler = handler;
         MxAlertDialog dialog = new MxAlertDialog.Builder(context)
                 .setOwnerActivity((Activity) context)
-                .setTitleText(title).setView(view)
+                .setTitle(title).setView(view)
                 .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1223,7 +1223,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
     public void onAutoFillGetUserPasswordEvent(AutoFillGetUserPassword event) {
         if (event != null && mWv != null && isActive()) {
             Logger.logInfo(LOG_TAG, "onAutoFillGetUserPasswordEvent:" + event.url + " " + mWv.getUrl());
-            AutoFillManager.getInstance().fillPassword(mWv, mWv.getUrl());
+            AutoFillManager.getInstance().runFillScript(mWv, mWv.getUrl());
         }
     }
 
@@ -1282,9 +1282,9 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
 
             boolean isBackground = !isActive();
             mReceiveTitle = true;
-            getClientViewListener().onReceivedTitle(MxWebClientView.this, strippedTitle, isBackground);
+            getClientViewListener().onTitleChanged(MxWebClientView.this, strippedTitle, isBackground);
             Logger.logInfo(LOG_TAG, "title:" + strippedTitle);
-            if (!GhostModeState.getInstance().inGhostMode) {
+            if (!GhostModeState.getInstance().traceless) {
                 HistoryManager.getInstance().addHistory(strippedTitle, view.getUrl());
             }
             if (!isBackground) {
@@ -1300,7 +1300,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         public void onReceivedIcon(WebView view, Bitmap icon) {
             Logger.logInfo(LOG_TAG, "onReceivedIcon");
             boolean isBackground = !isActive();
-            getClientViewListener().onReceivedIcon(MxWebClientView.this, icon, isBackground);
+            getClientViewListener().onFaviconChanged(MxWebClientView.this, icon, isBackground);
         }
 
         @Override
@@ -1308,7 +1308,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
 
             boolean isBackground = !isActive();
-            getClientViewListener().onReceivedTouchIconUrl(MxWebClientView.this, url, precomposed, isBackground);
+            Logger.logInfo(LOG_TAG, "touch icon " + url + " precomposed=" + precomposed + " background=" + isBackground);
         }
 
         @Override
@@ -1371,7 +1371,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         @Override
         @DebugLog
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            ToastManager.getInstance().showText(message);
+            ToastManager.getInstance().show(message);
             result.confirm();
             return true;
         }
@@ -1396,9 +1396,9 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
 
             MxAlertDialog.Builder b = new MxAlertDialog.Builder(view.getContext());
             b.setOwnerActivity((Activity) view.getContext());
-            b.setTitleText(String.format(Locale.ENGLISH, AppContext.getString(R.string.web_js_confirm), url))
-                    .setMessageText(message)
-                    .setPositiveButtonText(AppContext.getString(R.string.common_ok),
+            b.setTitle(String.format(Locale.ENGLISH, AppContext.getString(R.string.web_js_confirm), url))
+                    .setMessage(message)
+                    .setPositiveButton(AppContext.getString(R.string.common_ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -1407,7 +1407,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
                                     result.confirm();
                                     dialog.dismiss();
                                 }
-                            }).setNeutralButtonText(AppContext.getString(R.string.common_cancel),
+                            }).setNeutralButton(AppContext.getString(R.string.common_cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -1496,7 +1496,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
                             data.put("url", MxWebClientView.this.getUrl());
                             data.put("title", MxWebClientView.this.getTitle());
                             data.put("sdk", AppConfig.getInstance().SDK_VER + "");
-                            StatsReporter.onEventWithData("event_h5", data);
+                            StatsReporter.report("event_h5", data);
                         }
                     }
 
@@ -1568,7 +1568,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
             if (url.startsWith("ucweb:") || (url.startsWith("http") && (mIsRedirect || !mReceiveTitle))) {
                 return false;
             } else {
-                return getClientViewListener().shouldOverrideUrlLoading(MxWebClientView.this, url);
+                return getClientViewListener().shouldOverrideUrl(MxWebClientView.this, url);
             }
 
         }
@@ -1628,7 +1628,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         @Override
         @DebugLog
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-            getClientViewListener().doUpdateVisitedHistory(MxWebClientView.this, url, isReload);
+            getClientViewListener().onUrlChanged(MxWebClientView.this, url, !isActive());
         }
 
         @Override

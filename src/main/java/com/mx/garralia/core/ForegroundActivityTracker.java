@@ -5,7 +5,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Handler;
 
-import com.mx.brisarex.utils.AppContext;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -37,11 +36,7 @@ public class ForegroundActivityTracker {
         if (activityRef != null) {
             activity = activityRef.get();
         }
-        // Falls back to AppContext.getCurrentActivity() when nothing was set or the reference was
-        // cleared; the result can still be null.
-        if (activity == null) {
-            activity = AppContext.getCurrentActivity();
-        }
+        // Null when nothing was set or the reference was cleared.
         return activity;
     }
 

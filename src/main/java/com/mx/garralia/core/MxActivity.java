@@ -51,7 +51,7 @@ public class MxActivity extends SkinBaseActivity {
         super.onResume();
         // Status bar, window flags and shadow are reapplied on every resume, so a setting changed
         // in another screen takes effect on return.
-        StatusBarHelper.applyStatusBarColor(this);
+        StatusBarHelper.applyToWindow(getWindow());
         Logger.logDebug("StatusBar", "color");
         applyWindowSettings();
         // The tracker holds this activity weakly, so recording it does not keep it alive.

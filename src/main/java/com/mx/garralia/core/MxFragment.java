@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mx.garralia.web.WebToolbar;
-import com.mx.garralia.web.core.ClientView;
+import com.mx.garralia.web.core.MxBrowserClientView;
 import com.mx.garralia.web.core.ClientViewConfig;
 import com.mx.garralia.web.core.ClientViewManager;
 import com.mx.garralia.widget.ToastManager;
@@ -18,7 +18,7 @@ import com.mx.garralia.widget.ToastManager;
  * Base fragment that owns a ClientViewManager, created lazily. By default it wraps its content in
  * an MxFrameLayout, which posts soft-keyboard events.
  */
-public class MxFragment<T extends ClientView> extends BaseFragment implements ClientViewManager.ClientViewChangeListener {
+public class MxFragment<T extends MxBrowserClientView> extends BaseFragment implements ClientViewManager.ClientViewChangeListener {
     protected ClientViewConfig clientViewConfig;
     protected ClientViewManager<T> clientViewManager;
 
@@ -49,7 +49,7 @@ public class MxFragment<T extends ClientView> extends BaseFragment implements Cl
     }
 
     @Override
-    public void onClientViewChanged(ClientView clientView) {
+    public void onClientViewChanged(MxBrowserClientView clientView) {
     }
 
     @Override
@@ -98,7 +98,7 @@ public class MxFragment<T extends ClientView> extends BaseFragment implements Cl
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastManager.getInstance().showToast(messageRes);
+                    ToastManager.getInstance().show(messageRes);
                 }
             });
         }

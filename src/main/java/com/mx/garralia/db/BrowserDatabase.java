@@ -229,6 +229,7 @@ public final class BrowserDatabase implements SqliteDbManager.DatabaseCallback {
                     "visits INT," +
                     "create_time DATETIME DEFAULT CURRENT_TIMESTAMP," +
                     "visit_time DATETIME DEFAULT CURRENT_TIMESTAMP);");
+            database.execSQL(DatabaseConstants.SQL_CREATE_TABLE_DOWNLOAD);
 
             NoteDao.createTables(database);
         } else if (db.equals(COMMON_DATABASE)) {
@@ -417,7 +418,7 @@ public final class BrowserDatabase implements SqliteDbManager.DatabaseCallback {
                         "PRIMARY KEY (rd,nd,ud));");
             }
             if(oldVersion<121){
-                DatabaseMigrator.migrate();
+                DatabaseMigrator.migrate(database);
             }
         } else if (db.startsWith(USER_DB_PREFIX)) {
 

@@ -29,7 +29,7 @@ public class Favicons {
             if (bitmap == null || TextUtils.isEmpty(url)) {
                 return;
             }
-            BackgroundExecutor.getInstance().postDelayed(new Runnable() {
+            BackgroundExecutor.getInstance().executeDelayed(new Runnable() {
                 @Override
                 public void run() {
                     saveIfAbsent(url, bitmap);

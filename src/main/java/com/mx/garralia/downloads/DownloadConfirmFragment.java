@@ -23,7 +23,7 @@ import com.mx.brisarex.dataurl.HttpClient;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.StringUtils;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 
 /**
  * Call setDownloadInfo before the dialog is created, because onCreateDialog reads downloadInfo
@@ -85,7 +85,7 @@ public class DownloadConfirmFragment extends BaseDialogFragment implements View.
      */
     private void updateFileSize(final String url, final String fileName) {
         if (DownloadManager.getInstance().isRemoteUrl(url)) { //http 或 ftp显示服务器文件大小
-            BackgroundExecutor2.getInstance().execute(new Runnable() {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     if (StringUtils.isNotEmpty(url)) {
@@ -160,7 +160,7 @@ public class DownloadConfirmFragment extends BaseDialogFragment implements View.
         if (R.id.downloadConfirmOK == viewId) {
             // The dialog is dismissed whether or not the network policy allows the download to
             // start.
-            if (DownloadNetworkPolicy.canDownload(getContext())) {
+            if (DownloadNetworkPolicy.isNetworkAllowed(getContext())) {
                 DownloadManager.getInstance().startDownload(downloadInfo);
             }
             dismiss();

@@ -91,7 +91,7 @@ public final class HistoryAdapter extends MaskRecyclerAdapter {
 		 * Type is Label
 		 * */
         if (holder.viewType == TYPE_LABEL) {
-            holder.labelView.setText(DateUtils.format(AppContext.getString2(R.string.date_pattern_ymd), item.getDate()));
+            holder.labelView.setText(DateUtils.format(AppContext.getString(R.string.date_pattern_ymd), item.getDate()));
             holder.labelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -119,7 +119,7 @@ public final class HistoryAdapter extends MaskRecyclerAdapter {
             if (!TextUtils.isEmpty(data.keyword)) {
                 date += DateUtils.format("MM-dd", item.time) + '\n';
             }
-            date += DateUtils.format(AppContext.getString2(R.string.date_pattern_hour_second), item.time);
+            date += DateUtils.format(AppContext.getString(R.string.date_pattern_hour_second), item.time);
             holder.timeView.setText(date);
             HistoryItemTracker.track(holder.itemView, position);
             // Captures the bound position. After a delete, removeItem rebinds every row from the
@@ -131,11 +131,11 @@ public final class HistoryAdapter extends MaskRecyclerAdapter {
                         case R.id.add_collect_btn:
                             listener.onAddCollect(getHistoryItem(position));
                             close();
-                            StatsReporter.reportEvent("history_addcollect");
+                            StatsReporter.report("history_addcollect");
                             break;
                         case R.id.del_history_btn:
                             removeItem(position);
-                            StatsReporter.reportEvent("history_delete");
+                            StatsReporter.report("history_delete");
                             break;
                     }
                 }
@@ -145,39 +145,39 @@ public final class HistoryAdapter extends MaskRecyclerAdapter {
             //搜索条目
             holder.infoContainer.setOnRippleCompleteListener(new RippleView.RippleCompleteListener() {
                 @Override
-                public void onRippleComplete(RippleView rippleView) {
+                public void onComplete(RippleView rippleView) {
                     Logger.logInfo(LOGTAG, holder.titleView.getText()+"");
                     listener.onSearchSelected(getHistoryItem(position));
-                    StatsReporter.reportEvent("history_search_select");
+                    StatsReporter.report("history_search_select");
                 }
             });
-            holder.swipeLayout.setMaskLayoutListener(new MaskLayout.MaskLayoutListener() {
+            holder.swipeLayout.addMaskListener(new MaskLayout.MaskLayoutListener() {
                 @Override
-                public void onDragStart(MaskLayout maskLayout) {
+                public void onStartOpen(MaskLayout maskLayout) {
 
                 }
 
                 @Override
-                public void onOpened(MaskLayout maskLayout) {
+                public void onOpen(MaskLayout maskLayout) {
                     listener.onSwipeOpened(holder.swipeLayout);
                 }
 
                 @Override
-                public void onDragEnd(MaskLayout maskLayout) {
+                public void onStartClose(MaskLayout maskLayout) {
 
                 }
 
                 @Override
-                public void onClosed(MaskLayout maskLayout) {
+                public void onClose(MaskLayout maskLayout) {
                     listener.onSwipeClosed(holder.swipeLayout);
                 }
 
                 @Override
-                public void onScrolled(MaskLayout maskLayout, int i, int i1) {
+                public void onUpdate(MaskLayout maskLayout, int i, int i1) {
                 }
 
                 @Override
-                public void onFling(MaskLayout maskLayout, float v, float v1) {
+                public void onHandRelease(MaskLayout maskLayout, float v, float v1) {
 
                 }
 

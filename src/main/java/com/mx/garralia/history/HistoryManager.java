@@ -25,7 +25,7 @@ import java.util.HashMap;
  */
 public class HistoryManager {
     public static final int HISTORY_MODULE_ID = 0x1000;
-    public static final String HISTORY_MODULE_TITLE = AppContext.getString2(R.string.view_title_history);
+    public static final String HISTORY_MODULE_TITLE = AppContext.getString(R.string.view_title_history);
 
     private static final String LOGTAG = HistoryManager.class.getSimpleName();
 
@@ -165,7 +165,7 @@ public class HistoryManager {
                 data.put("count", count + "");
 
                 Logger.logInfo(LOGTAG, count + "");
-                StatsReporter.reportEventWithParams("history_previous_count", data);
+                StatsReporter.report("history_previous_count", data);
             }
         });
     }

@@ -20,7 +20,7 @@ public class BrowserNavigator {
      */
     public static void startBrowser(String url, Activity activity) {
         if (activity == null)
-            activity = AppContext.getCurrentActivity();
+            activity = ForegroundActivityTracker.getInstance().getActivity();
 
         Intent intent = new Intent(activity, MxBrowserActivity.class);
         intent.putExtra("url", stripInvalidChars(url));
@@ -45,7 +45,7 @@ public class BrowserNavigator {
      * Does nothing when there is no current activity.
      */
     public static void startOutsideBrowser(String url) {
-        Activity activity = AppContext.getCurrentActivity();
+        Activity activity = ForegroundActivityTracker.getInstance().getActivity();
         if(activity == null)
             return;
         Intent intent = new Intent(activity, MxBrowserActivity.class);
@@ -84,7 +84,7 @@ public class BrowserNavigator {
      * thread.
      */
     public static void postEventDelayed(long milliseconds, final Object event) {
-        BackgroundExecutor.getInstance().runDelayed(new Runnable(){
+        BackgroundExecutor.getInstance().executeDelayed(new Runnable(){
 
             @Override
             public void run()

@@ -38,7 +38,7 @@ public class CrossWalkUtils
         if (Build.CPU_ABI.equals("x86"))
             return false;
         else {
-            return FileUtils.exists(getLibraryPath(context));
+            return FileUtils.fileExists(getLibraryPath(context));
         }
     }
 

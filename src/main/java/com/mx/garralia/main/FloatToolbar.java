@@ -27,7 +27,7 @@ import com.mx.garralia.event.SkinEvent;
 import com.mx.garralia.multiwindow.MultiWindowPage;
 import com.mx.garralia.toolbar.FloatToolbarController;
 import com.mx.garralia.widget.MxMultiWindowButton;
-import com.mx.garralia.widget.pulltorefresh.AnimatorListenerAdapter2;
+import android.animation.AnimatorListenerAdapter;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.Logger;
 import com.squareup.otto.Subscribe;
@@ -431,7 +431,7 @@ public class FloatToolbar extends FrameLayout {
                     // The toolbar buttons appear only near the end, at i >= 90, so they show over
                     // an almost full strip.
                     if (i >= 90 && toolbarView.getVisibility() == View.GONE) {
-                        multiPageButton.setCount(MultiWindowPage.getInstance().getPageCount());
+                        multiPageButton.setCount(MultiWindowPage.getInstance().getWindowCount());
                         multiPageButton.getWindowBackground().setImageResource(R.drawable.mx_tb_float_multi_page);
 
                         toolbarView.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public class FloatToolbar extends FrameLayout {
             }
             Logger.logInfo(LOGTAG, "scaleMaxView.anim.start" + view);
             view.animate().scaleX(1.2f).scaleY(1.2f)
-                    .setListener(new AnimatorListenerAdapter2() {
+                    .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             Logger.logInfo(LOGTAG, "scaleMaxView.anim.end");
@@ -512,7 +512,7 @@ public class FloatToolbar extends FrameLayout {
             // to the target.
             dragView.recordStart();
             ValueAnimator stopAnimator = ValueAnimator.ofInt(mMinAnimatorValue, mMaxAnimatorValue);
-            stopAnimator.addListener(new AnimatorListenerAdapter2() {
+            stopAnimator.addListener(new AnimatorListenerAdapter() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -554,7 +554,7 @@ public class FloatToolbar extends FrameLayout {
                                 }
                                 dragBackground.updateCenter(closeRect, i);
                             } else if (dropTarget == COMMAND_TAG_OPEN_MENU) {
-                                floatListener.onMenuOpen();
+                                if (i == mMaxAnimatorValue) floatListener.onMenuOpen();
                                 dragBackground.updateCenter(menuRect, i);
                             } else if (dropTarget == COMMAND_TAG_PAGE) {
                                 if (i == mMaxAnimatorValue) {
@@ -563,7 +563,7 @@ public class FloatToolbar extends FrameLayout {
                                 }
                                 dragBackground.updateCenter(multiPageRect, i);
                             } else if (dropTarget == COMMAND_TAG_HOME) {
-                                floatListener.onDragEnd();
+                                if (i == mMaxAnimatorValue) floatListener.onDragEnd();
                                 dragBackground.updateBottomOffset(i * mAnimatorInterval);
                             } else {
                                 dragBackground.updateBottomOffset(i * mAnimatorInterval);
@@ -822,7 +822,7 @@ public class FloatToolbar extends FrameLayout {
             final float startRadius = radius;
             ValueAnimator anim = ValueAnimator.ofInt(mMinAnimatorValue, mMaxAnimatorValue);
             anim.setInterpolator(new DecelerateInterpolator());
-            anim.addListener(new AnimatorListenerAdapter2() {
+            anim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);

@@ -49,7 +49,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
     public void checkHomeGuide() {
         // The guide check runs before the click flag is recorded, so for a user whose flag is
         // unset the home guide can appear at the earliest on a later call.
-        BrowserNavigator.postDelayed(new Runnable() {
+        BrowserNavigator.postDelayed2(new Runnable() {
             @Override
             public void run() {
                 showHomeGuide();
@@ -59,7 +59,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
     }
 
     public void checkMultiWindowGuide() {
-        BrowserNavigator.postDelayed(new Runnable() {
+        BrowserNavigator.postDelayed2(new Runnable() {
             @Override
             public void run() {
                 showMultiWindowGuide();
@@ -119,7 +119,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
             // Accepting the close-page guide chains to the multi-page guide 300 ms later.
             // Otherwise the multi-page guide is marked shown without being displayed.
             if (show) {
-                BrowserNavigator.postDelayed(new Runnable() {
+                BrowserNavigator.postDelayed2(new Runnable() {
                     @Override
                     public void run() {
                         showGuide(GUIDE_MULTI_PAGE);
@@ -143,15 +143,15 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
                 case GUIDE_CLOSE_PAGE:
                     // The two page guides pass -1 where the setting guide passes a picture
                     // drawable.
-                    HomeGuideDialog.show(new HomeGuideDialog.GuideData(GUIDE_CLOSE_PAGE, -1, R.string.home_guide_desc_to_left,
+                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_CLOSE_PAGE, -1, R.string.home_guide_desc_to_left,
                             R.drawable.home_guide_bottom_left, this));
                     break;
                 case GUIDE_MULTI_PAGE:
-                    HomeGuideDialog.show(new HomeGuideDialog.GuideData(GUIDE_MULTI_PAGE, -1, R.string.home_guide_desc_to_right,
+                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_MULTI_PAGE, -1, R.string.home_guide_desc_to_right,
                             R.drawable.home_guide_bottom_right, this));
                     break;
                 case GUIDE_MODE_SETTING:
-                    HomeGuideDialog.show(new HomeGuideDialog.GuideData(GUIDE_MODE_SETTING, R.drawable.max_guide_pic,
+                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_MODE_SETTING, R.drawable.max_guide_pic,
                             R.string.home_guide_desc_to_up, R.drawable.home_guide_bottom_up, this));
                     break;
             }

@@ -14,11 +14,10 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.mx.garralia.MxBrowser;
+import com.mx.garralia.core.ForegroundActivityTracker;
 import com.mx.garralia.R;
 import com.mx.garralia.account.usercenter.AccountPager;
 import com.mx.garralia.address.SearchPageLauncher;
-import com.mx.garralia.address.model.SearchEnterEvent;
 import com.mx.garralia.address.model.SuggestionStub;
 import com.mx.garralia.analytics.GeoPermissionDialogs;
 import com.mx.garralia.analytics.StatsReporter;
@@ -39,7 +38,7 @@ import com.mx.garralia.skinlib.listener.ILoaderListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.skinlib.utils.SkinUtils;
 import com.mx.garralia.syncutils.ImportAlertController;
-import com.mx.garralia.web.ghost.GhostModeState;
+import com.mx.garralia.web.state.GhostModeState;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.bus.MxBusProvider;
@@ -98,7 +97,7 @@ public class MainFragment extends MxFragment
     @Override
     public void onDestroy() {
         if (mxMenu != null)
-            mxMenu.release();
+            mxMenu.destroy();
         if (floatToolbar != null)
             floatToolbar.unregisterEventBus();
         ImportAlertController.getInstance().release();
@@ -112,7 +111,7 @@ public class MainFragment extends MxFragment
      */
     private void scheduleHomePageSwitch() {
         if (!BrowserSettings.getInstance().hideNews) {
-            BackgroundExecutor.getInstance().postDelayed(new Runnable() {
+            BackgroundExecutor.getInstance().executeDelayed(new Runnable() {
                 @Override
                 public void run() {
                     BrowserNavigator.postEventOnUi(new SwitchHomePageEvent("home"));
@@ -145,14 +144,14 @@ public class MainFragment extends MxFragment
         if (quickDialFragment.isResumed()) {
             switchPage(quickDialFragment);
             ((QuickDialPager)quickDialFragment).lockFirstPageScroll();
-            StatsReporter.onEvent("home_mx_button");
+            StatsReporter.report("home_mx_button");
 
             if (quickDialFragment.isVisible()
                 && !isScaling
                 && ((QuickDialPager)quickDialFragment).isFirstPageAtTop()) {
                 if (((QuickDialPager)quickDialFragment).isAnyFolderShown()) {
                     ((QuickDialPager)quickDialFragment).setFolderLocked(true);
-                    StatsReporter.onEvent("home_mx_from_news");
+                    StatsReporter.report("home_mx_from_news");
                 } else {
                     onScaleView(new ScaleViewEvent());
                 }
@@ -195,7 +194,7 @@ public class MainFragment extends MxFragment
 
     private void setupMenu() {
         mxMenu = new MxModeSettingMenu((FrameLayout) containerView, -1, -1);
-        mxMenu.setMenuListener(new MxMenuImpl.MxMenuListener() {
+        mxMenu.setListener(new MxMenuImpl.MxMenuListener() {
             @Override
             public void onMenuDismiss() {
                 Logger.logInfo("MxModeSettingMenu", "onMenuDismiss");
@@ -247,7 +246,7 @@ public class MainFragment extends MxFragment
                         @Override
                         public void run() {
                             Logger.logError(LOG_TAG, Thread.currentThread().getName());
-                            SkinLoader.getInstance().restoreDefaultTheme();
+                            SkinLoader.getInstance().restoreDefaultSkin();
                             MxBusProvider.getInstance().post(new SkinEvent(n1));
                         }
                     }, 600);
@@ -265,7 +264,7 @@ public class MainFragment extends MxFragment
             // ms after the load succeeds, and a failed load changes nothing.
             if (!newTheme.equals("skin_default")) {
                 final String n = newTheme;
-                SkinLoader.getInstance().load(newTheme, new ILoaderListener() {
+                SkinLoader.getInstance().loadSkin(newTheme, new ILoaderListener() {
                     @Override
                     public void onStart() {
                         GeoPermissionDialogs.getInstance().showSkinTransition(getActivity(), containerView, true);
@@ -317,22 +316,22 @@ public class MainFragment extends MxFragment
                 getActivity().getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
-            StatsReporter.onEvent("web_menu_blub");
+            StatsReporter.report("web_menu_blub");
         } else if (menuId == R.string.menu_ghost) {
             // Ghost mode toggle, stored under "traceless". TracelessEvent tells subscribers that
             // it changed.
-            GhostModeState.getInstance().enabled = !GhostModeState.getInstance().enabled;
-            PreferenceUtils.getPreferences(getContext()).edit().putBoolean("traceless", GhostModeState.getInstance().enabled).apply();
+            GhostModeState.getInstance().traceless = !GhostModeState.getInstance().traceless;
+            PreferenceUtils.getPreferences(getContext()).edit().putBoolean("traceless", GhostModeState.getInstance().traceless).apply();
             String message = getString(R.string.common_changed, getString(R.string.menu_ghost));
-            if (!GhostModeState.getInstance().enabled)
+            if (!GhostModeState.getInstance().traceless)
                 message = getString(R.string.common_canceled, getString(R.string.menu_ghost));
 
             ToastManager.getInstance().show(message);
             MxBusProvider.getInstance().post(new TracelessEvent());
             if (item != null) {
-                item.setSelectState(GhostModeState.getInstance().enabled);
+                item.setSelectState(GhostModeState.getInstance().traceless);
             }
-            StatsReporter.onEvent("web_menu_ghost");
+            StatsReporter.report("web_menu_ghost");
         }
     }
 
@@ -380,7 +379,7 @@ public class MainFragment extends MxFragment
                 .hide(accountFragment)
                 .hide(quickDialFragment)
                 .commitAllowingStateLoss();
-            ((SearchBarAnimatable)currentFragment).setPageHidden(false);
+            ((SearchBarAnimatable)currentFragment).setUserVisible(true);
             noteFragment.onResume();
          }
     }
@@ -469,7 +468,7 @@ public class MainFragment extends MxFragment
         mainToolbar.show();
     }
 
-    private void onSearchDismiss(SearchEnterEvent event) {
+    private void onSearchDismiss(SuggestionStub event) {
         if(quickDialFragment instanceof QuickDialStateListener) {
             ((QuickDialStateListener) QuickDialStateListener.class.cast(quickDialFragment)).onDataRefresh();
         }
@@ -484,7 +483,7 @@ public class MainFragment extends MxFragment
             @Override
             public void run() {
                 SearchPageLauncher.getInstance()
-                    .showAtPosition((FragmentActivity) getContext(), itemCount);
+                    .showAt((FragmentActivity) getContext(), itemCount);
             }
         }, 120);
     }
@@ -511,9 +510,12 @@ public class MainFragment extends MxFragment
         super.onHiddenChanged(hidden);
         Logger.logInfo("TimeStamp", "Main - OnHiddenChanged:" + hidden + ";" + System.currentTimeMillis());
 
+        if (!hidden) {
+            HomeGuideHelper.getInstance().checkMultiWindowGuide();
+        }
         // The notes page gets onResume by hand on every hidden change, including a hide.
         if (currentFragment instanceof SearchBarAnimatable) {
-            ((SearchBarAnimatable)currentFragment).setPageHidden(hidden);
+            ((SearchBarAnimatable)currentFragment).setUserVisible(!hidden);
             if (currentFragment instanceof NotePager) {
                 currentFragment.onResume();
             }
@@ -533,7 +535,7 @@ public class MainFragment extends MxFragment
     public void onNotifyNewsInfo(final PushMessage message) {
         // Shown only while the app is in the foreground. The popup is posted to the main thread,
         // and visibility is checked again when it runs.
-        if (MxBrowser.ForegroundTracker.isInForeground()) {
+        if (ForegroundActivityTracker.getInstance().isAppInForeground()) {
             AppContext.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -552,7 +554,7 @@ public class MainFragment extends MxFragment
     }
 
     @Override
-    public void onClose() {
+    public void onClose2() {
     }
 
     @Override
@@ -580,13 +582,13 @@ public class MainFragment extends MxFragment
     @Override
     public void onMoerkuClicked(View v) {
         switchPage(noteFragment);
-        StatsReporter.onEvent("home_molebox_button");
+        StatsReporter.report("home_molebox_button");
     }
 
     @Override
     public void onUserCenterClicked(View v) {
         switchPage(accountFragment);
-        StatsReporter.onEvent("home_user_center_button");
+        StatsReporter.report("home_user_center_button");
     }
 
     @Override

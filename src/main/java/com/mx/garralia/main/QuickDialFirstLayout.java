@@ -45,7 +45,7 @@ public class QuickDialFirstLayout extends DragLayerLayout implements IViewGroupS
         // Only DragItemView children start a drag. A long click on any other view returns true, so
         // it is consumed without dragging.
         if (v instanceof DragItemView)
-            return QuickDialManager.getInstance().startDrag(v, this, homeScrollView.getQuickDialDragLayer().getScrollView());
+            return QuickDialManager.getInstance().beginDragOnView(v, this, homeScrollView.getQuickDialDragLayer().getScrollView());
 
         return true;
     }

@@ -31,7 +31,7 @@ import com.mx.garralia.quickdial.core.QuickDialLockEvent;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.IViewGroupState;
-import com.mx.garralia.widget.MxViewPager;
+import com.mx.garralia.widget.viewpager.MxViewPager;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.Logger;
 import com.squareup.otto.Subscribe;
@@ -93,7 +93,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
                 firstLayout.onPause();
                 currentLayout = secondLayout;
                 MxBusProvider.getInstance().post(new QuickDialEvent(1));
-                StatsReporter.reportEvent("quick_dial_pager_scroll_to_two");
+                StatsReporter.report("quick_dial_pager_scroll_to_two");
             }
             currentPage = position;
         }
@@ -167,7 +167,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
     }
 
     @Override
-    public void setSearchLocked(boolean locked) {
+    public void setUserVisible(boolean locked) {
 
     }
 
@@ -227,7 +227,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
     }
 
     @Override
-    public boolean onKeyEvent(int keyCode, KeyEvent event) {
+    public boolean handleKeyEvent(int keyCode, KeyEvent event) {
         if (currentPage == 0) {
             if (firstLayout != null) {
                 return firstLayout.onKeyDown(keyCode, event);
@@ -295,7 +295,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
     }
 
     @Override
-    public void animateSearchBarUp() {
+    public void onDataRefresh() {
         View currentView = getCurrentView();
         View searchBar = currentView.findViewById(R.id.quick_search_bar);
         int[] locationInWindow = new int[2];
@@ -319,7 +319,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
     }
 
     @Override
-    public void animateSearchBarDown() {
+    public void onLayoutChanged() {
         View currentView = getCurrentView();
         // An offset of 0 means the up animation never ran or the bar was already at the top, so
         // nothing moves.
@@ -338,7 +338,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
     }
 
     @Override
-    public int getSearchIconX() {
+    public int getItemCount() {
         View currentView = getCurrentView();
         View view = currentView.findViewById(R.id.quick_search_bar);
         // Stays 0 when the bar is missing or is not an MxHomeSearchPanel.

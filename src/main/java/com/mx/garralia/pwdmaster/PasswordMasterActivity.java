@@ -62,7 +62,7 @@ public class PasswordMasterActivity extends MxActivity implements PwdPageNavigat
 	@Subscribe
 	public void onNetworkEvent(NetworkEvent event) {
 		if ("com.mx.action.network.enabled".equals(event.getAction())) {
-			Logger.debug(LOGTAG, "network recover, begin to sync all modules");
+			Logger.logDebug(LOGTAG, "network recover, begin to sync all modules");
 			if (SecurityInfoManager.needsSync()) {
 				SecurityInfoManager.sync();
 			}
@@ -128,7 +128,7 @@ public class PasswordMasterActivity extends MxActivity implements PwdPageNavigat
 		if (PwdMasterUtils.isActiveTimeExpired(this)) {
 			showLockDialog(this);
 		} else {
-			PwdMasterUtils.openPasswordMaster(PasswordMasterActivity.this);
+			PwdMasterUtils.showMainFragment(PasswordMasterActivity.this);
 			unlocked = true;
 		}
 	}
@@ -264,7 +264,7 @@ public class PasswordMasterActivity extends MxActivity implements PwdPageNavigat
 			@Override
 			public void onLoginSuccess() {
 				lockDialog.dismiss();
-				PwdMasterUtils.openPasswordMaster(activity);
+				PwdMasterUtils.showMainFragment(activity);
 				unlocked = true;
 			}
 

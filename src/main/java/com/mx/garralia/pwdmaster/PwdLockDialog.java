@@ -28,7 +28,7 @@ import com.mx.garralia.account.view.LocalVerifyCodeLayout;
 import com.mx.garralia.core.MxDialog;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
 import com.mx.garralia.pwdmaster.securityinfo.SecurityInfo;
-import com.mx.garralia.pwdmaster.securityinfo.SecurityInfoHelper;
+import com.mx.garralia.pwdmaster.securityinfo.SecurityInfoManager;
 import com.mx.garralia.pwdmaster.securityinfo.SecurityInfoStore;
 import com.mx.garralia.pwdmaster.securityinfo.SecurityInfoUtils;
 import com.mx.garralia.syncutils.SyncManager;
@@ -49,7 +49,7 @@ import java.util.List;
 
 /**
  * Lock dialog that asks for the online user's password. It is also the account listener, so a
- * server login started in submitPassword reports back through onStatusChanged.
+ * server login started in submitPassword reports back through onLoginError.
  */
 public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountCallback {
     interface OnDialogListener {
@@ -109,7 +109,7 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
 
     private void refreshAccountInfo() {
         AccountErrorMessages.loadAvatar(userAvatar);
-        userNameView.setText(AccountManager.getInstance().getOnlineUser().displayName);
+        userNameView.setText(AccountManager.getInstance().getOnlineUser().userName);
         // Only a boolean is stored, so a reopened dialog resumes at 1 rather than the real count.
         // One more failure then reaches 2 and shows the verify code. The code is first reset on
         // the failure after that.
@@ -154,7 +154,7 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 16sp.
         verifyEdit.setTextSize(2, 16);
         //设置验证码输入框的光标样式
-        ReflectUtils.wrap(verifyEdit).set("mCursorDrawableRes", R.drawable.pwd_user_password_cursor_color);
+        ReflectUtils.forObject(verifyEdit).setField("mCursorDrawableRes", R.drawable.pwd_user_password_cursor_color);
 
 
         passwordInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -200,8 +200,8 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
             }
         });
 
-        // Login results from loginWithPassword arrive in onStatusChanged.
-        AccountManager.getInstance().setAccountListener(this);
+        // Login results from login arrive in onLoginError.
+        AccountManager.getInstance().setAccountCallback(this);
     }
 
     private void showNextHint() {
@@ -220,7 +220,7 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
      */
     private boolean isWrongLoginFlagSet() {
         return PreferenceUtils.getPreferences(AppContext.getAppContext())
-                .getBoolean(AccountManager.getInstance().getOnlineUser().userId + WRONG_COUNT, false);
+                .getBoolean(AccountManager.getInstance().getOnlineUser().uid + WRONG_COUNT, false);
     }
 
     private void hideKeyboardOnRootClick() {
@@ -294,7 +294,7 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
         if (TextUtils.isEmpty(passwordInput.getText().toString())) {
             showError(errorToast, getContext().getResources().getString(R.string.pwd_master_lock_no_pwd));
         } else if (verifyCodeLayout.getVisibility() == View.VISIBLE
-                && !verifyCodeLayout.isVerified()) {
+                && !verifyCodeLayout.isCodeCorrect()) {
             showError(errorToast,
                     getContext().getResources().getString(R.string.account_common_wrong_verify_code));
         } else {
@@ -308,17 +308,17 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
     }
 
     @Override
-    public void onSessionStatus(int res) {
+    public void onLoginProgress(int res) {
 
     }
 
     @Override
-    public void onAccountChanged(int status) {
-
+    public void onLoginResult(int status) {
+        onLoginError(status);
     }
 
     @Override
-    public void onStatusChanged(int resId) {
+    public void onLoginError(int resId) {
         // Only 0 counts as success. Every other value is handled as a wrong password.
         if (resId == 0) {
             handleLoginSuccess();
@@ -335,13 +335,13 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
 
         //成功后，重置sp里的错误次数字段
         PreferenceUtils.putBoolean(getContext(),
-                AccountManager.getInstance().getOnlineUser().userId + WRONG_COUNT, false);
+                AccountManager.getInstance().getOnlineUser().uid + WRONG_COUNT, false);
         dialogListener.onLoginSuccess();
     }
 
     /**
      * With a cached password, the check is local and the result is immediate. Without one, the
-     * password goes to the server and the result comes later through onStatusChanged.
+     * password goes to the server and the result comes later through onLoginError.
      */
     private void submitPassword() {
         Logger.logDebug(tag, userNameView.isInTouchMode() + "");
@@ -354,7 +354,7 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
                 }
             } else {
                 String account = AccountManager.getInstance().getOnlineUser().account;
-                AccountManager.getInstance().loginWithPassword(account, passwordInput.getText().toString(), true);
+                AccountManager.getInstance().login(account, passwordInput.getText().toString());
             }
         }
     }
@@ -370,7 +370,7 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
         if (isAttemptLimitReached()) {
             showVerifyLayout();
             PreferenceUtils.putBoolean(getContext(),
-                    AccountManager.getInstance().getOnlineUser().userId + WRONG_COUNT, true);
+                    AccountManager.getInstance().getOnlineUser().uid + WRONG_COUNT, true);
         }
 
         //如果验证码显示了，则每次密码输入错误就会重新刷新验证码
@@ -386,10 +386,10 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
             @Override
             public void run() {
                 SecurityInfo info = new SecurityInfo();
-                info.deviceId = BitmapUtils.randomId();
+                info.deviceId = BitmapUtils.randomUuid();
                 // Stored in whole seconds, so timeText drops the millisecond part. For example,
                 // 12,345 ms becomes 12 s and is formatted as 12,000 ms.
-                info.timestamp = DateUtils.now() / 1000;
+                info.timestamp = DateUtils.getCurrentTime() / 1000;
                 info.timeText = dateFormat.format(new Date(info.timestamp * 1000));
                 info.source = "mxa";
                 info.accountId = getAccountId();
@@ -398,8 +398,8 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
                 info.hasExtra = !TextUtils.isEmpty(info.extraInfo);
                 info.extraData = "extra_data_for_add_flag";
                 SecurityInfoStore.getInstance().save(info, true);
-                SecurityInfoHelper.setUploadPending(true);
-                SecurityInfoHelper.upload();
+                SecurityInfoManager.setSyncNeeded(true);
+                SecurityInfoManager.sync();
             }
         });
     }

@@ -148,7 +148,7 @@ public class PwdMasterMainFragment extends PwdFragment implements SimpleList.OnI
             public void onRefresh() {
                 // When offline, the spinner stops at once and no sync starts, so syncing stays
                 // false.
-                if (!NetworkUtils.isConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     swipeRefresh.setRefreshing(false);
                     ToastManager.getInstance().show(getString(R.string.pwd_sync_error));
                 } else {
@@ -171,8 +171,8 @@ public class PwdMasterMainFragment extends PwdFragment implements SimpleList.OnI
     }
 
     private void refreshCounts() {
-        accountCountView.setText("" + AccountInfoManager.getInstance().count(null));
-        privateCountView.setText("" + PrivateInfoManager.getInstance().count(null));
+        accountCountView.setText("" + AccountInfoManager.getInstance().getCount(null));
+        privateCountView.setText("" + PrivateInfoManager.getInstance().getCount(null));
         autoFillCountView.setText("" + AutoFillSearcher.getInstance().count(null));
     }
 
@@ -202,7 +202,7 @@ public class PwdMasterMainFragment extends PwdFragment implements SimpleList.OnI
             BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final int count = AccountInfoManager.getInstance().count(null);
+                    final int count = AccountInfoManager.getInstance().getCount(null);
                     Message msg = Message.obtain();
                     msg.what = ACCOUNT_CHANGE;
                     msg.arg1 = count;
@@ -220,7 +220,7 @@ public class PwdMasterMainFragment extends PwdFragment implements SimpleList.OnI
             BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final int count = PrivateInfoManager.getInstance().count(null);
+                    final int count = PrivateInfoManager.getInstance().getCount(null);
                     Message msg = Message.obtain();
                     msg.what = PRIVATE_CHANGE;
                     msg.arg1 = count;
@@ -267,35 +267,35 @@ public class PwdMasterMainFragment extends PwdFragment implements SimpleList.OnI
     public void onItemClick(View c, int id) {
         // Listener comes from PwdFragment. When it is null, clicks do nothing and nothing is
         // reported.
-        PageListener listener = PwdMasterMainFragment.this.listener;
+        PwdPageNavigator listener = PwdMasterMainFragment.this.listener;
         switch (id) {
             case 197136:
                 if (listener != null) {
                     StatsReporter.report("pwd_account_info_page_visit");
-                    listener.navigateTo(1);
+                    listener.showPage(1);
                 }
                 break;
             case 197152:
                 if (listener != null) {
                     StatsReporter.report("pwd_privatae_info_page_visit");
-                    listener.navigateTo(2);
+                    listener.showPage(2);
                 }
                 break;
             case 197168:
                 if (listener != null) {
                     StatsReporter.report("pwd_auto_fill_page_visit");
-                    listener.navigateTo(3);
+                    listener.showPage(3);
                 }
                 break;
             case 197184:
                 if (listener != null) {
                     StatsReporter.report("pwd_security_info_page_visit");
-                    listener.navigateTo(4);
+                    listener.showPage(4);
                 }
                 break;
             case 197200:
                 if (listener != null) {
-                    listener.navigateTo(5);
+                    listener.showPage(5);
                     StatsReporter.report("pwdmaster_pwd_generator");
                 }
                 break;

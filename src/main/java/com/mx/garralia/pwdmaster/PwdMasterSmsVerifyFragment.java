@@ -19,16 +19,16 @@ import android.widget.TextView;
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountInfo;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.account.AccountSmsManager;
-import com.mx.garralia.account.callback.AccountSmsCallback;
+import com.mx.garralia.account.AccountCallbacks;
+import com.mx.garralia.account.AccountService;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
-import com.mx.garralia.settings.AppSettings;
-import com.mx.garralia.utils.BrowserUtils;
-import com.mx.brisarex.network.NetworkUtils;
-import com.mx.brisarex.time.TimeUtils;
-import com.mx.brisarex.utils.LogUtils;
+import com.mx.garralia.settings.BrowserSettings;
+import com.mx.garralia.intent.BrowserNavigator;
+import com.mx.brisarex.dataurl.NetworkUtils;
+import com.mx.brisarex.utils.DateUtils;
+import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
-import com.mx.brisarex.view.ViewUtils;
+import com.mx.brisarex.utils.InputMethodUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -36,9 +36,9 @@ import java.util.TimerTask;
 
 /**
  * SMS verification screen. It shows the masked phone number, sends a code and submits it. Both
- * requests report back through onSmsResult.
+ * requests report back through onProgress.
  */
-public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnClickListener, AccountSmsCallback {
+public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnClickListener, AccountCallbacks.ProgressListener {
 
     private String TAG = "PwdMasterSmsVerifyFragment";
 
@@ -67,7 +67,7 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        account = AccountManager.getInstance().getAccountInfo();
+        account = AccountManager.getInstance().getOnlineUser();
     }
 
     @Nullable
@@ -89,8 +89,8 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
     }
 
     private void initViews() {
-        // Registers this fragment so that fetch and verify results arrive in onSmsResult.
-        AccountSmsManager.getInstance().addCallback(this);
+        // Registers this fragment so that fetch and verify results arrive in onProgress.
+        AccountService.getInstance().setProgressListener(this);
 
         initToolbar();
 
@@ -157,9 +157,9 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
             showError(errorHint, getContext().getString(R.string.account_common_network_error));
             return;
         }
-        // The request result arrives later in onSmsResult with code 0. The countdown below starts
+        // The request result arrives later in onProgress with code 0. The countdown below starts
         // without waiting for it.
-        AccountSmsManager.getInstance().requestSmsCode(account.phoneNumber, account.countryCode, "security");
+        AccountService.getInstance().fetchVerifyCode(account.phoneNumber, account.countryCode, "security");
 
         // The handler is reused. setCountdown restores 120 ticks and the resend label. 120 ticks
         // of 1000 ms gives a two-minute lockout of the send button.
@@ -169,7 +169,7 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
             countdownHandler.setCountdown(120);
         }
         countdownHandler.startCountdown();
-        ViewUtils.hideSoftInput(sendCodeButton);
+        InputMethodUtils.hideSoftInput(sendCodeButton);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
 
             case R.id.help_text:
                 String helpUrl = getActivity().getApplicationContext().getString(R.string.mx5_pwd_sms_verify_help_url);
-                BrowserUtils.openUrl(helpUrl, getActivity());
+                BrowserNavigator.startBrowser(helpUrl, getActivity());
                 break;
         }
     }
@@ -200,12 +200,12 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
             return;
         }
         if (checkInput()) {
-            // Stays disabled until onSmsResult re-enables it, which blocks duplicate submissions
+            // Stays disabled until onProgress re-enables it, which blocks duplicate submissions
             // while a request is pending.
             submitButton.setEnabled(false);
             String smsCode = codeInput.getText().toString();
-            AccountSmsManager.getInstance().submitSmsCode(account.phoneNumber, smsCode, account.countryCode);
-            ViewUtils.hideSoftInput(errorHint);
+            AccountService.getInstance().verifyMobileVCode(account.phoneNumber, smsCode, account.countryCode);
+            InputMethodUtils.hideSoftInput(errorHint);
         }
     }
 
@@ -228,7 +228,7 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
      * @param message result code of the request, 0 on success
      */
     @Override
-    public void onSmsResult(int code, int message) {
+    public void onProgress(int code, int message) {
         // Re-enabled on every result, including fetch results.
         submitButton.setEnabled(true);
 
@@ -250,10 +250,10 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
                 showError(errorHint, strMsg);
             } else if (message == 74) {
                 // account belongs to another region: switch domain and request again
-                LogUtils.d(TAG, "switch domain for mobile fetch verify code: error_other_region");
+                Logger.logDebug(TAG, "switch domain for mobile fetch verify code: error_other_region");
                 // Region and domain are switched before asking again. requestVerifyCode then
                 // restarts the countdown.
-                AccountSmsManager.getInstance().switchRegion();
+                AccountService.getInstance().switchDomain();
                 AccountManager.getInstance().switchDomain();
                 requestVerifyCode();
             } else {
@@ -272,10 +272,10 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
                 // Only a verified code marks the session as verified and stores the time.
                 saveSendStartTime();
             } else if (message == 60) {
-                strMsg = AppSettings.getInstance().getContext().getString(R.string.account_common_verify_code_expired);
+                strMsg = BrowserSettings.getInstance().getAppContext().getString(R.string.account_common_verify_code_expired);
                 showError(errorHint, strMsg);
             } else {
-                strMsg = AppSettings.getInstance().getContext().getString(R.string.account_verify_mobile_vcode_fail);
+                strMsg = BrowserSettings.getInstance().getAppContext().getString(R.string.account_verify_mobile_vcode_fail);
                 showError(errorHint, strMsg);
             }
         }
@@ -298,9 +298,8 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
         // Characters at index 3 to 6 are masked, so the number needs at least 7 characters.
         // replace() swaps every occurrence of those four characters. Example: "13812345678" with
         // country code 86 gives "+86 138****5678".
-        String subString = phoneNumber.substring(3, 7);
-        return "+" + account.countryCode + " " + phoneNumber.replace(subString,
-                "****");
+        return "+" + account.countryCode + " " + phoneNumber.substring(0, 3) + "****"
+                + phoneNumber.substring(7);
     }
 
     private void saveSendStartTime() {
@@ -308,7 +307,7 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
         // The key is the user id plus a fixed suffix, so each account keeps its own value.
         // Unchecked stores 0 rather than the time.
         if (checkedStatus == STATUS_CHECKED) {
-            PreferenceUtils.putLong(getContext(), AccountManager.getInstance().getUserId() + "password_sms_verify_start_time", TimeUtils.currentTimeMillis());
+            PreferenceUtils.putLong(getContext(), AccountManager.getInstance().getUserId() + "password_sms_verify_start_time", DateUtils.getCurrentTime());
         } else {
             PreferenceUtils.putLong(getContext(), AccountManager.getInstance().getUserId() + "password_sms_verify_start_time", 0L);
         }

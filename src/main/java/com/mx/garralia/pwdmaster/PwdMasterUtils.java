@@ -46,7 +46,7 @@ public class PwdMasterUtils {
         try {
             long lastActiveTime = PreferenceUtils.getPreferences(context).getLong(getActiveTimeKey(), 0);
             lastActiveTime += ACTIVE_DELAY_TIME;
-            if (DateUtils.now() > lastActiveTime) {
+            if (DateUtils.getCurrentTime() > lastActiveTime) {
                 return true;
             }
         }catch (ClassCastException e) {

@@ -28,6 +28,7 @@ import com.mx.garralia.event.SyncEvent;
 import com.mx.garralia.event.UpdateEvent;
 import com.mx.garralia.homepage.hometop.MxAddCustomUrlDialog;
 import com.mx.garralia.homepage.hometop.MxAddSearchResultDialog;
+import com.mx.garralia.intent.BrowserNavigator;
 import com.mx.garralia.main.QuickDialFirstLayout;
 import com.mx.garralia.quickdial.applications.data.store.AppRepoDelegate;
 import com.mx.garralia.quickdial.applications.presentation.view.AppPlusActivity;
@@ -104,7 +105,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         }
 		config.setGapX(widthGap);
 		config.setGapY(heightGap);
-		config.setColumns(column);
+		config.setColumnCount(column);
 		config.setRows(row);
 		a.recycle();
 
@@ -117,8 +118,12 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
      */
     public void reload(){ 
     	// The cache is cleared before re-initializing so the load reads fresh items.
-    	QuickDialManager.getInstance().clearCache();
+    	QuickDialManager.getInstance().initMemCache();
+    	QuickDialManager.getInstance().trimMemCache();
     	onInitInstance();
+    	if (workspaceNum == 0) {
+    		mergeBuiltinItems();
+    	}
     	if(active){
     		new Thread(new LoadDataTask()).start();
     	}
@@ -133,10 +138,10 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     private void onInitInstance(){
     	initConfig();
     	if(AppConfig.getInstance().isPhone()){
-    		QuickDialManager.getInstance().loadServer(this.getContext());
+    		QuickDialManager.getInstance().layoutForPhone(this.getContext());
 			
 		}else {
-    		QuickDialManager.getInstance().loadLocal(this.getContext());
+    		QuickDialManager.getInstance().layoutForTablet(this.getContext());
     	}
     
   		
@@ -159,7 +164,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         
         orientation = this.getResources().getConfiguration().orientation;
 		QuickDialConfig.getInstance().setOrientation(orientation);
-		config.applyConfig();
+		config.applyConfig(getContext());
 		
 	}
         public void updateData(boolean delay, long delayTime) {
@@ -173,7 +178,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         if (!delay) {
             BackgroundExecutor.getInstance().execute(new LoadDataTask());
         } else {
-            BackgroundExecutor.getInstance().submitDelayed(new LoadDataTask(), delayTime);
+            BackgroundExecutor.getInstance().executeDelayed(new LoadDataTask(), delayTime);
         }
     }
 
@@ -184,7 +189,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 	class LoadDataTask implements Runnable {
 		@Override
 		public void run() {
-			List<QuickDialItem> datas = QuickDialManager.getInstance().getItems(workspaceNum);
+			List<QuickDialItem> datas = QuickDialManager.getInstance().loadItems(workspaceNum);
 			Message msg = uiHandler.obtainMessage();
 			msg.what = UPDATE_UI;
 			msg.obj = datas;
@@ -223,7 +228,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     }
 	
 	private void applyData(ArrayList<QuickDialItem> items){
-	    if(ImportAlertController.getInstance().canStartImport()){
+	    if(!ImportAlertController.getInstance().isImporting()){
     	    Logger.logDebug("ImportAlertController", "quick dial update normal");
     		if(cellLayout != null){
     			if(items == null){
@@ -236,7 +241,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     			// stays last. The size given to needsAddEntry therefore never counts the apps
     			// entry. The title check stops a second add tile when the list already ends with
     			// one.
-    			if (QuickDialManager.getInstance().needsAddEntry(workspaceNum, items.size())) {
+    			if (QuickDialManager.getInstance().canAddItem(workspaceNum, items.size())) {
     				if (items.size() <= 0 || !items.get(items.size() - 1).title.equals(this.getResources().getString(R.string.common_add))) {
     					QuickDialItem item = new QuickDialItem();
     					item.title = this.getResources().getString(R.string.common_add);
@@ -287,10 +292,10 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         					quickItem.setIsApplications(true);
         					quickItem.setDeleted(false);
         					quickItem.setIsAdd(false);
-        					quickItem.setIcon(QuickDialManager.getInstance().getIcon(String.valueOf(item.id)));
+        					quickItem.setIcon(QuickDialManager.getInstance().getIconById(String.valueOf(item.id)));
     					} else {
                             if (!item.isFolder) {
-                                quickItem.setIcon(QuickDialManager.getInstance().getIcon(String.valueOf(item.id)));
+                                quickItem.setIcon(QuickDialManager.getInstance().getIconById(String.valueOf(item.id)));
                                 quickItem.setDeleted(item.deleted);
                                 quickItem.setIsAdd(false);
                             }
@@ -416,10 +421,10 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 	public void refreshFolderState(){
 	QuickDialConfig.getInstance().applyConfig(this.getContext());
 	// The item count is read off the UI thread, and the scroll height is updated from the handler.
-	BackgroundExecutor.getInstance().submit(new Runnable(){
+	BackgroundExecutor.getInstance().execute(new Runnable(){
 			@Override
 			public void run(){
-				int size = QuickDialManager.getInstance().countItems(workspaceNum);
+				int size = QuickDialManager.getInstance().countVisibleItems(workspaceNum);
 				final Message msg = new Message();
 				msg.what = UPDATE_SCROLL_HEIGHT;
 				msg.arg1 = size;
@@ -456,7 +461,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 			    cellLayout.addItemView(item, loc[0], loc[1], 1, 1, false);
 			    
 				item.setOnClickListener(this);
-                BackgroundExecutor.getInstance().submit(new Runnable() {
+                BackgroundExecutor.getInstance().execute(new Runnable() {
 					@Override
 					public void run() {
 						// The new position is written on a background thread. The view move above
@@ -520,12 +525,12 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                 if (tempView.isApplications()) {
                     // handleDrag returning 100001 means the tap was consumed by drag handling, so
                     // the item is not opened.
-                    int consumeUpdateState = QuickDialManager.getInstance().handleDrag((DragItemView) view);
+                    int consumeUpdateState = QuickDialManager.getInstance().getDragUpdateState((DragItemView) view);
                     if (consumeUpdateState != 100001) {
                         openAppPlus();
                     }
                 } else {
-                    if (QuickDialManager.getInstance().hasPendingUpdate(cellLayout)) {
+                    if (QuickDialManager.getInstance().isLayoutFull(cellLayout)) {
                         cellLayout.setUpdateState(100000);
                     }
                     
@@ -533,9 +538,9 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                     folderLayout.openFolder(view, false);
                 }
             } else {
-                int consumeUpdateState = QuickDialManager.getInstance().handleDrag((DragItemView) view);
+                int consumeUpdateState = QuickDialManager.getInstance().getDragUpdateState((DragItemView) view);
                 
-                ForegroundActivityTracker.getInstance().getCurrentActivity();
+                ForegroundActivityTracker.getInstance().getActivity();
                 if (tempView.isAdd()) {
                     if (consumeUpdateState == 100001) {
                         final DragCellLayout tabLayout = (DragCellLayout) view.getParent();
@@ -574,7 +579,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 
 		StatsReporter.report("app_launch_from_quick_dial");
 		
-		Activity activity = ForegroundActivityTracker.getInstance().getCurrentActivity();
+		Activity activity = ForegroundActivityTracker.getInstance().getActivity();
 		// The activity is started only from MxBrowserActivity. The menu's own openAppPlus has no
 		// such check.
 		if (activity instanceof MxBrowserActivity) {
@@ -620,26 +625,26 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                                     break;
                             }
                         }
-                    }).show(ForegroundActivityTracker.getInstance().getCurrentActivity());
+                    }).show(ForegroundActivityTracker.getInstance().getActivity());
         }
 
         private void openAppPlus() {
             StatsReporter.report("app_launch_from_search_menu");
 
-            Activity activity = ForegroundActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = ForegroundActivityTracker.getInstance().getActivity();
             activity.startActivity(new Intent(activity, AppPlusActivity.class));
         }
 
         private void addCustomUrl() {
 
-            final Activity activity = ForegroundActivityTracker.getInstance().getCurrentActivity();
+            final Activity activity = ForegroundActivityTracker.getInstance().getActivity();
             MxAddCustomUrlDialog customDialog = new MxAddCustomUrlDialog(activity);
             customDialog.show();
         }
 
         private void addSearchResult() {
 
-            final Activity activity = ForegroundActivityTracker.getInstance().getCurrentActivity();
+            final Activity activity = ForegroundActivityTracker.getInstance().getActivity();
             MxAddSearchResultDialog searchResultDialog = new MxAddSearchResultDialog(activity);
             searchResultDialog.show();
         }
@@ -696,7 +701,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
             }
         }
         final long finalFolderId = folderId;
-		BackgroundExecutor.getInstance().submit(new Runnable(){
+		BackgroundExecutor.getInstance().execute(new Runnable(){
 			@Override
 			public void run(){
 				
@@ -705,7 +710,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 				final int currentItemCount = QuickDialDbUtils.countById(currentItem.id);
 				int folderItemCount = -1;
 				if (finalFolderId >= 0l) {
-					folderItemCount = QuickDialManager.getInstance().getChildren(finalFolderId, 0).size();
+					folderItemCount = QuickDialManager.getInstance().loadChildren(finalFolderId, 0).size();
 				}
 				final int finalFolderItemCount = folderItemCount;
 			post(new Runnable(){
@@ -832,7 +837,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 		if(this.dragging){
 			updateData(true, defaultDelay);
 		}
-		QuickDialManager.getInstance().refresh();
+		QuickDialManager.getInstance().trimMemCache();
 	}
 	
 	public void onDestroy(){
@@ -867,12 +872,26 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
             }
         }
     }
+	/**
+	 * Merges the built-in entries of the downloaded quick-dial resource into the table off the UI
+	 * thread, then reloads the grid. Nothing changes when the resource version was merged before.
+	 */
+	private void mergeBuiltinItems() {
+		BackgroundExecutor.getInstance().execute(new Runnable() {
+			@Override
+			public void run() {
+				QuickDialHelper.getInstance().setupQuickDialData();
+				BrowserNavigator.postEventOnUi(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_DATA_UI));
+			}
+		});
+	}
+
 	@Subscribe
 	public void onResDownloadComplete(UpdateEvent.ResDownloadComplete event){
 		String resName = event.resName;
 		// Only the quickDial resource, and only on workspace 0, starts a sync.
-		if (resName != null && resName.length() > 0 && resName.trim().equals("quickDial") && workspaceNum ==  0) {
-
+		if (resName != null && resName.length() > 0 && resName.trim().equals("quickdial") && workspaceNum ==  0) {
+			mergeBuiltinItems();
 			QuickDialSync.startSync(0l,true);
 		}
 	}
@@ -916,7 +935,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 		private void handleQuickDialEvent(final QuickDialEvent event) {
 			// While an import may not start, every event type is ignored, just as applyData skips
 			// updates then.
-			if(ImportAlertController.getInstance().canStartImport()){
+			if(!ImportAlertController.getInstance().isImporting()){
 				Logger.logDebug(logTag, "onQuickDialEvent:" + event.getEventType());
 				int type = event.getEventType();
 				if (type == 0) {
@@ -940,7 +959,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 				} else if (type == 4) {
 					// Queued UPDATE_UI messages are discarded so a list loaded before the refresh
 					// is not applied after it.
-					QuickDialManager.getInstance().refresh();
+					QuickDialManager.getInstance().trimMemCache();
 					uiHandler.removeMessages(UPDATE_UI);
 					updateData(true, shortDelay);
 					
@@ -973,7 +992,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                         refreshFolderState();
                     }
 	                
-	                if (QuickDialManager.getInstance().hasPendingUpdate(cellLayout)) {
+	                if (QuickDialManager.getInstance().isLayoutFull(cellLayout)) {
 	                    cellLayout.setUpdateState(100000);
 	                }				
 	                
@@ -998,7 +1017,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 		    Logger.logDebug(logTag, "SyncEvent:" + event.toString());
     		// Only this sync id refreshes and reloads the items.
     		if (event.getSyncId() == 8388635) {
-    			QuickDialManager.getInstance().refresh();
+    			QuickDialManager.getInstance().trimMemCache();
     			updateData(false, 0);
             }
 	    }
@@ -1007,7 +1026,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 	@Subscribe
 	public void onAccountChangeEvent(AccountChangeEvent accountEvent ) {
 	    Logger.logDebug(logTag, "onAccountChangeEvent");
-	    QuickDialManager.getInstance().refresh();
+	    QuickDialManager.getInstance().trimMemCache();
 	}
 
     @Subscribe
@@ -1050,7 +1069,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 	@Subscribe
 	public void onSkinEvent(SkinEvent event){
 		Logger.logDebug("event:", "接收到换肤通知");
-        QuickDialManager.getInstance().refresh();
+        QuickDialManager.getInstance().trimMemCache();
 		updateData(false, 0);
 		// This event is received by this class too, so the apps entry's folder items are reloaded
 		// after a skin change.

@@ -33,8 +33,8 @@ import com.mx.garralia.quickdial.applications.data.store.AppRepoUtils;
 import com.mx.garralia.quickdial.core.DragCellLayout;
 import com.mx.garralia.quickdial.core.DragItemView;
 import com.mx.garralia.quickdial.core.QuickDialConfig;
-import com.mx.garralia.quickdial.core.drag.DragSource;
-import com.mx.garralia.quickdial.core.drag.OnDeleteRefreshListener;
+import com.mx.garralia.quickdial.core.DragCallbacks.DragSource;
+import com.mx.garralia.quickdial.core.DragCallbacks.OnDeleteRefreshListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.brisarex.anim.animator.AnimatorFactory;
 import com.mx.brisarex.utils.BitmapUtils;
@@ -243,7 +243,7 @@ public class MxQuickItemView extends DragItemView
     public boolean isDeletable()
     {
         // Deletable only when the deleted flag is set and the item is not a folder.
-        return deleted && !isFolder();
+        return ((QuickDialItem) getTag()).deletable && !isFolder();
     }
 
     public void setDeleted(boolean b)
@@ -323,12 +323,21 @@ public class MxQuickItemView extends DragItemView
     }
 
     @Override
+    protected void setCellPosition(View view, int cellX, int cellY)
+    {
+        // Moves the view to another cell of its grid; the grid lays it out there.
+        DragCellLayout.LayoutParams lp = (DragCellLayout.LayoutParams) view.getLayoutParams();
+        lp.cellX = cellX;
+        lp.cellY = cellY;
+        view.setLayoutParams(lp);
+    }
+
     public void changeViewScreen(View view, int x, int y)
     {
         int screen = ((DragCellLayout) view.getParent()).getScreenAt(x, y);
         Logger.logDebug(TAG, "changeViewScreen:" + screen);
         QuickDialItem item = (QuickDialItem) view.getTag();
-        dragLayer.changeItemScreen(item, screen);
+        dragLayer.updatePosition(item, screen);
     }
 
     @Override
@@ -376,18 +385,18 @@ public class MxQuickItemView extends DragItemView
             QuickDialDbUtils.updateTitle(id, rename);
 
             QuickDialItem item = QuickDialDbUtils.getById(id);
-            dragLayer.createFolder((DragItemView) dragView, this, item);
-            StatsReporter.reportEvent("qd_create_folder");
+            dragLayer.createNewFolder((DragItemView) dragView, this, item);
+            StatsReporter.report("qd_create_folder");
         }
         else if (target.isFolder)
         {
             dispatchDragAction(dragView, 10005);
-            dragLayer.rearrange((DragCellLayout) getParent());
+            dragLayer.refreshLayout((DragCellLayout) getParent());
             QuickDialDbUtils.updateParent(dragInfoTag.id, String.valueOf(target.id));
 
             int itemsPerFolder = QuickDialConfig.getInstance().getMaxFolderItems();
 
-            List<QuickDialItem> list = QuickDialManager.getInstance().getFolderItems(target.id, itemsPerFolder);
+            List<QuickDialItem> list = QuickDialManager.getInstance().loadChildren(target.id, itemsPerFolder);
             // After adding to an existing folder, the icon is redrawn here only when the folder
             // holds between 3 and the configured maximum items.
             if (list.size() <= QuickDialConfig.getInstance().getMaxFolderItems() && list.size() > 2)
@@ -477,7 +486,7 @@ public class MxQuickItemView extends DragItemView
                     int itemsPerFolder = QuickDialConfig.getInstance().getMaxFolderItems();
                     // The folder query runs off the UI thread. post brings the result back to this
                     // view's thread before updateFolderIcon reads its tag and views.
-                    final List<QuickDialItem> list = QuickDialManager.getInstance().getFolderItems(item.id, itemsPerFolder);
+                    final List<QuickDialItem> list = QuickDialManager.getInstance().loadChildren(item.id, itemsPerFolder);
                     post(new Runnable() {
                         public void run()
                         {
@@ -512,14 +521,14 @@ public class MxQuickItemView extends DragItemView
                     // if folder is empty, delete
                     if (deleteRefreshListener != null)
                     {
-                        deleteRefreshListener.onDeleteRefresh(this);
+                        deleteRefreshListener.deleteDragItem(this);
                     }
                 }
                 else if (list.size() == 1 && tag.isFolder && !appsFolder) // delete
                                                                                   // the
                                                                                   // folder
                 {
-                    dragLayer.dissolveFolder(this);
+                    dragLayer.deleteFolder(list.get(0));
                 }
                 else
                 {
@@ -528,7 +537,7 @@ public class MxQuickItemView extends DragItemView
                     	@DebugLog
                         public void run()
                         {
-                    		if (!QuickDialManager.isReleased()) {
+                    		if (!QuickDialManager.isCacheReleased()) {
     	                        // The folder icon is composed on a worker thread and skipped
     	                        // entirely once QuickDialManager reports it has been released. The
     	                        // grid is computed from the cached icon size, which
@@ -550,7 +559,7 @@ public class MxQuickItemView extends DragItemView
     	                                if (i < itemsPerFolder)
     	                                {
     	                                    bitmaps[i] =
-    	                                            QuickDialManager.getInstance().getIcon(String.valueOf(list.get(i).id));
+    	                                            QuickDialManager.getInstance().getIconById(String.valueOf(list.get(i).id));
     	                                }
     	                            }
     	                        }
@@ -570,17 +579,17 @@ public class MxQuickItemView extends DragItemView
     	                                rects);
     	
     	                        byte[] folderIcon = BitmapUtils.bitmapToBytes(mergeBitmap);
-    	                        tag.icon = folderIcon;
+    	                        tag.iconData = folderIcon;
     	                        QuickDialDbUtils.updateIcon(tag.id, folderIcon);
     	
     	                        // setIcon touches views, so it has to run on the UI thread rather
     	                        // than on this worker. tag.icon and the database are updated
     	                        // first, so the UI reads the same bytes that were stored.
-    	                        BackgroundExecutor.getInstance().runOnUiThread(ForegroundActivityTracker.getInstance().getForegroundActivity(),new Runnable()
+    	                        BackgroundExecutor.getInstance().runOnUiThread(ForegroundActivityTracker.getInstance().getActivity(),new Runnable()
     	                        {
     	                            public void run()
     	                            {
-    	                                setIcon(tag.icon);
+    	                                setIcon(tag.iconData);
     	                            }
     	                        });
     	
@@ -593,12 +602,12 @@ public class MxQuickItemView extends DragItemView
     	                        {
     	                            if (appsReady)
     	                            {
-    	                                QuickDialManager.getInstance().saveIcon(String.valueOf(tag.id), mergeBitmap);
+    	                                QuickDialManager.getInstance().cacheIconIfAbsent(String.valueOf(tag.id), mergeBitmap);
     	                                Favicons.Store.forceSave(tag.url, mergeBitmap);
     	                            }
     	                            else
     	                            {
-    	                                QuickDialManager.getInstance().putIcon(String.valueOf(tag.id), mergeBitmap);
+    	                                QuickDialManager.getInstance().cacheIcon(String.valueOf(tag.id), mergeBitmap);
     	                            }
     	                        }
                     		}
@@ -668,7 +677,7 @@ public class MxQuickItemView extends DragItemView
         for (int i = 0; i < itemsPerFolder; i++)
         {
             int resId = QuickDialConfig.defaultIconResIds[i];
-            Bitmap bm = QuickDialManager.getInstance().getDefaultIcon(resId);
+            Bitmap bm = QuickDialManager.getInstance().getResourceBitmap(resId);
             qdArray[i] = bm;
         }
     }
@@ -871,7 +880,7 @@ public class MxQuickItemView extends DragItemView
                 setVisibility(View.GONE);
                 MxQuickItemView.this.setScaleX(1f);
                 MxQuickItemView.this.setScaleY(1f);
-                deleteRefreshListener.onDeleteRefresh(MxQuickItemView.this);
+                deleteRefreshListener.deleteDragItem(MxQuickItemView.this);
             }
         });
         as.start();

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDiskIOException;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -16,14 +17,14 @@ import com.mx.garralia.R;
 import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.db.Favicons;
-import com.mx.garralia.db.QuickDialsTable;
+import com.mx.garralia.db.DatabaseConstants;
 import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.db.DbUtils;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.StringUtils;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,9 +50,8 @@ public class QuickDialDbUtils {
 
     private static void initHandler() {
         if (eventHandler == null && BitmapUtils.isAvailable()) {
-            // The no-argument Handler constructor binds to the current thread's Looper, so this
-            // class must first load on a thread that has one, or construction throws.
-            eventHandler = new Handler() {
+            // Bound to the main Looper, so the class may first load on a worker thread.
+            eventHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     // For what 0, arg1 holds an add result: -2 means the url already exists, -1
@@ -79,6 +79,16 @@ public class QuickDialDbUtils {
     }
 
     /**
+     * Hands the result of an add (a row id, -1 or -2) to the handler, which tells the user and
+     * refreshes quick dial. Nothing is shown when the handler could not be built.
+     */
+    public static void postAddResult(Context context, long result) {
+        if (eventHandler != null) {
+            eventHandler.obtainMessage(0, (int) result, 0, context).sendToTarget();
+        }
+    }
+
+    /**
      * 添加QuickDialItem对象到数据库。url已存在时：existerror为false则不添加并返回-1，为true则以已删除状态添加
      */
     public synchronized static long insert(QuickDialItem item, boolean existerror) {
@@ -98,7 +108,7 @@ public class QuickDialDbUtils {
             // item.position if the row is actually added.
             if (item.parentId == -1L) {
                 String cmd = "UPDATE mxquickdial SET position=(position+1) WHERE position>=" + item.position
-                        + " AND parent_id IS NULL ";
+                        + " AND (parent_id IS NULL OR parent_id = -1) ";
                 db.execSQL(cmd);
             }
             // SQLiteDatabase.insert returns -1 on failure, and that value is returned unchanged.
@@ -162,7 +172,7 @@ public class QuickDialDbUtils {
             // The row is appended after the highest position in the whole table, not just the
             // root. For example, a maximum of 7 gives position 8.
             QuickDialItem item = QuickDialItem.create(title, url, iconurl,
-                    icon != null ? BitmapUtils.toBytes(icon) : null, getMaxPosition(null) + 1);
+                    icon != null ? BitmapUtils.bitmapToBytes(icon) : null, getMaxPosition(null) + 1);
 
             //游戏中心的QuickDial的source记为1
             if (url != null && url.equals("mx://game_center")) {
@@ -181,7 +191,7 @@ public class QuickDialDbUtils {
     public synchronized static int countByUrl(String url) {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         Cursor cursor = db.query("mxquickdial",
-                QuickDialsTable.PROJECTION,
+                DatabaseConstants.QUICK_DIAL_COLUMNS,
                 "url=?", new String[]{String.valueOf(url)}, null, null, null);
         int removed = 0;
         removed = deleteFromCursor(cursor);
@@ -220,7 +230,7 @@ public class QuickDialDbUtils {
                 values.put("deleted", 1);
                 values.put("parent_id", -1L);
                 values.put("user_modified", 2);
-                updateById(values, info.rowId);
+                updateById(values, info.id);
                 removed++;
 
                 // This must come after the update above, so the removed row no longer counts among
@@ -270,7 +280,7 @@ public class QuickDialDbUtils {
 
             //得到要删除的folder的position
             Cursor preFolderCursor = db.query("mxquickdial",
-                    QuickDialsTable.PROJECTION, "_id=" + rowId, null, null, null, null);
+                    DatabaseConstants.QUICK_DIAL_COLUMNS, "_id=" + rowId, null, null, null, null);
             preFolderCursor.moveToFirst();
             int prePos = preFolderCursor.getInt(preFolderCursor.getColumnIndex("position"));
 
@@ -337,9 +347,9 @@ public class QuickDialDbUtils {
                     //更新脏数据
                     values.put("user_modified", 2);
                 }
-                db.update("mxquickdial", values, "_id=" + item.rowId, null);
+                db.update("mxquickdial", values, "_id=" + item.id, null);
 
-                Logger.logDebug(LOG_TAG, "QuickDialDbUtils updateQuickDialPositions drop info.rowId:" + item.rowId + " pos:" + item.position + " title:" + item.title);
+                Logger.logDebug(LOG_TAG, "QuickDialDbUtils updateQuickDialPositions drop info.rowId:" + item.id + " pos:" + item.position + " title:" + item.title);
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -460,7 +470,7 @@ public class QuickDialDbUtils {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         Cursor cursor = null;
         try {
-            cursor = db.query("mxquickdial", QuickDialsTable.PROJECTION,
+            cursor = db.query("mxquickdial", DatabaseConstants.QUICK_DIAL_COLUMNS,
                     "icon is null and is_folder != 1",
                     null, null, null, null);
         } catch (Exception e) {
@@ -575,7 +585,7 @@ public class QuickDialDbUtils {
         }
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         Cursor cursor = db.query("mxquickdial",
-                QuickDialsTable.PROJECTION,
+                DatabaseConstants.QUICK_DIAL_COLUMNS,
                 where, null, null, null,
                 "position ASC ",
                 str_limit);
@@ -593,7 +603,7 @@ public class QuickDialDbUtils {
                                 String orderBy) {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         Cursor cursor = db.query("mxquickdial",
-                QuickDialsTable.PROJECTION, where, args, groupBy,
+                DatabaseConstants.QUICK_DIAL_COLUMNS, where, args, groupBy,
                 null, orderBy);
         return cursor;
     }
@@ -608,7 +618,7 @@ public class QuickDialDbUtils {
         String sel = language != null ? ("source = 1 AND language = '" + language + "'") : null;
         Cursor cursor = null;
         try {
-            cursor = db.query("mxquickdial", QuickDialsTable.PROJECTION,
+            cursor = db.query("mxquickdial", DatabaseConstants.QUICK_DIAL_COLUMNS,
                     sel, null, null, null, null);
             while (cursor.moveToNext()) {
                 QuickDialItem item = readItem(cursor);
@@ -636,7 +646,7 @@ public class QuickDialDbUtils {
         String sel = "source = 1 AND language = '" + AppConfig.getSystemLanguage() + "'";
         Cursor cursor = null;
         try {
-            cursor = db.query("mxquickdial", QuickDialsTable.PROJECTION,
+            cursor = db.query("mxquickdial", DatabaseConstants.QUICK_DIAL_COLUMNS,
                     sel, null, null, null, null);
             while (cursor.moveToNext()) {
                 QuickDialItem item = readItem(cursor);
@@ -667,7 +677,7 @@ public class QuickDialDbUtils {
         QuickDialItem info;
 
         info = new QuickDialItem();
-        info.rowId = DbUtils.getLong(cursor, "_id");
+        info.id = DbUtils.getLong(cursor, "_id");
         info.deletable = DbUtils.getBoolean(cursor, "deletable");
         info.deleted = DbUtils.getBoolean(cursor, "deleted");
         info.position = DbUtils.getInt(cursor, "position");
@@ -685,7 +695,7 @@ public class QuickDialDbUtils {
             info.parentId = Long.valueOf(str);
         }
         info.isFolder = DbUtils.getBoolean(cursor, "is_folder");
-        info.icon = DbUtils.getBlob(cursor, "icon");
+        info.iconData = DbUtils.getBlob(cursor, "icon");
         info.iconUrl = DbUtils.getString(cursor, "icon_url");
         info.userModified = DbUtils.getInt(cursor, "user_modified");
         info.language = DbUtils.getString(cursor, "language");
@@ -708,7 +718,7 @@ public class QuickDialDbUtils {
                 StringUtils.nullToEmpty(item.url != null ? item.url.trim() : null));
         values.put("icon_url",
                 StringUtils.nullToEmpty(item.iconUrl != null ? item.iconUrl.trim() : null));
-        values.put("icon", item.icon);
+        values.put("icon", item.iconData);
         values.put("source", item.source);
         values.put("position", item.position);
         values.put("deletable", item.deletable);
@@ -761,7 +771,7 @@ public class QuickDialDbUtils {
             Cursor cursor = null;
             try {
                 cursor = db.query("mxquickdial",
-                        QuickDialsTable.PROJECTION,
+                        DatabaseConstants.QUICK_DIAL_COLUMNS,
                         "url =? AND deleted = 0",
                         new String[]{url}, null, null, null);
 
@@ -797,7 +807,7 @@ public class QuickDialDbUtils {
         Logger.logInfo(LOG_TAG, "resetQuickDialPositon is working");
         HashMap<Integer, ContentValues> values = new HashMap<Integer, ContentValues>();
         Cursor cursor = db.query("quickdial",
-                QuickDialsTable.PROJECTION_OLD,
+                DatabaseConstants.QUICK_DIAL_OLD_COLUMNS,
                 null, null, null, null, "_id ASC");
 
         if (cursor.getCount() == 0) {
@@ -825,10 +835,10 @@ public class QuickDialDbUtils {
 
     public synchronized static void refreshIconUrls(final SQLiteDatabase db) {
         //把旧quickdial表的数据写入当前表
-        BackgroundExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                Cursor oldCursor = db.query("quickdial", QuickDialsTable.PROJECTION_OLD,
+                Cursor oldCursor = db.query("quickdial", DatabaseConstants.QUICK_DIAL_OLD_COLUMNS,
                         null, null, null, null, null);
                 while (oldCursor.moveToNext()) {
                     String title = oldCursor.getString(oldCursor.getColumnIndex("title"));

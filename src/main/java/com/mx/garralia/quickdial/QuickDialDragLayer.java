@@ -125,7 +125,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 	@Override
 	public boolean getIsFolderLayoutDisplay() {
 		// With no folder layer set, this reports the folder as displayed.
-		return folderLayout == null || folderLayout.getIsFolderLayoutDisplay();
+		return folderLayout != null && folderLayout.getIsFolderLayoutDisplay();
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 	public void updatePositions(Map<Object, Integer> map) {
 
 		Logger.logDebug(LOG_TAG, "updatePositions");
-		QuickDialManager.getInstance().updatePositions(getContext(), map, workspaceNum,
+		QuickDialManager.getInstance().updatePositionsAsync(getContext(), map, workspaceNum,
 				dragLayerLayout.isCellScrollMode());
 	}
 
@@ -214,14 +214,14 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 				MxQuickItemView folderIconView = (MxQuickItemView) draggedView;
 				QuickDialItem folderInfo = (QuickDialItem) draggedView.getTag();
 
-				List<QuickDialItem> items = QuickDialManager.getInstance().getItemsInFolder(
+				List<QuickDialItem> items = QuickDialManager.getInstance().loadChildren(
 						folderInfo.id, 0);
 
 				// The count is taken after this item's parent was cleared. Above 1 the icon is
 				// redrawn, at 1 the folder becomes its last item, and at 0 it is closed.
 				int nFolderCount = items.size();
 				if (nFolderCount > 1) {
-					folderIconView.refreshFolderIcon();
+					folderIconView.requestFolderUiUpdate();
 
 				} else if (nFolderCount == 1) {
 					deleteFolder(items.get(0));
@@ -250,7 +250,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 		final View customView = QuickDialManager.getInstance().createItemView(this,
 				R.layout.qd_dial_item, (ViewGroup) getParent(), targetItem);
 		customView.setLayoutParams(fromView.getLayoutParams());
-		cellLayout.insertItemView(customView, cellLayout.indexOfChild(fromView));
+		cellLayout.addCellView(customView, cellLayout.indexOfChild(fromView));
 		cellLayout.removeView(fromView);
 
 		// If toView has no parent, this returns after fromView has already been replaced.
@@ -267,7 +267,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 		if (layout == cellLayout) {
 			final int index = layout.indexOfChild(toView);
 			layout.removeView(toView);
-			((MxQuickItemView) customView).animateToCell(params, index,
+			((MxQuickItemView) customView).moveCellsWithAnimation(params, index,
 					new DragCellLayout.CellAnimatorCallback() {
 
 						@Override
@@ -294,8 +294,8 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 		Logger.logDebug(LOG_TAG, "drop deleteFolder:" + info.title);
 		folderLayout.closeFolder(true);
 		// The old parent id is kept so the folder can be recounted after folderId is reset.
-		long lastItemParent = info.folderId;
-		info.folderId = -1;
+		long lastItemParent = info.parentId;
+		info.parentId = -1;
 		// update position
 		int folderIndex = cellLayout.indexOfChild(draggedView);
 		Logger.logDebug(LOG_TAG, "drop deleteFolder folderIndex=" + folderIndex
@@ -307,11 +307,11 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 		routeView.setDeleted(info.deleted);
 		routeView.setDeleteRefreshBackgroundListener(this);
 		routeView.setOnLongClickListener(dragLayerLayout);
-		Bitmap icon = QuickDialManager.getInstance().getIcon(String.valueOf(info.id));
+		Bitmap icon = QuickDialManager.getInstance().getIconById(String.valueOf(info.id));
 		if (null != icon)
 			routeView.setIcon(icon);
 
-		routeView.applyUpdateState(getDragCellLayer().getUpdateState());
+		routeView.setContentHeight(getDragCellLayer().getUpdateState());
 
 		draggedView.setVisibility(View.VISIBLE);
 
@@ -359,7 +359,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 	}
 
 	@Override
-	public void onDragStarted(DragCallbacks.DragSource source, View originalView, int originalX, int originalY, int x, int y,
+	public void onDragOver(DragCallbacks.DragSource source, View originalView, int originalX, int originalY, int x, int y,
 			Object dragInfo) {
 
 	}
@@ -375,12 +375,12 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 	}
 
 	@Override
-	public void onDragLeave(DragCallbacks.DragSource source, View originalView, int originalX, int originalY, int x, int y, Object dragInfo) {
+	public void onDragExit(DragCallbacks.DragSource source, View originalView, int originalX, int originalY, int x, int y, Object dragInfo) {
 
 	}
 
 	@Override
-	public void onDragDrop(DragCallbacks.DragSource source, View originalView, int originalX, int originalY, int x, int y, Object dragInfo) {
+	public void onDrop(DragCallbacks.DragSource source, View originalView, int originalX, int originalY, int x, int y, Object dragInfo) {
 
 	}
 

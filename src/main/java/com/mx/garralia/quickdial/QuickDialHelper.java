@@ -12,13 +12,13 @@ import android.text.TextUtils;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.db.BrowserDatabase;
-import com.mx.garralia.db.QuickDialValues;
+import com.mx.garralia.db.DatabaseConstants;
 import com.mx.garralia.update.UpdateManager;
-import com.mx.garralia.update.parser.XmlResourceHandler;
-import com.mx.garralia.update.parser.XmlResourceReader;
+import com.mx.garralia.update.xml.XmlConfigParser;
+import com.mx.garralia.update.xml.XmlHandlerBase;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,12 +64,12 @@ public class QuickDialHelper {
 	 */
 	public void moveAnonymousData() {
 		final AccountManager account = AccountManager.getInstance();
-		if (!account.isAnonymous()) {
+		if (!account.isOnlineAnonymous()) {
 			Map<Long, Long> users = new HashMap<Long, Long>();
 			List<QuickDialItem> quickDialItems = new ArrayList<QuickDialItem>();
 
 			SQLiteDatabase db = AppContext.getAppContext().openOrCreateDatabase("mxbrowser_default.db", Context.MODE_PRIVATE, null);
-			Cursor c = db.query("mxquickdial", QuickDialValues.QUICK_DIAL_COLUMNS, "source > 1 and deleted = 0 ",
+			Cursor c = db.query("mxquickdial", DatabaseConstants.QUICK_DIAL_COLUMNS, "source > 1 and deleted = 0 ",
 					null, null, null, "position ASC");
 
 			while (c.moveToNext()) {
@@ -86,7 +86,7 @@ public class QuickDialHelper {
 						item.position = QuickDialDbUtils.getMaxPosition(null) + 1;
 						Logger.logDebug(LOG_TAG, "moveAnonymousData:" + item.toString());
 						long id = QuickDialDbUtils.insert(item, false);
-						if (item.folder) {
+						if (item.isFolder) {
 							// Maps old folder id to the id of its copy, so deferred children can
 							// be re-parented.
 							users.put(item.id, id);
@@ -150,7 +150,7 @@ public class QuickDialHelper {
 	}
 
 	public void updateIconsInBackground() {
-		BackgroundExecutor2.getInstance().execute(new Runnable() {
+		BackgroundExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
 				QuickDialIconHelper.loadAllIcons();
@@ -179,7 +179,7 @@ public class QuickDialHelper {
 		}
 
 		final SharedPreferences prefrences = PreferenceManager.getDefaultSharedPreferences(context);
-		final String userId = AccountManager.getInstance().getCurrentAccount().userId;
+		final String userId = AccountManager.getInstance().getOnlineUser().uid;
 
 		int resVersion = UpdateManager.getInstance().getResourceVersion("quickdial", lang);
 		int localVerion = getLocalVersion(prefrences, userId, lang);
@@ -205,7 +205,7 @@ public class QuickDialHelper {
 		// With no built-in rows keyed by host, items are merged by quickdialid; otherwise they are
 		// matched by url host.
 		if (quickDialOld.isEmpty()) {
-			boolean isNew = prefrences.getBoolean("quick_dial_new" + userId + lang, false);
+			boolean isNew = AppConfig.getInstance().getSharedPreferences().getBoolean("quick_dial_new" + userId + lang, false);
 			insertOrUpdateFromXml(quickDials, isNew);
 		} else {
 			updateOldResources(quickDialOld);
@@ -213,7 +213,7 @@ public class QuickDialHelper {
 		}
 		//Quicl dial icon download helper.
 		if (pendingIconItems.size() > 0) {
-			BackgroundExecutor2.getInstance().addTask(new QuickDialIconHelper.IconDownloadTask(8388626, pendingIconItems));
+			BackgroundExecutor.getInstance().execute(new QuickDialIconHelper.IconDownloadTask(8388626, pendingIconItems));
 		}
 		String quickDialSp = "quick_dial_new" + userId + lang;
 		AppConfig.getInstance().getSharedPreferences().edit().putBoolean(quickDialSp, true).apply();
@@ -243,7 +243,7 @@ public class QuickDialHelper {
 				Uri uri = Uri.parse(item.url);
 				String host = uri.getHost();
 				if (host != null && host.equals(oldHost)) {
-					if (item.resourceLang.equals(itemOld.resourceLang)) {
+					if (item.language.equals(itemOld.language)) {
 						item.deleted = itemOld.deleted;
 						item.parentId = itemOld.parentId;
 						item.position = itemOld.position;
@@ -325,7 +325,7 @@ public class QuickDialHelper {
 					// Rows the user edited (editState != 0) are never overwritten. A deleted row
 					// is revived at the end when its stored title is null or differs from the new
 					// one.
-					if (oldItem.editState == 0) {
+					if (oldItem.userModified == 0) {
 						if(oldItem.deleted && (oldItem.title == null || !oldItem.title.equalsIgnoreCase(item.title))){
 							item.deleted = false;
 							item.position = QuickDialDbUtils.getMaxPosition(null) + 1;
@@ -364,7 +364,7 @@ public class QuickDialHelper {
 		for (Integer id : oriQuickDials.keySet()) {
 			QuickDialItem item = oriQuickDials.get(id);
 			if (!tmpQuickDials.containsKey(Uri.parse(item.url).getHost())) {
-				if (item.editState != 0)
+				if (item.userModified != 0)
 					continue;
 				long itemId = item.id;
 				Logger.logDebug(LOG_TAG, "deleteLocalItemForServerDelete item=" + item.url);
@@ -427,7 +427,7 @@ public class QuickDialHelper {
 		final String quickDialFilePath = UpdateManager.getInstance().getResourcePath("quickdial");
 		if(quickDialFilePath != null){
 			QuickDialXmlParser parser = new QuickDialXmlParser();
-			XmlResourceReader reader = new XmlResourceReader(parser);
+			XmlConfigParser reader = new XmlConfigParser(parser);
 			try{
 				File quickDialFile = new File(quickDialFilePath);
 				if (quickDialFile != null && quickDialFile.exists()) {
@@ -442,7 +442,7 @@ public class QuickDialHelper {
 		}
 	}
 
-	class QuickDialXmlParser extends XmlResourceHandler {
+	class QuickDialXmlParser extends XmlHandlerBase {
 		QuickDialItem currentItem = null;
 		String resourcePath = null;
 		int itemIndex = -1;
@@ -453,7 +453,7 @@ public class QuickDialHelper {
 		}
 
 		@Override
-		public void parseElement(XmlPullParser parser, int eventType) {
+		public void handleTag(XmlPullParser parser, int eventType) {
 			if (eventType == XmlPullParser.START_TAG) {
 				if (parser.getName().equals("item")) {
 					currentItem = new QuickDialItem();
@@ -477,8 +477,8 @@ public class QuickDialHelper {
 					version_max = TextUtils.isEmpty(version_max) ? "0" : version_max;
 					min_sdk_version = TextUtils.isEmpty(min_sdk_version) ? "0" :
 							min_sdk_version;
-					currentItem.minVersion = Integer.parseInt(version_max);
-					currentItem.minSdk = Integer.parseInt(min_sdk_version);
+					currentItem.fromVersion = Integer.parseInt(version_max);
+					currentItem.sdkVersion = Integer.parseInt(min_sdk_version);
 
 					String id = parser.getAttributeValue("", "quickdialid");
 					String screen = parser.getAttributeValue("", "screen");
@@ -515,12 +515,12 @@ public class QuickDialHelper {
 					currentItem.sort = (sort == null ? itemIndex : Integer.parseInt(sort));
 					currentItem.position = (itemIndex);
 
-					currentItem.resourceLang = resourcePath;
+					currentItem.language = resourcePath;
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().equalsIgnoreCase("item")) {
 					// Kept only when the app version and SDK meet the item's minimums.
-					if (currentItem.minVersion <= AppConfig.versionCode && currentItem.minSdk <= AppConfig.SDK_VER) {
+					if (currentItem.fromVersion <= AppConfig.versionCode && currentItem.sdkVersion <= AppConfig.SDK_VER) {
 						Logger.logInfo(LOG_TAG, "doParse: title: " + currentItem.title + ",deleteable=" + currentItem.deletable
 								+ ",delete=" + currentItem.deleted);
 						parsedItems.add(currentItem);
@@ -555,7 +555,7 @@ public class QuickDialHelper {
 	 */
 	public void setModified() {
 		final String lang = AppConfig.getSystemLanguage();
-		final String userId = AccountManager.getInstance().getCurrentAccount().userId;
+		final String userId = AccountManager.getInstance().getOnlineUser().uid;
 
 		String quickDialSp = "quick_dial_new" + userId + lang + "_ismodified";
 		AppConfig.getInstance().getSharedPreferences().edit().putBoolean(quickDialSp, true).apply();
@@ -563,7 +563,7 @@ public class QuickDialHelper {
 
 	public boolean isModified() {
 		final String lang = AppConfig.getSystemLanguage();
-		final String userId = AccountManager.getInstance().getCurrentAccount().userId;
+		final String userId = AccountManager.getInstance().getOnlineUser().uid;
 
 		String quickDialSp = "quick_dial_new" + userId + lang + "_ismodified";
 		return AppConfig.getInstance().getSharedPreferences().getBoolean(quickDialSp, false);

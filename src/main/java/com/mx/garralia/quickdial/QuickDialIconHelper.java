@@ -18,7 +18,7 @@ import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.CryptoUtils;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.mx.brisarex.worker.MxAsyncTaskRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -37,7 +37,7 @@ public class QuickDialIconHelper {
 
 	public static String getIconPath(String iconUrl) {
 		// Named by a hash of the icon url, so the same url always maps to the same file.
-		String fileName = CryptoUtils.toHashString(iconUrl.getBytes());
+		String fileName = CryptoUtils.md5(iconUrl.getBytes());
 		return AppConfig.quickDialDir + fileName;
 	}
 	
@@ -46,10 +46,10 @@ public class QuickDialIconHelper {
 	 */
 	public static byte[] loadIconBytes(String iconUrl) {
 		String iconPath = getIconPath(iconUrl);
-		if (FileUtils.exists(iconPath)) {
+		if (FileUtils.fileExists(iconPath)) {
 			Bitmap bitmap = BitmapFactory.decodeFile(iconPath);
 			if (bitmap != null) {
-				return BitmapUtils.toByteArray(bitmap);
+				return BitmapUtils.bitmapToBytes(bitmap);
 			}
 		}
 
@@ -81,7 +81,7 @@ public class QuickDialIconHelper {
 		cursor.close();
 
 		if (iconItems.size() > 0) {
-			BackgroundExecutor2.getInstance().addTask(
+			BackgroundExecutor.getInstance().execute(
 					new IconDownloadTask(8388626, iconItems));
 		}
 	}

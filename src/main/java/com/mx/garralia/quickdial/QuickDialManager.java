@@ -170,7 +170,7 @@ public class QuickDialManager {
         if (countStatEnabled && gridType == 1) {
             Map<String, String> attributes = new HashMap<String, String>();
             attributes.put("quick_dial_count_of_grid", "" + totalCount);
-            StatsReporter.reportEvent("quick_dial_count_of_grid", attributes);
+            StatsReporter.report("quick_dial_count_of_grid", attributes);
             countStatEnabled = false;
         }
     }
@@ -274,13 +274,13 @@ public class QuickDialManager {
         }
 
         Bitmap iconBitmap = null;
-        if(item.iconBytes != null) {
+        if(item.iconData != null) {
             int iconSize = QuickDialConfig.getInstance().getIconPixelSize();
-            Bitmap icon = BitmapUtils.decodeBytes(item.iconBytes, iconSize, iconSize);
+            Bitmap icon = BitmapUtils.decodeBytes(item.iconData, iconSize, iconSize);
             iconBitmap = createRoundedIcon(icon, null);
 
             // 渲染完成，就不需要再保留byte数据了
-            item.iconBytes = null;
+            item.iconData = null;
         } else if (!(item.isFolder && iconBitmap==null)) {
             Drawable drawable = null;
             // indexOf(...) != 0 means the url does not start with the search scheme. Only search
@@ -339,9 +339,9 @@ public class QuickDialManager {
             itemView.setFolder(true);
             itemView.setDeleted(false);
             
-            itemView.setupFolderView();
-            if (item.iconBytes != null) {
-                itemView.setIcon(item.iconBytes);
+            itemView.requestFolderUiUpdate();
+            if (item.iconData != null) {
+                itemView.setIcon(item.iconData);
             }
             
             // set is application
@@ -382,7 +382,7 @@ public class QuickDialManager {
     }
 
     public void updatePositionsAsync(final Context ctx, final Map<Object, Integer> items, final int gridType, final boolean localeUpdate) {
-        BackgroundExecutor.getInstance().post(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             
             @Override
             public void run() {
@@ -428,7 +428,7 @@ public class QuickDialManager {
         quickItem.position = newPosition;
         
         final QuickDialItem item = quickItem;
-        BackgroundExecutor.getInstance().post(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             public void run() {
                 QuickDialDbUtils.updatePosition(item.id, item.position);
                 // Only moves inside a folder post the event.
@@ -472,9 +472,9 @@ public class QuickDialManager {
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("url", item.url);
         attributes.put("title", item.title);
-        StatsReporter.reportEvent("qd_long_click", attributes);
+        StatsReporter.report("qd_long_click", attributes);
         
-        return layer.beginDrag(dragView, dragLayer, dragView.getTag(), 0);
+        return layer.startDrag(dragView, dragLayer, dragView.getTag(), 0);
     }
     
     public boolean isLayoutFull(DragCellLayout dragCellLayer) {
@@ -482,7 +482,7 @@ public class QuickDialManager {
         for(int i=0; i<=lastIndex; i++) {
             MxQuickItemView itemView = (MxQuickItemView) dragCellLayer.getChildAt(i);
             // An empty layout counts as full. A layout is full only when every child is fixed.
-            if (!itemView.isFixed()) {
+            if (itemView.isDeletable()) {
                 return false;
             }
         }
@@ -499,7 +499,7 @@ public class QuickDialManager {
         
         int contentWidth = TabletWindowHelper.getTabletContentWidth(ctx);
         
-        int paddingX = config.getPaddingX();
+        int paddingX = config.getHorizontalPadding();
 
         
         int cellWidth = config.getCellWidth();
@@ -529,7 +529,7 @@ public class QuickDialManager {
           // width.
           int newOffset = defaultTotalWidth - cellWidth + newCellWidth;
 
-            config.setOffset(newOffset);
+            config.setTotalWidth(newOffset);
             
             config.setCellWidth(newCellWidth);
             cellCount = minCellCount;
@@ -564,7 +564,7 @@ public class QuickDialManager {
         
         final int totalWidth = config.getTotalWidth();
         final int cellWidth = config.getCellWidth();
-        final int paddingX = config.getPaddingX();
+        final int paddingX = config.getHorizontalPadding();
         final int offset = totalWidth - cellWidth;
         
         // Example: a 720-pixel short side gives a 129-pixel cell.
@@ -576,10 +576,10 @@ public class QuickDialManager {
         config.setIconWidth(newCellWidth - AppContext.getDimensionPixelSize(R.dimen.qd_item_margin) - 1);
         config.setIconHeight(newCellWidth - AppContext.getDimensionPixelSize(R.dimen.qd_item_margin)  - 1);
         
-        config.setOffset(offset  + newCellWidth);
+        config.setTotalWidth(offset  + newCellWidth);
     }
     
-    private int countVisibleItems(int gridType) {
+    public int countVisibleItems(int gridType) {
         int contBounded = 0;
         int totalCount = 1;
         int all_item_count = QuickDialConfig.getInstance().getMaxCount(0);

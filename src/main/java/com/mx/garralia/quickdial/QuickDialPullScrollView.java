@@ -119,6 +119,17 @@ public class QuickDialPullScrollView extends ScrollView implements
 		return AppConfig.getInstance().isPhone() ? 0 : getOtherViewHeight();
 	}
 
+	/**
+	 * Back on the tablet home: scrolled down, it returns to the top and consumes the key.
+	 */
+	public boolean handleBack() {
+		if (getScrollY() > 0) {
+			smoothScrollTo(0, 0);
+			return true;
+		}
+		return false;
+	}
+
 	public int getSearchLayoutHeight() {
 
 		return 0;
@@ -130,7 +141,7 @@ public class QuickDialPullScrollView extends ScrollView implements
 	}
 
 	@Override
-	public void onDragStarted(DragCallbacks.DragSource source, View originalView,
+	public void onDragOver(DragCallbacks.DragSource source, View originalView,
 			int originalX, int originalY, int x, int y, Object dragInfo) {
 
 	}
@@ -148,13 +159,13 @@ public class QuickDialPullScrollView extends ScrollView implements
 	}
 
 	@Override
-	public void onDragLeave(DragCallbacks.DragSource source, View originalView,
+	public void onDragExit(DragCallbacks.DragSource source, View originalView,
 			int originalX, int originalY, int x, int y, Object dragInfo) {
 
 	}
 
 	@Override
-	public void onDragDrop(DragCallbacks.DragSource source, View originalView,
+	public void onDrop(DragCallbacks.DragSource source, View originalView,
 			int originalX, int originalY, int x, int y, Object dragInfo) {
 
 	}

@@ -86,9 +86,9 @@ public class QuickDialSecondLayout extends DragLayerLayout implements
 		dragLayer = (MxQuickDialDragLayer) rootLayout
 				.findViewById(R.id.quick_dial_drag_id);
 		if (null != dragLayer) {
-			dragLayer.reload();
-			// The workspace number matches setWorkspaceNum(1) above.
 			dragLayer.setQdWorkspaceNum(1);
+			// The workspace number matches setWorkspaceNum(1) above.
+			dragLayer.reload();
 			dragLayer.setDragLayerLayout(this);
 		}
 	}
@@ -121,7 +121,7 @@ public class QuickDialSecondLayout extends DragLayerLayout implements
 	public boolean onLongClick(View v) {
 		Logger.logInfo("DragLayerLayout", "2.onLongClick");
 		if (v instanceof DragItemView) {
-			return QuickDialManager.getInstance().startDrag(v, this,
+			return QuickDialManager.getInstance().beginDragOnView(v, this,
 					pullScrollView);
 		}
 		// Long clicks on non-item views are consumed without starting a drag.

@@ -37,6 +37,7 @@ public class BrowserSettings extends Observable {
     public static final String PREF_DEFAULT_BROWSER_WAKELOCK = "browser_default_wakelock";
 
     public static final String PREF_SUPPORT_MARKET_DOWNLOAD = "support_market_download";
+    public static final String PREF_HOME_SLIDE_TO_RIGHT = "pref_key_home_slide_to_right";
 
     private static BrowserSettings instance;
 
@@ -68,6 +69,7 @@ public class BrowserSettings extends Observable {
     public boolean defaultWakelock;
     public boolean marketDownload = true;
     public boolean quickScrollByVolume = false;
+    public boolean homeSlideToRight = false;//home page slides in from the right
     public boolean autoFullscreen = true;
     public boolean backClose = false;
     public boolean startRedoPage = true;
@@ -106,14 +108,14 @@ public class BrowserSettings extends Observable {
         notifyPush = p.getBoolean(appContext.getString(R.string.pref_key_notify_push), true);
         // Using the current field as the default means a missing key keeps the in-memory value,
         // initially true. Lines 402–406 follow the same rule.
-        checkUpdate = p.getBoolean(appContext.getString(R.string.pref_key_check_update), checkUpdate);
+        checkUpdate = p.getBoolean(appContext.getString(R.string.pref_key_auto_update), checkUpdate);
         improveExperience = p.getBoolean(appContext.getString(R.string.pref_key_improve_experience), false);
         clearHistoryOnExit = p.getBoolean(appContext.getString(R.string.pref_key_clear_history_exit), false);
         exitNotTips = p.getBoolean(appContext.getString(R.string.pref_key_exit_not_tips), false);
         // Stored as a string, e.g. "1" gives 1. A non-numeric value throws NumberFormatException.
         temperatureUnit = Integer.valueOf(p.getString(PREF_HOMEPAGE_TEMPERATURE_UNIT, "0"));
 
-        boolean bChina = com.mx.garralia.homepage.news.NewsHelper.isChinaRegion();
+        boolean bChina = com.mx.brisarex.base.RegionHelper.isInland();
         boolean isWebsiteChosen = com.mx.garralia.analytics.AppConfig.isChineseLocale();
         // Outside a Chinese locale this is always false, whatever is stored.
         recommendWebsites = isWebsiteChosen && p.getBoolean(PREF_HOMEPAGE_RECOMMEND_WEBSITE, true);
@@ -141,6 +143,7 @@ public class BrowserSettings extends Observable {
         backClose = p.getBoolean(AppContext.getString(R.string.pref_key_back_close), backClose);
         startRedoPage = p.getBoolean(AppContext.getString(R.string.pref_key_start_redo_Page), startRedoPage);
         quickScrollByVolume = p.getBoolean(AppContext.getString(R.string.pref_key_quick_scroll_by_volume), quickScrollByVolume);
+        homeSlideToRight = p.getBoolean(PREF_HOME_SLIDE_TO_RIGHT, homeSlideToRight);
         // Called once after all fields are updated, so observers see a complete set.
         notifyChanged();
     }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Stack;
 
 import org.json.JSONArray;
@@ -674,11 +675,11 @@ public class FeatureManager {
 				String preferenceKey;
 				if(jFeature.has(preferenceKeyTag) && (preferenceKey = jFeature.getString(preferenceKeyTag)) != null
 						&& preferenceKey.equals(key)) {	// 映射偏好键值对
-					JsonUtils.removeJsonArrayItem(featuresToNotify, i);
+					JsonUtils.removeJsonArrayItem(featuresToNotify, i--);
 				} else if(jFeature.has(headerKeyTag)) {	// 按HeaderKey匹配
 					String headerKey = jFeature.getString(headerKeyTag);
 					if(headerKey != null && headerKey.equals(key)) {
-						JsonUtils.removeJsonArrayItem(featuresToNotify, i);
+						JsonUtils.removeJsonArrayItem(featuresToNotify, i--);
 						tipKeys.remove(headerKey);
 					}
 				}
@@ -695,5 +696,35 @@ public class FeatureManager {
         if (preferencesToRemove != null) {
             preferencesToRemove = new JSONObject();
         }
+    }
+
+    private static final String PREF_APPLIED_CONFIG = PREF_KEY_FEATURE_PREFIX + "applied_config";
+    private boolean configApplied = false;
+
+    /**
+     * Applies the app's reported config (version, channel, device, language, sdk, arch). When it
+     * differs from the config applied last time, the parsed preference structure is dropped so the
+     * next settings page works out again which entries this build and device show, and the new
+     * config is remembered.
+     */
+    public synchronized void applyConfig(Map<String, String> config) {
+        if (config == null) {
+            return;
+        }
+        String text = new JSONObject(config).toString();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        if (!text.equals(prefs.getString(PREF_APPLIED_CONFIG, null))) {
+            Logger.logInfo(LOGTAG, "config changed: " + text);
+            preferenceParents = new JSONObject();
+            preferencesToRemove = new JSONObject();
+            rootChildren.clear();
+            prefs.edit().putString(PREF_APPLIED_CONFIG, text).apply();
+        }
+        configApplied = true;
+    }
+
+    /** Whether a config has been applied since the app started. */
+    public boolean isApplied() {
+        return configApplied;
     }
 }

@@ -39,9 +39,9 @@ public class HomePageFragment extends MxPreferenceFragment implements CompoundBu
 		temperatureUnitView = (TextView) rp_temperatureUnit.findViewById(android.R.id.summary);
 		temperatureUnitView.setText("℃");
 		// The picker opens only after the ripple animation finishes, not on first touch.
-		rp_temperatureUnit.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+		rp_temperatureUnit.setOnRippleCompleteListener(new RippleView.RippleCompleteListener() {
 			@Override
-			public void onRippleComplete(RippleView rippleView) {
+			public void onComplete(RippleView rippleView) {
 				showTemperatureUnitPicker();
 			}
 		});
@@ -84,6 +84,6 @@ public class HomePageFragment extends MxPreferenceFragment implements CompoundBu
 		bundle.putStringArray("choices", getResources().getStringArray(R.array.pref_temperature_unit_choices));
 		bundle.putStringArray("values", getResources().getStringArray(R.array.pref_temperature_unit_values));
 		fragment.setArguments(bundle);
-		((SettingPage)getActivity()).showSubFragment(fragment, getString(R.string.homepage_temperature_unit), key);
+		((SettingPage)getActivity()).showFragment(fragment, getString(R.string.homepage_temperature_unit), key);
 	}
 }

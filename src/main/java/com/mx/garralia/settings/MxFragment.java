@@ -26,7 +26,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.core.BaseAppFragment;
-import com.mx.garralia.homepage.news.NewsManager;
+import com.mx.garralia.homepage.newsinfo.bean.NewsDataHelper;
 import com.mx.garralia.intent.BrowserNavigator;
 import com.mx.garralia.settings.search.SearchEngineManager;
 import com.mx.garralia.update.UpdateManager;
@@ -558,7 +558,7 @@ public class MxFragment {
                 editText.setSelectedHomePageCallback(new MxAutoRecommendEditText.SelectedHomePageCallback() {
                     @Override
                     public void onSelected(String url) {
-                        callback.onHomePageSelected(homePageUrl);
+                        callback.onHomePageSelected(url);
                     }
                 });
                 return editText;
@@ -636,7 +636,7 @@ public class MxFragment {
 
             // The extra entries are added only when news is not enabled. Each one is followed by a
             // divider row.
-            if (!NewsManager.isNewsEnabled()) {
+            if (!NewsDataHelper.getInstance().isShowNews()) {
                 // add show recommend_websites option  此行代码添加首页推荐控制设置显示
                 if (AppConfig.isChineseLocale()) {
                     CheckBoxPreference showRecommendWSPref = new CheckBoxPreference(getActivity());

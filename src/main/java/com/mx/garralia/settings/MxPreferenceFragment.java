@@ -37,7 +37,7 @@ public class MxPreferenceFragment extends PreferenceFragment implements BackPres
         // Skin views are released only when the host is a SkinBaseActivity.
         if (getActivity() instanceof SkinBaseActivity) {
             SkinBaseActivity activity = (SkinBaseActivity) getActivity();
-            activity.getSkinViewManager().release(this);
+            activity.getSkinViewManager().removeFragmentViews(this);
         }
     }
 

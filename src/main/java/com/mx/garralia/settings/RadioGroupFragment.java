@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.mx.garralia.R;
 import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.core.BaseAppFragment;
-import com.mx.garralia.note.sync.SyncManager;
+import com.mx.garralia.syncutils.SyncManager;
 import com.mx.garralia.widget.DividerDecoration;
 import com.mx.garralia.widget.TextRadioButton;
 import com.mx.brisarex.utils.AppContext;
@@ -92,10 +92,10 @@ public class RadioGroupFragment extends BaseAppFragment {
         //从sharedpreference中获取Key对应的值
         if (!TextUtils.isEmpty(key)) {
             Activity activity = getActivity();
-            if (activity instanceof PreferenceHost) {
-                PreferenceHost prefenrence = (PreferenceHost) activity;
-                Preference pref = prefenrence.findPreference(key);
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance());
+            if (activity instanceof PageCallback) {
+                PageCallback prefenrence = (PageCallback) activity;
+                Preference pref = prefenrence.findPreference2(key);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.getAppContext());
 
                 String value = preferences.getString(key, "");
                 //传入的是entryPreference
@@ -197,7 +197,7 @@ public class RadioGroupFragment extends BaseAppFragment {
 
         Map<String, String > statsMap = new HashMap<String, String> ();
         statsMap.put("value", String.valueOf(switchChecked));
-        StatsReporter.logEvent(switchEventName,statsMap);
+        StatsReporter.report(switchEventName,statsMap);
     }
 
     class RadioViewHolder extends RecyclerView.ViewHolder {
@@ -260,7 +260,7 @@ public class RadioGroupFragment extends BaseAppFragment {
                                 TextRadioButton vradio = TextRadioButton.class.cast(v);
                                 // getPosition is the adapter position stored by setPosition during
                                 // binding.
-                                if (vradio.getPosition() != position && vradio.isRadioChecked()) {
+                                if (vradio.getPosition() != position && vradio.isChecked()) {
                                     vradio.setChecked(false);
                                 }
                             }

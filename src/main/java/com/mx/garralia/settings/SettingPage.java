@@ -27,12 +27,11 @@ import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.analytics.AppsFlyerManager;
-import com.mx.garralia.analytics.EventTracker;
 import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.core.MxActivity;
 import com.mx.garralia.event.SettingChangeEvent;
 import com.mx.garralia.guide.GuidePageFragment;
-import com.mx.garralia.homepage.news.NewsManager;
+import com.mx.garralia.homepage.newsinfo.bean.NewsDataHelper;
 import com.mx.garralia.settings.search.SearchEngineManager;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.syncutils.ImportAlertController;
@@ -261,7 +260,7 @@ public class SettingPage extends MxActivity implements
                             }
                             event += "disable";
                         }
-                        EventTracker.getInstance().track(event);
+                        StatsReporter.report(event);
                     } else if (getString(R.string.pref_key_adblock_enable_acceptable_ads).equals(key)) {
                         BrowserAdBlocker.getInstance().setAcceptableAdsEnabled(sharedPreferences.getBoolean(key, true));
                     }
@@ -291,7 +290,7 @@ public class SettingPage extends MxActivity implements
                 // The engine is switched only when a current engine exists.
                 if (oldengine != null) {
                     SearchEngineManager.getInstance().setEngine((String) newValue);
-                    preference.setSummary(oldengine.getName());
+                    preference.setSummary(SearchEngineManager.getInstance().getCurrentEngine().getName());
                 }
                 data.put("value", newValue.toString());
             } else if (prefKey.equals(getString(R.string.pref_key_header_screen_rotation))) {
@@ -553,7 +552,7 @@ public class SettingPage extends MxActivity implements
     private final void bindCheckBoxPreference(PreferenceManager preferenceManager, String key, boolean defaultValue, Preference.OnPreferenceChangeListener listener) {
         Preference pf = preferenceManager.findPreference(key);
         if (pf instanceof CheckBoxPreference && pf != null) {
-            SharedPreferences prefs = PreferenceUtils.getSharedPreferences(getApplicationContext());
+            SharedPreferences prefs = PreferenceUtils.getPreferences(getApplicationContext());
             boolean isSwitchOn = prefs.getBoolean(key, defaultValue);
             ((CheckBoxPreference) pf).setChecked(isSwitchOn);
             pf.setOnPreferenceClickListener(this);
@@ -569,7 +568,7 @@ public class SettingPage extends MxActivity implements
 
         // An unset text size is read as an empty string, and the label helper decides what to show
         // for it.
-        String str = PreferenceUtils.getSharedPreferences(getApplicationContext())
+        String str = PreferenceUtils.getPreferences(getApplicationContext())
                 .getString(getString(R.string.pref_key_text_size), "");
         str = SettingsHelper.getInstance().getTextSizeLabel(str).toString();
         bindPreferenceListener(this.preferenceManager,
@@ -591,7 +590,7 @@ public class SettingPage extends MxActivity implements
         clickEventNames.put(getString(R.string.pref_key_set_homepage), "setting_default_homepage");
         changeEventNames.put(getString(R.string.pref_key_set_homepage), "setting_default_homepage");
 
-        str = PreferenceUtils.getSharedPreferences(getApplicationContext()).getString(
+        str = PreferenceUtils.getPreferences(getApplicationContext()).getString(
                 getString(R.string.pref_key_ua_type), "");
         str = SettingsHelper.getInstance().getUserAgentSelectionLabel(str).toString();
         bindPreferenceListener(this.preferenceManager,
@@ -632,7 +631,7 @@ public class SettingPage extends MxActivity implements
         String key = getString(R.string.pref_key_homepage_temperature_unit);
         // An unset temperature unit is read as "0".
         String defaultValue = "0";
-        SharedPreferences prefs = PreferenceUtils.getSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceUtils.getPreferences(getApplicationContext());
         String value = prefs.getString(key, defaultValue);
 
         CharSequence label = SettingsHelper.getInstance().getTemperatureUnitLabel(value);
@@ -652,7 +651,7 @@ public class SettingPage extends MxActivity implements
         // The news rows are bound only when isNewsAvailable() returns false. With hideNews set,
         // the update policy row is removed from rootScreen, but only if the top page is
         // HomePageSettingFragment.
-        if (!NewsManager.isNewsAvailable()) {
+        if (NewsDataHelper.getInstance().shouldHideNewsModule()) {
             switchKey = getString(R.string.pref_key_homepage_news_show_policy);
             bindCheckBoxPreference(preferenceManager, switchKey, false, this);
             changeEventNames.put(switchKey, "setting_homepage_news_show_policy");
@@ -886,8 +885,8 @@ public class SettingPage extends MxActivity implements
                 })
                 .setView(view)
                 .setFlags(MxAlertDialog.LAYOUT_STACKED | MxAlertDialog.LAYOUT_DEFAULT)
-                .attach(this)
-                .build()
+                .setOwnerActivity(this)
+                .create()
                 .show();
     }
 
@@ -993,8 +992,8 @@ public class SettingPage extends MxActivity implements
                     })
                     .setView(view)
                     .setFlags(MxAlertDialog.LAYOUT_STACKED | MxAlertDialog.LAYOUT_DEFAULT)
-                    .attach(this)
-                    .build();
+                    .setOwnerActivity(this)
+                    .create();
             dialog.show();
         } else {
             SettingsHelper.getInstance().clearSelectedData(selectedKeys);

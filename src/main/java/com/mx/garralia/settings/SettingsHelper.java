@@ -25,7 +25,6 @@ import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
 import com.mx.brisarex.worker.BackgroundExecutor;
-import com.mx.brisarex.worker.BackgroundExecutor2;
 
 import java.util.List;
 import java.util.Set;
@@ -173,11 +172,11 @@ public class SettingsHelper {
     }
 
     /**
-     * Runs every clear on BackgroundExecutor2. Cookie and cache clears are posted separately
+     * Runs every clear on BackgroundExecutor. Cookie and cache clears are posted separately
      * through BackgroundExecutor with the foreground activity. Keys not listed here are ignored.
      */
     public void clearSelectedData(final List<String> keys) {
-        BackgroundExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 for (String key : keys) {
@@ -197,14 +196,14 @@ public class SettingsHelper {
                     } else if (key.equals(AppContext.getAppContext().getString(R.string.pref_key_clear_history))) {
                         HistoryManager.getInstance().clearHistory();
                     } else if (key.equals(AppContext.getAppContext().getString(R.string.pref_key_clear_cookies))) {
-                        BackgroundExecutor.getInstance().post(ForegroundActivityTracker.getInstance().getActivity(), new Runnable() {
+                        BackgroundExecutor.getInstance().runOnUiThread(ForegroundActivityTracker.getInstance().getActivity(), new Runnable() {
                             @Override
                             public void run() {
                                 SettingsHelper.getInstance().clearCookies(AppContext.getAppContext());
                             }
                         });
                     } else if (key.equals(AppContext.getAppContext().getString(R.string.pref_key_clear_cache))) {
-                        BackgroundExecutor.getInstance().post(ForegroundActivityTracker.getInstance().getActivity(), new Runnable() {
+                        BackgroundExecutor.getInstance().runOnUiThread(ForegroundActivityTracker.getInstance().getActivity(), new Runnable() {
                             @Override
                             public void run() {
                                 SettingsHelper.getInstance().clearWebCache(AppContext.getAppContext());
@@ -213,10 +212,10 @@ public class SettingsHelper {
                     }
                 }
                 // The toast is posted once after the loop finishes, whatever keys were selected.
-                BackgroundExecutor.getInstance().post(ForegroundActivityTracker.getInstance().getActivity(), new Runnable() {
+                BackgroundExecutor.getInstance().runOnUiThread(ForegroundActivityTracker.getInstance().getActivity(), new Runnable() {
                     @Override
                     public void run() {
-                        ToastManager.getInstance().showToast(R.string.pref_clear_select_data_success);
+                        ToastManager.getInstance().show(R.string.pref_clear_select_data_success);
                     }
                 });
             }

@@ -93,7 +93,7 @@ public class ShortcutManager {
     }
 
     private SharedPreferences getPreferences(Context context) {
-        return PreferenceUtils.getSharedPreferences(context);
+        return PreferenceUtils.getPreferences(context);
     }
 
     public static boolean enabled = false;

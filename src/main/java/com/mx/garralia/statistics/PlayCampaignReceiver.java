@@ -91,7 +91,7 @@ public class PlayCampaignReceiver extends BroadcastReceiver {
                 JSONObject reportData = new JSONObject();
                 try {
                     reportData.put("l", AppConfig.language);
-                    reportData.put("sv", AppConfig.SYSTEM_VERSION);
+                    reportData.put("sv", AppConfig.ANDROID_VERSION);
                     reportData.put("cv", AppConfig.appVersion);
                     reportData.put("pn", AppConfig.channelId);
                     reportData.put("d", AppConfig.getCloudDeviceId());
@@ -109,7 +109,7 @@ public class PlayCampaignReceiver extends BroadcastReceiver {
                     String resultingEnd = CryptoUtils.encrypt(reportData.toString(), "YOUR_ENCRYPTION_KEY");
                     Log.i(LOGTAG, "after urlencode =" + resultingEnd);
                     String requestUrl = "http://collector.example/mx5/enc?keyid=default&data=" + resultingEnd;
-                    Log.i(LOGTAG, "url=" + requestUrl + ";response = " + HttpClient.request(requestUrl, 3, null).getContent());
+                    Log.i(LOGTAG, "url=" + requestUrl + ";response = " + HttpClient.getString(requestUrl));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (Exception e) {

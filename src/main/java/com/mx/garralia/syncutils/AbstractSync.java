@@ -2,7 +2,7 @@ package com.mx.garralia.syncutils;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.account.AccountInfo;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.brisarex.utils.Logger;
@@ -42,7 +42,7 @@ public abstract class AbstractSync {
     }
 
     public boolean hasLocalChanges() {
-        return SyncUtils.getAccountFlag(tableName, getAccountName());
+        return SyncPrefs.isModified(tableName, getAccountName());
     }
 
     private volatile boolean running = false;
@@ -54,8 +54,8 @@ public abstract class AbstractSync {
     public void startSync() {
         running = true;
         try {
-            syncAccount = (AccountInfo2) AccountManager.getInstance().getOnlineUser().clone();
-        } catch (CloneNotSupportedException e) {
+            syncAccount = (AccountInfo) AccountManager.getInstance().getOnlineUser().clone();
+        } catch (IllegalStateException e) {
             e.printStackTrace();
         }
         database = BrowserDatabase.getInstance().getUserDatabase(syncAccount.uid);
@@ -135,25 +135,30 @@ public abstract class AbstractSync {
         return database;
     }
 
-    protected AccountInfo2 syncAccount = null;
+    protected AccountInfo syncAccount = null;
 
     public String getAccountName() {
         return syncAccount == null ? AccountManager.getInstance()
                 .getUserId() : syncAccount.uid;
     }
     
-    public AccountInfo2 getSyncAccount () {
+    public AccountInfo getSyncAccount () {
         return syncAccount;
     }
     
-    public void setSyncAccount(AccountInfo2 accountInfo2) {
+    public void setSyncAccount(AccountInfo accountInfo2) {
         try {
-            syncAccount = (AccountInfo2) accountInfo2.clone();
-        } catch (CloneNotSupportedException e) {
+            syncAccount = (AccountInfo) accountInfo2.clone();
+        } catch (IllegalStateException e) {
             e.printStackTrace();
         }
     }
     protected boolean enabled = true;
+
+    /** Whether SyncClient seals this syncer's content with the account key. */
+    public boolean isEncrypt() {
+        return false;
+    }
 
     public boolean isEnabled() {
         return enabled;

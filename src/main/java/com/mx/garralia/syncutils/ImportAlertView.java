@@ -45,7 +45,7 @@ public class ImportAlertView {
                 // ever run.
                 if (activity != null) {
                     MxAlertDialog.Builder builder = new MxAlertDialog.Builder(activity);
-                    builder.setActivity(activity);
+                    builder.setOwnerActivity(activity);
                     builder.setTitle(title);
                     TextView textView = new TextView(activity);
                     textView.setTextColor(AppContext.getColor2(R.color.common_text_black_caption));
@@ -70,12 +70,12 @@ public class ImportAlertView {
     
 	public static void showImportDialog(final Map<String, ImportItem> importItems, int title, boolean mx5, int positiveButtonTextId, int negativeButtonTextId,
 			final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnClickListener negativeListener, boolean showMigrateTip) {
-		showAlert(importItems, AppContext.getString2(title), mx5, null, AppContext.getString2(positiveButtonTextId), AppContext.getString2(negativeButtonTextId), null, positiveListener, negativeListener, null, showMigrateTip);
+		showAlert(importItems, AppContext.getString(title), mx5, null, AppContext.getString(positiveButtonTextId), AppContext.getString(negativeButtonTextId), null, positiveListener, negativeListener, null, showMigrateTip);
 	}
 	
 	public static void showTextDialog(final Map<String, ImportItem> importItems, int title, String content, int singleButtonTextId,
 			final DialogInterface.OnClickListener singleButtonListener, boolean showMigrateTip) {
-		showAlert(importItems, AppContext.getString2(title), true, content, null, null, AppContext.getString2(singleButtonTextId), null, null, singleButtonListener, showMigrateTip);
+		showAlert(importItems, AppContext.getString(title), true, content, null, null, AppContext.getString(singleButtonTextId), null, null, singleButtonListener, showMigrateTip);
 	}
 	
 	private static String buildMessage(Map<String, ImportItem> importItems, boolean showMigrateTip, boolean mx5) {
@@ -97,18 +97,18 @@ public class ImportAlertView {
 	    if (null != item) {
 	        if ("pwd_master".equals(item.name)) {
 	            if (mx5) {
-	                builder.append(String.format(AppContext.getString2(R.string.import_pwd_keeper_details), item.count));    
+	                builder.append(String.format(AppContext.getString(R.string.import_pwd_keeper_details), item.count));    
 	            } else {
-                    builder.append(String.format(AppContext.getString2(R.string.import_pwd_keeper_details_mx4), item.count));	                
+                    builder.append(String.format(AppContext.getString(R.string.import_pwd_keeper_details_mx4), item.count));	                
 	            }
 
 	        } else if ("quickdial".equals(item.name)) {
-	            builder.append(String.format(AppContext.getString2(R.string.import_quick_dial_details), item.count));
+	            builder.append(String.format(AppContext.getString(R.string.import_quick_dial_details), item.count));
 	        } else {
 	            if (mx5) {
-                    builder.append(String.format(AppContext.getString2(R.string.import_note_details), item.count));  
+                    builder.append(String.format(AppContext.getString(R.string.import_note_details), item.count));  
 	            } else {
-                    builder.append(String.format(AppContext.getString2(R.string.import_note_details_mx4), item.count));   
+                    builder.append(String.format(AppContext.getString(R.string.import_note_details_mx4), item.count));   
 	            }	              
 	        }
 	        if (showMigrateTip) {
@@ -130,7 +130,7 @@ public class ImportAlertView {
 		}
 		int textId = ImportStatus.IMPORT_COMPLETE == importInfo.status ? R.string.import_status_import_complete :
 					(ImportStatus.IMPORT_IMPORTING == importInfo.status ? R.string.import_status_importing : R.string.import_status_import_fail);
-		return AppContext.getString2(textId);
+		return AppContext.getString(textId);
 	}
 	
 	/**
@@ -195,16 +195,16 @@ public class ImportAlertView {
 		Activity activity = ForegroundActivityTracker.getInstance().getActivity(); 
 		if (activity != null) {
 			MxAlertDialog.Builder builder = new MxAlertDialog.Builder(activity);
-			builder.setActivity(activity);
-			builder.setTitle(AppContext.getString2(R.string.import_title_tip));
+			builder.setOwnerActivity(activity);
+			builder.setTitle(AppContext.getString(R.string.import_title_tip));
 			View view = LayoutInflater.from(activity).inflate(R.layout.import_alert_note_layout, null);
 			TextView content = (TextView)view.findViewById(R.id.alert_msg);
 			int importToTextId = mx5 ? R.string.import_info_hint_mx5 : R.string.import_info_hint_mx4;
-			content.setText(String.format(AppContext.getString2(R.string.import_note_hint), AppContext.getString2(importToTextId)));
+			content.setText(String.format(AppContext.getString(R.string.import_note_hint), AppContext.getString(importToTextId)));
 			ImageView icon = (ImageView)view.findViewById(R.id.alert_icon);
 			icon.setImageResource(mx5 ? R.drawable.alert_note_icon : R.drawable.alert_collect_icon);
 			builder.setView(view);
-			builder.setNegativeButton(AppContext.getString2(R.string.common_confirm), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(AppContext.getString(R.string.common_confirm), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

@@ -163,7 +163,7 @@ public class ImportWorker {
 	public static boolean isFirstImport() {
 		// Defaults to true, so a user with no stored value is treated as never having been offered
 		// the import.
-		return PreferenceUtils.getSharedPreferences(AppContext.getAppContext()).getBoolean(getImportPrefKey(MX_IMPORT_KEY), true);
+		return PreferenceUtils.getPreferences(AppContext.getAppContext()).getBoolean(getImportPrefKey(MX_IMPORT_KEY), true);
 	}
 	
 	public void clearFirstImportFlag() {
@@ -177,7 +177,7 @@ public class ImportWorker {
     }
     
     private static boolean hasFirstImportStart() {
-        return PreferenceUtils.getSharedPreferences(AppContext.getAppContext()).getBoolean(getImportPrefKey(MX_HAS_FIRST_START_IMPORT), false);
+        return PreferenceUtils.getPreferences(AppContext.getAppContext()).getBoolean(getImportPrefKey(MX_HAS_FIRST_START_IMPORT), false);
     }
     
     public synchronized boolean isImporting() {
@@ -196,14 +196,14 @@ public class ImportWorker {
      * its own flags.
      */
     private static String getImportPrefKey(String key) {
-    	return MX_IMPORT_KEY + AccountManager.getInstance().getOnlineUser().userId + key;
+    	return MX_IMPORT_KEY + AccountManager.getInstance().getOnlineUser().uid + key;
     }
 	
 	/**
 	 * True means the last import of this type failed, not that it succeeded.
 	 */
 	public static synchronized boolean isShareImported(String typeName) {
-		return PreferenceUtils.getSharedPreferences(AppContext.getAppContext()).getBoolean(getImportPrefKey(typeName), false);
+		return PreferenceUtils.getPreferences(AppContext.getAppContext()).getBoolean(getImportPrefKey(typeName), false);
 	}
 	
 	public static synchronized void setShareImported(String typeName, boolean flag) {
@@ -269,7 +269,7 @@ public class ImportWorker {
 					public void onClick(DialogInterface dialog, int which) {
 						startImport(true);
 						if (manual) {
-                            ToastManager.getInstance().makeText(R.string.import_status_importing, 0).show();
+                            ToastManager.getInstance().makeToast(R.string.import_status_importing, 0).show();
                         }
 						// Set after startImport, so the cancel path of the result dialog can tell
 						// a manual run from an automatic one.
@@ -291,23 +291,23 @@ public class ImportWorker {
 	
 	/**
 	 * Order matters. Persisted flags are reset to failed before the syncs start, so any result
-	 * written by a sync overwrites the reset. The in-memory statuses are set to importing only
-	 * after the syncs have been kicked off.
+	 * written by a sync overwrites the reset. The in-memory statuses are set to importing before
+	 * the syncs are kicked off, since a sync asks shouldImport as soon as it runs.
 	 */
 	public void startImport(boolean firstFlag) {
 		resetImportItems();  
+		markAllImporting();
+		ImportAlertController.getInstance().setManualImporting(true);
 		QuickDialSync.startSync(0L, true);
 		NoteSync.startSync(0L, true);
 		SyncManager.getInstance().syncNow("auto_fill_syncer");
 		clearFirstImportFlag();
 		setFirstImportFlag(firstFlag);
-		markAllImporting();
-		ImportAlertController.getInstance().setManualImporting(true);
 		ImportAlertView.setLoadingBarVisibility(View.VISIBLE);
 	}
 	
 	private void showReimportHint(final boolean showMigrateTip) {
-		ImportAlertView.showTextDialog(null, R.string.import_title_tip, AppContext.getString2(R.string.import_core_msg_reimport_hint), R.string.common_confirm, 
+		ImportAlertView.showTextDialog(null, R.string.import_title_tip, AppContext.getString(R.string.import_core_msg_reimport_hint), R.string.common_confirm, 
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

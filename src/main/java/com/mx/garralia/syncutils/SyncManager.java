@@ -6,11 +6,11 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.cache.CacheManager;
+import com.mx.garralia.space.CacheManager;
 import com.mx.garralia.event.AccountChangeEvent;
 import com.mx.garralia.event.ImportEvent;
 import com.mx.garralia.event.NetworkEvent;
-import com.mx.garralia.homepage.news.sync.NewsChannelSync;
+import com.mx.garralia.homepage.newsinfo.bean.NewsChannelSyncer;
 import com.mx.garralia.intent.BrowserNavigator;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.quickdial.sync.QuickDialSync;
@@ -18,10 +18,9 @@ import com.mx.garralia.syncutils.impl.AccountInfoSync;
 import com.mx.garralia.syncutils.impl.PrivateInfoSync;
 import com.mx.garralia.syncutils.impl.PwdMasterSync;
 import com.mx.brisarex.dataurl.NetworkUtils;
-import com.mx.brisarex.eventbus.EventDispatcher;
+import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.worker.BackgroundExecutor;
-import com.mx.brisarex.worker.BackgroundExecutor2;
 import com.mx.brisarex.worker.MxAsyncTaskRequest;
 import com.squareup.otto.Subscribe;
 
@@ -73,7 +72,7 @@ public class SyncManager {
         syncers = new ArrayList<>();
         syncersByName = new HashMap<>();
         waitingQueue = new ArrayList<>();
-        EventDispatcher.getInstance().register(this);
+        MxBusProvider.getInstance().register(this);
     }
 
     public void registerDefaultSyncers() {
@@ -82,7 +81,37 @@ public class SyncManager {
         registerSyncer(new AccountInfoSync(), ACCOUNT_INFO_SYNCER);
         registerSyncer(new NoteSync(), NOTE_SYNC);
         registerSyncer(new QuickDialSync(), QUICK_DIAL_SYNC);
-        registerSyncer(new NewsChannelSync(), NEWS_CHANNEL_SYNC);
+        registerSyncer(new NewsChannelSyncer(), NEWS_CHANNEL_SYNC);
+    }
+
+    /**
+     * Registers the default syncers and schedules a first sync of each (the note syncer follows
+     * its own auto-sync settings) after {@link #DEFAULT_DELAY_TIME}.
+     */
+    public void start() {
+        registerDefaultSyncers();
+        Logger.logInfo(TAG, "start");
+        for (String name : new ArrayList<>(syncersByName.keySet())) {
+            if (!NOTE_SYNC.equals(name)) {
+                scheduleSync(name, DEFAULT_DELAY_TIME);
+            }
+        }
+    }
+
+    /**
+     * Cancels the running syncs and drops the waiting ones. The syncers stay registered, so a
+     * later scheduleSync/syncNow still works.
+     */
+    public void stop() {
+        Logger.logInfo(TAG, "stop");
+        for (AbstractSync syncer : new ArrayList<>(syncers)) {
+            BackgroundExecutor.getInstance().cancel(syncer.getTaskType(), true);
+        }
+        waitingQueue.clear();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     private Handler handler = new Handler() {
@@ -115,7 +144,7 @@ public class SyncManager {
         if (syncer == null) {
             throw new IllegalArgumentException("sync:" + name + "has not registered yet");
         }
-        SyncUtils.setAccountFlag(enabled, syncer.tableName);
+        SyncPrefs.setModified(enabled, syncer.tableName);
     }
 
     public AbstractSync findSyncer(String name) {
@@ -126,7 +155,7 @@ public class SyncManager {
         boolean succeed = false;
         if (syncersByName != null && !syncersByName.containsKey(syncName)) {
             syncersByName.put(syncName, syncer);
-            EventDispatcher.getInstance().register(syncer);
+            MxBusProvider.getInstance().register(syncer);
             succeed = true;
         }
         return succeed;
@@ -136,7 +165,7 @@ public class SyncManager {
         Logger.logInfo(TAG, "unRegisterAllSyncers");
         if (syncersByName != null) {
             for (AbstractSync syncer : syncersByName.values()) {
-                EventDispatcher.getInstance().unregister(syncer);
+                MxBusProvider.getInstance().unregister(syncer);
             }
             syncersByName.clear();
         }
@@ -157,7 +186,7 @@ public class SyncManager {
         if (findSyncer(syncName) == null) {
             throw new IllegalArgumentException("illegal argument syncName:" + syncName + " , you should register first");
         }
-        BackgroundExecutor.getInstance().schedule(new Runnable() {
+        BackgroundExecutor.getInstance().executeDelayed(new Runnable() {
             @Override
             public void run() {
                 tryStartSync(syncName);
@@ -244,7 +273,7 @@ public class SyncManager {
                 syncInstance.startSync();
                 SyncTask syncJob = new SyncTask(null, null, syncInstance.getTaskType(),
                         syncInstance);
-                BackgroundExecutor2.getInstance().submit(syncJob);
+                BackgroundExecutor.getInstance().execute(syncJob);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 syncers.remove(syncInstance);
@@ -277,7 +306,7 @@ public class SyncManager {
 
         @DebugLog
         @Override
-        protected void doTaskInBackground() {
+        protected void doInBackground() {
             boolean result = false;
             syncers.add(syncer);
             try {
@@ -345,7 +374,7 @@ public class SyncManager {
                         }
                     } else if (locVer > serVer)// local ahead
                     {
-                        syncer.pushLocalChanges();
+                        result = syncer.pushLocalChanges();
                     }
 
                     if (!pendingUpdate) {
@@ -401,7 +430,7 @@ public class SyncManager {
                 AbstractSync abstractSync = iterator.next();
                 if (abstractSync != null) {
                     if (!uid.equals(abstractSync.getAccountName()) || uid.equals("anonymous")) {
-                        BackgroundExecutor2.getInstance().cancel(abstractSync.getTaskType(), true);
+                        BackgroundExecutor.getInstance().cancel(abstractSync.getTaskType(), true);
                         iterator.remove();
                     }
                 }
@@ -422,7 +451,7 @@ public class SyncManager {
                 flag = "quickdial";
             }
             if (!TextUtils.isEmpty(flag)) {
-                EventDispatcher
+                MxBusProvider
                         .getInstance()
                         .post(
                                 new ImportEvent(AccountManager.getInstance().getUserId(), flag,

@@ -14,7 +14,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.account.AccountErrorMessages;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.intent.BrowserNavigator;
-import com.mx.garralia.menu.MxPopupMenu;
+import com.mx.garralia.widget.MxPopupMenu;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.space.CacheManager;
 import com.mx.garralia.space.SpaceFetchDoneEvent;
@@ -128,7 +128,7 @@ public class AccountPopupMenu extends MxPopupMenu {
         bindItem(item, id, textId, title, arrow);
         item.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 AppContext.getDimensionPixelSize(R.dimen.common_list_item_height_60)));
-        itemContainer.addView(item);
+        menuLayout.addView(item);
         return this;
     }
 
@@ -155,7 +155,7 @@ public class AccountPopupMenu extends MxPopupMenu {
         }
         item.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 AppContext.getDimensionPixelSize(R.dimen.common_list_item_height_60)));
-        itemContainer.addView(item);
+        menuLayout.addView(item);
         return this;
     }
 
@@ -212,7 +212,7 @@ public class AccountPopupMenu extends MxPopupMenu {
         if(info != null) {
             showInfo = AppContext.getAppContext().getString(R.string.space_info_msg, formatByteSize(info.usedSpace, true), formatByteSize(info.totalSpace, false));
         } else {
-            showInfo = AppContext.getString2(R.string.space_in_computing);
+            showInfo = AppContext.getString(R.string.space_in_computing);
         }
 
         return showInfo;

@@ -23,19 +23,17 @@ import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.garralia.event.ScaleViewEvent;
 import com.mx.garralia.event.WebFindDialogEvent;
 import com.mx.garralia.main.FloatToolbar;
-import com.mx.garralia.menu.MxPopupMenu;
+import com.mx.garralia.widget.MxPopupMenu;
 import com.mx.garralia.menu.core.MenuBuilder;
 import com.mx.garralia.note.collect.CollectManager;
 import com.mx.garralia.web.AbstractWebViewManagerFragment;
 import com.mx.garralia.web.TitlePanel;
 import com.mx.garralia.web.WebToolbar;
-import com.mx.garralia.web.ghost.GhostModeState;
-import com.mx.garralia.web.core.BrowserClientView;
-import com.mx.garralia.web.core.ClientView;
+import com.mx.garralia.web.state.GhostModeState;
+import com.mx.garralia.web.core.MxBrowserClientView;
 import com.mx.garralia.web.core.ClientViewConfig;
 import com.mx.garralia.web.core.ClientViewListener;
 import com.mx.garralia.web.core.ClientViewManager2;
-import com.mx.garralia.web.core.MxBrowserClientView;
 import com.mx.garralia.web.core.MxClientViewContainer;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.ToastManager;
@@ -91,16 +89,16 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
         Logger.logInfo(LOGTAG, "onResume");
         if (titlePanel != null)
             titlePanel.reset();
-        if (clientViewManager.getCurrentClientView() != null)
-            clientViewManager.getCurrentClientView().onResume();
+        if (clientViewManager.getCurrentView() != null)
+            clientViewManager.getCurrentView().onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        if (clientViewManager.getCurrentClientView() != null)
-            clientViewManager.getCurrentClientView().onPause();
+        if (clientViewManager.getCurrentView() != null)
+            clientViewManager.getCurrentView().onPause();
     }
 
     @Override
@@ -153,14 +151,14 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
             @Override
             public void onRefresh() {
-                ((BrowserClientView) getClientViewManager().getCurrentClientView()).reload();
-                StatsReporter.reportEvent("web_menu_reload");
+                ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
+                StatsReporter.report("web_menu_reload");
             }
 
             @Override
             public void onStop() {
-                ((BrowserClientView) getClientViewManager().getCurrentClientView()).stopLoading();
-                StatsReporter.reportEvent("web_menu_reload");
+                ((MxBrowserClientView) getClientViewManager().getCurrentView()).stopLoading();
+                StatsReporter.report("web_menu_reload");
             }
 
             @Override
@@ -171,8 +169,8 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             // On the home page, the icon deactivates the home view instead of navigating.
             @Override
             public void onIconClick() {
-                if ("mx://home".equals(((BrowserClientView) getClientViewManager().getCurrentClientView()).getUrl())) {
-                    ((BrowserClientView) getClientViewManager().getCurrentClientView()).onDeActive();
+                if ("mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl())) {
+                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).onDeActive();
                 }
             }
         });
@@ -200,7 +198,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             R.layout.popup_menu_item_tablet);
         popupMenu.setDividerColor(R.color.common_divider_bg);
         // Find is offered on every page except the home page.
-        boolean enableFind = !"mx://home".equals(((BrowserClientView) getClientViewManager().getCurrentClientView()).getUrl());
+        boolean enableFind = !"mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl());
         popupMenu.inflateUserInfo()
                  .addMenuItem(1, R.drawable.max_browse_menu_icon_mifeng,
                      getString(R.string.account_molebox))
@@ -215,7 +213,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
                  .addMenuItemByFlag(R.string.menu_ghost, R.drawable.max_browse_menu_icon_stealth_normal,
                      R.drawable.max_browse_menu_icon_stealth_selected, R.drawable.max_browse_menu_icon_off,
                      R.drawable.max_browse_menu_icon_on, getString(R.string.menu_ghost),
-                     GhostModeState.getInstance().enabled, true)
+                     GhostModeState.getInstance().traceless, true)
                  .addMenuItem(R.string.menu_find, R.drawable.max_browse_menu_icon_search, getString(R.string.menu_find),
                      enableFind)
                  .addMenuItem(R.string.account_setting, R.drawable.max_browse_menu_icon_set,
@@ -255,22 +253,22 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
         Logger.logInfo(LOGTAG, "closeTab" + groupPosition);
         int leftIndex = groupPosition - 1;
         int rightIndex = groupPosition + 1;
-        if (rightIndex < getClientViewManager().getGroupCount()) {
+        if (rightIndex < getClientViewManager().getCount()) {
             tabPanel.removeTab(groupPosition, true);
             removeActiveGroup(groupPosition, true);
-            getClientViewManager().activateGroup(groupPosition);
+            getClientViewManager().setCurrentIndex(groupPosition);
         } else {
             if (leftIndex > -1) {
-                getClientViewManager().activateGroup(leftIndex);
+                getClientViewManager().setCurrentIndex(leftIndex);
                 tabPanel.removeTab(groupPosition, true);
                 removeActiveGroup(groupPosition, true);
             } else {
-                if (!"mx://home".equals(((BrowserClientView) getClientViewManager().getCurrentClientView()).getUrl())) {
+                if (!"mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl())) {
                     onAddNewTab();
                     tabPanel.removeTab(groupPosition, true);
                     removeActiveGroup(groupPosition, true);
                 } else {
-                    ((BrowserClientView) getClientViewManager().getCurrentClientView()).onDeActive();
+                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).onDeActive();
                 }
             }
         }
@@ -306,10 +304,10 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
         Logger.logInfo(LOGTAG, "openUrlInTab: url" + url);
         url = normalizeUrl(url);
         if (position == Position.CURRENT) {
-            if (getClientViewManager().getGroupCount() > 0) {
-                if (getClientViewManager().getCurrentClientView() != null
-                    && url.equals(((BrowserClientView) getClientViewManager().getCurrentClientView()).getUrl())) {
-                    ((BrowserClientView) getClientViewManager().getCurrentClientView()).reload();
+            if (getClientViewManager().getCount() > 0) {
+                if (getClientViewManager().getCurrentView() != null
+                    && url.equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl())) {
+                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
                 } else {
                     loadUrlAtIndex(url, appId, false, isActice, getClientViewManager().getCurrentIndex());
                 }
@@ -328,7 +326,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             } else if (position == Position.RIGHT) {
                 index = getClientViewManager().getCurrentIndex() + 1;
             } else if (position == Position.LAST) {
-                index = getClientViewManager().getGroupCount();
+                index = getClientViewManager().getCount();
             }
             loadUrlAtIndex(url, appId, true, isActice, index);
         }
@@ -371,14 +369,14 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             }
 
             // The tab entry is already added at this point. The URL is loaded only when
-            // addClientView returns non-null.
-            if (getClientViewManager().addClientView(clientView, isActive, index, groupId) != null) {
+            // insertView returns non-null.
+            if (getClientViewManager().insertView(clientView, isActive, index, groupId) != null) {
                 clientView.loadUrl(url);
             }
         } else {
             // When newTab is false, the created view replaces the current one instead of adding a
             // tab.
-            getClientViewManager().setCurrentClientView(clientView);
+            getClientViewManager().addView(clientView);
             clientView.loadUrl(url);
         }
     }
@@ -441,7 +439,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
             // Background opens get a toast, since nothing visible changes.
             if (!openUrlEvent.mActive) {
-                ToastManager.getInstance().showToast(R.string.open_url_in_background_tip);
+                ToastManager.getInstance().show(R.string.open_url_in_background_tip);
             }
         }
     }
@@ -453,16 +451,16 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
         // An activeIndex of -1, or any index outside [0, group count), leaves the selection as is.
         // The title and tab state are refreshed in every case.
         if (e.activeIndex != -1) {
-            int max = getClientViewManager().getGroupCount();
+            int max = getClientViewManager().getCount();
             if (e.activeIndex >= 0 && e.activeIndex < max) {
                 Logger.logInfo("WebsiteRecorder", "active client view");
-                getClientViewManager().activateGroup(e.activeIndex);
+                getClientViewManager().setCurrentIndex(e.activeIndex);
             }
         }
 
 
 
-        BrowserClientView active = (BrowserClientView) getClientViewManager().getCurrentClientView();
+        MxBrowserClientView active = (MxBrowserClientView) getClientViewManager().getCurrentView();
         if (active != null) {
             active.afterActive();
 
@@ -475,7 +473,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
 
     @Override
-    public void onSnapshotReady(BrowserClientView view, String url, Bitmap preview, boolean defaultIcon) {
+    public void onPageUpdated(MxBrowserClientView view, String url, Bitmap preview, boolean defaultIcon) {
         // For a default-icon snapshot, the web view is measured at full screen size. Otherwise the
         // title panel shows the URL as its title.
         if (defaultIcon) {
@@ -492,12 +490,12 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     }
 
     @Override
-    public void onPageStart(BrowserClientView view, String url, boolean autoLoad) {
+    public void onUrlChanged(MxBrowserClientView view, String url, boolean autoLoad) {
 
     }
 
     @Override
-    public void onPageLoaded(BrowserClientView view, String url, boolean autoLoad) {
+    public void onPageStarted(MxBrowserClientView view, String url, boolean autoLoad) {
         // Automatic loads do not touch the title panel.
         if (!autoLoad) {
             titlePanel.setUrl(url);
@@ -510,19 +508,19 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     }
 
     @Override
-    public void onPageStateChanged(BrowserClientView view, String url, boolean loading, boolean autoLoad) {}
+    public void onLoadError(MxBrowserClientView view, String url, boolean loading, boolean autoLoad) {}
 
 
 
     @Override
-    public void onProgressChanged(BrowserClientView view, int progress, boolean autoLoad) {
+    public void onProgressChanged(MxBrowserClientView view, int progress, boolean autoLoad) {
         if (!autoLoad) {
             titlePanel.setProgress(progress);
         }
     }
 
     @Override
-    public boolean onUrlOverride(BrowserClientView view, String url) {
+    public boolean shouldOverrideUrl(MxBrowserClientView view, String url) {
         // Returning true consumes the navigation. A URL not handled by handleSpecialUrl is
         // reopened through openLocalUrl. Special http(s) URLs return false, so the web view loads
         // them itself. All other special schemes are consumed.
@@ -537,7 +535,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     }
 
     @Override
-    public void onPageTitleChanged(BrowserClientView view, String title, boolean autoLoad) {
+    public void onTitleChanged(MxBrowserClientView view, String title, boolean autoLoad) {
         if (!autoLoad) {
             // A pending note collection waits for a title, then starts once with the view's URL
             // and title and is cleared.
@@ -556,18 +554,18 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             int index = getClientViewManager().indexOf(view);
 
             // Only the main view of a group renames its tab.
-            if (view.equals(getClientViewManager().getGroup(index).getClientView())) {
+            if (view.equals(getClientViewManager().getItem(index).getView())) {
                 tabPanel.updateTabTitle(title, index);
             }
         }
     }
 
     @Override
-    public void onFaviconReceived(BrowserClientView view, Bitmap favicon, boolean autoLoad) {
+    public void onFaviconChanged(MxBrowserClientView view, Bitmap favicon, boolean autoLoad) {
         if (view != null) {
             int index = getClientViewManager().indexOf(view);
 
-            if (view.equals(getClientViewManager().getGroup(index).getClientView())) {
+            if (view.equals(getClientViewManager().getItem(index).getView())) {
                 applyThumbnail(favicon, index);
             }
 
@@ -585,7 +583,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
 
     @Override
-    public void onClientViewChanged(ClientView newView) {
+    public void onClientViewChanged(MxBrowserClientView newView) {
         updateWebViewState();
     }
 
@@ -599,7 +597,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
         titlePanel.setAdBlockVisible(BrowserAdBlocker.getInstance().ismEnabled());
 
-        BrowserClientView view = (BrowserClientView) getClientViewManager().getCurrentClientView();
+        MxBrowserClientView view = (MxBrowserClientView) getClientViewManager().getCurrentView();
 
         if (view != null) {
             String url = view.getUrl();
@@ -651,8 +649,8 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (getClientViewManager().getCurrentClientView() != null) {
-            ((BrowserClientView) getClientViewManager().getCurrentClientView()).onClientViewResult(intent, resultCode, requestCode);
+        if (getClientViewManager().getCurrentView() != null) {
+            ((MxBrowserClientView) getClientViewManager().getCurrentView()).onClientViewResult(intent, resultCode, requestCode);
         }
     }
 
@@ -671,7 +669,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     public void selectClientView(int index) {
         Logger.logDebug(LOGTAG, "onSelectClientView:" + index);
 
-        getClientViewManager().activateGroup(index);
+        getClientViewManager().setCurrentIndex(index);
     }
 
     @Override
@@ -719,7 +717,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     public void removeActiveGroup(int groupPosition, boolean active) {
         Logger.logDebug(LOGTAG, "removeActiveGroup:" + groupPosition + " activeNext:" + active);
         recordClosedUrl(groupPosition);
-        getClientViewManager().removeGroup(groupPosition, active);
+        getClientViewManager().removeTab(groupPosition, active);
     }
 
 
@@ -730,11 +728,11 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
      * @param groupPosition
      */
     private void recordClosedUrl(int groupPosition) {
-        if (getClientViewManager().getGroup(groupPosition) != null) {
+        if (getClientViewManager().getItem(groupPosition) != null) {
 
 
-            BrowserClientView closeView = (BrowserClientView) getClientViewManager()
-                    .getGroup(groupPosition).getClientView();
+            MxBrowserClientView closeView = (MxBrowserClientView) getClientViewManager()
+                    .getItem(groupPosition).getView();
 
             if (closeView != null && urlHistory != null) {
                 urlHistory.push(closeView.getUrl());
@@ -753,9 +751,9 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             onBack();
             return true;
         }
-        if (("mx://home".equals(((BrowserClientView) getClientViewManager().getCurrentClientView()).getUrl()))
-            && getClientViewManager().getCurrentClientView() instanceof BackPressHandler) {
-            return ((BackPressHandler) getClientViewManager().getCurrentClientView()).handlerBackPress();
+        if (("mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl()))
+            && getClientViewManager().getCurrentView() instanceof BackPressHandler) {
+            return ((BackPressHandler) getClientViewManager().getCurrentView()).handlerBackPress();
         }
 
         return false;
@@ -765,29 +763,29 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
     @Override
     public void onBack() {
-        if (clientViewManager.getCurrentClientView() != null)
-            clientViewManager.getCurrentClientView().goBack();
+        if (clientViewManager.getCurrentView() != null)
+            clientViewManager.getCurrentView().goBack();
     }
 
     @Override
     public void onPrevious() {
         // Moves forward in the current view's history.
-        clientViewManager.getCurrentClientView().goForward();
+        clientViewManager.getCurrentView().goForward();
     }
 
     @Override
     public boolean canGoBack2() {
         boolean ret = false;
-        if (clientViewManager.getCurrentClientView() != null)
-            ret = clientViewManager.getCurrentClientView().canGoBack();
+        if (clientViewManager.getCurrentView() != null)
+            ret = clientViewManager.getCurrentView().canGoBack();
         return ret;
     }
 
     @Override
     public boolean canGoForward() {
         boolean ret = false;
-        if (clientViewManager.getCurrentClientView() != null)
-            ret = clientViewManager.getCurrentClientView().canForward();
+        if (clientViewManager.getCurrentView() != null)
+            ret = clientViewManager.getCurrentView().canForward();
         return ret;
     }
 
@@ -821,8 +819,8 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
      */
     @Override
     public boolean isMultiWindowVisible() {
-        return getClientViewManager().getCurrentClientView() != null
-            ? !"mx://home".equals(((BrowserClientView) getClientViewManager().getCurrentClientView()).getUrl()) : false;
+        return getClientViewManager().getCurrentView() != null
+            ? !"mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl()) : false;
     }
 
 
@@ -870,7 +868,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
      */
     @Override
     public boolean handleKeyEvent(int keyCode, KeyEvent event) {
-        ClientView clientView = clientViewManager.getCurrentClientView();
+        MxBrowserClientView clientView = clientViewManager.getCurrentView();
 
         if (null != clientView) {
             return clientView.onKeyDown(keyCode, event);
@@ -924,7 +922,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
         switch (menuItemId) {
             case 204:
                 showPopupMenu();
-                StatsReporter.reportEvent("web_tb_menu");
+                StatsReporter.report("web_tb_menu");
                 break;
             default:
                 break;

@@ -80,13 +80,13 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
 
         scrollView = (QuickDialPullScrollView) homePage.findViewById(R.id.qd_second_scrollview_id);
         initSearchPanel(homePage);
-        if (BitmapUtils.isHotWordSupported()) {
+        if (com.mx.garralia.analytics.AppConfig.isChineseLocale()) {
             bindHotWords();
         }
         initDragLayer(homePage);
         initDragFolder();
         // activeLayer is null if the layout has no quick_dial_drag_id view.
-        activeLayer = dragLayer;
+        folderDragController = dragLayer;
 
         // The starting orientation is stored so onConfigurationChanged only reacts to real
         // changes. Portrait keeps the paddings from inflation and initDragFolder.
@@ -191,7 +191,7 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
     private void initDragLayer(ViewGroup layout) {
         dragLayer = (MxQuickDialDragLayer) layout.findViewById(R.id.quick_dial_drag_id);
         if (dragLayer != null) {
-            dragLayer.init();
+            dragLayer.reload();
             dragLayer.setQdWorkspaceNum(0);
             dragLayer.setDragLayerLayout(this);
         }
@@ -207,7 +207,8 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
      */
     public boolean handleBack() {
         if (dragFolder != null && dragFolder.getIsFolderLayoutDisplay()) {
-            return dragFolder.closeFolder();
+            dragFolder.closeFolder(true);
+            return true;
         } else if (scrollView != null) {
             return scrollView.handleBack();
         }
@@ -219,7 +220,7 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
         // Only drag items start a drag. Returning true for any other view still consumes the long
         // click.
         if (v instanceof DragItemView) {
-            return QuickDialManager.getInstance().startDrag(v, this, scrollView);
+            return QuickDialManager.getInstance().beginDragOnView(v, this, scrollView);
         }
         return true;
     }

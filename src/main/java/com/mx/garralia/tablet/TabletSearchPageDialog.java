@@ -45,7 +45,7 @@ import com.mx.garralia.quickdial.applications.data.store.AppRepoDelegate;
 import com.mx.garralia.widget.WrapContentLinearLayoutManager;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.AppContext;
-import com.mx.brisarex.utils.FastClickUtils;
+import com.mx.brisarex.utils.ClickUtils;
 import com.mx.brisarex.utils.InputMethodUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.StringUtils;
@@ -223,7 +223,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
                 // Back key up is consumed only when isFastClick() returns true. Otherwise the
                 // dialog's default back handling cancels it.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    return FastClickUtils.isFastClick();
+                    return ClickUtils.isFastClick();
                 }
                 return false;
             }
@@ -317,7 +317,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                AppRepoDelegate.getInstance().clearCache();
+                AppRepoDelegate.getInstance().clearApps();
             }
         });
     }
@@ -553,7 +553,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
     private SuggestionAdapter.ItemActionListener suggestionListener = new SuggestionAdapter.ItemActionListener() {
         @Override
         public void onItemOpen(Suggestion suggestion) {
-            if (FastClickUtils.isFastClick()) {
+            if (ClickUtils.isFastClick()) {
             } else {
                 onRecommendClick(suggestion);
             }
@@ -561,7 +561,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
 
         @Override
         public void onItemSelect(Suggestion suggestion) {
-            if (FastClickUtils.isFastClick()) {
+            if (ClickUtils.isFastClick()) {
             } else {
                 onSuggestionClick(suggestion);
             }

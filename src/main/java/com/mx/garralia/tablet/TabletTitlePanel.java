@@ -17,7 +17,7 @@ import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.web.TitlePanel;
 import com.mx.garralia.web.WebTitlePanel;
 import com.mx.garralia.web.WebToolbar;
-import com.mx.garralia.web.ghost.GhostModeState;
+import com.mx.garralia.web.state.GhostModeState;
 import com.mx.brisarex.utils.ClickUtils;
 
 /**
@@ -63,7 +63,7 @@ public class TabletTitlePanel extends WebTitlePanel {
         menuButton = (ImageView) rootView.findViewById(R.id.wt_menu);
         menuButton.setOnClickListener(this);
         // The menu icon starts in the stealth style when ghost mode is already on.
-        setEditMode(GhostModeState.getInstance().ghostModeEnabled);
+        setEditMode(GhostModeState.getInstance().traceless);
 
         refreshView = (ImageView) rootView.findViewById(R.id.tab_title_refresh_iv);
         stopLoadingView = (ImageView) rootView.findViewById(R.id.tablet_title_stop_loading_iv);
@@ -100,6 +100,7 @@ public class TabletTitlePanel extends WebTitlePanel {
 
         initProgressBar();
         // -1 is MATCH_PARENT, so the inflated layout fills the panel in both directions.
+        removeAllViews();
         addView(rootView, -1, -1);
         setState(0);
     }
@@ -130,9 +131,9 @@ public class TabletTitlePanel extends WebTitlePanel {
             case R.id.wt_title:
                 // Needs the panel to live in a FragmentActivity; any other host context makes this
                 // cast throw.
-                SearchPageLauncher.getInstance().launch((FragmentActivity) getContext(), url, rootView);
+                SearchPageLauncher.getInstance().showFromView((FragmentActivity) getContext(), url, rootView);
                 setState(1);
-                StatsReporter.onEvent("web_title");
+                StatsReporter.report("web_title");
                 break;
             case R.id.wt_menu:
                 if(!ClickUtils.isFastClick()) {

@@ -13,7 +13,6 @@ import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.analytics.GeoPermissionDialogs;
 import com.mx.garralia.core.ForegroundActivityTracker;
 import com.mx.garralia.settings.FeatureManager;
-import com.mx.garralia.settings.UiDispatcher;
 import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.dataurl.HttpClient;
@@ -22,7 +21,7 @@ import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 
 import java.io.File;
 
@@ -84,7 +83,7 @@ public class MxVersionHandler {
         Logger.logInfo(LOG_TAG, "handleVersionCheckIntent hasNewVersion=" + hasNewVersion + ";manualCheck=" + manual);
         if (!hasNewVersion) {
             if (manual) {
-                UiDispatcher.getInstance().post(new Runnable() {
+                AppContext.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         GeoPermissionDialogs.getInstance().showNewVersionMessage(context,
@@ -116,7 +115,7 @@ public class MxVersionHandler {
         final String localPathFinal = localPath;
         if (manual) {
             if (!TextUtils.isEmpty(changelog)) {
-                UiDispatcher.getInstance().post(new Runnable() {
+                AppContext.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         GeoPermissionDialogs.getInstance().showUpdateDialog(ForegroundActivityTracker.getInstance().getActivity(), changelog, url, localPathFinal);
@@ -138,10 +137,10 @@ public class MxVersionHandler {
             boolean b = true;
             if (!autoUpdate) b = !shouldIgnore;
             if (b) {
-                UiDispatcher.getInstance().post(new Runnable() {
+                AppContext.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        GeoPermissionDialogs.getInstance().showUpdateDialog(AppContext.getCurrentActivity(), changelog, versionCode, localPathFinal);
+                        GeoPermissionDialogs.getInstance().showUpdateDialog(ForegroundActivityTracker.getInstance().getActivity(), changelog, versionCode, localPathFinal);
                         PreferenceUtils.putBoolean(context, UPDATE_FILE_SUFFIX + versionCode, true);
                         hideProgressbar();
                     }
@@ -207,14 +206,14 @@ public class MxVersionHandler {
     public void downloadUpdate(final String url, final String localPath, final boolean install) {
         if (!downloading) {
             onUpdateDownloadStart();
-            BackgroundExecutor2.getInstance().execute(new Runnable() {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    HttpClient.downloadFile(url, localPath);
+                    final boolean downloaded = HttpClient.downloadFile(url, localPath);
                     AppContext.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            onUpdateDownloaded(localPath);
+                            if (downloaded) onUpdateDownloaded(localPath); else setDownloading(false);
                         }
                     });
                 }
@@ -247,7 +246,7 @@ public class MxVersionHandler {
     private void onUpdateDownloaded(String localPath) {
         Logger.logInfo(LOG_TAG, "onReceiveAction update downloaded fileName=" + localPath);
 
-        PreferenceUtils.saveString(context, updateKey, localPath);
+        PreferenceUtils.putString(context, updateKey, localPath);
         if(installOnDownload) {
             installApk(null, localPath);
         } else {

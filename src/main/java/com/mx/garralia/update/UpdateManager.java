@@ -9,7 +9,7 @@ import com.mx.garralia.analytics.GeoPermissionDialogs;
 import com.mx.garralia.event.NetworkEvent;
 import com.mx.garralia.event.UpdateEvent;
 import com.mx.garralia.note.utils.NoteUtils;
-import com.mx.garralia.settings.UiDispatcher;
+import com.mx.garralia.settings.SettingsHelper;
 import com.mx.garralia.update.xml.XmlConfigParser;
 import com.mx.garralia.update.xml.XmlHandlerBase;
 import com.mx.garralia.update.xml.XmlParseCallback;
@@ -22,7 +22,7 @@ import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
 import com.mx.brisarex.utils.StringUtils;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.squareup.otto.Subscribe;
 
 import hugo.weaving.DebugLog;
@@ -148,6 +148,22 @@ public class UpdateManager {
 
     private boolean serverCheckPending = false;
 
+    /** Code of the last update-check notice: 1 while a check runs, 2 once it is over. */
+    private volatile int resultCode = 0;
+
+    void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    /** Whether an update check is running (settings show a progress wheel then). */
+    public boolean getStatus() {
+        return resultCode == 1;
+    }
+
     // a new check is skipped while one is pending, unless forced
     public void checkServerConfig(final String configUrl,
             boolean checkUpdateBackground, String language, boolean forceCheck) {
@@ -167,7 +183,7 @@ public class UpdateManager {
         final ServerConfigHandler serverConfigHandler = new ServerConfigHandler(
                 language);
 
-        BackgroundExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 parseServerXml(configUrl, serverConfigHandler);
@@ -189,8 +205,8 @@ public class UpdateManager {
         XmlConfigParser xmlConfigParser = new XmlConfigParser(handler);
         if (url != null) {
             try {
-                if (url.toLowerCase(Locale.getDefault()).startsWith("http://")) {
-                    byte[] response = HttpClient.fetchBytes(url);
+                if (url.toLowerCase(Locale.getDefault()).matches("^https?://.*")) {
+                    byte[] response = HttpClient.getBytes(url);
                     if (response != null) {
                         InputStream downloadedXmlInput = new ByteArrayInputStream(
                                 response);
@@ -246,7 +262,7 @@ public class UpdateManager {
             Element element = doc.getDocumentElement();
             NodeList children = element.getChildNodes();
             // 如果不是wifi网络状态或者用户没用开启云端同步功能，则不下载云端文件
-            if (!NetworkUtils.isWifiConnected() || !NoteUtils.isNoteEnabled()) {
+            if (!NetworkUtils.isWifiConnected() || !SettingsHelper.getInstance().isMoleboxAutoSyncEnabled()) {
                 return;
             }
 
@@ -298,7 +314,7 @@ public class UpdateManager {
             HttpClient.downloadFile(url, localTmpPath);
 
             File temp = new File(localTmpPath);
-            String md5local = CryptoUtils.md5Of(temp);
+            String md5local = CryptoUtils.getFileMd5(temp);
             if (null == md5local || md5local.equals(md5) == false) {
                 return;
             }
@@ -353,7 +369,7 @@ public class UpdateManager {
             }
 
             if (url == null) {
-                UiDispatcher.getInstance().post(new Runnable() {
+                AppContext.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (!background) {
@@ -374,7 +390,7 @@ public class UpdateManager {
                 PreferenceUtils.putInt(context, "new_version", ver);
                 PreferenceUtils.putString(context, "new_version_url", url);
 
-                final String changelog = HttpClient.fetchText(changelogUrl);
+                final String changelog = HttpClient.getString(changelogUrl);
                 PreferenceUtils.putString(context, "new_version_changelog", changelog);
                 if (ver > AppConfig.versionCode) {
                     if (background) {
@@ -554,7 +570,7 @@ public class UpdateManager {
             Logger.logInfo(LOGTAG, "download file from:" + remoteUrl
                     + " , dest file:" + dest + ",download.state=" + exist);
             if (!exist) {
-                FileUtils.downloadFile(remoteUrl, dest);
+                HttpClient.downloadFile(remoteUrl, dest);
             }
         }
 

@@ -43,13 +43,15 @@ import com.mx.garralia.settings.search.SearchEngineManager;
 import com.mx.garralia.skinlib.listener.ILoaderListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.skinlib.utils.SkinUtils;
-import com.mx.garralia.web.config.GhostModeState;
-import com.mx.garralia.web.core.BrowserClientView;
+import com.mx.garralia.web.state.GhostModeState;
+import com.mx.garralia.web.core.MxBrowserClientView;
 import com.mx.garralia.web.core.ClientViewCache;
 import com.mx.garralia.web.core.ClientViewManager;
+import com.mx.garralia.website.WebsiteRecorder;
 import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.BitmapUtils;
+import com.mx.brisarex.utils.ImageUtils;
 import com.mx.brisarex.utils.CryptoUtils;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
@@ -67,7 +69,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
 
-public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserClientView> {
+public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowserClientView> {
     private final String LOG_TAG = "WebViewFragment";
 
     protected Stack<String> urlHistory = new Stack<String>() {
@@ -101,6 +103,8 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
         }
     };
 
+    private boolean restorePending;
+
     public enum Position {
         FIRST, LEFT, CURRENT, RIGHT, LAST
     }
@@ -110,6 +114,20 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
         Logger.logInfo(LOG_TAG, "onCreate");
         super.onCreate(savedInstanceState);
         MxBusProvider.getInstance().register(this);
+        restorePending = savedInstanceState == null;
+    }
+
+    /**
+     * Last session's pages are reopened once, on the first resume, when the views exist and the
+     * activity is the foreground one.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (restorePending) {
+            restorePending = false;
+            WebsiteRecorder.getInstance().restoreWebsites();
+        }
     }
 
     @Override
@@ -124,7 +142,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
     }
 
     @Override
-    protected ClientViewManager<BrowserClientView> createClientViewManager() {
+    protected ClientViewManager<MxBrowserClientView> createClientViewManager() {
         return new ClientViewManager<>(getActivity(), clientViewConfig, this);
     }
 
@@ -152,8 +170,8 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
             case R.string.menu_moon:                                //夜间模式
                 String skinId;
                 if (BrowserSettings.getInstance().isNightSkin()) {
-                    GeoPermissionDialogs.getInstance().showSkinSwitchMask(getActivity(), contentContainer, false);
-                    skinId = SkinUtils.getLastSkin(getContext());
+                    GeoPermissionDialogs.getInstance().showSkinTransition(getActivity(), contentContainer, false);
+                    skinId = SkinUtils.getPreviousSkinName(getContext());
                     if ("nightskin.skin".equals(skinId)) {
                         skinId = "skin_default";
                     }
@@ -168,16 +186,16 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                         }, 600);
                     }
                 } else {
-                    skinId = SkinUtils.getCurrentSkin(getContext());
-                    SkinUtils.setLastSkin(getContext(), skinId);
+                    skinId = SkinUtils.getCurrentSkinName(getContext());
+                    SkinUtils.setPreviousSkinName(getContext(), skinId);
                     skinId = "nightskin.skin";
                 }
                 if (!skinId.equals("skin_default")) {
                     final String s = skinId;
-                    SkinLoader.getInstance().load(skinId, new ILoaderListener() {
+                    SkinLoader.getInstance().loadSkin(skinId, new ILoaderListener() {
                         @Override
                         public void onStart() {
-                            GeoPermissionDialogs.getInstance().showSkinSwitchMask(getActivity(), contentContainer, true);
+                            GeoPermissionDialogs.getInstance().showSkinTransition(getActivity(), contentContainer, true);
                         }
 
                         @Override
@@ -211,7 +229,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 onExtraMenuAction();
                 break;
             case 0:                                                  //收藏
-                NoteManager.open(getActivity(), true);
+                NoteManager.openNotes(getActivity(), true);
                 StatsReporter.report("user_center_molebox");
                 break;
             case 1:
@@ -222,10 +240,10 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 break;
             case 2:
                 Bundle webParams = new Bundle();
-                BrowserClientView currentView = (BrowserClientView) getClientViewManager().getCurrentView();
+                MxBrowserClientView currentView = (MxBrowserClientView) getClientViewManager().getCurrentView();
                 webParams.putString("web_url", currentView.getUrl());
                 webParams.putString("web_title", currentView.getTitle());
-                CollectManager.addWebPage(getActivity(), webParams);
+                CollectManager.startCollect(getActivity(), webParams);
                 StatsReporter.report("web_add_molebox");
                 break;
             case R.string.menu_np:                                //无图
@@ -235,7 +253,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                         public void onSelected(int select) {
                             String log = getString(R.string.common_changed, getString(R.string.menu_np));
                             Toast.makeText(getContext(), log, Toast.LENGTH_SHORT).show();
-                            GhostModeState.getInstance().refresh();
+                            GhostModeState.getInstance().refreshSettings();
                             if (menuBuilder != null) {
                                 menuBuilder.setSelectState(NoPicManager.getInstance().isEnabled());
                             }
@@ -245,10 +263,10 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                     String log = getString(R.string.common_canceled, getString(R.string.menu_np));
                     NoPicManager.getInstance().disable();
                     Toast.makeText(getContext(), log, Toast.LENGTH_SHORT).show();
-                    GhostModeState.getInstance().refresh();
+                    GhostModeState.getInstance().refreshSettings();
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        ((BrowserClientView) getClientViewManager().getCurrentView()).reload();
+                        ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
                     }
                     if (menuBuilder != null) {
                         menuBuilder.setSelectState(NoPicManager.getInstance().isEnabled());
@@ -286,14 +304,14 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 if (menuBuilder != null) {
                     menuBuilder.setSelectState(GhostModeState.getInstance().pcMode);
                 }
-                ((BrowserClientView) getClientViewManager().getCurrentView()).reload();
+                ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
                 StatsReporter.report("web_menu_mode");
                 break;
             case R.string.menu_launcher:
                 final QuickAddFragment quickAddFragment = new QuickAddFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("url", ((BrowserClientView) getClientViewManager().getCurrentView()).getUrl());
-                bundle.putString("title", ((BrowserClientView) getClientViewManager().getCurrentView()).getTitle());
+                bundle.putString("url", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl());
+                bundle.putString("title", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle());
                 quickAddFragment.setArguments(bundle);
                 quickAddFragment.show(getFragmentManager(), "quick");
                 StatsReporter.report("web_menu_launcher");
@@ -393,7 +411,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
         } else if (url.equals("mx://didi_taxi")) {
             isSpecialUrl = true;
         } else if (url.equals("mx://anr")) {
-            BitmapUtils.writeToFile(FileUtils.readFile(new File("/data/anr/traces.txt")), "MxBrowserAnr.txt");
+            BitmapUtils.saveTextFile(FileUtils.readFile("/data/anr/traces.txt"), "MxBrowserAnr.txt");
             isSpecialUrl = true;
         } else if (url.startsWith("mge://")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -418,11 +436,11 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
             try {
                 List<String> l = readLogcat();
                 Logger.logDebug(LOG_TAG, l.size() + "+" + l.toString());
-                BitmapUtils.writeToFile("------------------------------------------------------------------------ logcat begin ------------------------------------------------------------------------", "MxBrowserLogCat.txt");
+                BitmapUtils.saveTextFile("------------------------------------------------------------------------ logcat begin ------------------------------------------------------------------------", "MxBrowserLogCat.txt");
                 for (String line : l) {
-                    BitmapUtils.writeToFile(line, "MxBrowserLogCat.txt");
+                    BitmapUtils.saveTextFile(line, "MxBrowserLogCat.txt");
                 }
-                BitmapUtils.writeToFile("------------------------------------------------------------------------ logcat end ------------------------------------------------------------------------\n", "MxBrowserLogCat.txt");
+                BitmapUtils.saveTextFile("------------------------------------------------------------------------ logcat end ------------------------------------------------------------------------\n", "MxBrowserLogCat.txt");
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -530,7 +548,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
         Logger.logInfo(LOG_TAG, "query=" + query + "");
         try {
             String value = CryptoUtils.decrypt(query, "QR_LOGIN_KEY_PLACEHOLDER");
-            AccountManager.getInstance().startLogin(value);
+            AccountManager.getInstance().loginWithQrInfo(value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -542,7 +560,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 String word = url.substring("mx://search?word=".length(), url.length());
                 return SearchEngineManager.getInstance().getSearchUrl(word);
             }
-        } else if (StringUtils.isUrl(url)) {
+        } else if (StringUtils.isLikelyUrl(url)) {
             Uri urlObj = Uri.parse(url);
 
             // a bare host without a scheme of its own still gets the http prefix
@@ -561,7 +579,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
 
     protected boolean isTabLimitReached() {
         boolean flag;
-        if (getClientViewManager().getViewCount() >= getMaxTabCount()) {
+        if (getClientViewManager().getCount() >= getMaxTabCount()) {
             GeoPermissionDialogs.getInstance().createTabLimitDialog(getActivity()).show();
             flag = true;
         } else {
@@ -588,7 +606,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
             BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap b = BitmapUtils.scale(bitmap, width, height);
+                    final Bitmap b = ImageUtils.scaleToFit(bitmap, width, height);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -622,9 +640,9 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
         // 收藏内容
         param.putString("key_collect_content", e.getContent());
         // 当前url
-        param.putString("web_url", ((BrowserClientView) getClientViewManager().getCurrentView()).getUrl());
+        param.putString("web_url", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl());
         // 当前标题
-        param.putString("web_title", ((BrowserClientView) getClientViewManager().getCurrentView()).getTitle());
+        param.putString("web_title", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle());
         CollectManager.addSelection(getActivity(), param);
     }
 

@@ -69,7 +69,7 @@ public class QuickAddFragment extends BaseDialogFragment {
                 // An empty or null title falls back to the url's domain. The fallback is kept in
                 // the field.
                 if (TextUtils.isEmpty(title)) {
-                    title = StringUtils.getDomain(url);
+                    title = StringUtils.getHost(url);
                 }
 
                 // -2 is shown as "url already exists" and any positive id as success. Every other
@@ -101,11 +101,11 @@ public class QuickAddFragment extends BaseDialogFragment {
 
         // The dialog has no title or buttons, so only the layout's own button or a cancel closes
         // it.
-        int style = MxAlertDialog.STYLE_BOTTOM | MxAlertDialog.STYLE_FULL_WIDTH | MxAlertDialog.STYLE_NO_TITLE
-                | MxAlertDialog.STYLE_NO_BUTTONS;
+        int style = MxAlertDialog.FLAG_GRAVITY_BOTTOM | MxAlertDialog.FLAG_FULL_WIDTH | MxAlertDialog.FLAG_NO_TITLE
+                | MxAlertDialog.FLAG_NO_BUTTONS;
 
-        return new MxAlertDialog.Builder(getActivity()).setContentView(contentView)
-                .setStyle(style).setCancelable(true).setOwnerActivity(getActivity()).create();
+        return new MxAlertDialog.Builder(getActivity()).setView(contentView)
+                .setFlags(style).setCancelable(true).setOwnerActivity(getActivity()).create();
     }
 
     @Override

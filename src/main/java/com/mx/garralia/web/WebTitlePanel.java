@@ -31,7 +31,7 @@ import com.mx.brisarex.utils.StringUtils;
 
 import org.galvovo.android.BrowserAdBlocker;
 
-public class WebTitlePanel extends FrameLayout implements OnClickListener,
+public class WebTitlePanel extends FrameLayout implements View.OnClickListener,
         TitlePanel {
     /**
      * Draws its drawable across a fraction of its width equal to progress / maxProgress. Nothing
@@ -217,7 +217,7 @@ public class WebTitlePanel extends FrameLayout implements OnClickListener,
     public void setIcon(Bitmap favicon) {
         // The icon is chosen from the stored url, so setUrl must run before setIcon for the same
         // page. An https page always gets the safety icon and ignores the favicon.
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(url == null ? "" : url);
         if (uri.getScheme() != null && uri.getScheme().equals("https")) {
             httpsIcon.setImageDrawable(getResources().getDrawable(R.drawable.max_browse_title_icon_fasety));
         } else {
@@ -256,9 +256,9 @@ public class WebTitlePanel extends FrameLayout implements OnClickListener,
             case R.id.web_title_container:
                 // Assumes the context is a FragmentActivity; any other context makes this cast
                 // fail.
-                SearchPageLauncher.getInstance().open((FragmentActivity) getContext(), url);
+                SearchPageLauncher.getInstance().showWithUrl((FragmentActivity) getContext(), url);
                 setState(STATE_EDIT_PANEL);
-                StatsReporter.log("web_title");
+                StatsReporter.report("web_title");
                 break;
             case R.id.web_adblock:
                 showAdBlockPopup(v);
@@ -307,7 +307,7 @@ public class WebTitlePanel extends FrameLayout implements OnClickListener,
         if (flag) {
             // Blocked ads are counted per domain of the current url. The badge appears only for a
             // count above 0. Example: 42 shows "42", while 150 shows the up-limit string.
-            String url = StringUtils.getDomain(getUrl());
+            String url = StringUtils.getHost(getUrl());
             Integer count = BrowserAdBlocker.getInstance().getDomainBlockedCount(url);
             Logger.logDebug(TAG, "" + url);
             Logger.logDebug(TAG, "" + count);

@@ -133,7 +133,7 @@ public class WebToolbar extends LinearLayout {
                 // key is logged only when a listener handled the click.
                 if (toolbarListener != null) {
                     toolbarListener.onPrevious();
-                    StatsReporter.log("web_tb_prev");
+                    StatsReporter.report("web_tb_prev");
                 }
             }
         });
@@ -143,7 +143,7 @@ public class WebToolbar extends LinearLayout {
             public void onClick(View v) {
                 if (toolbarListener != null) {
                     toolbarListener.onBack();
-                    StatsReporter.log("web_tb_back");
+                    StatsReporter.report("web_tb_back");
                 }
             }
         });
@@ -153,7 +153,7 @@ public class WebToolbar extends LinearLayout {
             public void onClick(View v) {
                 if (toolbarListener != null) {
                     toolbarListener.onMenu();
-                    StatsReporter.log("web_tb_menu");
+                    StatsReporter.report("web_tb_menu");
                 }
             }
         });
@@ -163,7 +163,7 @@ public class WebToolbar extends LinearLayout {
             public void onClick(View v) {
                 if (toolbarListener != null) {
                     toolbarListener.onHome();
-                    StatsReporter.log("web_tb_home");
+                    StatsReporter.report("web_tb_home");
                 }
             }
         });
@@ -173,7 +173,7 @@ public class WebToolbar extends LinearLayout {
             public void onClick(View v) {
                 if (toolbarListener != null) {
                     toolbarListener.onClose();
-                    StatsReporter.log("web_tb_close");
+                    StatsReporter.report("web_tb_close");
                 }
             }
         });
@@ -188,7 +188,7 @@ public class WebToolbar extends LinearLayout {
                 if (toolbarListener != null) {
                     toolbarListener.onMultiPages();
                     HomeGuideHelper.recordGuideClick("home_guide_click_multi_window_", true);
-                    StatsReporter.log("web_multipage_from_title");
+                    StatsReporter.report("web_multipage_from_title");
                 }
             }
         });

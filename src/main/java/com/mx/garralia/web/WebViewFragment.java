@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.mx.garralia.DownloadActivity;
-import com.mx.garralia.MxBrowser;
+import com.mx.garralia.core.ForegroundActivityTracker;
 import com.mx.garralia.R;
 import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.analytics.GeoPermissionDialogs;
@@ -60,14 +60,12 @@ import com.mx.garralia.skinlib.listener.ILoaderListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.skinlib.utils.SkinUtils;
 import com.mx.garralia.tablet.TabletWindowHelper;
-import com.mx.garralia.web.config.GhostModeState;
-import com.mx.garralia.web.core.BrowserClientView;
-import com.mx.garralia.web.core.ClientView;
+import com.mx.garralia.web.state.GhostModeState;
+import com.mx.garralia.web.core.MxBrowserClientView;
 import com.mx.garralia.web.core.ClientViewConfig;
 import com.mx.garralia.web.core.ClientViewListener;
 import com.mx.garralia.web.core.ClientViewManager;
 import com.mx.garralia.web.core.ClientViewManager2;
-import com.mx.garralia.web.core.MxBrowserClientView;
 import com.mx.garralia.web.core.MxClientViewContainer;
 import com.mx.garralia.web.gesture.GestureRecognizer;
 import com.mx.garralia.web.gesture.GestureTable;
@@ -270,13 +268,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
             @Override
             public void onRefresh() {
-                ((BrowserClientView) getClientViewManager().getCurrentView()).reload();
+                ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
                 StatsReporter.report("web_menu_reload");
             }
 
             @Override
             public void onStop() {
-                ((BrowserClientView) getClientViewManager().getCurrentView()).stopLoading();
+                ((MxBrowserClientView) getClientViewManager().getCurrentView()).stopLoading();
                 StatsReporter.report("web_menu_reload");
             }
         });
@@ -290,7 +288,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         toolbar.setToolbarListener(this);
 
         contentContainer.addView(clientViewConfig.getView());
-        ClientViewManager2.getInstance().addListener(this);
+        ClientViewManager2.getInstance().bindFragment(this);
         setupFloatToolbar(root);
         setupGestures();
 
@@ -358,18 +356,18 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     protected void onMenuItemSelected(int itemId, final MenuBuilder menu) {
         if (itemId == 2) {
             Bundle p = new Bundle();
-            BrowserClientView currentView = (BrowserClientView) getClientViewManager().getCurrentView();
+            MxBrowserClientView currentView = (MxBrowserClientView) getClientViewManager().getCurrentView();
             p.putString("web_url", currentView.getUrl());
             p.putString("web_title", currentView.getTitle());
-            CollectManager.collect(getActivity(), p);
+            CollectManager.startCollect(getActivity(), p);
             StatsReporter.report("web_add_molebox");
         } else if (itemId == R.drawable.tb_btn_forward) {
             clientViewManager.getCurrentView().goForward();
         } else if (itemId == R.drawable.notify_icon) {
             WebViewInfoFragment infoFragment = new WebViewInfoFragment();
             infoFragment.setStyle(2, R.style.MxFullScreenStyle);
-            String oldUrl = ((BrowserClientView) getClientViewManager().getCurrentView()).getUrl();
-            String oldTitle = ((BrowserClientView) getClientViewManager().getCurrentView()).getTitle();
+            String oldUrl = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl();
+            String oldTitle = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle();
             if (!TextUtils.isEmpty(oldUrl)) {
                 Bundle args = new Bundle();
                 args.putString("url", oldUrl);
@@ -379,11 +377,11 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             infoFragment.show(getActivity().getSupportFragmentManager(), "info");
         } else if (itemId == R.string.menu_np) {
             if (!NoPicManager.getInstance().isEnabled()) {
-                NoPicManager.getInstance().enable(getActivity(), new NoPicManager.NoPicCallback() {
+                NoPicManager.getInstance().showModeDialog(getActivity(), new NoPicManager.NoPicCallback() {
                     @Override
-                    public void onNoPicChanged(int status) {
+                    public void onSelected(int status) {
                         String text = getString(R.string.common_changed, getString(R.string.menu_np));
-                        ToastManager.getInstance().showToast(text);
+                        ToastManager.getInstance().show(text);
                         GhostModeState.getInstance().refreshSettings();
                         if (menu != null) {
                             menu.setSelectState(NoPicManager.getInstance().isEnabled());
@@ -393,10 +391,10 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             } else {
                 String text = getString(R.string.common_canceled, getString(R.string.menu_np));
                 NoPicManager.getInstance().disable();
-                ToastManager.getInstance().showToast(text);
+                ToastManager.getInstance().show(text);
                 GhostModeState.getInstance().refreshSettings();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    ((BrowserClientView) getClientViewManager().getCurrentView()).reload();
+                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
                 }
                 if (menu != null) {
                     menu.setSelectState(NoPicManager.getInstance().isEnabled());
@@ -407,8 +405,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
             String skinName = "nightskin.skin";
             if (BrowserSettings.getInstance().isNightSkin()) {
-                GeoPermissionDialogs.getInstance().applyNightMode(getActivity(), contentContainer, false);
-                skinName = SkinUtils.getCurrentSkin(getContext());
+                GeoPermissionDialogs.getInstance().showSkinTransition(getActivity(), contentContainer, false);
+                skinName = SkinUtils.getCurrentSkinName(getContext());
                 if ("nightskin.skin".equals(skinName)) {
                     skinName = "skin_default";
                 }
@@ -417,14 +415,14 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            SkinLoader.getInstance().resetSkin();
+                            SkinLoader.getInstance().restoreDefaultSkin();
                             MxBusProvider.getInstance().post(new SkinEvent(skinToApply));
                         }
                     }, 600);
                 }
 
             } else {
-                SkinUtils.setCurrentSkin(getContext(), SkinUtils.getLastSkin(getContext()));
+                SkinUtils.setPreviousSkinName(getContext(), SkinUtils.getCurrentSkinName(getContext()));
             }
 
             if (!skinName.equals("skin_default")) {
@@ -432,7 +430,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
                 SkinLoader.getInstance().loadSkin(skinName, new ILoaderListener() {
                     @Override
                     public void onStart() {
-                        GeoPermissionDialogs.getInstance().applyNightMode(getActivity(), contentContainer, true);
+                        GeoPermissionDialogs.getInstance().showSkinTransition(getActivity(), contentContainer, true);
                     }
 
                     @Override
@@ -441,7 +439,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
                             @Override
                             public void run() {
                                 MxBusProvider.getInstance().post(new SkinEvent(skinToApply));
-                                SkinLoader.getInstance().applySkin();
+                                SkinLoader.getInstance().notifySkinUpdate();
                             }
 
                         }, 600);
@@ -460,13 +458,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             }
         } else if (itemId == R.string.menu_bulb) {
             BrowserSettings.getInstance().defaultWakelock = !BrowserSettings.getInstance().defaultWakelock;
-            PreferenceUtils.getSharedPreferences(getContext()).edit().putBoolean("browser_default_wakelock",
+            PreferenceUtils.getPreferences(getContext()).edit().putBoolean("browser_default_wakelock",
                     BrowserSettings.getInstance().defaultWakelock).apply();
             String text = getString(R.string.common_changed, getString(R.string.menu_bulb));
             if (!BrowserSettings.getInstance().defaultWakelock) {
                 text = getString(R.string.common_canceled, getString(R.string.menu_bulb));
             }
-            ToastManager.getInstance().showToast(text);
+            ToastManager.getInstance().show(text);
             if (menu != null) {
                 menu.setSelectState(BrowserSettings.getInstance().defaultWakelock);
             }
@@ -477,43 +475,43 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             }
             StatsReporter.report("web_menu_blub");
         } else if (itemId == R.string.menu_ghost) {
-            GhostModeState.getInstance().tracelessEnabled = !GhostModeState.getInstance().tracelessEnabled;
-            PreferenceUtils.getSharedPreferences(getContext()).edit().putBoolean("traceless",
-                    GhostModeState.getInstance().tracelessEnabled).apply();
+            GhostModeState.getInstance().traceless = !GhostModeState.getInstance().traceless;
+            PreferenceUtils.getPreferences(getContext()).edit().putBoolean("traceless",
+                    GhostModeState.getInstance().traceless).apply();
             String text = getString(R.string.common_changed, getString(R.string.menu_ghost));
-            if (!GhostModeState.getInstance().tracelessEnabled) {
+            if (!GhostModeState.getInstance().traceless) {
                 text = getString(R.string.common_canceled, getString(R.string.menu_ghost));
             }
-            ToastManager.getInstance().showToast(text);
+            ToastManager.getInstance().show(text);
             if (menu != null) {
-                menu.setSelectState(GhostModeState.getInstance().tracelessEnabled);
+                menu.setSelectState(GhostModeState.getInstance().traceless);
             }
             MxBusProvider.getInstance().post(new TracelessEvent());
             StatsReporter.report("web_menu_ghost");
         } else if (itemId == R.string.menu_launcher) {
             final QuickAddFragment quickAddFragment = new QuickAddFragment();
             Bundle args = new Bundle();
-            args.putString("url", ((BrowserClientView) getClientViewManager().getCurrentView()).getUrl());
-            args.putString("title", ((BrowserClientView) getClientViewManager().getCurrentView()).getTitle());
+            args.putString("url", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl());
+            args.putString("title", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle());
             quickAddFragment.setArguments(args);
             quickAddFragment.show(getFragmentManager(), "quick");
             StatsReporter.report("web_menu_launcher");
         } else if (itemId == R.string.menu_pc_mode) {
-            GhostModeState.getInstance().pcModeEnabled = !GhostModeState.getInstance().pcModeEnabled;
-            if (GhostModeState.getInstance().pcModeEnabled) {
-                PreferenceUtils.setString(getContext(), "ua_type", getString(R.string.menu_pc_ua));
+            GhostModeState.getInstance().pcMode = !GhostModeState.getInstance().pcMode;
+            if (GhostModeState.getInstance().pcMode) {
+                PreferenceUtils.putString(getContext(), "ua_type", getString(R.string.menu_pc_ua));
                 String text = getString(R.string.common_changed, getString(R.string.menu_pc_mode));
-                ToastManager.getInstance().showToast(text);
+                ToastManager.getInstance().show(text);
             } else {
-                PreferenceUtils.setString(getContext(), "ua_type", null);
+                PreferenceUtils.putString(getContext(), "ua_type", null);
                 String text = getString(R.string.common_changed, getString(R.string.menu_phone_mode));
-                ToastManager.getInstance().showToast(text);
+                ToastManager.getInstance().show(text);
             }
-            GhostModeState.getInstance().applyPreferences(PreferenceUtils.getSharedPreferences(getContext()));
+            GhostModeState.getInstance().loadUserAgent(PreferenceUtils.getPreferences(getContext()));
             if (menu != null) {
-                menu.setSelectState(GhostModeState.getInstance().pcModeEnabled);
+                menu.setSelectState(GhostModeState.getInstance().pcMode);
             }
-            ((BrowserClientView) getClientViewManager().getCurrentView()).reload();
+            ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
             StatsReporter.report("web_menu_mode");
         } else if (itemId == R.string.menu_share) {
             shareCurrentPage();
@@ -531,7 +529,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             StatsReporter.report("user_center_download");
         } else if (itemId == R.string.account_close) {
             GeoPermissionDialogs.getInstance().showCloseDialog(getActivity());
-        } else if (!((BrowserClientView) getClientViewManager().getCurrentView()).handleCommand(itemId, null)) {
+        } else if (!((MxBrowserClientView) getClientViewManager().getCurrentView()).handleCommand(itemId, null)) {
         }
     }
 
@@ -649,7 +647,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         String val;
         try {
             val = CryptoUtils.decrypt(query, "YOUR_QR_LOGIN_KEY");
-            AccountManager.getInstance().startLogin(val);
+            AccountManager.getInstance().loginWithQrInfo(val);
             Logger.logInfo(LOGTAG, "value decrypted");
         } catch (Exception e) {
             e.printStackTrace();
@@ -658,9 +656,9 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     private void shareCurrentPage() {
 
-        String url = ((BrowserClientView) getClientViewManager().getCurrentView()).getUrl();
+        String url = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl();
         if (url == null || !url.startsWith("mx://")) {
-            BitmapUtils.shareLink(getContext(), ((BrowserClientView) getClientViewManager().getCurrentView()).getTitle(), url, getString(R.string.app_name));
+            BitmapUtils.shareUrl(getContext(), ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle(), url, getString(R.string.app_name));
         }
     }
 
@@ -679,7 +677,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         } else if (url.equals("mx://didi_taxi")) {
             return true;
         } else if (url.equals("mx://anr")) {
-            BitmapUtils.saveTextFile(FileUtils.readFile(new File("/data/anr/traces.txt")), "MxBrowserAnr.txt");
+            BitmapUtils.saveTextFile(FileUtils.readFile("/data/anr/traces.txt"), "MxBrowserAnr.txt");
             return true;
         } else if (url.startsWith("mge://")) {
             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -694,7 +692,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             return true;
         } else if (url.equals("mx://info")) {
             String msg = AppConfig.getInstance().getDebugInfo();
-            ToastManager.getInstance().showToast(msg);
+            ToastManager.getInstance().show(msg);
             Log.e("info", msg);
             return true;
         } else if (url.equals("mx://error")) {
@@ -857,7 +855,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
                         && StringUtils.hasDomainSuffix(tmp);
                 // the text is kept as typed only for an unknown, non-empty scheme that is not a common domain
                 if (TextUtils.isEmpty(uri.getScheme())
-                        || StringUtils.isKnownScheme(uri.getScheme())
+                        || StringUtils.isInvalidScheme(uri.getScheme())
                         || likelyCommon) {
                     tmp = "http://" + tmp;
                 }
@@ -874,7 +872,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             appId = "com.mx.garralia.others";
         }
 
-        MxBrowserClientView clientView = ClientViewManager2.getInstance().getClientView(url);
+        MxBrowserClientView clientView = ClientViewManager2.getInstance().createClientView(url);
         if (clientView == null) {
             return null;
         } else {
@@ -895,8 +893,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         if (pos == AbstractWebViewManagerFragment.Position.CURRENT) {
             if (getClientViewManager().getCount() > 0) {
                 if (getClientViewManager().getCurrentView() != null
-                        && url.equals(((BrowserClientView) getClientViewManager().getCurrentView()).getUrl())) {
-                    ((BrowserClientView) getClientViewManager().getCurrentView()).reload();
+                        && url.equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl())) {
+                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
                 } else {
                     loadUrlAtIndex(url, appId, false, isActive, getClientViewManager().getCurrentIndex());
                 }
@@ -981,7 +979,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
                     switchToWebPage();
                     if (openUrlEvent.mNew && !openUrlEvent.mActive) {
-                        ToastManager.getInstance().showToast(R.string.open_url_in_background_tip);
+                        ToastManager.getInstance().show(R.string.open_url_in_background_tip);
                     }
                 }
             }
@@ -1006,7 +1004,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             }
         }
 
-        BrowserClientView clientView = (BrowserClientView) getClientViewManager()
+        MxBrowserClientView clientView = (MxBrowserClientView) getClientViewManager()
                 .getCurrentView();
         if (clientView != null) {
             clientView.afterActive();
@@ -1042,11 +1040,11 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     }
 
     @Override
-    public void onPageUpdated(BrowserClientView clientView, String title, Bitmap favicon, boolean isDestroyed) {
+    public void onPageUpdated(MxBrowserClientView clientView, String title, Bitmap favicon, boolean isDestroyed) {
         if (isDestroyed) {
             if (clientView instanceof MxWebClientView) {
                 DisplayMetrics dm = clientView.getView().getResources().getDisplayMetrics();
-                loadScaledThumbnail(((MxWebClientView) clientView).getWebView(), dm.widthPixels, dm.heightPixels);
+                measureView(((MxWebClientView) clientView).getWebView(), dm.widthPixels, dm.heightPixels);
             }
             return;
         }
@@ -1057,7 +1055,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     }
 
     @Override
-    public void onPageStarted(BrowserClientView clientView, String url, boolean isDestroyed) {
+    public void onPageStarted(MxBrowserClientView clientView, String url, boolean isDestroyed) {
         if (!isDestroyed) {
             titlePanel.setUrl(url);
             String title = BrowserNavigator.stripInvalidChars(clientView.getTitle());
@@ -1073,13 +1071,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     }
 
     @Override
-    public void onProgressChanged(BrowserClientView clientView, int progress, boolean isDestroyed) {
+    public void onProgressChanged(MxBrowserClientView clientView, int progress, boolean isDestroyed) {
         if (!isDestroyed)
             titlePanel.setProgress(progress);
     }
 
     @Override
-    public boolean shouldOverrideUrl(BrowserClientView clientView, String url) {
+    public boolean shouldOverrideUrl(MxBrowserClientView clientView, String url) {
         boolean shouldOverride = true;
         if (handleSpecialUrl(url)) {
             if (url.startsWith("http")) {
@@ -1093,7 +1091,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     }
 
     @Override
-    public void onTitleChanged(BrowserClientView clientView, String title, boolean destroyed) {
+    public void onTitleChanged(MxBrowserClientView clientView, String title, boolean destroyed) {
         if (!destroyed) {
             showToolbars();
             titlePanel.setTitle(BrowserNavigator.stripInvalidChars(title));
@@ -1101,10 +1099,10 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     }
 
     @Override
-    public void onFaviconChanged(BrowserClientView clientView, Bitmap favicon, boolean isDestroyed) {
+    public void onFaviconChanged(MxBrowserClientView clientView, Bitmap favicon, boolean isDestroyed) {
         if (!isDestroyed) {
             showToolbars();
-            applyThumbnail(favicon, getClientViewManager().indexOfView(clientView));
+            applyThumbnail(favicon, getClientViewManager().indexOf(clientView));
         }
         Favicons.Store.saveInBackground(clientView.getUrl(), favicon);
     }
@@ -1115,18 +1113,18 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     }
 
     @Override
-    public void onLoadError(BrowserClientView clientView, String url, boolean isResource, boolean isMainFrame) {
+    public void onLoadError(MxBrowserClientView clientView, String url, boolean isResource, boolean isMainFrame) {
 
     }
 
     @Override
-    public void onUrlChanged(BrowserClientView clientView, String url, boolean isDestroyed) {
+    public void onUrlChanged(MxBrowserClientView clientView, String url, boolean isDestroyed) {
 
     }
 
 
     @Override
-    public void onClientViewChanged(ClientView clientView) {
+    public void onClientViewChanged(MxBrowserClientView clientView) {
         refreshToolbars();
     }
 
@@ -1134,7 +1132,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         //toggle the ads button
         titlePanel.setAdBlockVisible(BrowserAdBlocker.getInstance().ismEnabled());
         if (getClientViewManager().getCurrentView() != null) {
-            int progress = ((BrowserClientView) getClientViewManager().getCurrentView()).getLoadingProgress();
+            int progress = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getLoadingProgress();
             if (progress != 100) {
                 titlePanel.setProgress(progress);
                 titlePanel.setLoadingState(false);
@@ -1144,16 +1142,16 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             }
 
             toolbar.updateButtons();
-            String title = ((BrowserClientView) getClientViewManager().getCurrentView())
+            String title = ((MxBrowserClientView) getClientViewManager().getCurrentView())
                     .getTitle();
-            String url = ((BrowserClientView) getClientViewManager().getCurrentView()).getUrl();
+            String url = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl();
             if (title == null || title.isEmpty()) {
                 titlePanel.setTitle(url);
             } else {
                 titlePanel.setTitle(title);
             }
             titlePanel.setUrl(url);
-            Bitmap bmp = ((BrowserClientView) getClientViewManager().getCurrentView()).getFavicon();
+            Bitmap bmp = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getFavicon();
             applyThumbnail(bmp, getClientViewManager().getCurrentIndex());
         }
     }
@@ -1169,7 +1167,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (getClientViewManager().getCurrentView() != null) {
-            ((BrowserClientView) getClientViewManager().getCurrentView()).onClientViewResult(data, resultCode, requestCode);
+            ((MxBrowserClientView) getClientViewManager().getCurrentView()).onClientViewResult(data, resultCode, requestCode);
         }
     }
 
@@ -1246,7 +1244,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     @Subscribe
     public void onNotifyNewsInfo(final PushMessage message) {
-        if (MxBrowser.ForegroundTracker.isInForeground()) {
+        if (ForegroundActivityTracker.getInstance().isAppInForeground()) {
             AppContext.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -1275,7 +1273,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     private void pushClosedTabUrl(int index){
         if (getClientViewManager().getItem(index) != null) {
-            BrowserClientView browserClientView = (BrowserClientView) getClientViewManager().getItem(index).getView();
+            MxBrowserClientView browserClientView = (MxBrowserClientView) getClientViewManager().getItem(index).getView();
             if (browserClientView != null && urlHistory != null) {
                 urlHistory.push(browserClientView.getUrl());
             }
@@ -1389,7 +1387,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     @Override
     public boolean handleKeyEvent(int keyCode, KeyEvent event) {
-        ClientView clientView = clientViewManager.getCurrentView();
+        MxBrowserClientView clientView = clientViewManager.getCurrentView();
         if (clientView != null) {
             return clientView.onKeyDown(keyCode, event);
         } else {

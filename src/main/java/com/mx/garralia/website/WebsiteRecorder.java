@@ -55,7 +55,7 @@ public class WebsiteRecorder {
      * Registering here means account-change events reach the singleton for its whole lifetime.
      */
     private WebsiteRecorder() {
-        uid = AccountManager.getInstance().getUid();
+        uid = AccountManager.getInstance().getUserId();
         websites = new LinkedHashMap<>();
         activeIndex = -1;
         restoreSent = false;
@@ -90,14 +90,14 @@ public class WebsiteRecorder {
                     }
                 }
 
-                Logger.info(LOG_CAT, "restore send Event, active index = " + activeIndex + " websites size = " + websites.size());
+                Logger.logInfo(LOG_CAT, "restore send Event, active index = " + activeIndex + " websites size = " + websites.size());
                 if (restoreSent) {
                     if(AppConfig.getInstance().isTablet()) {
                         // On a tablet, activation uses the number of reopened pages. On a phone it
                         // uses the saved index. Both are posted after 100 ms.
-                        BrowserNavigator.postDelayed(100L, new ClientViewActiveEvent(websites.size()));
+                        BrowserNavigator.postEventDelayed(100L, new ClientViewActiveEvent(websites.size()));
                     } else {
-                        BrowserNavigator.postDelayed(100L, new ClientViewActiveEvent(currentIndex));
+                        BrowserNavigator.postEventDelayed(100L, new ClientViewActiveEvent(currentIndex));
                     }
                 }
             }
@@ -136,19 +136,19 @@ public class WebsiteRecorder {
     public void addWebsite(String url, String groupId, boolean active, int index) {
         if (websites != null) {
             WebsiteEntry entry = new WebsiteEntry(url, groupId, active);
-            websites.put(url, entry);
+            websites.put(groupId, entry);
             // activeIndex takes the caller's index on every add, whether or not the page is
             // active.
             activeIndex = index;
 
             if (active) {
-                Logger.debug(LOG_CAT, "add website send event, active index = " + activeIndex);
-                BrowserNavigator.postDelayed(100L, new ClientViewActiveEvent(activeIndex));
+                Logger.logDebug(LOG_CAT, "add website send event, active index = " + activeIndex);
+                BrowserNavigator.postEventDelayed(100L, new ClientViewActiveEvent(activeIndex));
             }
 
             saveWebsitesAsync(uid);
 
-            Logger.info(LOG_CAT, "add website : " + entry.toString());
+            Logger.logInfo(LOG_CAT, "add website : " + entry.toString());
         }
     }
 
@@ -156,7 +156,7 @@ public class WebsiteRecorder {
         if (websites != null) {
             if (!TextUtils.isEmpty(url)) {
                 if (websites.get(url) != null) {
-                    Logger.info(LOG_CAT, "remove website : " + websites.get(url).toString());
+                    Logger.logInfo(LOG_CAT, "remove website : " + websites.get(url).toString());
                     websites.remove(url);
 
                     saveWebsitesAsync(uid);
@@ -170,13 +170,13 @@ public class WebsiteRecorder {
             if (websites.get(oldUrl) != null) {
                 activeIndex = index;
                 websites.get(oldUrl).url = newUrl;
-                Logger.info(LOG_CAT, "refresh url = " + newUrl + " index : " + index);
+                Logger.logInfo(LOG_CAT, "refresh url = " + newUrl + " index : " + index);
                 saveWebsitesAsync(uid);
             } else {
-                WebsiteEntry entry = new WebsiteEntry(oldUrl, newUrl, false);
+                WebsiteEntry entry = new WebsiteEntry(newUrl, oldUrl, false);
                 websites.put(oldUrl, entry);
                 activeIndex = index;
-                Logger.info(LOG_CAT, "refresh url = " + newUrl + " index : " + index);
+                Logger.logInfo(LOG_CAT, "refresh url = " + newUrl + " index : " + index);
                 saveWebsitesAsync(uid);
             }
         }
@@ -184,7 +184,7 @@ public class WebsiteRecorder {
 
     public void clearWebsites(String clearUid) {
         if (websites != null) {
-            Logger.info(LOG_CAT, "clear website map uid = " + clearUid);
+            Logger.logInfo(LOG_CAT, "clear website map uid = " + clearUid);
             websites.clear();
 
             // Saves under the given uid, which can differ from the current one.
@@ -193,14 +193,14 @@ public class WebsiteRecorder {
     }
 
     private String loadSavedData(String uid) {
-        Logger.info(LOG_CAT, "get data from uid = " + uid);
+        Logger.logInfo(LOG_CAT, "get data from uid = " + uid);
 
         // A missing key yields empty text, which parseWebsites treats as nothing saved.
         return PreferenceUtils.getPreferences(AppContext.getAppContext()).getString(PREF_LAST_OPEN_WEBSITES + uid, "");
     }
 
     private void saveData(String uid, String data) {
-        Logger.info(LOG_CAT, "save data : uid = " + uid);
+        Logger.logInfo(LOG_CAT, "save data : uid = " + uid);
 
         PreferenceUtils.putString(AppContext.getAppContext(), PREF_LAST_OPEN_WEBSITES + uid, data);
     }
@@ -248,7 +248,7 @@ public class WebsiteRecorder {
                         String entryUrl = object.getString(KEY_URL);
                         String entryGroupId = object.getString(KEY_GROUP_ID);
 
-                        websites.put(entryGroupId, new WebsiteEntry(entryGroupId, entryUrl, false));
+                        websites.put(entryGroupId, new WebsiteEntry(entryUrl, entryGroupId, false));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -260,9 +260,9 @@ public class WebsiteRecorder {
     private void openUrl(WebsiteEntry entry) {
         if (entry != null) {
             final String url = entry.url;
-            Logger.info(LOG_CAT, "post open url = " + url);
+            Logger.logInfo(LOG_CAT, "post open url = " + url);
             // Each reopened page is opened with its entry's group id.
-            BrowserNavigator.post(new OpenUrlEvent(url, entry.groupId));
+            BrowserNavigator.postEventOnUi(new OpenUrlEvent(url, entry.groupId));
         }
     }
 }

@@ -96,11 +96,11 @@ public class BottomListDialog extends MxAlertDialog implements View.OnClickListe
     /**
      * Shows the container as a full-width bottom sheet with no title and a slide animation.
      */
-    public void show5(Activity act) {
+    public void show(Activity act) {
         Builder builder = new Builder(act);
-        builder.setContentView(this.container)
-                .setStyle(MxAlertDialog.STYLE_BOTTOM | MxAlertDialog.STYLE_FULL_WIDTH | MxAlertDialog.STYLE_NO_TITLE | MxAlertDialog.STYLE_SLIDE_ANIMATION)
-                .setActivity(act).setDialog(this).show();
+        builder.setView(this.container)
+                .setFlags(MxAlertDialog.FLAG_GRAVITY_BOTTOM | MxAlertDialog.FLAG_FULL_WIDTH | MxAlertDialog.FLAG_NO_TITLE | MxAlertDialog.FLAG_SLIDE_ANIMATION)
+                .setOwnerActivity(act).setDialog(this).create().show();
     }
 
     @Override

@@ -88,19 +88,19 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
      * but still shows it.
      */
     private void updateVipIcon(ImageView vip) {
-        if (AccountManager.getInstance().isGuest()) {
+        if (AccountManager.getInstance().isOnlineAnonymous()) {
             pointView.setVisibility(View.GONE);
             vip.setVisibility(View.GONE);
         } else {
-            if (AccountManager.getInstance().getUser().vipLevel == 0) {
+            if (AccountManager.getInstance().getOnlineUser().vipLevel == 0) {
                 pointView.setVisibility(View.VISIBLE);
                 vip.setVisibility(View.GONE);
             } else {
-                if (AccountManager.getInstance().getUser().vipLevel == 1) {
+                if (AccountManager.getInstance().getOnlineUser().vipLevel == 1) {
                     vip.setImageResource(R.drawable.max_home_account_vip1);
-                } else if (AccountManager.getInstance().getUser().vipLevel == 2) {
+                } else if (AccountManager.getInstance().getOnlineUser().vipLevel == 2) {
                     vip.setImageResource(R.drawable.max_home_account_vip2);
-                } else if (AccountManager.getInstance().getUser().vipLevel == 3) {
+                } else if (AccountManager.getInstance().getOnlineUser().vipLevel == 3) {
                     vip.setImageResource(R.drawable.max_home_account_vip3);
                 }
                 vip.setVisibility(View.VISIBLE);
@@ -170,14 +170,14 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
     private void refreshUserInfo() {
         AccountErrorMessages.loadAvatar(avatarView);
         String nickname;
-        if (AccountManager.getInstance().isGuest()) {
+        if (AccountManager.getInstance().isOnlineAnonymous()) {
             // Guests always get the localized guest name instead of an account nickname.
             nickname = getContext().getString(R.string.guest_nickname);
         } else {
-            nickname = "" + AccountManager.getInstance().getUser().nickname;
+            nickname = "" + AccountManager.getInstance().getOnlineUser().nickname;
         }
         nicknameView.setText(nickname);
-        String point = AccountManager.getInstance().getUser().level;
+        String point = AccountManager.getInstance().getOnlineUser().level;
         if (!TextUtils.isEmpty(point)) {
             // The "%n" token is replaced as plain text, not through String.format, where %n would
             // mean a line separator. A formatter "Lv.%n" with level "5" gives "Lv.5". An empty
@@ -188,12 +188,12 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setUserVisible(boolean visible) {
         this.visible = visible;
     }
 
     @Override
-    public boolean handleKey(int keycode, KeyEvent event) {
+    public boolean handleKeyEvent(int keycode, KeyEvent event) {
         return false;
     }
 
@@ -212,9 +212,9 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
             // user object exists.
             case R.id.account_userinfo_layout_id:
             case R.id.account_userinfo_edit_btn:
-                if (AccountManager.getInstance().getUser() != null) {
+                if (AccountManager.getInstance().getOnlineUser() != null) {
                     openUserInfo();
-                    StatsReporter.log("user_center_modify_info");
+                    StatsReporter.report("user_center_modify_info");
                 }
                 break;
             default:
@@ -223,50 +223,50 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onRippleComplete(RippleView rippleView) {
+    public void onComplete(RippleView rippleView) {
         switch (rippleView.getId()) {
             case R.id.account_note_id:
                 // An import alert, if one is shown, takes priority; the note opens only when no
                 // alert appears.
                 if (!ImportAlertController.getInstance().showImportAlert(getActivity())) {
-                    NoteManager.openNote(getActivity(), true);
-                    StatsReporter.log("user_center_molebox");
+                    NoteManager.openNotes(getActivity(), true);
+                    StatsReporter.report("user_center_molebox");
                 }
                 break;
             case R.id.account_password_id:
                 // Guests get the limited-feature message instead of the password manager.
-                if (AccountManager.getInstance().isGuest()) {
+                if (AccountManager.getInstance().isOnlineAnonymous()) {
                     GeoPermissionDialogs.getInstance().showMessage(this.getActivity(), R.string.guest_feature_limited_desc);
                 } else {
                     PwdMasterUtils.openPasswordMaster((Activity) this.getActivity());
                 }
                 break;
             case R.id.account_fakemail_id:
-                if (AccountManager.getInstance().isGuest()) {
+                if (AccountManager.getInstance().isOnlineAnonymous()) {
                     GeoPermissionDialogs.getInstance().showMessage(this.getActivity(), R.string.guest_feature_limited_desc);
                 } else {
                     getActivity().startActivity(new Intent(this.getActivity(), FakeMailActivity.class));
-                    StatsReporter.log("user_center_mail");
+                    StatsReporter.report("user_center_mail");
                 }
                 break;
             case R.id.account_history_id:
                 HistoryManager.getInstance().openHistoryPage(this.getActivity());
-                StatsReporter.log("user_center_history");
+                StatsReporter.report("user_center_history");
                 break;
             case R.id.account_downlaod_id:
                 getActivity().startActivity(new Intent(this.getActivity(), DownloadActivity.class));
-                StatsReporter.log("user_center_download");
+                StatsReporter.report("user_center_download");
                 break;
             case R.id.account_setting_id:
                 getActivity().startActivity(new Intent(this.getActivity(), SettingPage.class));
-                StatsReporter.log("user_center_settings");
+                StatsReporter.report("user_center_settings");
                 break;
             case R.id.account_close_id:
                 // Logged first, because killProcess ends the process at once and nothing after it
                 // would run.
-                StatsReporter.log("user_center_close");
+                StatsReporter.report("user_center_close");
                 // Kill the process unless the exit was handled by the dialog
-                if (!GeoPermissionDialogs.getInstance().handleExit(this.getActivity())) {
+                if (!GeoPermissionDialogs.getInstance().confirmExit(this.getActivity())) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
                 break;

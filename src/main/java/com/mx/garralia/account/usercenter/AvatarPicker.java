@@ -37,6 +37,8 @@ public class AvatarPicker {
     private int outputY;
 
     private Uri captureUri;
+    /** Camera output: a content URI, since a file URI handed to the camera app is refused from API 24. */
+    private Uri cameraUri;
     private Activity activity;
 
     private PickResultListener callback;
@@ -80,7 +82,8 @@ public class AvatarPicker {
             // This is null when the save directory cannot be created, and then EXTRA_OUTPUT is
             // null too.
             captureUri = createCaptureUri();
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+            cameraUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues());
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             activity.startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity
@@ -141,8 +144,8 @@ public class AvatarPicker {
 
         switch (requestCode) {
             case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
-                // The camera file is cropped in place.
-                startCrop(captureUri, captureUri);
+                // The camera picture is cropped into the capture file.
+                startCrop(cameraUri, captureUri);
                 break;
 
             case GET_IMG_FROM_GALLERY_QEQUEST_CODE:

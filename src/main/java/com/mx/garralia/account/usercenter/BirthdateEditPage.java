@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.core.Interface;
+import com.mx.garralia.core.Interface.BackStackListener;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.garralia.widget.MxDatePicker;
 import com.mx.garralia.widget.MxToolBar;
@@ -46,8 +46,8 @@ public class BirthdateEditPage extends Fragment implements View.OnClickListener,
         mxToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity() instanceof Interface.BackStackListener) {
-                    ((Interface.BackStackListener) getActivity()).goBack();
+                if (getActivity() instanceof BackStackListener) {
+                    ((BackStackListener) getActivity()).goBack();
                 }
             }
         });
@@ -93,10 +93,10 @@ public class BirthdateEditPage extends Fragment implements View.OnClickListener,
         mxDatePicker.setDate(birthdate);
 
         // The dialog has no buttons, so a selection only arrives through onDateSet.
-        new MxAlertDialog.Builder(getActivity()).setView(mxDatePicker).setStyle(
-                MxAlertDialog.STYLE_NO_TITLE | MxAlertDialog.STYLE_BOTTOM | MxAlertDialog.STYLE_FULL_WIDTH |
-                        MxAlertDialog.STYLE_NO_BUTTONS)
-                .setActivity(getActivity()).create().show();
+        new MxAlertDialog.Builder(getActivity()).setView(mxDatePicker).setFlags(
+                MxAlertDialog.FLAG_NO_TITLE | MxAlertDialog.FLAG_GRAVITY_BOTTOM | MxAlertDialog.FLAG_FULL_WIDTH |
+                        MxAlertDialog.FLAG_NO_BUTTONS)
+                .setOwnerActivity(getActivity()).create().show();
     }
 
     @Override

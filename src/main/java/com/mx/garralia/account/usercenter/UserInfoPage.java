@@ -34,13 +34,12 @@ import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SimpleList;
 import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.bus.MxBusProvider;
-import com.mx.brisarex.utils.BitmapFileUtils;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.ImageUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
 import com.mx.brisarex.utils.StorageUtils;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.mx.brisarex.worker.MxAsyncTaskRequest;
 import com.squareup.otto.Subscribe;
 
@@ -87,7 +86,7 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
             // Runs off the main thread. An empty token sets the first flag. Any nonzero result
             // triggers exactly one retry with the second argument set to true, and the retry's
             // result is ignored.
-            BackgroundExecutor2.getInstance().execute(new Runnable() {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     boolean newCode = TextUtils.isEmpty(AccountManager.getInstance().getOnlineUser().token);
@@ -215,8 +214,8 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
             // "%n" is replaced literally with the level string; it is not treated as a format
             // specifier.
             list.addItem(R.string.account_userinfo_level, getString(R.string.account_level_formatter).replace("%n", AccountManager.getInstance().getOnlineUser().level), 198658);
-            Logger.logInfo(TAG, "Gender:"+AccountManager.getInstance().getGender());
-            Logger.logInfo(TAG, "Birthday:"+AccountManager.getInstance().getBirthday());
+            Logger.logInfo(TAG, "Gender:"+AccountManager.getInstance().getGenderCode());
+            Logger.logInfo(TAG, "Birthday:"+AccountManager.getInstance().getBirthdate());
             //性别
             list.addItem(R.string.account_userinfo_gender, AccountManager.getInstance().getGenderText(getActivity(), AccountManager.getInstance().getGenderCode()), 198659);
 
@@ -282,7 +281,7 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
             //如果code 为0,则取全部需要更新的值
             if(code == 0) {
                 //设置nickname
-                list.updateItem(198657, "" + AccountManager.getInstance().getNickname());
+                list.updateItem(198657, "" + AccountManager.getInstance().getOnlineUser().nickname);
                 list.updateItem(198658, getString(R.string.account_level_formatter).replace("%n", AccountManager.getInstance().getOnlineUser().level));
                 list.updateItem(198659, AccountManager.getInstance().getGenderText(getActivity(), AccountManager.getInstance().getGenderCode()));
                 list.updateItem(198660, AccountManager.getInstance().getBirthdayText());
@@ -293,7 +292,7 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
             } else if(code == 1) {//更新Avatar
                 AccountErrorMessages.loadAvatar(avatarView);
             } else if(code == 2) {
-                list.updateItem(198657, "" + AccountManager.getInstance().getNickname());
+                list.updateItem(198657, "" + AccountManager.getInstance().getOnlineUser().nickname);
             } else if(code == 3) {                                          //修改性别
                 list.updateItem(198659, AccountManager.getInstance().getGenderText(getActivity(), AccountManager.getInstance().getGenderCode()));
             } else if(code == 4) {                                          //修改生日
@@ -343,22 +342,22 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
         switch (i) {
             case 198657:         //修改名字
                 if(BakcStackListener != null) {
-                    BakcStackListener.showPage(2, null);
+                    BakcStackListener.openPage(2, null);
                 }
                 break;
             case 198659:       //修改性别
                 if(BakcStackListener != null) {
-                    BakcStackListener.showPage(3, null);
+                    BakcStackListener.openPage(3, null);
                 }
                 break;
             case 198660:     //修改生日
                 if(BakcStackListener != null) {
-                    BakcStackListener.showPage(4, null);
+                    BakcStackListener.openPage(4, null);
                 }
                 break;
             case 198662:     //修改密码
                 if(BakcStackListener != null) {
-                    BakcStackListener.showPage(5, null);
+                    BakcStackListener.openPage(5, null);
                 }
                 break;
             default:
@@ -374,8 +373,8 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
     private void showAvatarDialog() {
         final View view = View.inflate(getActivity(), R.layout.account_userinfo_change_avatar_dialog_layout, null);
         final Dialog dialog = new MxAlertDialog.Builder(getActivity())
-                .setContentView(view)
-                .setStyle(MxAlertDialog.FLAG_NO_TITLE | MxAlertDialog.FLAG_NO_BUTTONS | MxAlertDialog.FLAG_FULL_WIDTH | MxAlertDialog.FLAG_GRAVITY_BOTTOM)
+                .setView(view)
+                .setFlags(MxAlertDialog.FLAG_NO_TITLE | MxAlertDialog.FLAG_NO_BUTTONS | MxAlertDialog.FLAG_FULL_WIDTH | MxAlertDialog.FLAG_GRAVITY_BOTTOM)
                 .setOwnerActivity(getActivity()).create();
         dialog.show();
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -426,7 +425,7 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
         }
 
         // This overwrites the file at getAvatarPath, and uploadAvatar reads that same file back.
-        BitmapFileUtils.saveBitmap(bitmap, getAvatarPath());
+        ImageUtils.saveBitmap(bitmap, getAvatarPath());
 
         uploadAvatar(getAvatarPath());
     }
@@ -441,10 +440,10 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
         if(!TextUtils.isEmpty(path) && new File(path).exists()){
             // The local preview is shown before the server answers; a failed upload later reverts
             // to the stored avatar.
-            showAvatar(BitmapFileUtils.decodeFile(new File(path)));
+            showAvatar(BitmapFactory.decodeFile(path));
             // The handler is created on the calling thread and bound to its Looper, so the result
             // arrives on that thread.
-            BackgroundExecutor2.getInstance().execute(new MxAsyncTaskRequest(createAvatarHandler(), 8388620) {
+            BackgroundExecutor.getInstance().execute(new MxAsyncTaskRequest(createAvatarHandler(), 8388620) {
                 @Override
                 protected void doInBackground() {
                     String localImagePath = AccountErrorMessages.getLocalImagePath(path);
@@ -499,7 +498,7 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
                 // failure toast and restores the stored avatar.
                 if((int) retVal == 0) {
                     ToastManager.getInstance().show(R.string.account_userinfo_change_avatar_success_message);
-                    FileUtils.copyFile(pageRef.get().getAvatarPath(), AccountManager.getInstance().getOnlineUser().getAvatarFilePath());
+                    FileUtils.copyFile(new File(pageRef.get().getAvatarPath()), new File(AccountManager.getInstance().getOnlineUser().getAvatarFilePath()));
                 }
                 else{
                     ToastManager.getInstance().show(R.string.account_userinfo_change_avatar_failure_message);

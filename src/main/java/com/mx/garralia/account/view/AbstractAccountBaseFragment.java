@@ -297,7 +297,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
                 if (!InputMethodUtils.isSoftInputAdjustNothing(
                         getActivity())) {
                     editText.requestFocus();
-                    InputMethodUtils.showSoftInput2(editText);
+                    InputMethodUtils.showSoftInput(editText);
                 }
                 return true;
             }
@@ -321,7 +321,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
     }
 
     protected  String getLocalizedString(int id) {
-        return AppContext.getString2(id);
+        return AppContext.getString(id);
     }
 
     class ViewState {
@@ -332,7 +332,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
         int bottomVisibility = View.GONE;
         int qrLoginVisibility = View.INVISIBLE;
         int qrLoginGravity = Gravity.CENTER;
-        int guestLoginVisibility = View.INVISIBLE;
+        int guestLoginVisibility = View.VISIBLE;
         int guestHintVisibility = View.INVISIBLE;
         int signInVisibility = View.INVISIBLE;
     }

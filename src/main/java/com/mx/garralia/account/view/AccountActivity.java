@@ -35,7 +35,7 @@ import com.mx.brisarex.dataurl.NetworkUtils;
 import com.mx.brisarex.utils.InputMethodUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.AppContext;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.mx.melvirex.PushManager;
 import com.mx.garralia.quickdial.applications.data.store.AppRepoDelegate;
 import com.mx.garralia.update.UpdateManager;
@@ -127,7 +127,7 @@ public class AccountActivity extends MxActivity implements
 
 		/** 初始化ToolBar **/
 		toolbar = (MxToolBar)findViewById(R.id.toolbar);
-		toolbar.initNavigation();
+		toolbar.init();
 		toolbar.getNavigationView().setImageResource(R.drawable.account_toolbar_back_icon);
 
         int top = getResources().getDimensionPixelSize(R.dimen.top_margin_left_or_right);
@@ -174,7 +174,7 @@ public class AccountActivity extends MxActivity implements
             public void onClick(View v) {
                 AccountManager.getInstance().saveAutoLogin();
 				switchToGuest();
-                StatsReporter.onEvent("login_use_guest_login");
+                StatsReporter.report("login_use_guest_login");
             }
         });
 		guestHintView = findViewById(R.id.guest_hint);
@@ -208,7 +208,7 @@ public class AccountActivity extends MxActivity implements
 	}
 
 	private void startQrScan() {
-		StatsReporter.onEvent("login_scan_qr_code");
+		StatsReporter.report("login_scan_qr_code");
 		Intent intent = new Intent(AccountActivity.this, MxQRcodeCaptureActivity.class);
 		startActivityForResult(intent, 100);
 	}
@@ -330,7 +330,7 @@ public class AccountActivity extends MxActivity implements
 				public void run() {
 					Logger.logInfo(TAG, "STAT_OPEN_ONLINE delayed ThreadInfo=" + Thread.currentThread()
 							+ ";after channelId=" + AppConfig.channelId);
-					BackgroundExecutor2.getInstance().execute(new OpenOnlineStatTask(AppContext.getAppContext(), getHandler(),
+					BackgroundExecutor.getInstance().execute(new OpenOnlineStatTask(AppContext.getAppContext(), getHandler(),
 							Gravity.LEFT | Gravity.START));
 				}
 			}, 5000);
@@ -642,7 +642,7 @@ public class AccountActivity extends MxActivity implements
                 AppConfig.getInstance().init(getApplicationContext());
                 // start check config update
                 UpdateManager.getInstance().checkServerConfig(AppConfig.configUrl, true,
-                        AppConfig.getInstance().getLanguage2(), false);
+                        AppConfig.getSystemLanguage(), false);
                 BrowserAdBlocker.getInstance().startEngine(getBaseContext());
             }
 
@@ -666,7 +666,7 @@ public class AccountActivity extends MxActivity implements
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
-                    if(NetworkUtils.isConnected()){
+                    if(NetworkUtils.isNetworkAvailable()){
                         AppRepoDelegate.getInstance().checkAppsUpdate();
                     }
                 }

@@ -8,8 +8,8 @@ import android.os.Message;
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountInfo;
 import com.mx.brisarex.utils.AppContext;
-import com.mx.brisarex.utils.BitmapUtils;
-import com.mx.brisarex.worker.WorkerExecutor;
+import com.mx.brisarex.utils.ImageUtils;
+import com.mx.brisarex.worker.BackgroundExecutor;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -57,16 +57,16 @@ public class AccountAvatarLoader {
             }
         };
         // Read on the calling thread, before the worker starts.
-        final String PATH = account.getAvatarPath();
-        WorkerExecutor.getInstance().execute(new Runnable() {
+        final String PATH = account.getAvatarFilePath();
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The anonymous account has no avatar file and gets the bundled default image.
                     if("anonymous".equals(account.uid)) {
-                        avatar = BitmapUtils.createAvatarBitmap(BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.account_default_avatar));
+                        avatar = ImageUtils.cropCircle(BitmapFactory.decodeResource(AppContext.getAppContext().getResources(), R.drawable.account_default_avatar));
                     } else {
-                        avatar = BitmapUtils.createAvatarBitmap(BitmapFactory.decodeStream(new FileInputStream(PATH)));
+                        avatar = ImageUtils.cropCircle(BitmapFactory.decodeStream(new FileInputStream(PATH)));
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -15,7 +15,6 @@ import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.account.AccountCallbacks;
 import com.mx.garralia.account.AccountErrorMessages;
 import com.mx.garralia.account.AccountInfo;
-import com.mx.garralia.account.AccountInfo2;
 import com.mx.garralia.account.AccountManager;
 import com.mx.brisarex.utils.InputMethodUtils;
 
@@ -60,16 +59,16 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
     @Override
     protected void refreshViewState() {
         viewState.title = "";
-        viewState.nextText = getLocalizedString(R.string.account_next_login);
-        viewState.rightButtonVisibility = View.GONE;
+        viewState.nextButtonText = getLocalizedString(R.string.account_next_login);
+        viewState.guestHintVisibility = View.GONE;
         final Bundle args = getArguments();
         // The back button shows only when newInstance got a non-null tag. A null tag hides it but
         // keeps its space.
         initFromTag = args.getString(KEY_INIT_FROM_TAG);
         if (initFromTag != null) {
-            viewState.backVisibility = View.VISIBLE;
+            viewState.toolbarVisibility = View.VISIBLE;
         } else {
-            viewState.backVisibility = View.INVISIBLE;
+            viewState.toolbarVisibility = View.INVISIBLE;
         }
     }
 
@@ -118,17 +117,17 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
 
             @Override
             public void onClick(View v) {
-                StatsReporter.onEvent("login_forget_password");
+                StatsReporter.report("login_forget_password");
                 if (accountHost != null) {
-                    accountHost.switchFragment(getFragmentName(), "tag_account_verify_code");
+                    accountHost.requestFragmentSwitch(getFragmentName(), "tag_account_verify_code");
                 }
             }
         });
         refreshAvatar();
         refreshHint();
-        // Registers this fragment for login callbacks, so the result of loginDefault in
+        // Registers this fragment for login callbacks, so the result of login in
         // onClickNext arrives in onLoginResult or onLoginError.
-        AccountManager.getInstance().setAccountListener(this);
+        AccountManager.getInstance().setAccountCallback(this);
     }
 
     private boolean hasTooManyWrongAttempts() {
@@ -141,7 +140,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         }
         AccountInfo info = getAccountInfo2();
         if (info != null) {
-            AccountInfo2 accountBean = AccountManager.getInstance().findUserByAccount(info.account);
+            AccountInfo accountBean = AccountManager.getInstance().findUserByAccount(info.account);
             if (accountBean != null) {
                 ImageLoader.getInstance().displayImageWithPlaceholder(accountBean.getAvatarUrl(), avatarView, getResources().getDrawable(R.drawable.account_default_user_avator));
             } else {
@@ -181,17 +180,17 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
 
     @Override
     void onClickNext() {
-        StatsReporter.onEvent("login_click_login");
+        StatsReporter.report("login_click_login");
         if (validateInput()) {
             AccountInfo accountInfo = getAccountInfo2();
             // The password is trimmed, so leading and trailing spaces are never sent to
-            // loginDefault.
+            // login.
             String pwd = passwordEdit.getText().toString().trim();
             showLoading(View.VISIBLE);
             if (accountInfo == null) {
                 throw new NullPointerException("AccountInputPwdFragment login failure, getAccountInfo() return NULL.");
             }
-            AccountManager.getInstance().loginDefault(accountInfo.account, pwd);
+            AccountManager.getInstance().login(accountInfo.account, pwd);
             InputMethodUtils.hideSoftInput(passwordEdit);
         }
     }

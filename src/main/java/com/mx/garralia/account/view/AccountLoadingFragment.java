@@ -12,7 +12,6 @@ import com.mx.garralia.R;
 import com.mx.garralia.account.AccountCallbacks;
 import com.mx.garralia.account.AccountErrorMessages;
 import com.mx.garralia.account.AccountInfo;
-import com.mx.garralia.account.AccountInfo2;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.core.ForegroundActivityTracker;
 
@@ -28,9 +27,9 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
     @Override
     protected void refreshViewState() {
         viewState.title = "";
-        viewState.backVisibility = View.INVISIBLE;
-        viewState.nextText = getLocalizedString(R.string.account_next_back);
-        viewState.rightButtonVisibility = View.GONE;
+        viewState.toolbarVisibility = View.INVISIBLE;
+        viewState.nextButtonText = getLocalizedString(R.string.account_next_back);
+        viewState.guestHintVisibility = View.GONE;
     }
 
     @Override
@@ -42,7 +41,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
     }
 
     private void initViews(ViewGroup root) {
-        AccountManager.getInstance().setAccountListener(this);
+        AccountManager.getInstance().setAccountCallback(this);
         accountText = (TextView) root.findViewById(R.id.account);
         errorHintView = (TextView) root.findViewById(R.id.error_hint);
         progressBar = (ProgressBar) root.findViewById(R.id.progress);
@@ -59,7 +58,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
         }
         AccountManager accountManager = AccountManager.getInstance();
         AccountInfo accountInfo = getAccountInfo2();
-        AccountInfo2 accountBean = accountManager.findUserByAccount(accountInfo.account);
+        AccountInfo accountBean = accountManager.findUserByAccount(accountInfo.account);
         if (accountBean != null) {
             ImageLoader.getInstance().displayImageWithPlaceholder(accountBean.getAvatarUrl(), avatarView, getResources().getDrawable(R.drawable.account_default_user_avator));
         } else {
@@ -78,9 +77,9 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             errorHintView.setVisibility(View.INVISIBLE);
             AccountManager accountManager = AccountManager.getInstance();
             // Registers again right before logging in, since other account screens also call
-            // setAccountListener and the result must reach this fragment.
-            accountManager.setAccountListener(this);
-            accountManager.loginDefault(getAccountInfo2().account, getAccountInfo2().password);
+            // setAccountCallback and the result must reach this fragment.
+            accountManager.setAccountCallback(this);
+            accountManager.login(getAccountInfo2().account, getAccountInfo2().password);
         }
     }
 
@@ -177,7 +176,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             setLoadingState(View.VISIBLE);
             setProgressVisibility(View.INVISIBLE);
             if (accountHost != null) {
-                accountHost.switchFragment(getFragmentName(), "tag_account_input_pwd");
+                accountHost.requestFragmentSwitch(getFragmentName(), "tag_account_input_pwd");
             }
 
         } else if (code != 0) { // login failed

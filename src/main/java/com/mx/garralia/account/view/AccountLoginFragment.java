@@ -30,7 +30,7 @@ import com.mx.brisarex.utils.StringUtils;
 /**
  * 输入邮箱的界面
  */
-public class AccountLoginFragment extends AbstractAccountBaseFragment implements AccountCallbacks.LoginCallback,
+public class AccountLoginFragment extends AbstractAccountBaseFragment implements AccountCallbacks.MessageListener,
         AccountCallbacks.AccountCheckCallback, CountryCodeDialog.OnCountrySelectedListener {
     public static final String LOG_TAG = "AccountLoginFragment";
 
@@ -136,22 +136,22 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
     @Override
     protected void refreshViewState() {
         viewState.title = "";
-        viewState.nextText = getLocalizedString(R.string.account_next_step_hint);
-        viewState.rightButtonVisibility = View.GONE;
-        viewState.headerVisibility = View.VISIBLE;
+        viewState.nextButtonText = getLocalizedString(R.string.account_next_step_hint);
+        viewState.guestHintVisibility = View.GONE;
+        viewState.bottomVisibility = View.VISIBLE;
         // 5 is EditorInfo.IME_ACTION_NEXT.
-        viewState.imeAction = 5;
-        viewState.footerVisibility = View.VISIBLE;
-        viewState.bottomTipVisibility = View.VISIBLE;
+        viewState.qrLoginGravity = 5;
+        viewState.signInVisibility = View.VISIBLE;
+        viewState.qrLoginVisibility = View.VISIBLE;
 
         final Bundle args = getArguments();
         initFromTag = args.getString(KEY_INIT_FROM_TAG);
         // Back shows only when opened from multi-account login. The comparison ignores case, and a
         // null tag hides Back.
         if (!"tag_multi_account_login".equalsIgnoreCase(initFromTag)) {
-            viewState.backVisibility = View.INVISIBLE;
+            viewState.toolbarVisibility = View.INVISIBLE;
         } else {
-            viewState.backVisibility = View.VISIBLE;
+            viewState.toolbarVisibility = View.VISIBLE;
         }
     }
 
@@ -165,7 +165,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
         AccountManager.getInstance().setCheckAccountListener(this);
 
         // The region lookup runs only in phone mode on first launch. Its answer arrives in
-        // onRegionDetected.
+        // onMessage.
         if (getAccountType() == 2 && getAccountActivity().isFirstLaunch()) {
             AccountService.getInstance().setMessageListener(this);
             AccountService.getInstance().fetchCountryName();
@@ -329,7 +329,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
      */
     public void switchAccountType() {
 
-        StatsReporter.onEvent("login_switch_account");
+        StatsReporter.report("login_switch_account");
 
         if (getAccountInfo2().accountType == 2) {
             // 手机转到邮箱输入
@@ -342,7 +342,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             getAccountInfo2().accountType = 1;
             registerType = 1;
             getAccountInfo2().account = emailEdit.getText().toString().trim();
-            StatsReporter.onEvent("login_switch_to_email");
+            StatsReporter.report("login_switch_to_email");
         } else {
 
             emailLayout.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             // Runs again once the phone input is visible, so its margin and width are measured
             // from the new layout.
             adjustPhoneInputWidth();
-            StatsReporter.onEvent("login_switch_to_phone");
+            StatsReporter.report("login_switch_to_phone");
         }
 
         if (errorHintView != null) {
@@ -384,14 +384,14 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
         // Only non-empty input counts toward MAX_INPUT_COUNT. It counts before validation, so
         // badly formed numbers count too.
         if (!TextUtils.isEmpty(newAccountString)) {
-            clickCount++;
+            if (getAccountType() == 2) clickCount++; else emailClickCount++;
         }
 
         int accountType = getAccountInfo2().accountType;
         boolean isTypeOfPhoneNumber = (accountType == 2);
         if (TextUtils.isEmpty(newAccountString)) {
             showText(errorHintView, getLocalizedString(isTypeOfPhoneNumber ? R.string.phone_login_empty_number_not_allowed : R.string.mail_login_empty_number_not_allowed));
-        } else if (isTypeOfPhoneNumber && !isValidAccountNumber(newAccountString) || !isTypeOfPhoneNumber && !StringUtils.isEmail(newAccountString)) {
+        } else if (isTypeOfPhoneNumber && !isValidAccountNumber(newAccountString) || !isTypeOfPhoneNumber && !StringUtils.isValidEmail(newAccountString)) {
             showText(errorHintView, getLocalizedString(isTypeOfPhoneNumber ? R.string.phone_login_invalid_number : R.string.mail_login_invalid_number));
         } else {
             if (verifyCodeLayout != null && verifyCodeLayout.getVisibility() == View.VISIBLE) {
@@ -411,7 +411,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                     return;
             }
 
-            StatsReporter.onEvent("login_check_next");
+            StatsReporter.report("login_check_next");
             // The result arrives in onCheckAccountResult, which hides the loading view again.
             AccountManager.getInstance().checkAccountExists(newAccountString, getAccountInfo2().countryCode, getAccountType());
             showLoading(View.VISIBLE);
@@ -425,7 +425,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
         // number fails there. Any other code accepts any digit count, and empty input is never
         // valid.
         if (!TextUtils.isEmpty(number)) {
-            if (StringUtils.isNumber(number)) {
+            if (StringUtils.isDigits(number)) {
                 validNumber = true;
                 // Reads the code from the shared account info rather than the field. onLeave keeps
                 // the two in step.
@@ -469,7 +469,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
         if (errCode == 1) {
             if (accountHost != null) {
                 if (isExist) {
-                    accountHost.switchFragment(getFragmentName(), "tag_account_input_pwd");
+                    accountHost.requestFragmentSwitch(getFragmentName(), "tag_account_input_pwd");
                 } else {
                     int id = (getAccountType() == 2) ? R.string.account_number_not_exist_hint : R.string.account_email_not_exist_hint;
                     showText(errorHintView, getLocalizedString(id));
@@ -481,7 +481,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
     }
 
     @Override
-    public void onRegionDetected(String countryName) {
+    public void onMessage(String countryName) {
         if (!countryUpdateEnabled)
             return;
 
@@ -541,7 +541,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
         // A visible code gets a new value on re-entry, unless Next has just shown it.
         if (verifyCodeLayout != null && verifyCodeLayout.getVisibility() == View.VISIBLE && !showByClickNext) {
-            verifyCodeLayout.resetCode();
+            verifyCodeLayout.reset();
         }
         showByClickNext = false;
 
@@ -607,7 +607,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             // when the code actually changes.
             countryUpdateEnabled = false;
             if (!this.countryCode.equals(countryCode)) {
-                StatsReporter.onEvent("login_switch_country");
+                StatsReporter.report("login_switch_country");
             }
             countryCodeText.setText("+" + countryCode);
         }

@@ -32,8 +32,8 @@ import com.mx.brisarex.utils.StringUtils;
  * the server is asked whether the account exists. A free phone account goes on to the verify-code
  * step and a free email account to the password step.
  */
-public class AccountRegisterFragment extends AbstractAccountBaseFragment implements AccountCallbacks.LoginCallback,
-        AccountCallbacks.MessageCallback, CountrySelectDialog.CountrySelectListener {
+public class AccountRegisterFragment extends AbstractAccountBaseFragment implements AccountCallbacks.AccountCheckCallback,
+        AccountCallbacks.MessageListener, CountryCodeDialog.OnCountrySelectedListener {
     public static final String LOG_TAG = "AccountRegisterFragment";
     /**
      * The local verify layout appears only once the error count for the current type is above
@@ -103,15 +103,15 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
 
     @Override
     protected void refreshViewState() {
-        viewState.inputText = "";
-        viewState.hintText = getLocalizedString(R.string.account_register_hint);
-        viewState.topVisibility = View.GONE;
+        viewState.title = "";
+        viewState.nextButtonText = getLocalizedString(R.string.account_register_hint);
+        viewState.qrLoginVisibility = View.GONE;
         viewState.bottomVisibility = View.INVISIBLE;
-        viewState.titleVisibility = 5;
-        viewState.extraVisibility = View.INVISIBLE;
-        viewState.footerVisibility = View.INVISIBLE;
+        viewState.qrLoginGravity = 5;
+        viewState.guestLoginVisibility = View.INVISIBLE;
+        viewState.signInVisibility = View.INVISIBLE;
         initFromTag = getArguments().getString(KEY_INIT_FROM_TAG);
-        viewState.mode = 0;
+        viewState.toolbarVisibility = 0;
     }
 
     @Override
@@ -121,11 +121,11 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         bindViews(layout);
         // Results of checkAccountExists in submitRegister arrive in onLoginResult through this
         // listener.
-        AccountManager.getInstance().setLoginListener(this);
+        AccountManager.getInstance().setCheckAccountListener(this);
 
         // The country lookup runs only on a fresh start in phone mode. Its result replaces the
-        // locale default in onCountryResult.
-        if (getAccountType() == 2 && getAccountActivity().isFreshStart()) {
+        // locale default in onMessage.
+        if (getAccountType() == 2 && getAccountActivity().isFirstLaunch()) {
             AccountService.getInstance().setMessageListener(this);
             AccountService.getInstance().fetchCountryName();
         }
@@ -152,7 +152,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         countryCodeText = (TextView) layout.findViewById(R.id.country_code);
         // On a fresh start the code comes from the locale; otherwise the value restored in
         // onCreate is kept.
-        if (getAccountActivity().isFreshStart()) {
+        if (getAccountActivity().isFirstLaunch()) {
             countryCode = defaultCountryCode();
         }
         countryCodeText.setText("+" + countryCode);
@@ -161,8 +161,8 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             @Override
             public void onClick(View v) {
                 InputMethodUtils.hideSoftInput(v);
-                CountrySelectDialog dialog = new CountrySelectDialog(getContext(), countryCode);
-                dialog.setListener(AccountRegisterFragment.this);
+                CountryCodeDialog dialog = new CountryCodeDialog(getContext(), countryCode);
+                dialog.setOnCountrySelectedListener(AccountRegisterFragment.this);
                 dialog.show();
                 if (errorHint != null) {
                     errorHint.setVisibility(View.INVISIBLE);
@@ -195,11 +195,11 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
             emailEdit.requestFocus();
-            InputMethodUtils.showSoftInput2(emailEdit);
+            InputMethodUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
             // Keeps AccountInfo in step with the field that is now visible.
-            getAccountInfo().accountType = 1;
-            getAccountInfo().account = emailEdit.getText().toString().trim();
+            getAccountInfo2().accountType = 1;
+            getAccountInfo2().account = emailEdit.getText().toString().trim();
         }
     }
 
@@ -221,7 +221,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 EditText inputEdit;
-                if (getAccountInfo().accountType == 2) {
+                if (getAccountInfo2().accountType == 2) {
                     inputEdit = phoneEdit;
                 } else {
                     inputEdit = emailEdit;
@@ -229,7 +229,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
 
                 if (!InputMethodUtils.isSoftInputAdjustNothing(getActivity())) {
                     inputEdit.requestFocus();
-                    InputMethodUtils.showSoftInput2(inputEdit);
+                    InputMethodUtils.showSoftInput(inputEdit);
                 }
 
                 return true;
@@ -272,25 +272,25 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
      */
     public void switchAccountType() {
         StatsReporter.report("login_switch_account");
-        if (getAccountInfo().accountType == 2) {
+        if (getAccountInfo2().accountType == 2) {
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
             emailEdit.requestFocus();
-            InputMethodUtils.showSoftInput2(emailEdit);
+            InputMethodUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo().accountType = 1;
+            getAccountInfo2().accountType = 1;
             registerType = 1;
-            getAccountInfo().account = emailEdit.getText().toString().trim();
+            getAccountInfo2().account = emailEdit.getText().toString().trim();
             StatsReporter.report("login_switch_to_email");
         } else {
             emailLayout.setVisibility(View.GONE);
             phoneLayout.setVisibility(View.VISIBLE);
             phoneEdit.requestFocus();
-            InputMethodUtils.showSoftInput2(phoneEdit);
-            getAccountInfo().accountType = 2;
+            InputMethodUtils.showSoftInput(phoneEdit);
+            getAccountInfo2().accountType = 2;
             registerType = 2;
             exchangeText.setText(getLocalizedString(R.string.account_change_to_email));
-            getAccountInfo().account = phoneEdit.getText().toString().trim();
+            getAccountInfo2().account = phoneEdit.getText().toString().trim();
             StatsReporter.report("login_switch_to_phone");
         }
 
@@ -323,7 +323,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             return false;
         }
 
-        if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo().countryCode) && input.length() != 11) {
+        if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo2().countryCode) && input.length() != 11) {
             return false;
         }
 
@@ -355,14 +355,14 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
     }
 
     @Override
-    public void onLoginResult(int result, boolean exist, String message) {
+    public void onCheckAccountResult(int result, boolean exist, String message) {
         showLoading(View.INVISIBLE);
         if (result == 1) {
             if (accountHost != null) {
                 if (!exist) {
                     String nextFTag = getAccountType() == 2 ? "tag_account_verify_code"
                             : "tag_reg_input_pwd";
-                    accountHost.switchFragment(getFragmentName(), nextFTag);
+                    accountHost.requestFragmentSwitch(getFragmentName(), nextFTag);
                 } else {
                     showText(errorHint, getLocalizedString(R.string.account_has_existed_hint));
                 }
@@ -373,7 +373,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
     }
 
     @Override
-    public void onCountryResult(String countryName) {
+    public void onMessage(String countryName) {
         String code = lookupCountryCode(countryName);
         if (!TextUtils.isEmpty(code)) {
             countryCode = code;
@@ -382,7 +382,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         }
 
         countryCodeText.setText("+" + countryCode);
-        if (getAccountInfo() != null) {
+        if (getAccountInfo2() != null) {
             onLeave();
         }
     }
@@ -405,7 +405,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
 
     @Override
     public void onLeave() {
-        AccountInfo info = getAccountInfo();
+        AccountInfo info = getAccountInfo2();
         if (info != null) {
             if (info.accountType == 2) {
                 info.account = phoneEdit.getText().toString().trim();
@@ -424,7 +424,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             verifyLayout.reset();
         }
         showByClickNext = false;
-        AccountInfo info = getAccountInfo();
+        AccountInfo info = getAccountInfo2();
         if (isResumed() && (TextUtils.equals(fromFragmentTag, "tag_multi_account_login") ||
                 TextUtils.equals(fromFragmentTag, "tag_account_login"))
                 && info != null) {
@@ -450,7 +450,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
     @Override
     public void onBeforeNext() {
         super.onBeforeNext();
-        AccountManager.getInstance().setLoginListener(this);
+        AccountManager.getInstance().setCheckAccountListener(this);
     }
 
     /**
@@ -473,7 +473,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
     }
 
     @Override
-    public void onCountryChanged(String countryName, String code) {
+    public void onCountrySelected(String countryName, String code) {
         if (countryCodeText != null && !TextUtils.isEmpty(code)) {
             if (!countryCode.equals(code)) {
                 StatsReporter.report("login_switch_country");
@@ -505,7 +505,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         } else {
             account = getEmailEdit().getText().toString().trim();
         }
-        int type = getAccountInfo().accountType;
+        int type = getAccountInfo2().accountType;
 
         if (account.isEmpty()) {
             int hintId = type == 2 ? R.string.phone_login_empty_number_not_allowed : R.string
@@ -514,13 +514,14 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         } else {
             boolean isValid = type == 2 ? isValidInput(account) : StringUtils.isValidEmail(account);
             if (!isValid) {
+                if (type == 2) phoneErrorCount++; else emailErrorCount++;
                 int hintId = type == 2 ? R.string.phone_login_invalid_number
                         : R.string.mail_login_invalid_number;
                 showError(getResources().getString(hintId));
             } else {
                 // Stores the exact trimmed value that is sent for checking.
-                getAccountInfo().account = account;
-                AccountManager.getInstance().checkAccountExists(account, getAccountInfo().countryCode,
+                getAccountInfo2().account = account;
+                AccountManager.getInstance().checkAccountExists(account, getAccountInfo2().countryCode,
                         getAccountType());
                 showLoading(View.VISIBLE);
             }

@@ -18,6 +18,7 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.core.MxDialog;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.ToastManager;
+import com.mx.brisarex.dataurl.LocalServer;
 import com.mx.brisarex.utils.Logger;
 
 public class AccountWebViewDialog extends MxDialog implements AccountCallbacks.AccountCallback {
@@ -50,16 +51,16 @@ public class AccountWebViewDialog extends MxDialog implements AccountCallbacks.A
     private SnsLoginListener snsLoginListener;
 
     @Override
-    public void onAccountEvent(int event) {}
+    public void onLoginProgress(int event) {}
 
     @Override
-    public void onAccountError(int errorCode) {}
+    public void onLoginError(int errorCode) {}
 
     /**
      * 0 reports success to the listener and -1 shows a toast; other results are ignored.
      */
     @Override
-    public void onAccountResult(int result) {
+    public void onLoginResult(int result) {
         if (result == 0) {
             if (snsLoginListener != null) {
                 snsLoginListener.onSnsLoginSuccess();
@@ -104,8 +105,8 @@ public class AccountWebViewDialog extends MxDialog implements AccountCallbacks.A
 
         initViews();
 
-        // Makes the result of loginWithSns reach onAccountResult.
-        AccountManager.getInstance().setAccountListener(this);
+        // Makes the result of loginWithSns reach onLoginResult.
+        AccountManager.getInstance().setAccountCallback(this);
     }
 
     private void initViews() {
@@ -128,7 +129,7 @@ public class AccountWebViewDialog extends MxDialog implements AccountCallbacks.A
         webView = (WebView) findViewById(R.id.webview);
         setupWebView();
 
-        webView.loadUrl(page.url);
+        webView.loadUrl(LocalServer.rewrite(page.url));
     }
 
     private void logPageInfo() {
@@ -245,6 +246,7 @@ public class AccountWebViewDialog extends MxDialog implements AccountCallbacks.A
 
         if (TextUtils.isEmpty(snsType) || TextUtils.isEmpty(snsKey)) {
             ToastManager.getInstance().show(R.string.account_sns_login_params_invaid);
+            return;
         }
         AccountManager.getInstance().loginWithSns(snsId, snsType, snsKey, account, nickname);
     }

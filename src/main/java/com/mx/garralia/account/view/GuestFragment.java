@@ -31,9 +31,9 @@ public class GuestFragment extends AbstractAccountBaseFragment {
 
     @Override
     protected void refreshViewState() {
-        viewState.mode = 0;
-        viewState.guestVisibility = View.VISIBLE;
-        viewState.hintText = getLocalizedString(R.string.account_guest_enter_msg);
+        viewState.toolbarVisibility = 0;
+        viewState.guestHintVisibility = View.VISIBLE;
+        viewState.nextButtonText = getLocalizedString(R.string.account_guest_enter_msg);
     }
 
     @Override

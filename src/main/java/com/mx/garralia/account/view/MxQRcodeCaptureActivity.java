@@ -203,7 +203,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements
 
     private void initScanView() {
         qrScanView = findViewById(R.id.qr_scan);
-        CameraManager.initialize();
+        CameraManager.init();
         viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
         hasSurface = false;
         inactivityTimer = new InactivityTimer(this);
@@ -215,8 +215,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements
     private void initConfirmView() {
         qrConfirmView = findViewById(R.id.qr_confirm);
         MxToolBar confirmToolBar = (MxToolBar) qrConfirmView.findViewById(R.id.confirm_tool_bar);
-        confirmToolBar.setupNavigation();
-        confirmToolBar.setupTitleStyle();
+        confirmToolBar.init();
         confirmToolBar.setTitle(R.string.qr_confirm_title);
         confirmToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,8 +231,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements
     private void initErrorView() {
         qrErrorView = findViewById(R.id.qr_error);
         MxToolBar errorToolBar = (MxToolBar) qrErrorView.findViewById(R.id.error_tool_bar);
-        errorToolBar.setupNavigation();
-        errorToolBar.setupTitleStyle();
+        errorToolBar.init();
         errorToolBar.setTitle(R.string.qr_error_title);
         errorToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -363,7 +361,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements
             captureHandler.quit();
             captureHandler = null;
         }
-        CameraManager.get().closeDriver();
+        CameraManager.getInstance().closeDriver();
     }
 
     @Override
@@ -494,7 +492,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements
 
     private void openCamera(SurfaceHolder surfaceHolder) {
         try {
-            CameraManager.get().openDriver(this, surfaceHolder);
+            CameraManager.getInstance().openDriver(this, surfaceHolder);
         } catch (IOException ioe) {
             return;
         } catch (RuntimeException e) {
@@ -563,12 +561,12 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements
     }
 
     @Override
-    public void onLoginStatus(int isLoggedIn) {
+    public void onLoginProgress(int isLoggedIn) {
 
     }
 
     @Override
-    public void onLoginFailed(int result) {
+    public void onLoginError(int result) {
         if (result != 0) {
             showScanError();
         }
@@ -611,7 +609,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements
             return;
         }
 
-        BackgroundExecutor.getInstance().runDelayed(new Runnable() {
+        BackgroundExecutor.getInstance().executeDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -648,7 +646,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements
             return;
         }
 
-        BackgroundExecutor.getInstance().runDelayed(new Runnable() {
+        BackgroundExecutor.getInstance().executeDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -690,7 +688,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements
     }
 
     @Override
-    public void onResultDone(int result) {
+    public void onLoginResult(int result) {
         // Only a zero result ends the activity, with result code 100. Other results leave the
         // current view as it is.
         if (0 == result) {

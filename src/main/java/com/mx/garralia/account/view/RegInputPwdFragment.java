@@ -41,9 +41,9 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
     @Override
     protected void refreshViewState() {
         viewState.title = getLocalizedString(R.string.account_common_new_user_register);
-        viewState.primaryVisibility = View.VISIBLE;
-        viewState.secondaryVisibility = View.GONE;
-        viewState.buttonText = getLocalizedString(R.string.account_next_maxthon_agree);
+        viewState.toolbarVisibility = View.VISIBLE;
+        viewState.bottomVisibility = View.GONE;
+        viewState.nextButtonText = getLocalizedString(R.string.account_next_maxthon_agree);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
             }
         });
 
-        // Registered when the view is built so that onRegistered and onSetPasswordResult are
+        // Registered when the view is built so that onRegisterSuccess and onRegisterResult are
         // delivered here.
         AccountService.getInstance().setRegisterListener(this);
 
@@ -164,7 +164,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
     }
 
     @Override
-    public void onSetPasswordResult(int result) {
+    public void onRegisterResult(int result) {
         showLoading(ProgressBar.INVISIBLE);
         if (result != 0) {
             showText(errorHintView, AccountErrorMessages.getErrorMessage(6, result));
@@ -172,14 +172,14 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
     }
 
     @Override
-    public void onRegistered(String email, String pwd) {
+    public void onRegisterSuccess(String email, String pwd) {
         // The callback is set before login so that the login result reaches this fragment.
         AccountManager.getInstance().setAccountCallback(this);
         AccountManager.getInstance().login(email, pwd);
     }
 
     @Override
-    public void onResultDone(int result) {
+    public void onLoginResult(int result) {
         if (result == 0) {
             AppsFlyerManager.getInstance().trackClick("appsflyer_tag_register_success");
             enterMainActivity();
@@ -187,15 +187,15 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
     }
 
     @Override
-    public void onLoginStatus(int isLoggedIn) {
+    public void onLoginProgress(int isLoggedIn) {
 
     }
 
     @Override
-    public void onLoginFailed(int result) {
+    public void onLoginError(int result) {
         if (result != 0) {
             // A failed login after registering sends the user to the password-entry step.
-            accountHost.switchFragment(getFragmentName(), "tag_account_input_pwd");
+            accountHost.requestFragmentSwitch(getFragmentName(), "tag_account_input_pwd");
         }
     }
 }

@@ -36,9 +36,9 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment implement
     @Override
     protected void refreshViewState() {
         viewState.title = getLocalizedString(R.string.account_common_retake_password);
-        viewState.primaryVisibility = View.VISIBLE;
-        viewState.secondaryVisibility = View.GONE;
-        viewState.buttonText = getLocalizedString(R.string.account_next_next);
+        viewState.toolbarVisibility = View.VISIBLE;
+        viewState.bottomVisibility = View.GONE;
+        viewState.nextButtonText = getLocalizedString(R.string.account_next_next);
     }
 
     @Override
@@ -117,14 +117,14 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment implement
     }
 
     @Override
-    public void onResultDone(int result) {
+    public void onLoginResult(int result) {
     }
 
     @Override
-    public void onLoginStatus(int flags) {
+    public void onLoginProgress(int flags) {
         // Only flag values of 33 (0x21) or more count as logged in here.
         if (flags > 0x20) {
-            printLog("login success, prepare to enter main activity");
+            logDebug("login success, prepare to enter main activity");
             enterMainActivity();
         }
     }
@@ -137,7 +137,7 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment implement
             AccountInfo info = getAccountInfo2();
             // The new password is stored in the shared account info before logging in with it.
             info.password = password;
-            // The callback is set before login so that onLoginStatus and onLoginFailed arrive
+            // The callback is set before login so that onLoginProgress and onLoginError arrive
             // here.
             AccountManager.getInstance().setAccountCallback(this);
             AccountManager.getInstance().login(info.account, password);
@@ -148,7 +148,7 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment implement
     }
 
     @Override
-    public void onLoginSuccess(int result) {
+    public void onResetResult(int result) {
         showLoading(ProgressBar.INVISIBLE);
         // Needs both a zero result and an attached accountHost. Otherwise the network error text
         // is shown.
@@ -164,12 +164,12 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment implement
     }
 
     @Override
-    public void onLoginFailed(int result) {
+    public void onLoginError(int result) {
         if (result != 0) {
             // Login with the new password failed, so the user is sent to the ordinary password
             // input with a toast.
-            accountHost.switchFragment(getFragmentName(), "tag_account_input_pwd");
-            ToastManager.getInstance().showToast("login failed");
+            accountHost.requestFragmentSwitch(getFragmentName(), "tag_account_input_pwd");
+            ToastManager.getInstance().show("login failed");
         }
     }
 }

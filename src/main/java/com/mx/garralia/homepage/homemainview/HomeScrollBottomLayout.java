@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.mx.garralia.R;
-import com.mx.garralia.homepage.news.view.MxInfoFlowLayout;
+import com.mx.garralia.homepage.newsinfo.MxInfoFlowLayout;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.brisarex.utils.BitmapUtils;
 
@@ -107,7 +107,7 @@ public class HomeScrollBottomLayout extends FrameLayout {
 	public boolean onKeyDown(int keyCoder, KeyEvent event) {
 		boolean isScrollBottom = false;
 		if (BrowserSettings.getInstance().quickScrollByVolume && getMxInfoFlowLayout()!= null){
-			if (keyCoder == KeyEvent.KEYCODE_VOLUME_UP && getMxInfoFlowLayout().isAtTop()){
+			if (keyCoder == KeyEvent.KEYCODE_VOLUME_UP && getMxInfoFlowLayout().isTop()){
 				stateOpenListener.onOpenStateChanged(true);
 				isScrollBottom = true;
 			}else{

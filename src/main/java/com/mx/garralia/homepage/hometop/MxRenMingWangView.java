@@ -34,7 +34,7 @@ public class MxRenMingWangView extends ViewGroup {
                 String text = ((TextView) v).getText().toString();
                 String url = linkMap.get(text);
                 if (!TextUtils.isEmpty(url)) {
-                    StatsReporter.reportEvent("home_government_address");
+                    StatsReporter.report("home_government_address");
                     MxBusProvider.getInstance().post(new OpenUrlEvent(url, OpenUrlEvent.isTabletPhoneNew()));
                 }
             }
@@ -86,7 +86,7 @@ public class MxRenMingWangView extends ViewGroup {
             for (int i = 0; i < getChildCount(); i++) {
                 view = getChildAt(i);
                 int startLeft = i * (childWidth + space);
-                view.layout(startLeft, 0, startLeft + width, b);
+                view.layout(startLeft, 0, startLeft + childWidth, b);
             }
 
         }

@@ -19,8 +19,8 @@ import com.mx.garralia.event.AddQuickDialItemDialogStopEvent;
 import com.mx.garralia.event.SettingChangeEvent;
 import com.mx.garralia.event.SyncEvent;
 import com.mx.garralia.intent.BrowserNavigator;
-import com.mx.garralia.homepage.homemainview.HomeScrollUpLayout;
-import com.mx.garralia.homepage.news.NewsChannelConfig;
+import com.mx.garralia.homepage.HomeScrollUpLayout;
+import com.mx.garralia.homepage.newsinfo.bean.NewsDataHelper;
 import com.mx.garralia.quickdial.QuickDialPullScrollView;
 import com.mx.garralia.quickdial.QuickDialManager;
 import com.mx.garralia.settings.BrowserSettings;
@@ -103,7 +103,7 @@ public class QuickHomeMiddle extends FrameLayout {
         renMinView = (MxRenMingWangView) findViewById(R.id.ren_min_view);
         // The links show only in a Chinese locale with the setting on. INVISIBLE rather than GONE
         // keeps their space reserved.
-        boolean shouldVisible = BitmapUtils.isChineseLocale() && BrowserSettings.getInstance().recommendWebsites;
+        boolean shouldVisible = com.mx.garralia.analytics.AppConfig.isChineseLocale() && BrowserSettings.getInstance().recommendWebsites;
         renMinView.setVisibility(shouldVisible?View.VISIBLE:View.INVISIBLE);
     }
 
@@ -209,7 +209,7 @@ public class QuickHomeMiddle extends FrameLayout {
      * background thread, and the icon is hidden when getItemCount(1) is 0.
      */
     private void refreshChannelIcon() {
-        boolean forbidChannel =  NewsChannelConfig.isChannelForbidden();
+        boolean forbidChannel =  NewsDataHelper.getInstance().shouldHideNewsModule();
         if(forbidChannel) {
             return ;
         }
@@ -221,7 +221,7 @@ public class QuickHomeMiddle extends FrameLayout {
             
             @Override
             public void run() {
-                final boolean hidden = QuickDialManager.getInstance().getItemCount(1) == 0;
+                final boolean hidden = QuickDialManager.getInstance().countVisibleItems(1) == 0;
                 BrowserNavigator.runOnUiThread(new Runnable() {
                     
                     @Override
@@ -257,7 +257,7 @@ public class QuickHomeMiddle extends FrameLayout {
 
     private void applyRenMinVisibility() {
         // Same rule as initRenMinView.
-        boolean shouldVisible = BitmapUtils.isChineseLocale() && BrowserSettings.getInstance().recommendWebsites;
+        boolean shouldVisible = com.mx.garralia.analytics.AppConfig.isChineseLocale() && BrowserSettings.getInstance().recommendWebsites;
         if(renMinView != null) {
             renMinView.setVisibility(shouldVisible?View.VISIBLE:View.INVISIBLE);
         }

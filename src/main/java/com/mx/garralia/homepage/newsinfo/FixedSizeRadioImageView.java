@@ -39,7 +39,7 @@ public class FixedSizeRadioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedSizeImageView,
                 defStyle, 0);
         float radio = a.getFloat(0, DEFAULT_RADIO);
-        Logger.verbose(TAG, "parse from xml radio = " + radio);
+        Logger.logVerbose(TAG, "parse from xml radio = " + radio);
         setSizeRadio(radio);
         // The TypedArray is recycled only after every value has been read from it.
         a.recycle();
@@ -65,8 +65,8 @@ public class FixedSizeRadioImageView extends ImageView {
         }
 
         int widthSpecSize = View.MeasureSpec.getSize(widthMeasureSpec);
-        Logger.verbose(TAG, "widthSpecSize = " + widthSpecSize);
-        Logger.verbose(TAG, "heightSpecSize = " + widthSpecSize * mSizeRadio);
+        Logger.logVerbose(TAG, "widthSpecSize = " + widthSpecSize);
+        Logger.logVerbose(TAG, "heightSpecSize = " + widthSpecSize * mSizeRadio);
         // The height is truncated to an int. For example, a width of 300 px with a ratio of 0.5625
         // gives 168 px, not 168.75.
         this.setMeasuredDimension(widthMeasureSpec, (int) (widthSpecSize * mSizeRadio));
@@ -77,7 +77,7 @@ public class FixedSizeRadioImageView extends ImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        Logger.verbose(TAG, "onLayout: left=" + left + "; right=" + right + "; top="
+        Logger.logVerbose(TAG, "onLayout: left=" + left + "; right=" + right + "; top="
                 + top + "; bottom=" + bottom);
     }
 }

@@ -21,14 +21,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mx.garralia.R;
-import com.mx.garralia.a.e;
+import com.mx.garralia.analytics.AppConfig;
+import com.mx.garralia.homepage.news.view.RotateImageView;
 import com.mx.garralia.web.MxWebView;
-import com.mx.brisarex.c.a_2;
-import com.mx.brisarex.utils.c;
-import com.mx.brisarex.utils.f;
-import com.mx.brisarex.utils.r;
+import com.mx.garralia.web.state.GhostModeState;
+import com.mx.brisarex.bus.MxBusProvider;
+import com.mx.brisarex.utils.ClickUtils;
+import com.mx.brisarex.dataurl.HttpClient;
+import com.mx.brisarex.utils.FileUtils;
+import com.mx.brisarex.utils.CryptoUtils;
 import com.mx.brisarex.worker.MxAsyncTaskRequest;
-import com.mx.brisarex.worker.b_2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -69,7 +72,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
         extractData();
         // This is paired with b(this) in onDismiss. It comes before downloadImage so the finish
         // event has a receiver.
-        a_2.a().a(this);
+        MxBusProvider.getInstance().register(this);
         // setupView must run before downloadImage, because startLoadingImage needs the views it
         // finds.
         setupView();
@@ -90,7 +93,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        a_2.a().b(this);
+        MxBusProvider.getInstance().unregister(this);
         super.onDismiss(dialog);
     }
 
@@ -136,9 +139,9 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
         }
 
         if (!success) {
-            // On failure the cache path is passed to f.b before the error text is shown, so a
+            // On failure the cache file is deleted (FileUtils.deleteFile) before the error text is shown, so a
             // retry goes through the download step again.
-            f.b(mImageCachePath);
+            FileUtils.deleteFile(mImageCachePath);
             loadFailure();
         } else {
             hideLoadingImage();
@@ -156,7 +159,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
 
-        imageView.setOnViewTapListener(new PhotoViewAttacher.f() {
+        imageView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
             public void onViewTap(View view, float x, float y) {
                 // A tap on the image is forwarded to onClick. Its id matches no branch there, so
@@ -194,8 +197,8 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
     private boolean loadGif() {
         boolean result = true;
         MxWebView mWebview = new MxWebView(getContext());
-        com.mx.garralia.web.a.a_2 helper = com.mx.garralia.web.a.a_2.b();
-        (helper.c().a(mWebview.getSettings(), helper)).update(helper, null);
+        GhostModeState state = GhostModeState.getInstance();
+        state.getSettingsHandler().apply(mWebview.getSettings(), state).update(state, null);
         // JavaScript is off because this view only needs to show the cached GIF file.
         mWebview.getSettings().setJavaScriptEnabled(false);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -250,7 +253,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
 
     private void loadFailure() {
         mLoadingFailureTv.setVisibility(View.VISIBLE);
-        mLoadingIv.stopRotate(false);
+        mLoadingIv.setRotating(false);
     }
 
     /**
@@ -270,16 +273,16 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
             MxAsyncTaskRequest downloadTask = new MxAsyncTaskRequest(mHandler, mTaskId){
 
                 @Override
-                protected void doTaskInBackground() {
+                protected void doInBackground() {
                     String cachePath = getNewsImageCachePath();
                     // If the file is already cached, it is not fetched again. The finish message
                     // still decides whether the image is shown.
                     if (!new File(cachePath).exists()) {
-                        f.e(mImageUrl,mImageCachePath);
+                        HttpClient.downloadFile(mImageUrl,mImageCachePath);
                     }
                 }
             };
-            b_2.a().a(downloadTask);
+            BackgroundExecutor.getInstance().execute(downloadTask);
         }
     }
 
@@ -312,8 +315,8 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
     private String getNewsImageCachePath() {
         String path = null;
         if (!TextUtils.isEmpty(mImageUrl)) {
-            String newUrl = r.b(mImageUrl);
-            path = e.U + File.separator + newUrl;
+            String newUrl = CryptoUtils.md5Hex(mImageUrl);
+            path = AppConfig.newsImageDir + File.separator + newUrl;
         }
         return path;
     }
@@ -321,7 +324,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
     private void startLoadingImage() {
         if (mLoadingContainer != null) {
             mLoadingFailureTv.setVisibility(View.INVISIBLE);
-            mLoadingIv.stopRotate(true);
+            mLoadingIv.setRotating(true);
         }
     }
 
@@ -356,7 +359,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
      * 保存图片到系统相册路径中
      */
     private void saveImageToAlbum() {
-        if (c.a()) {
+        if (ClickUtils.isFastClick()) {
             return;
         }
         int pathIndex = mImageCachePath.lastIndexOf(File.separator);
@@ -368,7 +371,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
         File oldFile = new File(mImageCachePath);
 
         if (oldFile == null || !oldFile.exists()) {
-            com.mx.garralia.widget.b_2.a_2.makeText(getActivity(), R.string.collect_save_failure_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.collect_save_failure_message, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -379,12 +382,12 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
             if (newFile.exists()) {
                 newFile.delete();
             }
-            f.a(oldFile, newFile);
+            FileUtils.copyFile(oldFile, newFile);
 
             // The success toast is shown only when the copied file actually exists.
             if (!TextUtils.isEmpty(newImagePath) && newFile.exists()) {
-                com.mx.brisarex.utils.a_2.d(getActivity(), newImagePath);
-                com.mx.garralia.widget.b_2.a_2.makeText(getActivity(), R.string.save_success_message, Toast.LENGTH_SHORT).show();
+                com.mx.brisarex.utils.BitmapUtils.scanMediaFile(getActivity(), newImagePath);
+                Toast.makeText(getActivity(), R.string.save_success_message, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -398,7 +401,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
     private String getNewsImageAlbumPath(String imageName) {
         String path = null;
         if (!TextUtils.isEmpty(imageName) && !TextUtils.isEmpty(mImageFormatSuffix)) {
-            String dir = e.a().B();
+            String dir = AppConfig.getInstance().getDownloadPath();
             // A separator is added only when it is missing, so the path never contains a double
             // separator.
             if (dir != null && !dir.endsWith(File.separator)) {
@@ -423,7 +426,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
             // msg.what carries the task id and arg1 == 1 means success. Any other result sends no
             // event, so the loading state stays until the user retries.
             if (isSuccess == 1 ) {
-                a_2.a().c(new ImageDownloadFinishEvenet(taskId));
+                MxBusProvider.getInstance().post(new ImageDownloadFinishEvenet(taskId));
             }
         }
     }

@@ -71,13 +71,13 @@ public class JsObjRssReader {
 
     @JavascriptInterface
     public String getRelatedNewsData() {
-        Logger.debug("nice-work", mNews.relativeContent);
+        Logger.logDebug("nice-work", mNews.relativeContent);
         return mNews.relativeContent;
     }
 
     @JavascriptInterface
     public void onClick(String jsonStr) {
-        Logger.debug("nice-work", jsonStr);
+        Logger.logDebug("nice-work", jsonStr);
         if (null == mRelativeNewsClickListener || null == mRelativeNewsClickListener.get()) {
             return;
         }
@@ -116,7 +116,7 @@ public class JsObjRssReader {
 
     @JavascriptInterface
     public void openImageBrowser(String url) {
-        Logger.debug(TAG, "openImageBrowser url:" + url + ",thread=" + Thread.currentThread().getName());
+        Logger.logDebug(TAG, "openImageBrowser url:" + url + ",thread=" + Thread.currentThread().getName());
         MxGalleryDialogFragment.showGallery(generateInfoList(url), true, "news_gallery");
     }
 
@@ -130,11 +130,11 @@ public class JsObjRssReader {
             for (int i = 0; i < imgList.size(); i++) {
                 ImageGalleryInfo imageGalleryInfo = new ImageGalleryInfo();
                 imageGalleryInfo.index = i;
-                imageGalleryInfo.isWebImage = true;
-                imageGalleryInfo.resolvedImage = ImageGalleryHelper.resolveImage(imgList.get(i));
+                imageGalleryInfo.remote = true;
+                imageGalleryInfo.localPath = ImageGalleryHelper.resolveImage(imgList.get(i));
                 // Titles are 1-based, so index 0 becomes "title1".
                 imageGalleryInfo.title = "title" + (i + 1);
-                imageGalleryInfo.isCurrent = TextUtils.equals(curImg, imgList.get(i));
+                imageGalleryInfo.selected = TextUtils.equals(curImg, imgList.get(i));
                 imageGalleryInfo.url = imgList.get(i);
                 list.add(imageGalleryInfo);
             }

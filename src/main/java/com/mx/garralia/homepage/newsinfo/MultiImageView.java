@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mx.garralia.R;
-import com.mx.garralia.core.BrowserConfig;
-import com.mx.garralia.note.note.ImageLoader;
+import com.mx.garralia.analytics.AppConfig;
+import com.mx.garralia.ImageLoader;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.utils.UrlHashUtils;
+import com.mx.brisarex.utils.CryptoUtils;
 
 import java.io.File;
 import java.util.List;
@@ -57,7 +57,7 @@ public class MultiImageView extends LinearLayout
         mChildMargin = (int) getResources().getDimension(R.dimen.common_one_space);
 		inflateChilds();
         
-		mImageLoader = ImageLoader.newInstance(3, ImageLoader.Type.LIFO);
+		mImageLoader = ImageLoader.getInstance();
 	}
 	
 	public void setImageCount(int count) 
@@ -138,11 +138,11 @@ public class MultiImageView extends LinearLayout
             // loads.
             image.setImageResource(R.drawable.news_default_img_icon);
             
-			Logger.d(TAG, "imageUrL:" + mImageList.get(i));
+			Logger.logDebug(TAG, "imageUrL:" + mImageList.get(i));
             String imageUrl = getRealImageUrl(mImageList.get(i), 1);
 			String imagePath = getImageCachePath(imageUrl);
             
-			mImageLoader.display(imageUrl, imagePath, image, false);
+			mImageLoader.displayImageWithOptions(imageUrl, imagePath, image, false, -1, -1);
 		}
 	}
     
@@ -172,8 +172,8 @@ public class MultiImageView extends LinearLayout
 	{
         String finalPath = null;
         if (!TextUtils.isEmpty(url)) {
-            String hash = UrlHashUtils.hash(url);
-            String path = BrowserConfig.IMAGE_CACHE_DIR;
+            String hash = CryptoUtils.md5Hex(url);
+            String path = AppConfig.newsImageDir;
                 
             StringBuilder sb = new StringBuilder();
             sb.append(path).append(File.separator).append(hash);
@@ -193,7 +193,7 @@ public class MultiImageView extends LinearLayout
         
         if (iMode == MeasureSpec.EXACTLY) 
 		{
-            Logger.d(TAG, "width: " + iSize);
+            Logger.logDebug(TAG, "width: " + iSize);
             // Heights are set only once, on the first exact non-zero width. After that, only init
             // clears the flag.
             if (iSize != 0 && !isMeasuredChildSize) 
@@ -217,13 +217,13 @@ public class MultiImageView extends LinearLayout
     
     private int calculateChildHeight(int widthSize) {
         int totalWidth = widthSize;
-        Logger.d(TAG, "totalWidth = " + totalWidth);
+        Logger.logDebug(TAG, "totalWidth = " + totalWidth);
         
         // Assumes three columns whatever mImageCount is. For example, a width of 1080 with a
         // margin of 10 gives (1080 - 20) / 3 = 353 per item, and 353 * 7 / 10 = 247 high.
         int itemWidth = (totalWidth - mChildMargin * 2) / 3;
-        Logger.d(TAG, "itemWidth 2 = " + itemWidth);
-        Logger.d(TAG, "itemHeight = " + itemWidth * 7 / 10);
+        Logger.logDebug(TAG, "itemWidth 2 = " + itemWidth);
+        Logger.logDebug(TAG, "itemHeight = " + itemWidth * 7 / 10);
         
         return itemWidth * 7 / 10;
     }

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.mx.garralia.R;
-import com.mx.garralia.core.StatHelper;
+import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.event.AccountChangeEvent;
 import com.mx.garralia.event.NewsChannelChangedEvent;
@@ -27,9 +27,9 @@ import com.mx.garralia.homepage.newsinfo.bean.ChannelItem;
 import com.mx.garralia.homepage.newsinfo.bean.ChannelManager;
 import com.mx.garralia.homepage.newsinfo.bean.GetNewsChannelEvent;
 import com.mx.garralia.homepage.newsinfo.bean.NewsDataHelper;
-import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.worker.WorkerExecutor;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -86,8 +86,8 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
         log("account changed, prepare to reset data set...");
         // Only on logout: the lists are read on a worker thread and applied on the UI thread
         // through post.
-        if (!AccountManager.getInstance().isLogin()) {
-            WorkerExecutor.getInstance().execute(new Runnable() {
+        if (AccountManager.getInstance().isOnlineAnonymous()) {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     final List userItems = NewsDataHelper.getInstance().getUserChannelList();
@@ -121,7 +121,7 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
         // thread and applied 100 ms later.
         if (syncEvent != null && syncEvent.getSyncId() == 8388636 && syncEvent.getStatus() == SyncEvent.SYNC_SUCCESS) {
             if (!mChannelHasSynced) {
-                WorkerExecutor.getInstance().execute(new Runnable() {
+                BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         final List userItems = NewsDataHelper.getInstance().getUserChannelList();
@@ -189,7 +189,7 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
     }
 
     private void initView() {
-        BusProvider.getInstance().register(this);
+        MxBusProvider.getInstance().register(this);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.news_info_main_layout, this);
         mNewsChannelView = (NewsChannelView) view.findViewById(R.id.news_channel_view);
         setNewsPageChangeListener(mNewsChannelView);
@@ -222,6 +222,7 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
         // Paging starts disabled. onStatusChanged enables it on Close and disables it on Open.
         mViewPager.setPagingEnable(false);
         activeSelectedItem();
+        NewsDataHelper.getInstance().getNewsChannelFromRemote();
     }
 
     private int getSelectedId() {
@@ -240,7 +241,7 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
         // life of this view.
         if (event.result && !mChannelHasUpdated) {
             mChannelHasUpdated = true;
-            WorkerExecutor.getInstance().execute(new Runnable() {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     final List userItems = NewsDataHelper.getInstance().getUserChannelList();
@@ -268,7 +269,7 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
             // as a scroll switch. Resetting the flag makes the next change count as a scroll
             // again.
             if (mIsPageChangedByScroll) {
-                StatHelper.onEvent("news_scroll_to_switch_channel");
+                StatsReporter.report("news_scroll_to_switch_channel");
             } else {
                 mIsPageChangedByScroll = true;
             }
@@ -311,7 +312,7 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
     }
 
     public void onDestroy() {
-        BusProvider.getInstance().unregister(this);
+        MxBusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -345,15 +346,15 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
             default:
                 break;
         }
-        Logger.i("hello world", "status= " + status);
+        Logger.logInfo("hello world", "status= " + status);
     }
 
     private void log(String message) {
-        Logger.i(LOG_TAG, message);
+        Logger.logInfo(LOG_TAG, message);
     }
 
     public NewsFragment getActiveFragment() {
-        Logger.d(LOG_TAG,"getActiveFragment:"+mViewPager.getCurrentItem());
+        Logger.logDebug(LOG_TAG,"getActiveFragment:"+mViewPager.getCurrentItem());
         // Returns null when the current page is not a NewsFragment, and callers fall back on that.
         Fragment fragment = (Fragment) mNewsFragmentPagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
         return fragment instanceof NewsFragment ? (NewsFragment) fragment : null;

@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
-import com.mx.garralia.core.StatHelper;
+import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.homepage.NewsPageChangeListener;
 import com.mx.garralia.homepage.newsinfo.bean.ChannelItem;
-import com.mx.brisarex.utils.DisplayUtils;
+import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.Logger;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public class NewsChannelView extends FrameLayout implements NewsPageChangeListen
     }
 
     private void initView() {
-        mScreenWidth = (int) DisplayUtils.getScreenWidth(getContext());
+        mScreenWidth = (int) BitmapUtils.getScreenWidth(getContext());
         // Inflated without a parent and added below with addView.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.news_channel_layout, null);
         mColumnHorizontalScrollView = (ColumnHorizontalScrollView) view.findViewById(R.id.channel_scroll_layout);
@@ -90,7 +90,7 @@ public class NewsChannelView extends FrameLayout implements NewsPageChangeListen
                 if (mChannelMoreClickListener != null) {
                     mChannelMoreClickListener.onClick(v);
                 }
-                StatHelper.onEvent("news_add_channel");
+                StatsReporter.report("news_add_channel");
             }
         });
         addView(view);
@@ -109,7 +109,7 @@ public class NewsChannelView extends FrameLayout implements NewsPageChangeListen
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            params.leftMargin = (int) DisplayUtils.dipToPx(getContext(), 6);
+            params.leftMargin = (int) BitmapUtils.dpToPx(getContext(), 6);
             params.rightMargin = params.leftMargin;
             TextView columnTextView = new TextView(getContext());
             columnTextView.setTextAppearance(getContext(), R.style.top_category_scroll_view_item_text);
@@ -128,7 +128,7 @@ public class NewsChannelView extends FrameLayout implements NewsPageChangeListen
             // the listener receives. Every other tab is reset to the normal look.
             columnTextView.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    StatHelper.onEvent("news_click_to_switch_channel");
+                    StatsReporter.report("news_click_to_switch_channel");
                     for (int i = 0; i < mChannelContent.getChildCount(); i++) {
                         TextView localView = (TextView) mChannelContent.getChildAt(i);
                         if (localView != v) {
@@ -171,7 +171,7 @@ public class NewsChannelView extends FrameLayout implements NewsPageChangeListen
                     // left 400, width 100 and screen 1080 give 400 + 50 - 540 = -90. Before
                     // layout, width and left are 0.
                     int newPos = left + width / 2 - mScreenWidth / 2;
-                    Logger.i("kobe", "width= " + width + " left=" + left + "new pos=" + newPos);
+                    Logger.logInfo("kobe", "width= " + width + " left=" + left + "new pos=" + newPos);
                     mColumnHorizontalScrollView.smoothScrollTo(newPos, 0);
                 } else {
                     childView.setTextColor(getResources().getColor(R.color.top_category_scroll_view_text_normal_day));

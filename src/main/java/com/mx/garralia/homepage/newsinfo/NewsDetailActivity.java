@@ -18,29 +18,29 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
-import com.mx.garralia.common.BrowserStats;
-import com.mx.garralia.common.BrowserConfig;
+import com.mx.garralia.analytics.StatsReporter;
+import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.core.MxActivity;
 import com.mx.garralia.downloads.DownloadConfirmFragment;
 import com.mx.garralia.downloads.DownloadHelper;
-import com.mx.garralia.downloads.DownloadTask;
+import com.mx.garralia.downloads.DownloadInfo;
 import com.mx.garralia.event.WebSelectEvent;
 import com.mx.garralia.homepage.newsinfo.bean.DetailNewsItem;
 import com.mx.garralia.homepage.newsinfo.bean.NewsDataHelper;
 import com.mx.garralia.menu.MxMenuInflater;
-import com.mx.garralia.menu.MxPopupMenu;
-import com.mx.garralia.menu.core.MenuItem;
-import com.mx.garralia.note.collect.CollectHelper;
+import com.mx.garralia.widget.MxPopupMenu;
+import com.mx.garralia.menu.core.MenuBuilder;
+import com.mx.garralia.note.collect.CollectManager;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.web.js.JsFactory;
 import com.mx.garralia.web.js.JsFileCode;
 import com.mx.garralia.web.js.impl.JsSelectText;
 import com.mx.garralia.widget.MxToolBar;
-import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.utils.ShareUtils;
-import com.mx.brisarex.worker.WorkerManager;
+import com.mx.brisarex.utils.BitmapUtils;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.squareup.otto.Subscribe;
 
 import java.util.Date;
@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
  * to the page through the "rssRead" JavaScript object. Related articles opened from the page go
  * onto an in-activity back stack.
  */
-public class NewsDetailActivity extends MxActivity implements JsObjRssReader.RelativeNewsClickListener, MenuItem.OnItemClickListener {
+public class NewsDetailActivity extends MxActivity implements JsObjRssReader.RelativeNewsClickListener, MenuBuilder.OnItemClickListener {
 
     private final String LOG_TAG = "NewsDetailActivity";
 
@@ -133,7 +133,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
         // onto it.
         mDetailsDataWrapper = new DetailsDataWrapper();
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && intent.getParcelableExtra("news_detail_data") != null) {
             // The incoming time is a string of epoch milliseconds and is replaced in place with a
             // formatted string. Long.parseLong throws on a non-numeric value; "hh" gives a 12-hour
             // hour with no AM/PM marker.
@@ -152,13 +152,13 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             }
         }
         // Registers for WebSelectEvent. It is unregistered in onDestroy.
-        BusProvider.getInstance().register(this);
+        MxBusProvider.getInstance().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BusProvider.getInstance().unregister(this);
+        MxBusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -178,20 +178,20 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     private void initView() {
         mRootView = (ViewGroup) findViewById(R.id.root_id);
         mToolBar = (MxToolBar) findViewById(R.id.toolbar);
-        mToolBar.setupDefaults();
+        mToolBar.init();
         mToolBar.setBackgroundColor(getResources().getColor(R.color.white));
         mToolBar.getRightMenu().setVisibility(View.VISIBLE);
-        mToolBar.getRightMenu().setImageResouce(R.drawable.max_icon_next_share);
+        mToolBar.getRightMenu().setImageResource(R.drawable.max_icon_next_share);
         mToolBar.getRightMenu().setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                BrowserStats.recordEvent("news_details_share");
-                ShareUtils.share(getApplicationContext(), mCurrentNewsInfo.title, mCurrentNewsInfo.url, getResources().getString(R.string.app_name));
+                StatsReporter.report("news_details_share");
+                BitmapUtils.shareUrl(getApplicationContext(), mCurrentNewsInfo.title, mCurrentNewsInfo.url, getResources().getString(R.string.app_name));
             }
         });
 
-        mToolBar.getNavigationView().setImageResouce(R.drawable.max_icon_back);
+        mToolBar.getNavigationView().setImageResource(R.drawable.max_icon_back);
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
      */
     private void initMoleBox() {
         mToolBar.getMiddleMenu().setVisibility(View.VISIBLE);
-        mToolBar.getMiddleMenu().setImageResouce(R.drawable.web_title_moleku);
+        mToolBar.getMiddleMenu().setImageResource(R.drawable.web_title_moleku);
         mToolBar.getMiddleMenu().setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -259,7 +259,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
                 data.putString("key_collect_content", mCurrentNewsInfo.content);
                 data.putString("web_url", mCurrentNewsInfo.url);
                 data.putString("web_title", mCurrentNewsInfo.title);
-                CollectHelper.collect(NewsDetailActivity.this, data);
+                CollectManager.startCollect(NewsDetailActivity.this, data);
             }
         });
     }
@@ -274,12 +274,12 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             return;
         }
         final Message msg = Message.obtain();
-        WorkerManager.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String guestId = AccountManager.getInstance().isLoggedIn() ? BrowserConfig
-                            .getGuestId() : AccountManager.getInstance().getUserId();
+                    String guestId = AccountManager.getInstance().isOnlineAnonymous() ? AppConfig
+                            .getCloudDeviceId() : AccountManager.getInstance().getUserId();
                     NewsDataHelper.DetailWithImgInfo detailsInfo = NewsDataHelper.getInstance()
                             .postGetDetailContent(item);
                     String relativeNews = NewsDataHelper.getInstance().postFetchRelativeNews(
@@ -374,7 +374,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             data.putString("key_collect_content", event.getContent());
             data.putString("web_url", mCurrentNewsInfo.url);
             data.putString("web_title", mCurrentNewsInfo.title);
-            CollectHelper.collect(this, data);
+            CollectManager.addSelection(this, data);
         }
     }
 
@@ -389,7 +389,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
                     (int) getResources().getDimension(R.dimen.context_menu_width),
                     ViewGroup.LayoutParams.WRAP_CONTENT) {
                 @Override
-                protected void onContextMenuItemClick(MenuItem item) {
+                protected void onContextMenuItemClick(MenuBuilder item) {
                     mItemClickListener.onMxMenuItemClick(item, menuInfo);
                 }
             };
@@ -412,7 +412,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     }
 
     @Override
-    public void onMxMenuItemClick(MenuItem item, ContextMenu.ContextMenuInfo menuInfo) {
+    public void onMxMenuItemClick(MenuBuilder item, ContextMenu.ContextMenuInfo menuInfo) {
         // For an image hit, getExtra() holds the image URL. It is read at click time from the
         // latest hit test.
         String extra = mWebView.getHitTestResult().getExtra();
@@ -431,26 +431,26 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     }
 
     private boolean collectImage(String imgUrl) {
-        Logger.d(LOG_TAG, "collectImage:" + imgUrl);
+        Logger.logDebug(LOG_TAG, "collectImage:" + imgUrl);
         Bundle data = new Bundle();
         data.putInt("key_collect_type", 6);
         data.putString("key_image_url", imgUrl);
         data.putString("web_url", mCurrentNewsInfo.url);
         data.putString("web_title", mCurrentNewsInfo.title);
-        CollectHelper.collect(this, data);
+        CollectManager.startCollect(this, data);
         return true;
     }
 
     private void downloadImage(String extra) {
-        Logger.i(LOG_TAG, "downloadWebImage extra=" + extra);
+        Logger.logInfo(LOG_TAG, "downloadWebImage extra=" + extra);
         getResId(extra);
         // The saved file is named after the article title plus ".jpeg".
         String fileName = mCurrentNewsInfo.title + ".jpeg";
         String fullPath = DownloadHelper.getInstance().buildFilePath(extra, null, null, fileName);
-        DownloadTask task = new DownloadTask.Builder().setUrl(extra).setFilePath(fullPath)
+        DownloadInfo task = new DownloadInfo.DownloadInfoBuilder().setUrl(extra).setFilePath(fullPath)
                 .build();
         DownloadConfirmFragment downloadConfirmFragment = new DownloadConfirmFragment();
-        downloadConfirmFragment.setDownloadTask(task);
+        downloadConfirmFragment.setDownloadInfo(task);
         downloadConfirmFragment.show(getSupportFragmentManager(), "downlaod_confirm");
     }
 
@@ -473,7 +473,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     public void onNewsClick(DetailNewsItem selectedItem) {
         if (selectedItem != null) {
             startFetchDetails(selectedItem, true);
-            BrowserStats.recordEvent("news_fetch_relative_news");
+            StatsReporter.report("news_fetch_relative_news");
         }
     }
 
@@ -483,7 +483,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean volumeKeyPage = BrowserSettings.getInstance().volumeKeyPage;
+        boolean volumeKeyPage = BrowserSettings.getInstance().quickScrollByVolume;
         if (volumeKeyPage) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 NewsDetailActivity.this.mWebView.pageUp(false);

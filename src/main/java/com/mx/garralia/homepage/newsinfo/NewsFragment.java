@@ -23,23 +23,22 @@ import com.mx.garralia.event.HomePerformOpenEvent;
 import com.mx.garralia.event.NetworkEvent;
 import com.mx.garralia.event.NewsStateChangedEvent;
 import com.mx.garralia.event.SwitchHomePageEvent;
-import com.mx.garralia.core.ActivityTracker;
-import com.mx.garralia.note.note.ImageLoader;
+import com.mx.garralia.core.ForegroundActivityTracker;
+import com.mx.garralia.ImageLoader;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.widget.ToastManager;
-import com.mx.garralia.analytics.Analytics;
-import com.mx.garralia.screen.ScreenUtils;
+import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.homepage.newsinfo.bean.ChannelItem;
 import com.mx.garralia.homepage.newsinfo.bean.DetailNewsItem;
 import com.mx.garralia.homepage.newsinfo.bean.NewsDataHelper;
 import com.mx.garralia.homepage.newsinfo.bean.NewsItem;
 import com.mx.garralia.widget.pulltorefresh.MxPullToRefreshView;
 import com.mx.garralia.widget.pulltorefresh.MxRefreshLayout;
-import com.mx.brisarex.eventbus.BusProvider;
-import com.mx.brisarex.network.NetworkUtils;
+import com.mx.brisarex.bus.MxBusProvider;
+import com.mx.brisarex.dataurl.NetworkUtils;
+import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.worker.WorkerExecutor;
-import com.mx.brisarex.worker.WorkerPool;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.squareup.otto.Subscribe;
 
 import java.util.HashSet;
@@ -99,11 +98,11 @@ public class NewsFragment extends Fragment {
         // requests 10 items, replacing the default of 3.
         View view = inflater.inflate(R.layout.news_fragment_layout, null);
 
-        mImageLoader = ImageLoader.getInstance(3, ImageLoader.QueueType.LIFO);
+        mImageLoader = ImageLoader.getInstance();
 
         // Registered here and unregistered in onDestroyView, so events arrive only while the view
         // exists.
-        BusProvider.getInstance().register(this);
+        MxBusProvider.getInstance().register(this);
 
         NewsDataHelper.getInstance().setHistoryNewsCacheLimit(100);
         NewsDataHelper.getInstance().setNewsNumForOffline(20);
@@ -157,7 +156,7 @@ public class NewsFragment extends Fragment {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (mLastVisibleIndex + 1 == mNewsRecyclerViewAdapter.getItemCount()) {
                         mNewsRecyclerViewAdapter.changeMoreStatus(NewsRecyclerViewAdapter.PULL_UP_LOAD_MORE);
-                        Logger.info(TAG, "RecyclerView.SCROLL_STATE_IDLE");
+                        Logger.logInfo(TAG, "RecyclerView.SCROLL_STATE_IDLE");
                         refreshDataFromBottom();
                     }
                 }
@@ -175,16 +174,16 @@ public class NewsFragment extends Fragment {
         mMxRefreshLayout.setRefreshingListener(new MxPullToRefreshView.OnRefreshListener() {
             @Override
             public void onProgressLoading() {
-                Logger.debug("nice-work", "onProgressLoading");
+                Logger.logDebug("nice-work", "onProgressLoading");
                 refreshDataFromTop();
-                Analytics.trackEvent("news_pull_down_to_refresh");
+                StatsReporter.report("news_pull_down_to_refresh");
 
             }
 
             @Override
             public void onReturnToHome() {
-                BusProvider.getInstance().post(new HomePerformOpenEvent());
-                Analytics.trackEvent("news_refresh_to_home");
+                MxBusProvider.getInstance().post(new HomePerformOpenEvent());
+                StatsReporter.report("news_refresh_to_home");
             }
         });
         showEmptyView(false);
@@ -198,14 +197,14 @@ public class NewsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         mContext = context;
-        Logger.debug("MxBrowserActivity", mContext.toString());
+        Logger.logDebug("MxBrowserActivity", mContext.toString());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.info(TAG, "ONResume: " + mCategory);
-        Logger.info(TAG, "getUserVisibleHint: " + getUserVisibleHint());
+        Logger.logInfo(TAG, "ONResume: " + mCategory);
+        Logger.logInfo(TAG, "getUserVisibleHint: " + getUserVisibleHint());
         if (isNewsOnlyWifiUpdate() && !NetworkUtils.isWifiConnected()) {
             loadHistoryData(false);
         } else if (!this.mIsDataLoaded && mContext != null) {
@@ -218,7 +217,7 @@ public class NewsFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        Logger.info(TAG, "setUserVisibleHint: " + isVisibleToUser);
+        Logger.logInfo(TAG, "setUserVisibleHint: " + isVisibleToUser);
         if (isVisibleToUser) {
             // This reduces to returning early unless Wi-Fi-only mode is on, Wi-Fi is absent, and
             // this is not the first time the first-shown page becomes visible. Every call with
@@ -263,7 +262,7 @@ public class NewsFragment extends Fragment {
      * load happens only when nothing is shown yet.
      */
     private void loadFromRemote() {
-        if (NetworkUtils.isNetworkConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             log("load onResume category=" + mCategory);
             if (isNewsOnlyWifiUpdate()) {
                 if (NetworkUtils.isWifiConnected()) {
@@ -288,7 +287,7 @@ public class NewsFragment extends Fragment {
      */
     private void loadHistoryData(final boolean needLoadRemoteData) {
         log("offline , prepare to load history data...");
-        WorkerExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 mNewsList = NewsDataHelper.getInstance().getNewsHistoryWithLimit(mCategory);
@@ -421,7 +420,7 @@ public class NewsFragment extends Fragment {
                     log("duplicate item " + item.title + " itemId= " + item.newsId);
                 } else {
                     newsListBottom.add(item);
-                    Logger.debug(TAG, "bottom title -- > " + item.title);
+                    Logger.logDebug(TAG, "bottom title -- > " + item.title);
                     freshNum++;
                 }
             }
@@ -436,7 +435,7 @@ public class NewsFragment extends Fragment {
      */
     private void fetchNewsItem(final FetchDataType fetchType) {
         if (!TextUtils.isEmpty(mCategory)) {
-            WorkerPool.getInstance().execute(new Runnable() {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -581,14 +580,14 @@ public class NewsFragment extends Fragment {
 
                 // The old size is captured before appending, so the notified range covers exactly
                 // the new rows. For example, 20 items plus 10 new ones gives
-                // notifyItemRangeChanged(20, 10).
+                // notifyItemRangeInserted(20, 10).
                 case REFRESH_DATA_FROM_BOTTOM_SUCCESS:
                     freshNewsList = (List<NewsItem>) msg.obj;
                     int oldFreshNum = mNewsList.size();
                     int freshNum = addAndRemoveDuplicate(mNewsList, freshNewsList, false);
                     if (freshNum > 0) {
                         log("fresh data from bottom success, fresh num = " + freshNum + " cat = " + mCategory);
-                        mNewsRecyclerViewAdapter.notifyItemRangeChanged(oldFreshNum, mNewsList.size() - oldFreshNum);
+                        mNewsRecyclerViewAdapter.notifyItemRangeInserted(oldFreshNum, mNewsList.size() - oldFreshNum);
                     } else {
                         log("fresh data from bottom success, but without any data left");
                         mNewsRecyclerViewAdapter.changeMoreStatus(NewsRecyclerViewAdapter.NO_MORE_DATA);
@@ -637,7 +636,7 @@ public class NewsFragment extends Fragment {
     }
 
     private void log(String msg) {
-        Logger.debug(LOG_TAG, msg);
+        Logger.logDebug(LOG_TAG, msg);
     }
 
     private class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -703,14 +702,14 @@ public class NewsFragment extends Fragment {
                             newsItemHolder.hideImageView();
                         } else {
                             newsItemHolder.showImageView();
-                            Logger.info(TAG, "imageUrl - newsFragment : " + item.imageUrl);
-                            mImageLoader.loadImage(item.imageUrl, item.imagePath, newsItemHolder.mImageView);
+                            Logger.logInfo(TAG, "imageUrl - newsFragment : " + item.imageUrl);
+                            mImageLoader.displayImage(item.imageUrl, item.imagePath, newsItemHolder.mImageView);
                         }
 
                     } else {
                         if (!TextUtils.isEmpty(item.imagePath)) {
                             newsItemHolder.showImageView();
-                            mImageLoader.loadImage(item.imageUrl, item.imagePath, newsItemHolder.mImageView);
+                            mImageLoader.displayImage(item.imageUrl, item.imagePath, newsItemHolder.mImageView);
                         } else {
                             newsItemHolder.hideImageView();
                         }
@@ -837,7 +836,7 @@ public class NewsFragment extends Fragment {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Analytics.trackEvent("news_click_item");
+                        StatsReporter.report("news_click_item");
 
                         int position = getPosition();
                         NewsItem item = mNewsList.get(position);
@@ -886,7 +885,7 @@ public class NewsFragment extends Fragment {
              */
             private void calculateImageViewWidth() {
                 if (mImageWidth == 0) {
-                    int activityWidth = ScreenUtils.getScreenWidth(ActivityTracker.getInstance().getCurrentActivity());
+                    int activityWidth = BitmapUtils.getScreenWidth(ForegroundActivityTracker.getInstance().getActivity());
                     if (activityWidth > 0) {
                         float newsPictureIndent = getResources().getDimension(R.dimen.common_s2);
                         float newsPictureGap = getResources().getDimension(R.dimen.common_one_space);
@@ -926,7 +925,7 @@ public class NewsFragment extends Fragment {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Analytics.trackEvent("news_click_item");
+                        StatsReporter.report("news_click_item");
 
                         int position = getPosition();
                         NewsItem item = getItem(position);
@@ -944,14 +943,14 @@ public class NewsFragment extends Fragment {
      * Saving runs on a worker thread. A failure is only logged.
      */
     private void saveNewsDataToDB(final List<NewsItem> freshNewsList) {
-        WorkerExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 boolean result = NewsDataHelper.getInstance().saveRefreshData(freshNewsList, mCategory);
                 if (!result) {
-                    Logger.debug("NewsDataHelper", "save News Data To DB failed, category=" + mCategory);
+                    Logger.logDebug("NewsDataHelper", "save News Data To DB failed, category=" + mCategory);
                 } else {
-                    Logger.debug("NewsDataHelper", "save News Data To DB success, category=" + mCategory);
+                    Logger.logDebug("NewsDataHelper", "save News Data To DB success, category=" + mCategory);
 
                 }
             }
@@ -965,7 +964,7 @@ public class NewsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        BusProvider.getInstance().unregister(this);
+        MxBusProvider.getInstance().unregister(this);
 
         if (mNewsList != null) {
             mNewsList.clear();
@@ -980,7 +979,7 @@ public class NewsFragment extends Fragment {
      * 在后台删除当前分类的冗余缓存数据
      */
     private void tryDeleteRedundant() {
-        WorkerExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 NewsDataHelper.getInstance().deleteRedundantIfExist(mCategory);
@@ -1031,7 +1030,7 @@ public class NewsFragment extends Fragment {
      */
     @Subscribe
     public void onNetworkEvent(NetworkEvent event) {
-        Logger.info(TAG, "onNetworkEvent:" + mCategory);
+        Logger.logInfo(TAG, "onNetworkEvent:" + mCategory);
         if ("com.mx.action.network.enabled".equals(event.getAction())) {
             if (mContext != null && !mIsDataLoaded && isResumed()) {
                 if (isNewsOnlyWifiUpdate()) {
@@ -1066,7 +1065,7 @@ public class NewsFragment extends Fragment {
     }
 
     public boolean isNewsOnlyWifiUpdate() {
-        return BrowserSettings.getInstance().newsOnlyWifiUpdate;
+        return BrowserSettings.getInstance().newsUpdatePolicy;
     }
 
     public boolean hasDatas() {
@@ -1083,7 +1082,7 @@ public class NewsFragment extends Fragment {
      * scrolling off, returns false, so the key is not consumed.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (BrowserSettings.getInstance().volumeKeyScroll) {
+        if (BrowserSettings.getInstance().quickScrollByVolume) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 /*不在顶部时向上滚动*/
                 if (!isTop()) {
@@ -1095,7 +1094,7 @@ public class NewsFragment extends Fragment {
                     mListView.smoothScrollBy(0, mListView.computeVerticalScrollExtent());
                     return true;
                 } else {
-                    Logger.info(TAG, "bottom mHasNoMoreNews" + mHasNoMoreNews);
+                    Logger.logInfo(TAG, "bottom mHasNoMoreNews" + mHasNoMoreNews);
                     refreshDataFromBottom();
                     return true;
                 }
@@ -1110,7 +1109,7 @@ public class NewsFragment extends Fragment {
     public boolean isTop() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) mListView.getLayoutManager();
         int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-        Logger.info(TAG, "isTop: firstPos:" + firstPos + " offset:" + mListView.computeVerticalScrollOffset());
+        Logger.logInfo(TAG, "isTop: firstPos:" + firstPos + " offset:" + mListView.computeVerticalScrollOffset());
         if (firstPos == 0)
             return true;
         return false;

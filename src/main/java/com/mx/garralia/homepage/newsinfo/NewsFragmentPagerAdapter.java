@@ -39,7 +39,7 @@ public class NewsFragmentPagerAdapter extends FragmentStatePagerAdapter {
         // Only the fragment at mCurrentItem is flagged as first shown, so setCurrentItem must be
         // called before the pager creates fragments.
         fragment.setFirstShowPage(mCurrentItem == position);
-        Logger.d("newsPager", "new fragment" + mChannelList.get(position).name);
+        Logger.logDebug("newsPager", "new fragment" + mChannelList.get(position).name);
         return fragment;
     }
 
@@ -63,10 +63,10 @@ public class NewsFragmentPagerAdapter extends FragmentStatePagerAdapter {
             ChannelItem channelItem = item.getChannelItem();
             int index = findChannelByName(channelItem);
             if (index == channelItem.order) {
-                Logger.d("newsPager", "getItemPosition,  POSITION_UNCHANGED index=" + index + " item info=" + item.toString());
+                Logger.logDebug("newsPager", "getItemPosition,  POSITION_UNCHANGED index=" + index + " item info=" + item.toString());
                 position = POSITION_UNCHANGED;
             } else {
-                Logger.d("newsPager", "getItemPosition,  POSITION_NONE index=" + index + " item info=" + item.toString());
+                Logger.logDebug("newsPager", "getItemPosition,  POSITION_NONE index=" + index + " item info=" + item.toString());
                 position = POSITION_NONE;
             }
         }
@@ -93,10 +93,10 @@ public class NewsFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public void finishUpdate(ViewGroup container) {
-        // Expects the fragment manager to hold at least one fragment. The update is skipped while
-        // the first one is null or not attached to an activity.
-        Fragment fragment0 = mFragmentManager.getFragments().get(0);
-        if (fragment0 == null || fragment0.getActivity() == null)
+        // The update is skipped while the manager's first fragment is no longer attached to an
+        // activity.
+        Fragment fragment0 = mFragmentManager.getFragments().isEmpty() ? null : mFragmentManager.getFragments().get(0);
+        if (fragment0 != null && fragment0.getActivity() == null)
             return;
         super.finishUpdate(container);
     }
@@ -105,7 +105,7 @@ public class NewsFragmentPagerAdapter extends FragmentStatePagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         if (object instanceof NewsFragment) {
-            Logger.d("newsPager", ((NewsFragment) object).getNewsChannel() + " destroyed ------ ");
+            Logger.logDebug("newsPager", ((NewsFragment) object).getNewsChannel() + " destroyed ------ ");
         }
     }
 

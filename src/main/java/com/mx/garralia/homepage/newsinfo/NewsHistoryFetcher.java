@@ -84,9 +84,9 @@ public class NewsHistoryFetcher {
         }
         if (mNewsItemList != null && mNewsItemList.size() > 0) {
 
-            // A cursor of 0 means nothing has been handed out yet. With 25 items and mCursor 9,
+            // mCursor is the index of the next item to hand out. With 25 items and mCursor 10,
             // restNum is 25 - 10 = 15.
-            int restNum = mNewsItemList.size() - (mCursor == 0 ? 0 : (mCursor + 1));
+            int restNum = mNewsItemList.size() - mCursor;
             if (restNum > 0) {
                 // 本次需要往adapter数据集中添加的item数量
                 int delta = 0;
@@ -96,14 +96,12 @@ public class NewsHistoryFetcher {
                     delta = restNum;
                 }
 
-                // Nothing is returned when one chunk would cover the whole list, that is when
-                // mFetchNumOnce is not below its size.
-                if (delta > 0 && mFetchNumOnce < mNewsItemList.size()) {
+                if (delta > 0) {
                     // 定义子集的开始位置和结束位置
-                    int endPos = mCursor + delta - 1;
+                    int endPos = mCursor + delta;
                     int startPos = mCursor;
                     // mCursor 移到本次子集的结束位置
-                    mCursor = mCursor + delta - 1;
+                    mCursor = mCursor + delta;
                     log("startPos=" + startPos + " endPos=" + endPos);
 
                     List<NewsItem> subList = mNewsItemList.subList(startPos, endPos);
@@ -119,6 +117,6 @@ public class NewsHistoryFetcher {
     }
 
     private void log(String msg) {
-        Logger.d("NewsDataHelper", msg);
+        Logger.logDebug("NewsDataHelper", msg);
     }
 }

@@ -15,22 +15,22 @@ import android.widget.TextView;
 
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.database.DatabaseManager;
+import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.event.NoteSharedDialogRefreshEvent;
 import com.mx.garralia.event.ReadModeEvent;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.NoteFolderPicker;
-import com.mx.garralia.note.sync.NoteSyncManager;
-import com.mx.garralia.note.note.event.NoteFolderSelectedEvent;
+import com.mx.garralia.note.sync.NoteSync;
+import com.mx.garralia.note.note.NoteEvent;
 import com.mx.garralia.note.utils.NoteUtils;
-import com.mx.garralia.web.core.BrowserClientView;
+import com.mx.garralia.web.core.MxBrowserClientView;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.garralia.widget.ProgressWheel;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.ToastManager;
-import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.worker.WorkerExecutor;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -62,7 +62,7 @@ public class CollectChooseFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDismiss, so events keep arriving for as long as
         // the dialog has not been dismissed.
-        BusProvider.getInstance().register(this);
+        MxBusProvider.getInstance().register(this);
         // Must run before onCreateDialog. initialize() starts with selectedType 1, so it always
         // creates defaultNote, which onCreateDialog reads.
         initialize();
@@ -101,7 +101,7 @@ public class CollectChooseFragment extends DialogFragment {
                 rightButton.setEnabled(false);
                 rightButton.setVisibility(View.GONE);
                 progressWheel.setVisibility(View.VISIBLE);
-                NoteCollector.getInstance().collect(DatabaseManager.getInstance().getDatabase(), AccountManager.getInstance().getUserId(),
+                CollectManager.getInstance().collect(BrowserDatabase.getInstance().getCurrentDatabase(), AccountManager.getInstance().getUserId(),
                         getActivity(), handler, noteForType(selectedType), false);
             }
         });
@@ -118,7 +118,7 @@ public class CollectChooseFragment extends DialogFragment {
             }
         });
         RippleView folderContainer = (RippleView) contentView.findViewById(R.id.note_folder_container);
-        folderContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        folderContainer.setOnRippleCompleteListener(new RippleView.RippleCompleteListener() {
             @Override
             public void onComplete(RippleView v) {
                 // The tag must match the one checked in onParentFolderSelected, or the chosen
@@ -143,21 +143,21 @@ public class CollectChooseFragment extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        Logger.debug(logTag, "onPause");
+        Logger.logDebug(logTag, "onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.debug(logTag, "onResume");
+        Logger.logDebug(logTag, "onResume");
     }
 
     @Subscribe
     public void onReadModeEvent(ReadModeEvent event) {
-        Logger.debug(logTag, "choose onReadModeEvent:" + event.getBodyType());
+        Logger.logDebug(logTag, "choose onReadModeEvent:" + event.getBodyType());
         // Only body type 1 is collected here, always with the quick-access flag off.
         if (event.getBodyType() == 1) {
-            NoteCollector.getInstance().collectReadModeBody(handler, noteForType(selectedType), AccountManager.getInstance().getUserId(),
+            CollectManager.getInstance().collectReadModeBody(handler, noteForType(selectedType), AccountManager.getInstance().getUserId(),
                     event.getBody(), false);
         }
     }
@@ -165,7 +165,7 @@ public class CollectChooseFragment extends DialogFragment {
     @Subscribe
     public void onRefreshDialogEvent(NoteSharedDialogRefreshEvent event) {
         MxAlertDialog alertDialog = (MxAlertDialog) getDialog();
-        Logger.debug(logTag, "Title:" + event.mTitle);
+        Logger.logDebug(logTag, "Title:" + event.mTitle);
         // Events that arrive while no dialog exists are dropped. Only the Note of the selected
         // mode gets the new title; the other cached Notes keep theirs.
         if (alertDialog != null) {
@@ -178,13 +178,13 @@ public class CollectChooseFragment extends DialogFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        Logger.debug(logTag, isVisibleToUser + " setuserVisibleHint");
+        Logger.logDebug(logTag, isVisibleToUser + " setuserVisibleHint");
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        BusProvider.getInstance().unregister(this);
+        MxBusProvider.getInstance().unregister(this);
     }
 
     private void initialize() {
@@ -206,7 +206,7 @@ public class CollectChooseFragment extends DialogFragment {
                                 .show(getString(R.string.collect_save_success_message));
                         // Saving in mode 2 does not start a sync from here.
                         if (selectedType != 2) {
-                            NoteSyncManager.sync(0L, false);
+                            NoteSync.startSync(0L, false);
                         }
                         dismiss();
                     } else if (msg.arg1 == 512){
@@ -230,24 +230,24 @@ public class CollectChooseFragment extends DialogFragment {
         };
         // With no current browser view, title and url stay null and the first Note is created with
         // them.
-        BrowserClientView browserView = NoteCollector.getInstance().getCurrentBrowserView(getActivity());
+        MxBrowserClientView browserView = CollectManager.getInstance().getCurrentBrowserView(getActivity());
         if (browserView != null) {
             title = browserView.getTitle();
             url = browserView.getUrl();
         }
         updateNote(title, url, folderId, selectedType);
-        loadDefaultFolder(DatabaseManager.getInstance().getDatabase());
+        loadDefaultFolder(BrowserDatabase.getInstance().getCurrentDatabase());
     }
 
     private void loadDefaultFolder(final SQLiteDatabase db) {
-        WorkerExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Runs on a worker thread. Opens the last used folder and expects a non-null
                 // result.
-                Note note = NoteUtils.getFolder(db, NoteCollector.getInstance().getLastFolderId(getContext()), true);
+                Note note = NoteUtils.getNoteOrDefault(db, CollectHelper.getLastParentId(getContext()), true);
                 folderId = note.id;
-                folderName = NoteUtils.getFolderName(note);
+                folderName = NoteUtils.getFolderTitle(note);
                 // Notes created before this point get the loaded folder here. Notes created later
                 // get it through folderId.
                 applyFolderToNotes();
@@ -310,9 +310,9 @@ public class CollectChooseFragment extends DialogFragment {
 
 
     private Note createNote(String title, String url, String folderId, int type) {
-        Note quickNote = Note.newNote(folderId, title, 0);
+        Note quickNote = Note.create(folderId, title, 0);
         quickNote.url = url;
-        quickNote.type = type;
+        quickNote.entryType = type;
         return quickNote;
     }
 
@@ -351,18 +351,18 @@ public class CollectChooseFragment extends DialogFragment {
      * 根据选择的笔记本更改自己的pid
      */
     @Subscribe
-    public void onParentFolderSelected(NoteFolderSelectedEvent event){
+    public void onParentFolderSelected(NoteEvent.ParentFolderSelectedEvent event){
         if (getActivity() == null || isDetached()) { return; }
-        Logger.debug(logTag, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
+        Logger.logDebug(logTag, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
         // Both collect dialogs receive the same event, so the tag decides which one reacts.
         if (event.getTag().equals("CollectFragment")) {
             Note parentNote = event.getFolder();
             folderId = parentNote.id;
             applyFolderToNotes();
-            folderName = NoteUtils.getFolderName(parentNote);
+            folderName = NoteUtils.getFolderTitle(parentNote);
             folderNameView.setText(folderName);
             // Saved so the next collect starts in this folder.
-            NoteCollector.getInstance().saveLastFolderId(parentNote.id);
+            CollectHelper.saveLastParentId(parentNote.id);
         }
 
     }

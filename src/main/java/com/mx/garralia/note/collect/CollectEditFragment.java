@@ -17,25 +17,25 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
-import com.mx.garralia.cache.NoteCacheRefresher;
+import com.mx.garralia.space.CacheManager;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.database.DatabaseManager;
+import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.core.ToolbarBaseDialogFragment;
 import com.mx.garralia.event.ReadModeEvent;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.NoteFolderPicker;
 import com.mx.garralia.note.db.NoteDao;
-import com.mx.garralia.note.sync.NoteSyncManager;
-import com.mx.garralia.note.note.event.NoteFolderSelectedEvent;
+import com.mx.garralia.note.sync.NoteSync;
+import com.mx.garralia.note.note.NoteEvent;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.ToastManager;
-import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.AppContext;
-import com.mx.brisarex.utils.KeyboardUtils;
+import com.mx.brisarex.utils.InputMethodUtils;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.worker.WorkerExecutor;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -64,7 +64,7 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy.
         setStyle(STYLE_NO_TITLE, R.style.MxFullScreenStyle);
-        BusProvider.getInstance().register(this);
+        MxBusProvider.getInstance().register(this);
     }
 
     @Nullable
@@ -92,7 +92,7 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
         if (note != null) {
             titleEdit.setText(note.title);
             urlEdit.setText(note.url);
-            quickSwitch.setChecked(NoteUtils.isQuickAccess(note));
+            quickSwitch.setChecked(NoteUtils.isFavorite(note));
         } else {
             quickSwitch.setChecked(false);
         }
@@ -102,7 +102,7 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
             @Override
             public void run() {
                 titleEdit.requestFocus();
-                KeyboardUtils.showKeyboard(titleEdit);
+                InputMethodUtils.showSoftInput(titleEdit);
             }
         }, 500);
 
@@ -143,7 +143,7 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
             }
         });
 
-        clearButton.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        clearButton.setOnRippleCompleteListener(new RippleView.RippleCompleteListener() {
             @Override
             public void onComplete(RippleView v) {
                 titleEdit.setText("");
@@ -151,7 +151,7 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
         });
 
         RippleView folderContainer = (RippleView) view.findViewById(R.id.note_folder_container);
-        folderContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        folderContainer.setOnRippleCompleteListener(new RippleView.RippleCompleteListener() {
             @Override
             public void onComplete(RippleView v) {
                 // The tag must match the check in onParentFolderSelected.
@@ -177,8 +177,8 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
         setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardUtils.hideKeyboard(titleEdit);
-                KeyboardUtils.hideKeyboard(urlEdit);
+                InputMethodUtils.hideSoftInput(titleEdit);
+                InputMethodUtils.hideSoftInput(urlEdit);
                 dismiss();
             }
         });
@@ -192,10 +192,10 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
                 if (validateInput()) {
                     //此处保存xnote，保存成功后再设置为true
                     getToolbar().getRightMenu().setEnabled(false);
-                    NoteCollector.getInstance().collect(DatabaseManager.getInstance().getDatabase(), AccountManager.getInstance().getUserId(),
+                    CollectManager.getInstance().collect(BrowserDatabase.getInstance().getCurrentDatabase(), AccountManager.getInstance().getUserId(),
                             getActivity(), handler, editingNote, quickSwitch.isChecked());
-                    KeyboardUtils.hideKeyboard(titleEdit);
-                    KeyboardUtils.hideKeyboard(urlEdit);
+                    InputMethodUtils.hideSoftInput(titleEdit);
+                    InputMethodUtils.hideSoftInput(urlEdit);
                 }
                 break;
         }
@@ -226,9 +226,9 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
 
     @Subscribe
     public void onReadModeEvent(ReadModeEvent event) {
-        Logger.debug(LOG_TAG, "edit onReadModeEvent:" + event.getBodyType());
+        Logger.logDebug(LOG_TAG, "edit onReadModeEvent:" + event.getBodyType());
         if (event.getBodyType() == 1) {
-            NoteCollector.getInstance().collectReadModeBody(handler, editingNote, AccountManager.getInstance().getUserId(),
+            CollectManager.getInstance().collectReadModeBody(handler, editingNote, AccountManager.getInstance().getUserId(),
                     event.getBody(), quickSwitch.isChecked());
         }
     }
@@ -237,9 +237,9 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
      * 根据选择的笔记本更改自己的pid
      */
     @Subscribe
-    public void onParentFolderSelected(NoteFolderSelectedEvent event){
+    public void onParentFolderSelected(NoteEvent.ParentFolderSelectedEvent event){
         if (getActivity() == null || isDetached()) { return; }
-        Logger.debug(LOG_TAG, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
+        Logger.logDebug(LOG_TAG, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
         if (event.getTag().equals("CollectEditFragment")) {
             parentFolder = event.getFolder();
             editingNote.parentId = parentFolder.id;
@@ -254,15 +254,15 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
                 }
             }
             // Saved so the next collect starts in this folder.
-            NoteCollector.getInstance().saveLastFolderId(editingNote.parentId);
+            CollectHelper.saveLastParentId(editingNote.parentId);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.info(LOG_TAG, "onDestroy");
-        BusProvider.getInstance().unregister(this);
+        Logger.logInfo(LOG_TAG, "onDestroy");
+        MxBusProvider.getInstance().unregister(this);
     }
 
     private void initHandlerAndData() {
@@ -291,11 +291,11 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
                         if (msg.arg1 == 256) {
                             ToastManager.getInstance()
                                     .show(getString(R.string.collect_save_success_message));
-                            if (editingNote.type != 2) {
-                                NoteSyncManager.sync(0L, false);
+                            if (editingNote.entryType != 2) {
+                                NoteSync.startSync(0L, false);
                             }
-                            NoteSyncManager.sync(0L, false);
-                            NoteCacheRefresher.getInstance().refresh();
+                            NoteSync.startSync(0L, false);
+                            CacheManager.getInstance().refresh();
                             dismiss();
                         } else if (msg.arg1 == 512){
                             // A failure message must carry a non-null obj, because toString is
@@ -318,7 +318,7 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
         if (note != null) {
             editingNote = note.copy();
         }
-        WorkerExecutor.getInstance().submit(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -326,11 +326,11 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
                 // null, the default folder is used.
                 if (note != null && !TextUtils.isEmpty(note.parentId)
                         ) {
-                    loadedNote = NoteDao.getNote(DatabaseManager.getInstance().getDatabase(), note.parentId);
+                    loadedNote = NoteDao.getNote(BrowserDatabase.getInstance().getCurrentDatabase(), note.parentId);
                 }
 
                 if (loadedNote == null) {
-                    loadedNote = NoteUtils.getFolder(DatabaseManager.getInstance().getDatabase(), null, true);
+                    loadedNote = NoteUtils.getNoteOrDefault(BrowserDatabase.getInstance().getCurrentDatabase(), null, true);
                 }
                 if (loadedNote != null) {
                     parentFolder = loadedNote.copy();

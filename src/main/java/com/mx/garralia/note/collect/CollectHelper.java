@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.note.Note;
-import com.mx.garralia.note.dao.NoteDao;
-import com.mx.garralia.note.dao.NoteTrashDao;
+import com.mx.garralia.note.db.NoteDao;
+import com.mx.garralia.note.db.NoteTrashDao;
 import com.mx.garralia.note.collect.impl.CollectAbstract;
 import com.mx.garralia.note.collect.impl.CollectImageImpl;
 import com.mx.garralia.note.collect.impl.CollectNoteImpl;
@@ -24,21 +24,21 @@ public class CollectHelper {
 	 */
 	public static CollectAbstract createCollector(Note note) {
 		CollectAbstract collect = null;
-		if (note.type == 1) {
+		if (note.entryType == 1) {
 			collect = new CollectNoteImpl(note);
-		} else if (note.type == 2
-				|| note.type == 3) {
+		} else if (note.entryType == 2
+				|| note.entryType == 3) {
 			collect = new CollectReadModeImpl(note);
-		} else if (note.type == 5) {
+		} else if (note.entryType == 5) {
 			collect = new CollectWebShotImpl(note);
-		} else if (note.type == 6) {
+		} else if (note.entryType == 6) {
 			collect = new CollectImageImpl(note);
 		}
 		return collect;
 	}
 
 	public static void saveLastParentId(String parentId) {
-		PreferenceUtils.setString(AppContext.getAppContext(), "note_last_parent_id", parentId);
+		PreferenceUtils.putString(AppContext.getAppContext(), "note_last_parent_id", parentId);
 	}
 
 	/**

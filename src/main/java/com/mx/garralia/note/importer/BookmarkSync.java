@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.account.AccountInfo;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.analytics.CacheManager;
-import com.mx.garralia.syncutils.state.SyncPrefs;
+import com.mx.garralia.space.CacheManager;
+import com.mx.garralia.syncutils.SyncPrefs;
 import com.mx.brisarex.dataurl.HttpClient;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.StringUtils;
-import com.squareup.b.x;
+import com.squareup.okhttp.Response;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -32,13 +32,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class BookmarkSync {
     private final String logTag = "Mx4UserBookmark";
-    private AccountInfo2 account = null;
+    private AccountInfo account = null;
     private SQLiteDatabase database = null;
     private Context context;
     private String versionKey = "version";
     private int nextId = 0;
 
-    public BookmarkSync(AccountInfo2 account, SQLiteDatabase database) {
+    public BookmarkSync(AccountInfo account, SQLiteDatabase database) {
         this.account = account;
         this.database = database;
     }
@@ -81,7 +81,7 @@ public class BookmarkSync {
             if (state == -1) {
                 SyncPrefs.setStatus(0, "5.0", 0);
             }
-            SharedPreferences prefs = AppContext.getAppContext().getSharedPreferences(this.versionKey + AccountManager.getInstance().getUserId(), 0);
+            SharedPreferences prefs = AppContext.getAppContext().getSharedPreferences(this.versionKey + this.account.uid, 0);
             // The local version is kept as a string. A stored value that is not a plain integer
             // throws NumberFormatException out of this method.
             int locVersion = Integer.valueOf(prefs.getString(this.versionKey, "0")).intValue();
@@ -222,7 +222,7 @@ public class BookmarkSync {
      * Inflater. A raw deflate or gzip body fails on the first read.
      */
     private InputStream openInflatedStream(String url) {
-        return new InflaterInputStream(HttpClient.getStream(HttpClient.getResponse(url)));
+        return new InflaterInputStream(HttpClient.getStream(HttpClient.get(url)));
     }
 
     /**
@@ -312,6 +312,7 @@ public class BookmarkSync {
                                 // every 100th row of either kind.
                                 if (count == 100) {
                                     BookmarkImportHelper.insertBookmarks(this.database, values);
+                                    values.clear();
                                     count = 0;
                                 }
                             }
@@ -401,7 +402,7 @@ public class BookmarkSync {
      */
     public String postJson(String url, byte[] data) {
         Logger.logDebug("Mx4UserBookmark", "qureyPost " + url);
-        x resp = HttpClient.postData(url, "application/json", data);
+        Response resp = HttpClient.post(url, "application/json", data);
         if (resp == null) {
             return null;
         }

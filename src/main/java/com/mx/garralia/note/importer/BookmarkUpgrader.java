@@ -9,9 +9,9 @@ import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.db.Favicons;
 import com.mx.garralia.note.Note;
-import com.mx.garralia.note.data.NoteDao;
-import com.mx.garralia.note.data.NoteSyncDao;
-import com.mx.garralia.note.data.NoteSyncFlags;
+import com.mx.garralia.note.db.NoteDao;
+import com.mx.garralia.note.db.NoteSyncDao;
+import com.mx.garralia.note.db.NoteSyncFlags;
 import com.mx.garralia.syncutils.ImportAlertController;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.BitmapUtils;
@@ -38,14 +38,14 @@ public class BookmarkUpgrader {
 	 * Title conflicts under the parent are resolved before the insert.
 	 */
 	public final boolean ensureRootFolder(SQLiteDatabase db) {
-		if(!NoteDao.exists(db, "00000010-0000-0000-0000-000000000000")) {
+		if(!NoteDao.noteExists(db, "00000010-0000-0000-0000-000000000000")) {
 			final String title = AppContext.getString(R.string.note_default_my_collect);
-			NoteDao.resolveTitleConflict(db, title, "00000001-0000-0000-0000-000000000000",
+			NoteDao.getUniqueTitle(db, title, "00000001-0000-0000-0000-000000000000",
 					"00000010-0000-0000-0000-000000000000");
 			final Note folder = Note.createFolder("00000010-0000-0000-0000-000000000000",
 					"00000001-0000-0000-0000-000000000000", title, 0);
-			folder.needUpdateFlag = 1;
-			if(NoteSyncDao.insert(db, folder, false)) {
+			folder.localChange = 1;
+			if(NoteSyncDao.insertNote(db, folder, false)) {
 				final Note note = NoteDao.getNote(db, "00000010-0000-0000-0000-000000000000");
 				NoteSyncFlags.markForSync(db, note, true);
 				return true;
@@ -112,12 +112,12 @@ public class BookmarkUpgrader {
 					pendingList.add(itemId);
 					folderPathMap.put(itemId, path);
 					// the folder id is derived from the hash of its path
-					final String guid = BitmapUtils.toHexString(CryptoUtils.digest(path.getBytes())).toUpperCase();
+					final String guid = CryptoUtils.md5(path.getBytes()).toUpperCase();
 					folderIdMap.put(itemId, guid);
 					// Equal paths give equal ids, so a re-run skips existing folders but still
 					// queues them for their children, and same-titled sibling folders merge into
 					// one.
-					if(NoteDao.exists(db, guid)) {
+					if(NoteDao.noteExists(db, guid)) {
 						continue;
 					}
 					// Always present, because the walk handles every parent before its children.
@@ -138,7 +138,7 @@ public class BookmarkUpgrader {
 					// follows the cursor.
 					final Note folder = Note.createFolder(guid, parentId, nTitle, index++);
 					folder.folderFlag = 1;
-					NoteSyncDao.insert(db, folder, false, false);
+					NoteSyncDao.insertNote(db, folder, false);
 					if(parent == 0L) {
 						rootFolderList.add(folder);
 					}
@@ -147,8 +147,8 @@ public class BookmarkUpgrader {
 					final String url = c.getString(urlIndex);
 					// The id hashes the URL, so a URL bookmarked in several folders is imported
 					// once, in the first folder the walk reaches.
-					final String guid = BitmapUtils.toHexString(CryptoUtils.digest(url.getBytes())).toUpperCase();
-					if(NoteDao.exists(db, guid)) {
+					final String guid = CryptoUtils.md5(url.getBytes()).toUpperCase();
+					if(NoteDao.noteExists(db, guid)) {
 						continue;
 					}
 					String parentGuid = null;
@@ -171,7 +171,7 @@ public class BookmarkUpgrader {
 					}
 					final Note note = Note.createNote(guid, parentGuid, canonicalTitle, index++);
 					note.url = url;
-					note.readOnlyFlag = 1;
+					note.entryType = 1;
 					saveNote(db, note);
 					Logger.logInfo(LOG_TAG, "exportToNoteDb: note:" + note.toString());
 				}
@@ -181,7 +181,7 @@ public class BookmarkUpgrader {
 		checkRootFolder(db);
 		ContentValues cv = new ContentValues();
 		cv.put("ot", 1);
-		NoteDao.update(null, "00000010-0000-0000-0000-000000000000", cv);
+		NoteDao.updateNote(null, "00000010-0000-0000-0000-000000000000", cv);
 		
 		if(extraNoteMap.size() >0) {
 			final Set<String> keys = extraNoteMap.keySet();
@@ -211,10 +211,10 @@ public class BookmarkUpgrader {
 		note.title = canonicalTitle;
 		final long now = System.currentTimeMillis();
 		note.updateTime = now;
-		note.modifyTime = now;
+		note.updateTime = now;
 		note.createTime = now;
-		note.state = 1;
-		final boolean result = NoteSyncDao.insert(db, note, false, false);
+		note.status = 1;
+		final boolean result = NoteSyncDao.insertNote(db, note, false);
 		if(result) {
 			Favicons.Store.saveIfAbsent(note.url, null);
 		}
@@ -229,7 +229,7 @@ public class BookmarkUpgrader {
 		final Runnable run = new Runnable() {
 			@Override
 			public void run() {
-				ImportAlertController.getInstance().setAnonymousImporting(true);
+				ImportAlertController.getInstance().setManualImporting(true);
 				try {
 					if(exportToNoteDb(db)) {
 						BookmarkImportHelper.setAnonymousImported(true);
@@ -241,10 +241,10 @@ public class BookmarkUpgrader {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					ImportAlertController.getInstance().setAnonymousImporting(false);
+					ImportAlertController.getInstance().setManualImporting(false);
 				}
 			}
 		};
-		BackgroundExecutor.getInstance().postDelayed(run, 1000L);
+		BackgroundExecutor.getInstance().executeDelayed(run, 1000L);
 	}
 }

@@ -4,10 +4,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.mx.garralia.R;
-import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.account.AccountInfo;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.analytics.AppConfig;
-import com.mx.garralia.analytics.CacheManager;
+import com.mx.garralia.space.CacheManager;
 import com.mx.garralia.db.Favicons;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.db.NoteDao;
@@ -33,9 +33,9 @@ import org.json.JSONObject;
 public class DefaultNoteImporter {
     private final String TAG = "ImportDefaultNote";
     private final int dataVersion = 3000;
-    private AccountInfo2 account = null;
+    private AccountInfo account = null;
 
-    public DefaultNoteImporter(AccountInfo2 accountInfo2) {
+    public DefaultNoteImporter(AccountInfo accountInfo2) {
         account = accountInfo2;
     }
 
@@ -144,7 +144,7 @@ public class DefaultNoteImporter {
                     item = dataArr.getJSONObject(j);
 
                     folderNote = NoteSyncHelper.jsonToNote(item);
-                    if (folderNote.type == 0) {
+                    if (folderNote.fileType == 0) {
                         if (item.has("data")) {
                             folderJsonList.add(item);
                         }
@@ -162,14 +162,14 @@ public class DefaultNoteImporter {
 
                     folderNote.localChange = 1;
                     // All three timestamps get the same import time.
-                    folderNote.updateTime = folderNote.accessTime = folderNote.createTime = System.currentTimeMillis();
+                    folderNote.updateTime = folderNote.visitTime = folderNote.createTime = System.currentTimeMillis();
                     folderNote.extraStatus = 1;
                     folderNote.contentStatus = 1;
-                    folderNote.syncStatus = 1;
+                    folderNote.status = 1;
 
-                    if (folderNote.type == 1) {
+                    if (folderNote.fileType == 1) {
                         if (TextUtils.isEmpty(folderNote.title)) {
-                            folderNote.title = AppContext.getString2(R.string.note_new_title_empty);
+                            folderNote.title = AppContext.getString(R.string.note_new_title_empty);
                         } else {
                             // Note titles are cut to 200 characters. An empty title gets the
                             // localized "new title" string.
@@ -180,7 +180,7 @@ public class DefaultNoteImporter {
 
                         // Notes with contentType 1 have no body file. The others read their body
                         // from the asset named by the note id.
-                        if (folderNote.contentType != 1) {
+                        if (folderNote.entryType != 1) {
                             String content = readDataFile(folderNote.id);
                             if (account.uid.equals("anonymous")) {
                                 NoteContentManager.getInstance().saveAnonymousContent(folderNote.id, content);
@@ -190,7 +190,7 @@ public class DefaultNoteImporter {
 
                             Favicons.Store.saveIfAbsent(folderNote.url, null);
                         }
-                    } else if (folderNote.type == 0) {
+                    } else if (folderNote.fileType == 0) {
                         // Folder titles are cut to 30 characters, then made unique among the
                         // siblings under the same parent.
                         if (folderNote.title.length() > 30) {
@@ -210,7 +210,7 @@ public class DefaultNoteImporter {
                         break;
                     }
 
-                    if (folderNote.type == 0) {
+                    if (folderNote.fileType == 0) {
                         // Only this one default folder gets its sync flag set.
                         if (folderNote.id.equals("00000011-0000-0000-0000-000000000000")) {
                             NoteSyncFlags.setFlag(database, folderNote, true);

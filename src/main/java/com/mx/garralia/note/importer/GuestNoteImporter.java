@@ -108,9 +108,9 @@ public class GuestNoteImporter {
             // breadth-first. Any failure ends the walk and skips finalizeNotes.
             for (int k = list.size() - 1; k >= 0; k--) {
                 note = list.get(k);
-                if (note.type == 1) {
+                if (note.fileType == 1) {
                     status = importNote(guestDatabase, database, note, accountId);
-                } else if (note.type == 0) {
+                } else if (note.fileType == 0) {
                     pending.add(note.id);
                     status = importFolder(guestDatabase, database, note);
                 }
@@ -170,14 +170,13 @@ public class GuestNoteImporter {
             folderStatus.noteId = note.id;
             folderStatus.isRoot = false;
             folderStatus.count = note.childCount;
-            // The parent's status is stored under this folder's id. Descendants of a newly
-            // imported folder therefore see the isRoot and count of the nearest existing ancestor.
-            folderStatuses.put(note.id, parentFolderStatus);
+            // The folder's own status is stored under its id, for its children.
+            folderStatuses.put(note.id, folderStatus);
 
             // The note flag is set only when that ancestor already existed and had no children in
             // the account.
             if (parentFolderStatus.isRoot && parentFolderStatus.count == 0) {
-                NoteDao.setNoteFlag(database, note.id, true);
+                NoteSyncFlags.setFlag(database, note, true);
             }
             importedIds.add(note.id);
         } else {
@@ -210,13 +209,13 @@ public class GuestNoteImporter {
             NoteContentManager.getInstance().saveContentBody(accountId, newContent, note.id);
 
             // force upload
-            NoteImageManager.getInstance().uploadImages(note.id, newContent, AccountManager.getInstance().getUserId());
+            NoteImageManager.getInstance().uploadImages(AccountManager.getInstance().getUserId(), newContent, note.id);
         }
 
         status = NoteSyncDao.insertNote(database, note, true);
         if (status) {
             if (parentFolderStatus.isRoot && parentFolderStatus.count == 0) {
-                NoteDao.setNoteFlag(database, note.id, true);
+                NoteSyncFlags.setFlag(database, note, true);
             }
             importedIds.add(note.id);
         } else {

@@ -160,4 +160,22 @@ public class NoteFileImporter {
         cursor.close();
         return list;
     }
+
+    /** Clears the notes of the guest (anonymous) session. */
+    public void clearAnonymousNotes() {
+        clearUserNotes("anonymous");
+    }
+
+    /**
+     * Deletes every note of the user (rows and body files; the shared image store stays); the
+     * fixed folders are made again, empty. The server copy stays, so the next full sync brings the notes back.
+     */
+    public void clearUserNotes(String uid) {
+        OfflineDownloader.getInstance().cancel();
+        SQLiteDatabase database = BrowserDatabase.getInstance().getUserDatabase(uid);
+        database.delete("note", null, null);
+        FileUtils.cleanDirectory(new File(NoteContentManager.getInstance().getNoteDir(uid)));
+        NoteDao.checkGroup(database, "00000001-0000-0000-0000-000000000000");
+        NoteDao.checkGroup(database, "00000002-0000-0000-0000-000000000000");
+    }
 }

@@ -22,9 +22,9 @@ import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.CryptoUtils;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.mx.brisarex.worker.MxAsyncTaskRequest;
-import com.squareup.b.x;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,7 +55,6 @@ public class NoteImageDownloader {
     class NoteDownloadRequest extends MxAsyncTaskRequest {
         public NoteDownloadRequest(Handler h, int id) {
             super(h, id);
-            this.handler = h;
         }
 
         @Override
@@ -101,8 +100,8 @@ public class NoteImageDownloader {
                     // Only a result with a local URL links the image to its note and notifies the
                     // UI.
                     if (!TextUtils.isEmpty(res.localUrl)) {
-                        DatabaseMigrator.updateNoteImage(NoteImageManager.getInstance().extractResourceId(res.localUrl), task.noteId, task.noteDir);
-                        BrowserNavigator.postEventOnUi(new NoteEvent.ImageLoadedEvent(task.url, locFilePath));
+                        DatabaseMigrator.saveImageReference(NoteImageManager.getInstance().extractResourceId(res.localUrl), task.noteId, task.noteDir);
+                        BrowserNavigator.postEventOnUi(new NoteEvent.ReloadImageEvent(task.url, locFilePath));
                     }
                 }
             }
@@ -125,7 +124,7 @@ public class NoteImageDownloader {
      * 200, 304 and 400 pass; 404 and 500 fail.
      */
     private boolean isSuccessCode(int code) {
-        return code <= 400 && code != -1;
+        return code < 400 && code != -1;
     }
 
     /**
@@ -152,10 +151,10 @@ public class NoteImageDownloader {
             int code = -1;
             if (!existFile) {
                 boolean success = false;
-                x resp = HttpClient.getResponse(srvUrl);
+                Response resp = HttpClient.get(srvUrl);
                 if (resp != null) {
-                    code = resp.c();
-                    Logger.logInfo("NoteDownloadImage", "downloadWebImage: code" + resp.c());
+                    code = resp.code();
+                    Logger.logInfo("NoteDownloadImage", "downloadWebImage: code" + resp.code());
                     InputStream stream = HttpClient.getStream(resp);
                     if (stream != null && FileUtils.saveStream(stream, NoteImageManager.getInstance().getNoteImageDir() + File.separator + hash)) {
                         success = true;
@@ -221,20 +220,20 @@ public class NoteImageDownloader {
         if (!TextUtils.isEmpty(referer)) {
             header.put("referer", referer);
         }
-        x resp = HttpClient.getResponse(imgUrl, header);
+        Response resp = HttpClient.get(imgUrl, header);
         if (resp != null) {
-            code = resp.c();
-            Logger.logInfo("NoteDownloadImage", "downloadWebImage: code" + resp.c());
+            code = resp.code();
+            Logger.logInfo("NoteDownloadImage", "downloadWebImage: code" + resp.code());
             InputStream stream = HttpClient.getStream(resp);
             if (stream != null) {
                 // The body is saved under a temporary name first, because the final name is the
                 // content hash, known only after the whole file is written. Files with the same
                 // content therefore end up under one name.
-                String temName = NoteImageManager.getInstance().getNoteImageDir() + File.separator + BitmapUtils.createTempName();
+                String temName = NoteImageManager.getInstance().getNoteImageDir() + File.separator + BitmapUtils.randomUuid();
                 if (FileUtils.saveStream(stream, temName)) {
-                    hash2 = CryptoUtils.hashFile(new File(temName));
+                    hash2 = CryptoUtils.getFileMd5(new File(temName));
                     hash2 = hash2.toUpperCase();
-                    if (!FileUtils.renameFile(temName, NoteImageManager.getInstance().getNoteImageDir() + File.separator + hash2)) {
+                    if (!FileUtils.moveFile(temName, NoteImageManager.getInstance().getNoteImageDir() + File.separator + hash2)) {
                         // An empty hash marks the download as failed below.
                         hash2 = "";
                     }
@@ -290,7 +289,7 @@ public class NoteImageDownloader {
         String hash = "";
         File inputRecord = new File(imgUrl);
         long len = inputRecord.length();
-        String temName = NoteImageManager.getInstance().getNoteImageDir() + File.separator + BitmapUtils.createTempName();
+        String temName = NoteImageManager.getInstance().getNoteImageDir() + File.separator + BitmapUtils.randomUuid();
         int code = 200;
         int stateCode = 0;
         try {
@@ -299,8 +298,8 @@ public class NoteImageDownloader {
             if (desFile.length() <= 0) {
                 return null;
             }
-            hash = CryptoUtils.hashFile(desFile).toUpperCase();
-            if (!FileUtils.renameFile(temName, NoteImageManager.getInstance().getNoteImageDir() + File.separator + hash)) {
+            hash = CryptoUtils.getFileMd5(desFile).toUpperCase();
+            if (!FileUtils.moveFile(temName, NoteImageManager.getInstance().getNoteImageDir() + File.separator + hash)) {
                 hash = "";
             }
         } catch (Exception e) {
@@ -352,7 +351,7 @@ public class NoteImageDownloader {
         for (int i = 0; i < urls.size(); i++) {
             String imgUrl = (String) urls.get(i);
             if (TextUtils.isEmpty(NoteImageManager.getInstance().extractResourceId(imgUrl))) {
-                ImageDownloadResult res = downloadWebImage(imgUrl, note.sourceUrl);
+                ImageDownloadResult res = downloadWebImage(imgUrl, note.url);
                 // downloadWebImage never returns null, so only the state needs checking.
                 if (res.downloadState == 0) {
                     if (!TextUtils.isEmpty(res.mirrorUrl)) {
@@ -373,19 +372,19 @@ public class NoteImageDownloader {
                 // String.replace changes every occurrence, so an image used twice in the note is
                 // rewritten in both places.
                 noteStrContent = noteStrContent.replace(key, value);
-                DatabaseMigrator.updateNoteImage(hash, note.id, dir);
+                DatabaseMigrator.saveImageReference(hash, note.id, dir);
             }
             NoteContentManager.getInstance().saveContentBody(dir, noteStrContent, note.id);
             String thumbUrl = NoteImageManager.getInstance().getFirstThumbnailUrl(noteStrContent);
             ContentValues cv = new ContentValues();
             cv.put("tu", thumbUrl);
-            int len = NoteContentManager.getInstance().getContentLength(noteStrContent);
+            long len = NoteContentManager.getInstance().getContentLength(noteStrContent);
             // Notes at or above the user's size limit get ctt set to 5 in the same update as the
             // new thumbnail.
-            if (len >= NoteUtils.getNoteLimit(AccountManager.getInstance().getOnlineUser().noteLimit)) {
+            if (len >= NoteUtils.getMaxNoteSize(AccountManager.getInstance().getOnlineUser().level)) {
                 cv.put("ctt", Integer.valueOf(5));
             }
-            NoteDao.updateNote(note.getTableName(), note.id, cv);
+            NoteDao.updateNote(note.getDatabase(), note.id, cv);
         }
         return true;
     }
@@ -423,7 +422,7 @@ public class NoteImageDownloader {
             Logger.logInfo("NoteDownloadImage", "startDownloadNote:" + note.toString());
             this.pendingNotes.add(note);
             if (!this.downloadingNotes) {
-                BackgroundExecutor2.getInstance().execute(new NoteDownloadRequest(null, 8388634));
+                BackgroundExecutor.getInstance().execute(new NoteDownloadRequest(null, 8388634));
             }
         }
     }

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.db.DatabaseMigrator;
 import com.mx.garralia.note.Note;
-import com.mx.garralia.note.data.NoteDao;
-import com.mx.garralia.note.data.NoteTrashDao;
+import com.mx.garralia.note.db.NoteDao;
+import com.mx.garralia.note.db.NoteTrashDao;
 import com.mx.garralia.note.sync.NoteMerger;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteContentManager;
@@ -16,6 +16,7 @@ import com.mx.garralia.note.utils.NoteImageManager;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.settings.SettingsHelper;
 import com.mx.brisarex.dataurl.NetworkUtils;
+import com.mx.brisarex.dataurl.HttpClient;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
 
@@ -83,10 +84,10 @@ public class OfflineDownloader {
 	public boolean isDownloadAllowed(){
 		if(SettingsHelper.getInstance().isMoleboxAutoSyncEnabled()){
 			int syncWifi= SettingsHelper.getInstance().getMoleboxSyncMode();
-			Logger.logInfo(tag, "mobile:"+NetworkUtils.isMobile()+" syncWifi:"+syncWifi);
+			Logger.logInfo(tag, "mobile:"+NetworkUtils.isMobileConnected()+" syncWifi:"+syncWifi);
 			if(syncWifi==0){ // any Network
 				return true;
-			}else if(syncWifi==1 && !NetworkUtils.isMobile()){ //only Wifi and it's wifi 
+			}else if(syncWifi==1 && !NetworkUtils.isMobileConnected()){ //only Wifi and it's wifi 
 				return true;
 			}else if(syncWifi!=1){ //other sync modes
 				return true;
@@ -116,12 +117,12 @@ public class OfflineDownloader {
 		if(cancelled) return;
 		if(note==null) return;
 		Logger.logInfo(tag, "begin downloadOffNote:"+note.toString());
-		if(note.noteType!=3){
+		if(note.entryType!=3){
 			final SQLiteDatabase db=note.getDatabase();
 			String userId=note.getUserId();
 			// A failed merge returns before the thumbnail and images, so the note is not marked
 			// downloaded.
-			if(NoteUtils.needSync(note,userId)){
+			if(NoteUtils.needsSync(note,userId)){
 				// trigger syncing
 				NoteSync sync = new NoteSync(db, AccountManager.getInstance().findUserById(userId));
 				NoteMerger m=new NoteMerger(sync, db, userId);
@@ -133,17 +134,17 @@ public class OfflineDownloader {
 			}
 			Logger.logInfo(tag, "thumbUrl:"+note.thumbUrl);
 			if(!TextUtils.isEmpty(note.thumbUrl)){
-				String cacheKey=NoteImageManager.getInstance().getCacheKey(note.thumbUrl);
-				String filePath=NoteImageManager.getInstance().getFilePath(cacheKey);
-				if(!FileUtils.exists(filePath)){
-					FileUtils.downloadFile(note.thumbUrl, filePath);
+				String cacheKey=NoteImageManager.getInstance().getThumbName(note.thumbUrl);
+				String filePath=NoteImageManager.getInstance().getThumbPath(cacheKey);
+				if(!FileUtils.fileExists(filePath)){
+					HttpClient.downloadFile(note.thumbUrl, filePath);
 				}
 			}
 			boolean allImageDownloadFinish=true;
-			String contentPath=NoteContentManager.getInstance().getContentPath(userId, note.id);
+			String contentPath=NoteContentManager.getInstance().getNoteFilePath(userId, note.id);
 			List<String> uris=NoteImageManager.getInstance().extractImageUrls(contentPath);
 			for (String uri : uris) {
-				if(shouldDownloadNote(db,note) || cancelled){
+				if(!shouldDownloadNote(db,note) || cancelled){
 					return;
 				}
 				Logger.logInfo(tag, "begin downImageUrl: "+uri);
@@ -151,11 +152,11 @@ public class OfflineDownloader {
 				// already local.
 				if(uri.indexOf("file")==0) continue;
 				if(!uri.contains("MXRES")) continue; 
-				DatabaseMigrator.ImageDownloadResult result = NoteImageDownloader.getInstance().download(uri);
-				if( result!=null && result.errorCode==0 ){
+				DatabaseMigrator.ImageDownloadResult result = NoteImageDownloader.getInstance().downloadServerImage(uri);
+				if( result!=null && result.downloadState==0 ){
 					// success
-					String newUri=NoteImageManager.getInstance().toLocalUri(uri);
-					DatabaseMigrator.addNoteImage(newUri, note.id, userId);
+					String newUri=NoteImageManager.getInstance().buildResourceTag(NoteImageManager.getInstance().extractResourceId(uri));
+					DatabaseMigrator.saveImageReference(NoteImageManager.getInstance().extractResourceId(newUri), note.id, userId);
 					allImageDownloadFinish=true;
 				}else{
 					// failed
@@ -167,7 +168,7 @@ public class OfflineDownloader {
 				ContentValues cv=new ContentValues();
 				// State 3 is the value downloadFolder treats as already offline and skips.
 				cv.put("download", 3);
-				NoteDao.update(db, note.id, cv);
+				NoteDao.updateNote(db, note.id, cv);
 			}
 		}
 	}

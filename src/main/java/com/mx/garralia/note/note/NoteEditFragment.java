@@ -29,6 +29,7 @@ import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.db.DatabaseMigrator;
 import com.mx.garralia.event.SoftInputModeEvent;
 import com.mx.garralia.note.Note;
+import com.mx.garralia.note.NoteFolderPicker;
 import com.mx.garralia.note.NoteManager;
 import com.mx.garralia.note.db.NoteDao;
 import com.mx.garralia.note.image.ImagePickerActivity;
@@ -52,9 +53,7 @@ import com.mx.brisarex.utils.HomeWatcher;
 import com.mx.brisarex.utils.ImageUtils;
 import com.mx.brisarex.utils.InputMethodUtils;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.utils.SpacingUtils;
 import com.mx.brisarex.worker.BackgroundExecutor;
-import com.mx.brisarex.worker.BackgroundExecutor2;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -143,12 +142,12 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+    public View createBodyView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
-        View view = super.onCreateContentView(inflater, container, savedInstanceState);
+        View view = super.createBodyView(inflater, container, savedInstanceState);
         if(mNote != null && mRichEditor != null) {
             // Type 1 notes carry a URL, which the editor needs in order to show its URL field.
-            if(mNote.type == 1) {
+            if(mNote.entryType == 1) {
                 mRichEditor.getNoteEditor().setUrl(mNote.url);
             }
         }
@@ -183,7 +182,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      * resolution; it is false for the camera file URI.
      */
     public void insertImages(final ArrayList<Uri> uri, final boolean isPath) {
-        BackgroundExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // once an image has been inserted, later failures are not reported
@@ -194,31 +193,31 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         if (!isPath) {
                             imagePath = u.getPath();
                         }else {
-                            imagePath = ImageUtils.getPathFromUri(AppContext.getContext(), u);
+                            imagePath = ImageUtils.getPathFromUri(AppContext.getAppContext(), u);
                             if (TextUtils.isEmpty(imagePath)) {
                                 imagePath = u.getPath();
                             }
                         }
-                        Logger.info(LOG_TAG, "insert:image uripath :" + imagePath);
+                        Logger.logInfo(LOG_TAG, "insert:image uripath :" + imagePath);
                         int degree = ImageUtils.getRotationDegree(imagePath);
-                        Logger.info(LOG_TAG, "insert:degree " + degree);
+                        Logger.logInfo(LOG_TAG, "insert:degree " + degree);
                         Bitmap bitmap = null;
                         try {
-                            Context context = AppContext.getContext();
+                            Context context = AppContext.getAppContext();
                             if (isPath) {
                                 bitmap = ImageUtils.decodeBitmap(context, imagePath, degree);
                             } else {
                                 // Camera photos are scaled to the screen width minus 32dp of
                                 // margin. For example, a 1080px screen at density 3 gives 1080 -
                                 // 96 = 984px.
-                                int noteImageWidth = ((int) BitmapUtils.getScreenWidth(context) - SpacingUtils.dpToPx(32.0F));
+                                int noteImageWidth = ((int) BitmapUtils.getScreenWidth(context) - BitmapUtils.dpToPx(context, 32.0F));
                                 BitmapUtils.getScreenHeight(context);
                                 bitmap = ImageUtils.decodeBitmap(context,imagePath,degree);
                                 bitmap = BitmapUtils.scaleToWidth(bitmap,noteImageWidth);
                                 // If decoding or scaling yields nothing, fall back to the media
                                 // provider's loader for the same URI.
                                 if(bitmap == null) {
-                                    bitmap = MediaStore.Images.Media.getBitmap(AppContext.getContext().getContentResolver(), u);
+                                    bitmap = MediaStore.Images.Media.getBitmap(AppContext.getAppContext().getContentResolver(), u);
                                 }
                             }
                         } catch (OutOfMemoryError e) {
@@ -242,26 +241,26 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             FileUtils.moveFile(filePath, NoteImageManager.getInstance().getImagePath(md5));
                             String imageUrlSrc = NoteImageManager.getInstance().buildResourceTag(md5);
                             DatabaseMigrator.ImageDownloadResult idr = null;
-                            idr = DatabaseMigrator.getImageDownloadResult(imageName);
+                            idr = DatabaseMigrator.queryImage(md5);
                             if(idr == null) {
-                                idr = new DatabaseMigrator.ImageDownloadResult().init(imageUrlSrc,"", "", imageName);
+                                idr = new DatabaseMigrator.ImageDownloadResult().setFields(imageUrlSrc, "", "", md5);
                                 idr.priority = 10;
-                                idr.fileName = imageName;
+                                idr.hash = md5;
                             }else {
                                 // An existing download record with a source wins over the tag just
                                 // built from the MD5.
-                                if(!TextUtils.isEmpty(idr.src)) {
-                                    imageUrlSrc = idr.src;
+                                if(!TextUtils.isEmpty(idr.url)) {
+                                    imageUrlSrc = idr.url;
                                 }
                             }
-                            DatabaseMigrator.bindImage(imageName, mEditNote.id,AccountManager.getInstance().getUserId());
+                            DatabaseMigrator.saveImageReference(md5, mEditNote.id,AccountManager.getInstance().getUserId());
                             final String html = String.format(Locale.ENGLISH, "<p><img src=\"%s\"></br></p>", imageUrlSrc);
                             // insertHtml touches the editor view, so it is posted to the
                             // main-thread handler.
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mEditor.insertHtml(html);
+                                    mEditor.insertImage(html);
                                 }
                             });
                             result = true;
@@ -326,12 +325,12 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     }
 
     @Override
-    public void setupToolbar(MxToolBar mxBar) {
-        super.setupToolbar(mxBar);
+    public void onToolbarReady(MxToolBar mxBar) {
+        super.onToolbarReady(mxBar);
         if(isNewNote()) {
-            setToolbarTitle(R.string.note_new);
+            setTitleRes(R.string.note_new);
         }else {
-            setToolbarTitle(R.string.note_edit_title);
+            setTitleRes(R.string.note_edit_title);
         }
         mxBar.getNavigationView().setText(R.string.common_cancel);
         // Menu id 1 is Finish and is handled in onToolbarMenuClick.
@@ -347,8 +346,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     }
 
     @Override
-    public void onToolbarMenuClick(int itemId, View v) {
-        super.onToolbarMenuClick(itemId, v);
+    public void onToolbarItemClick(int itemId, View v) {
+        super.onToolbarItemClick(itemId, v);
         switch (itemId) {
             case 1:
                 // While the overlay is showing, Finish only leaves the screen and does not save.
@@ -370,7 +369,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (getActivity() == null || !isAdded()) {
             return;
         }
-        Logger.info(LOG_TAG, "onParentFolderSelected:" + isHidden() + " tag:" + v.getTag());
+        Logger.logInfo(LOG_TAG, "onParentFolderSelected:" + isHidden() + " tag:" + v.getTag());
 
         // The folder selector is opened with LOG_TAG as its tag. Events carrying any other tag
         // belong to other screens.
@@ -414,24 +413,24 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 if (isNewNote()) {
                     mParentFolder = NoteDao.getNote(db, mEditNote.parentId);
                     if(mParentFolder == null) {
-                        mParentFolder = NoteUtils.getDefaultFolder(db, null, true);
+                        mParentFolder = NoteUtils.getNoteOrDefault(db, null, true);
                     }
                     mEditNote.parentId = mParentFolder.id;
                     // New notes are always created as type 0, with no URL field.
-                    mEditNote.type = 0;
+                    mEditNote.entryType = 0;
                 }else {
                     mNote = NoteDao.getNote(db, mNote.id);
                     if (mNote != null) {
                         mParentFolder = NoteDao.getNote(db, mNote.parentId);
                         mEditNote = NoteDao.getNote(db, mNote.id);
                         // A note in a conflict state also loads its conflict counterpart.
-                        if(mNote.conflictState != 0) {
+                        if(mNote.conflictType != 0) {
                             loadConflictNote(db);
                         }
                     }
                 }
                 if (refresh) {
-                    runOnUiThread(new Runnable() {
+                    runOnUiThreadIfAdded(new Runnable() {
                         @Override
                         public void run() {
                             updateFolderInfo();
@@ -454,7 +453,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     protected void showEditor() {
         super.showEditor();
         String usetId = AccountManager.getInstance().getUserId();
-        String content = NoteContentManager.getInstance().getContent(usetId, mEditNote.id);
+        String content = NoteContentManager.getInstance().getContentBodyString(usetId, mEditNote.id);
         if(TextUtils.isEmpty(content)) {
             // Empty content is given a blank paragraph, so the editor has a line to put the caret
             // in.
@@ -481,9 +480,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                NoteContentManager.getInstance().saveNote(userId,mEditNote);
-                Logger.debug(LOG_TAG,"mEditNote:" + mEditNote.toString());
-                NoteContentManager.getInstance().saveContent(userId, NoteContentManager.getInstance().processContent(content), mEditNote.id);
+                NoteContentManager.getInstance().saveCurrentNote(userId,mEditNote);
+                Logger.logDebug(LOG_TAG,"mEditNote:" + mEditNote.toString());
+                NoteContentManager.getInstance().saveTempContentBody(userId, NoteContentManager.getInstance().resolveLocalImages(content), mEditNote.id);
                 mHandler.sendEmptyMessageDelayed(FragmentHandler.AUTO_SAVE_NOTE, FragmentHandler.AUTO_SAVE_TIME);
             }
         });
@@ -494,8 +493,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         String userId = AccountManager.getInstance().getUserId();
         // Cancelling discards the temporary note and content, so an unsaved draft does not
         // survive.
-        NoteContentManager.getInstance().clearTempNote(userId);
-        NoteContentManager.getInstance().clearTempContent(userId, mEditNote.id);
+        NoteContentManager.getInstance().deleteCurrentNoteFile(userId);
+        NoteContentManager.getInstance().deleteTempNoteFile(userId, mEditNote.id);
 
         BackStackListener listener = (BackStackListener)getActivity();
         listener.goBack();
@@ -533,7 +532,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             } else {
                 InputMethodUtils.showSoftInput(mRichEditor.getContentView());
             }
-            Logger.info(LOG_TAG, "toggleInputKeyboard show mEditorBar:0");
+            Logger.logInfo(LOG_TAG, "toggleInputKeyboard show mEditorBar:0");
         } else {
             if (mPopupWindow != null && mPopupWindow.isPopupShowing()) {
                 hideEditorBar();
@@ -547,7 +546,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         super.onPause();
         // No autosave runs while paused; onResume re-arms it.
         mHandler.removeMessages(FragmentHandler.AUTO_SAVE_NOTE);
-        Logger.info(LOG_TAG, "onPause");
+        Logger.logInfo(LOG_TAG, "onPause");
     }
 
     @Override
@@ -576,8 +575,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     }
 
     @Override
-    public boolean handleBackPress() {
-        Logger.info(LOG_TAG,"handlerBackPress");
+    public boolean handleBackPressed() {
+        Logger.logInfo(LOG_TAG,"handlerBackPress");
         boolean result = false;
         // Back is consumed only to close the keyboard. Otherwise the host handles it.
         if(mKeyboardShown) {
@@ -611,10 +610,10 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 mEditor.setAlignRight();
                 break;
             case R.id.editor_ol_id:
-                mEditor.setOrderedList();
+                mEditor.insertOrderedList();
                 break;
             case R.id.editor_ul_id:
-                mEditor.setUnorderedList();
+                mEditor.insertUnorderedList();
                 break;
             case R.id.editor_image_id:
                 Intent intent = new Intent(getContext(), ImagePickerActivity.class);
@@ -640,7 +639,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 toggleInputKeyboard(mKeyboardShown ? false : true);
                 break;
             case R.id.editor_clear_id:
-                mEditor.clearFormat();
+                mEditor.removeFormat();
                 break;
         }
 
@@ -670,7 +669,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             }
             String oldPath = v.getOldPath();
             String newPath = v.getNewPath();
-            Logger.info(LOG_TAG, "onNoteReloadImage:" + v.toString());
+            Logger.logInfo(LOG_TAG, "onNoteReloadImage:" + v.toString());
             mEditor.replaceImage(oldPath, newPath);
         }
     }
@@ -680,7 +679,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      * always returns false.
      */
     public boolean requestSave(boolean choiceMode,boolean exit) {
-        mRichEditor.getNoteEditor().requestSave(choiceMode);
+        mRichEditor.getNoteEditor().requestNoteInfo(choiceMode);
         this.mExit = exit;
         return false;
     }
@@ -691,9 +690,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      */
     private boolean checkParentFolder(boolean exit) {
         boolean ret = true;
-        if(!NoteDao.exists(BrowserDatabase.getInstance().getCurrentDatabase(), mEditNote.parentId)) {
+        if(!NoteDao.noteExists(BrowserDatabase.getInstance().getCurrentDatabase(), mEditNote.parentId)) {
             if(exit) {
-                Note parentNote = NoteUtils.getDefaultFolder(BrowserDatabase.getInstance().getCurrentDatabase(), null, true);
+                Note parentNote = NoteUtils.getNoteOrDefault(BrowserDatabase.getInstance().getCurrentDatabase(), null, true);
                 mEditNote.parentId = parentNote.id;
             }else {
                 if(!isDetached()) {
@@ -707,11 +706,11 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
     private boolean checkContentSize(String content) {
         boolean ret = false;
-        long contentSize =  NoteContentManager.getInstance().getContentSize(content);
+        long contentSize =  NoteContentManager.getInstance().getContentLength(content);
         // A size equal to the account level's limit is already rejected.
-        if (contentSize >= NoteUtils.getMaxNoteSize(AccountManager.getInstance().getAccount().level)) {
+        if (contentSize >= NoteUtils.getMaxNoteSize(AccountManager.getInstance().getOnlineUser().level)) {
             if (!isDetached()) {
-                String noteSize = FileUtils.formatFileSize(AppContext.getContext(), NoteUtils.getMaxNoteSize(AccountManager.getInstance().getAccount().level)).toString();
+                String noteSize = android.text.format.Formatter.formatFileSize(AppContext.getAppContext(), NoteUtils.getMaxNoteSize(AccountManager.getInstance().getOnlineUser().level)).toString();
                 ToastManager.getInstance().show(String.format(getString(R.string.note_size_save_extra), noteSize));
             }
             ret = false;
@@ -730,10 +729,10 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         boolean ret = true;
         if(!isNewNote() && mEditNote.status == 0
                 && mNote.title.equals(mEditNote.title) && mNote.parentId.equals(mEditNote.parentId)
-                && (mNote.type != 1 || mNote.url.equals(mEditNote.url))) {
+                && (mNote.entryType != 1 || mNote.url.equals(mEditNote.url))) {
             // The hash is uppercase hex so it can be compared with the stored contentHash.
-            String key = CryptoUtils.getMd5(content.getBytes()).toUpperCase();
-            if(!NoteContentManager.getInstance().isContentModified(mNote.contentHash, key)) {
+            String key = CryptoUtils.md5(content.getBytes()).toUpperCase();
+            if(!NoteContentManager.getInstance().isContentChanged(mNote.fileHash, key)) {
                 ret = false;
             }
         }
@@ -741,7 +740,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     }
 
     @Subscribe
-    public void onNoteSaveEvent(NoteEvent.SaveEvent v) {
+    public void onNoteSaveEvent(NoteEvent.NoteInfoEvent v) {
         if (v != null) {
             if (!isAdded()) {
                 return;
@@ -774,7 +773,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
             mEditNote.title = titleValue;
 
-            if(mEditNote.type == 1) {
+            if(mEditNote.entryType == 1) {
                 if (TextUtils.isEmpty(url)) {
                     // When exiting, an empty URL keeps the previous one and the save goes on;
                     // otherwise the save stops with a toast.
@@ -808,7 +807,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 }
             }
 
-            StatsReporter.onEvent("note_edit_save");
+            StatsReporter.report("note_edit_save");
             if (checkParentFolder(mExit) && checkContentSize(content)) {
                 final String userId = AccountManager.getInstance().getUserId();
                 final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
@@ -818,12 +817,12 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        String finalContent = NoteContentManager.getInstance().processContent(content);
+                        String finalContent = NoteContentManager.getInstance().resolveLocalImages(content);
 
                         // The temporary copy is written first, because commit stores whatever was
                         // saved there.
-                        NoteContentManager.getInstance().saveNote(userId,mEditNote);
-                        NoteContentManager.getInstance().saveContent(userId, finalContent, mEditNote.id);
+                        NoteContentManager.getInstance().saveCurrentNote(userId,mEditNote);
+                        NoteContentManager.getInstance().saveTempContentBody(userId, finalContent, mEditNote.id);
 
                         final boolean shareContentChanged = isContentChanged(finalContent);
                         if (shareContentChanged) {
@@ -831,16 +830,16 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             // The return value of commit is treated as success. It decides between
                             // sync or image download here and going back or a toast in
                             // SAVE_FINISHED.
-                            hasBackup = NoteContentManager.getInstance().commit(db,userId);
+                            hasBackup = NoteContentManager.getInstance().syncTempNotes(db,userId);
                             if(hasBackup) {
                                 String noteId = "";
                                 if(mNote != null) {
                                     mNote = NoteDao.getNote(db, mNote.id);
                                     // In conflict state 3, the saved result is the note named by
                                     // conflictId, so that note is reported instead.
-                                    if(mNote.conflictState == 3) {
-                                        if(!TextUtils.isEmpty(mNote.conflictId)) {
-                                            mNote =  NoteDao.getNote(db, mNote.conflictId);
+                                    if(mNote.conflictType == 3) {
+                                        if(!TextUtils.isEmpty(mNote.linkedId)) {
+                                            mNote =  NoteDao.getNote(db, mNote.linkedId);
                                         }
                                     }
                                     noteId  = mNote.id;
@@ -851,7 +850,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                                     }
                                 }
 
-                                ArrayList<String> imageList = NoteImageManager.getInstance().getNoteImages(userId, noteId);
+                                ArrayList<String> imageList = new ArrayList<String>(NoteImageManager.getInstance().getImageUrls(userId, noteId));
                                 // Notes with images are handed to the downloader instead of
                                 // starting a sync directly.
                                 if(imageList.size() > 0) {
@@ -881,8 +880,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    NoteContentManager.getInstance().clearTempNote(userId);
-                                    NoteContentManager.getInstance().clearTempContent(userId, mEditNote.id);
+                                    NoteContentManager.getInstance().deleteCurrentNoteFile(userId);
+                                    NoteContentManager.getInstance().deleteTempNoteFile(userId, mEditNote.id);
                                     BackStackListener listener = (BackStackListener) getActivity();
                                     listener.goBack();
                                 }
@@ -900,7 +899,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     }
 
     @Subscribe
-    public void onNoteSelectEvent(NoteEvent.SelectFolderEvent v) {
+    public void onNoteSelectEvent(NoteEvent.SelectNoteEvent v) {
         if(v != null) {
             if (!isAdded()) {
                 return;
@@ -909,9 +908,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             if (isNewNote()) {
                 // The last argument is 0 for a new note and 1 for an existing one. LOG_TAG routes
                 // the reply back to onParentFolderSelected.
-                NoteManager.showFolderSelector(getActivity(), mEditNote, null, LOG_TAG,0);
+                NoteFolderPicker.open(getActivity(), mEditNote, null, LOG_TAG,0);
             } else {
-                NoteManager.showFolderSelector(getActivity(), mEditNote, null, LOG_TAG, 1);
+                NoteFolderPicker.open(getActivity(), mEditNote, null, LOG_TAG, 1);
             }
         }
     }
@@ -926,7 +925,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 return;
             }
             mEditor.handleImageClick();
-            Logger.info(LOG_TAG, "NoteEditorImgClickEvent:keyboard:" + mKeyboardShown);
+            Logger.logInfo(LOG_TAG, "NoteEditorImgClickEvent:keyboard:" + mKeyboardShown);
 
         }
     }
@@ -941,7 +940,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             }
             String module = v.module;
             mFocusModule = module;
-            Logger.debug(LOG_TAG,"onNoteEditorFocusEvent:" + module + "  keyboard:" + mKeyboardShown);
+            Logger.logDebug(LOG_TAG,"onNoteEditorFocusEvent:" + module + "  keyboard:" + mKeyboardShown);
             if(module.equals("title")) {
                 hideEditorBar();
             }else if(module.equals("url")) {
@@ -982,7 +981,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         int action = event.getAction();
         if (action == SoftInputModeEvent.ACTION_SHOW) {
             mKeyboardShown = true;
-            Logger.info(LOG_TAG, "onSoftInputChanged:" + mFocusModule + " height:" + event.getSoftInputHeight() + " editorBar:" + isEditorBarShowing());
+            Logger.logInfo(LOG_TAG, "onSoftInputChanged:" + mFocusModule + " height:" + event.getSoftInputHeight() + " editorBar:" + isEditorBarShowing());
 
             // The popup needs the keyboard height to sit directly above it.
             mPopupWindow.setKeyboardHeight(event.getSoftInputHeight());
@@ -1003,7 +1002,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             mKeyboardShown = false;
         }
 
-        Logger.info(LOG_TAG, "onSoftInputChanged mEditorBar is visible " + isEditorBarShowing());
+        Logger.logInfo(LOG_TAG, "onSoftInputChanged mEditorBar is visible " + isEditorBarShowing());
     }
 
     /**

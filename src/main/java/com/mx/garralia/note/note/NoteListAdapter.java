@@ -37,12 +37,12 @@ public class NoteListAdapter extends NoteBaseListAdapter {
         if ("00000002-0000-0000-0000-000000000000".equals(note.parentId)) {
             // entryType 0 rows only show their child count. All other rows show a summary, a time
             // and maybe a thumbnail.
-            if (note.entryType == 0) {
+            if (note.fileType == 0) {
                 holder.countView.setText(String.valueOf(note.childCount));
             } else {
                 // URL notes show the URL as their summary and never a thumbnail. Other notes hide
                 // the link icon instead.
-                if (note.noteType == 1) {
+                if (note.entryType == 1) {
                     setContentText(holder.summaryView, note.url);
                     holder.timeView.setText(DateUtils.formatDate(note.updateTime));
                     holder.thumbnailView.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class NoteListAdapter extends NoteBaseListAdapter {
                 holder.syncStateView.setVisibility(View.GONE);
             }
         } else {
-            if (note.entryType == 0) {
+            if (note.fileType == 0) {
                 holder.countView.setText(String.valueOf(note.childCount));
                 if (note.showBadge) {
                     holder.badgeView.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class NoteListAdapter extends NoteBaseListAdapter {
                 }
             } else {
                 setTimeText(holder.timeView, "" + DateUtils.formatDate(note.updateTime));
-                if (note.noteType == 1) {
+                if (note.entryType == 1) {
                     Logger.logInfo(TAG, "POSITION : " + position + "; url : " + note.url);
                     setContentText(holder.summaryView, note.url);
                     holder.thumbnailView.setVisibility(View.GONE);

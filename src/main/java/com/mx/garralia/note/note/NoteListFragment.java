@@ -67,15 +67,15 @@ public class NoteListFragment extends MultiLayerListFragment {
         // The flag is cleared before reloading, so one search change causes exactly one reload.
         if (NoteSearchHelper.hasSearchDataChanged()) {
             NoteSearchHelper.setSearchDataChanged(false);
-            reloadNotes();
+            refreshData();
         }
     }
 
     @Override
     public void onToolbarReady(MxToolBar mxToolBar) {
-        mxToolBar.addMenu(1, R.drawable.note_search_img_selector, 0);
-        mxToolBar.addMenu(2, R.drawable.note_fav_img_selector, 0);
-        mxToolBar.addMenu(3, R.drawable.note_create_img_selector, 0);
+        mxToolBar.addMenuItem(1, R.drawable.note_search_img_selector, 0);
+        mxToolBar.addMenuItem(2, R.drawable.note_fav_img_selector, 0);
+        mxToolBar.addMenuItem(3, R.drawable.note_create_img_selector, 0);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class NoteListFragment extends MultiLayerListFragment {
                 adapter.closeMenus();
             } else {
                 //游客登录下搜索
-                GeoPermissionDialogs.getInstance().showTip(getActivity(), R.string.note_search_guest_tip);
+                GeoPermissionDialogs.getInstance().showMessage(getActivity(), R.string.note_search_guest_tip);
             }
         } else if (id == 2) {
             NoteManager.openFavorites((Context) getActivity());
@@ -112,7 +112,7 @@ public class NoteListFragment extends MultiLayerListFragment {
     public void onListChanged(NoteEvent.ListChanged e) {
         // Reads the current folder straight from the database, so noteList is not updated by this
         // event.
-        adapter.setNotes(NoteSyncDao.getNotes(BrowserDatabase.getInstance().getCurrentDatabase(), folderId));
+        adapter.setNotes(NoteSyncDao.getChildren(BrowserDatabase.getInstance().getCurrentDatabase(), folderId));
     }
 
     @Override
@@ -130,15 +130,15 @@ public class NoteListFragment extends MultiLayerListFragment {
     }
 
     @Override
-    public void onNoteClick(Note note, View v) {
+    public void onItemClick(Note note, View v) {
         // Folders open in place. URL notes are marked visited and then opened in the browser,
         // other notes open in the editor, and other entry types do nothing.
-        if (note.entryType == 0) {
+        if (note.fileType == 0) {
             openFolder(note.id);
-        } else if (note.entryType == 1) {
-            if (note.noteType == 1) {
+        } else if (note.fileType == 1) {
+            if (note.entryType == 1) {
                 NoteUtils.markVisited(BrowserDatabase.getInstance().getCurrentDatabase(), note);
-                BrowserNavigator.openUrl(note.url, getActivity());
+                BrowserNavigator.startBrowser(note.url, getActivity());
             } else {
                 NoteManager.openNote(getActivity(), note);
             }
@@ -146,7 +146,7 @@ public class NoteListFragment extends MultiLayerListFragment {
     }
 
     @Override
-    public void onNoteButtonClick(Note note, View v, int position) {
+    public void onItemAction(Note note, View v, int position) {
         // Folder rows and note rows have separate button ids but share the same actions.
         switch (v.getId()) {
             case R.id.folder_edit_btn:
@@ -159,14 +159,14 @@ public class NoteListFragment extends MultiLayerListFragment {
                 break;
             case R.id.folder_fav_btn:
             case R.id.note_fav_btn:
-                toggleFavorite(note, position);
+                favoriteNote(note, position, true);
                 break;
         }
     }
 
 
     @Override
-    public void loadNotes() {
+    public void loadData() {
         // An empty stack throws EmptyStackException out of this method, unlike the create-note
         // handler.
         folderId = folderStack.peek();
@@ -174,20 +174,20 @@ public class NoteListFragment extends MultiLayerListFragment {
         // A folder that no longer exists yields an empty list rather than null, so refreshNotes
         // can always hand noteList to the adapter.
         if (currentFolder != null) {
-            noteList = NoteSyncDao.getNotes(BrowserDatabase.getInstance().getCurrentDatabase(), folderId);
+            noteList = NoteSyncDao.getChildren(BrowserDatabase.getInstance().getCurrentDatabase(), folderId);
         } else {
             noteList = new LinkedList<Note>();
         }
     }
 
     @Override
-    public void refreshNotes() {
+    public void onDataLoaded() {
         if (currentFolder != null) {
             setTitle(currentFolder.title);
             getMxToolbar().showNavigationIcon();
         }
         adapter.setNotes(noteList);
-        super.refreshNotes();
+        super.onDataLoaded();
     }
 
     @Override
@@ -227,7 +227,7 @@ public class NoteListFragment extends MultiLayerListFragment {
                 if (isVisible()) {
                     currentFolder = NoteDao.getNote(BrowserDatabase.getInstance().getCurrentDatabase(), folderId);
                     if (currentFolder != null) {
-                        reloadNotes();
+                        refreshData();
                     }
                 }
             }
@@ -248,7 +248,7 @@ public class NoteListFragment extends MultiLayerListFragment {
         // After metadata is processed, a visible list whose folder no longer exists shows a toast
         // and leaves.
         if (isVisible() && currentFolder != null
-                && !NoteDao.exists(BrowserDatabase.getInstance().getCurrentDatabase(), currentFolder.id)) {
+                && !NoteDao.noteExists(BrowserDatabase.getInstance().getCurrentDatabase(), currentFolder.id)) {
             showFolderDeletedAndExit();
         }
     }

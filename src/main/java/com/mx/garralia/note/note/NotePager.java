@@ -121,13 +121,13 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
                         Note n = (Note) Note.class.cast(tag);
                         // A folder opens a page with its own id as parent_id. URL notes go to the
                         // browser and other notes to the editor.
-                        if (n.entryType == 0) {
+                        if (n.fileType == 0) {
                             Bundle bundleNote = new Bundle();
                             bundleNote.putString("parent_id", n.id);
                             NoteManager.openPage(getActivity(), 80, bundleNote);
-                        } else if (n.entryType == 1) {
-                            if (n.noteType == 1) {
-                                BrowserNavigator.openUrl(n.url, getActivity());
+                        } else if (n.fileType == 1) {
+                            if (n.entryType == 1) {
+                                BrowserNavigator.startBrowser(n.url, getActivity());
                             } else {
                                 NoteManager.openNote(getActivity(), n);
                             }
@@ -150,9 +150,9 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
     private void updateSyncIcon() {
         // Space overflow wins over the sync result: the label is shown and the failed icon is used
         // even after a successful sync.
-        if (NoteUtils.isSpaceOverflow(getContext())) {
+        if (NoteUtils.isTotalSpaceOverLimit(getContext())) {
             conflictLabel.setVisibility(View.VISIBLE);
-            String overflow = AppContext.getString2(R.string.space_over_flow);
+            String overflow = AppContext.getString(R.string.space_over_flow);
 
             conflictLabel.setText(overflow);
             getMxToolbar().getRightMenu().setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.note_sync_failed_img));
@@ -182,11 +182,11 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
             setNavigationState(navInvisible);
         }
         //默认显示同步
-        toolBar.addMenu(1, R.drawable.note_sync_success_img, 0);
+        toolBar.addMenuItem(1, R.drawable.note_sync_success_img, 0);
         // These ids are the cases in onToolbarItemClick. initToolbar treats sync as the right
         // menu, search as the middle and create as the left.
-        toolBar.addMenu(2, R.drawable.note_search_img_selector, 0);
-        toolBar.addMenu(3, R.drawable.note_create_img_selector, 0);
+        toolBar.addMenuItem(2, R.drawable.note_search_img_selector, 0);
+        toolBar.addMenuItem(3, R.drawable.note_create_img_selector, 0);
     }
 
     @Override
@@ -197,17 +197,17 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
                     // Code 0 starts the spinning icon, which onSyncEvent stops. -100 shows a
                     // no-network toast. A null result or any other code leaves the icon as it was.
                     SyncResult result = NoteSync.startSync(0L, true);
-                    if (result != null && result.getCode() == 0) {
+                    if (result != null && result.getRetCode() == 0) {
                         getMxToolbar().getRightMenu().setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.note_sync_success_img));
                         NoteSyncIconHelper.getInstance().startAnimation(getMxToolbar().getRightMenu());
 
-                    } else if (result != null && result.getCode() == -100) {
+                    } else if (result != null && result.getRetCode() == -100) {
                         ToastManager.getInstance().show(R.string.note_sync_no_net);
                         getMxToolbar().getRightMenu().setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.note_sync_failed_img));
                     }
                 } else {
                     //游客登录下点击同步
-                    GeoPermissionDialogs.getInstance().showTip(getActivity(), R.string.note_guest_sync_tip);
+                    GeoPermissionDialogs.getInstance().showMessage(getActivity(), R.string.note_guest_sync_tip);
                 }
                 break;
             case 2:
@@ -215,7 +215,7 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
                     NoteManager.openSearch(getActivity());
                 } else {
                     //游客登录下搜索
-                    GeoPermissionDialogs.getInstance().showTip(getActivity(), R.string.note_search_guest_tip);
+                    GeoPermissionDialogs.getInstance().showMessage(getActivity(), R.string.note_search_guest_tip);
                 }
                 break;
             case 3:
@@ -252,7 +252,7 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
         if (!hidden) {
             homeView.refresh();
             NoteTrashDao.cleanTrash(BrowserDatabase.getInstance().getCurrentDatabase());
-            ImportAlertController.getInstance().showImportAlertDefault();
+            ImportAlertController.getInstance().showImportAlert(getActivity());
         }
     }
 

@@ -34,7 +34,7 @@ public class NoteRecentlyAdapter extends NoteBaseListAdapter {
 
         final Note note = getNote(position);
         setTimeText(holder.timeView, "" + DateUtils.formatDate(note.updateTime));
-        if (note.noteType == 1) {
+        if (note.entryType == 1) {
             Logger.logInfo(TAG, "POSITION : " + position + "; url : " + note.url);
             setContentText(holder.summaryView, note.url);
             // URL notes hide the thumbnail and other notes hide the link icon. Both are set on

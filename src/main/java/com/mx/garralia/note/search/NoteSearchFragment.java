@@ -180,7 +180,7 @@ NoteSearchHistoryAdapter.OnItemClickListener{
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         return false;
     }
 

@@ -42,7 +42,7 @@ public class NoteSearchHelper {
      */
     public static void addSearchHistory(final Context context, final String text) {
         if (!TextUtils.isEmpty(text)) {
-            BackgroundExecutor.getInstance().post(new Runnable() {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     String historyList = readHistoryString(context);
@@ -62,7 +62,7 @@ public class NoteSearchHelper {
      * Overwrites the whole stored string, skipping empty entries.
      */
     public static void saveSearchHistory(final Context context, final List<String> list) {
-        BackgroundExecutor.getInstance().post(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String historyList = joinHistory(list);

@@ -20,10 +20,12 @@ import com.mx.garralia.core.Interface.BackStackListener;
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.intent.BrowserNavigator;
 import com.mx.garralia.note.Note;
+import com.mx.garralia.note.NoteFolderPicker;
 import com.mx.garralia.note.NoteManager;
-import com.mx.garralia.note.dao.NoteDao;
-import com.mx.garralia.note.dao.NoteSyncDao;
-import com.mx.garralia.note.dao.NoteTrashDao;
+import com.mx.garralia.note.db.NoteDao;
+import com.mx.garralia.note.db.NoteSyncDao;
+import com.mx.garralia.note.db.NoteSyncFlags;
+import com.mx.garralia.note.db.NoteTrashDao;
 import com.mx.garralia.note.note.NoteBaseListFragment;
 import com.mx.garralia.note.note.NoteEvent;
 import com.mx.garralia.note.note.NoteOperations;
@@ -38,7 +40,6 @@ import com.mx.garralia.syncutils.SyncResult;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.worker.BackgroundExecutor;
-import com.mx.brisarex.worker.BackgroundExecutor2;
 import com.squareup.otto.Subscribe;
 
 import java.util.ListIterator;
@@ -84,7 +85,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
         // Created once and reused on later calls.
         if (null == resultAdapter) {
             resultAdapter = new NoteSearchResultAdapter(getActivity());
-            resultAdapter.setItemListener(this);
+            resultAdapter.setListener(this);
         }
        return resultAdapter;
     }
@@ -102,14 +103,14 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
     }
 
     @Override
-    public void setupToolBar(MxToolBar toolBar) {
-        super.setupToolBar(toolBar);
-        setToolbarTitle(R.string.note_search_result_title);
+    public void onToolbarReady(MxToolBar toolBar) {
+        super.onToolbarReady(toolBar);
+        setTitleRes(R.string.note_search_result_title);
     }
 
     @Override
-    public void onMenuItemClick(int menuItemid, View actionView) {
-        super.onMenuItemClick(menuItemid, actionView);
+    public void onToolbarItemClick(int menuItemid, View actionView) {
+        super.onToolbarItemClick(menuItemid, actionView);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
             Logger.logDebug(TAG, "list changed note = " + note.toString());
             // updateNote runs on the background executor. The row is only refreshed, on the UI
             // thread, when updateNote reports a change.
-            BackgroundExecutor.getInstance().post(new Runnable() {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     if (resultAdapter.updateNote(note)) {
@@ -157,7 +158,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
             final Note toNote = event.getFolder();
             final Note note = event.getNote();
             if (null != toNote && null != note) {
-                NoteUtils.saveLastSelectedFolder(toNote.id);
+                NoteUtils.saveTrashLastParentId(toNote.id);
                 // The position is captured before the restore. It is -1 when the note is not in
                 // the list, and then only the database changes.
                 final int position = noteList.indexOf(note);
@@ -190,8 +191,8 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
             public void run() {
                 boolean result = NoteTrashDao.restore(BrowserDatabase.getInstance().getCurrentDatabase(), note, parentId);
                 if (result) {
-                    if (note.entryType == 1) {
-                        NoteSyncDao.addSyncRecord(BrowserDatabase.getInstance().getCurrentDatabase(), note);
+                    if (note.fileType == 1) {
+                        NoteSyncFlags.markForSync(BrowserDatabase.getInstance().getCurrentDatabase(), note, true);
                     }
                     MainThreadRunner.notifyListener(listener, new OperationResult(result));
                 }
@@ -207,10 +208,10 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
     @Override
     public void refreshData() {
         if (NoteUtils.isDataLoaded()) {
-            if (NoteDao.exists(BrowserDatabase.getInstance().getCurrentDatabase(), folderId)) {
+            if (NoteDao.noteExists(BrowserDatabase.getInstance().getCurrentDatabase(), folderId)) {
                 if (!isLoading) {
                     setLoading(true);
-                    BackgroundExecutor2.getInstance().post(new Runnable() {
+                    BackgroundExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             loadData();
@@ -219,7 +220,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                     });
                 }
             } else {
-                if (!onBackPressed()) {
+                if (!handleBackPressed()) {
                     ((BackStackListener) getActivity()).goBack();
                 }
             }
@@ -236,7 +237,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
     public void loadData() {
         if (!TextUtils.isEmpty(keyword)) {
             Logger.logDebug(TAG, "begin load result");
-            SyncResult result = NoteSyncHelper.search(keyword, AccountManager.getInstance().getUserId());
+            SyncResult result = NoteSyncHelper.search(keyword, AccountManager.getInstance().getOnlineUser());
             if (result instanceof MetaListResult) {
                 MetaListResult posResult = MetaListResult.class.cast(result);
                 noteList = posResult.getNotes();
@@ -294,8 +295,8 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
         // Only entryType 1 opens. noteType 1 opens its url in the browser, and other types open
         // the note with the keyword. The persisted changed flag tells the search side that data
         // may be stale.
-        if (null != note && note.entryType == 1) {
-            if (note.noteType == 1) {
+        if (null != note && note.fileType == 1) {
+            if (note.entryType == 1) {
                 BrowserNavigator.startBrowser(note.url, getActivity());
             } else {
                 NoteManager.openNote(getActivity(), note, keyword);
@@ -330,8 +331,8 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
         if ("00000002-0000-0000-0000-000000000000".equals(note.parentId)) {
             // The chosen folder arrives as a ParentFolderSelectedEvent, which
             // onParentFolderSelected uses to restore the note.
-            NoteOperations.showRestoreFolderPicker(getActivity(), note, TAG);
-            resultAdapter.closeOpenedItem();
+            NoteFolderPicker.open(getActivity(), note, null, TAG, 2);
+            resultAdapter.closeMenus();
         } else {
             editNote(note, position);
         }
@@ -372,7 +373,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                 }
             });
             // The swiped row closes right away, before the delete result arrives.
-            resultAdapter.closeOpenedItem();
+            resultAdapter.closeMenus();
         } else {
             deleteNote(note, position);
         }
@@ -411,7 +412,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                 }
             }
         });
-        resultAdapter.closeOpenedItem();
+        resultAdapter.closeMenus();
     }
 
     /**

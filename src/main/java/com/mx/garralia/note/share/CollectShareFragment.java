@@ -33,15 +33,16 @@ import com.mx.garralia.event.ReadModeEvent;
 import com.mx.garralia.intent.BrowserNavigator;
 import com.mx.garralia.intent.WebViewUtils;
 import com.mx.garralia.note.Note;
+import com.mx.garralia.note.NoteFolderPicker;
 import com.mx.garralia.note.NoteManager;
 import com.mx.garralia.note.collect.CollectHelper;
-import com.mx.garralia.note.collect.task.CollectTask;
+import com.mx.garralia.note.collect.impl.CollectAbstract;
 import com.mx.garralia.note.note.NoteEvent;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.tablet.TabletWindowHelper;
 import com.mx.garralia.web.MxWebView;
-import com.mx.garralia.web.settings.GhostModeState;
+import com.mx.garralia.web.state.GhostModeState;
 import com.mx.garralia.web.js.JsFactory;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.garralia.widget.ProgressWheel;
@@ -50,7 +51,6 @@ import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.worker.BackgroundExecutor;
-import com.mx.brisarex.worker.TaskRunner;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -73,7 +73,7 @@ public class CollectShareFragment extends BaseDialogFragment {
     private Note note = null;
     private ProgressWheel progressWheel;
     private boolean saveOnDone = false;
-    private CollectTask saver = null;
+    private CollectAbstract saver = null;
     /**
      * Receives what 1000 from the collector: arg1 256 means success, and 512 means failure with a
      * message in obj. Results arriving after detach are ignored.
@@ -190,7 +190,7 @@ public class CollectShareFragment extends BaseDialogFragment {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 saveMode = saveModeForCheckedId(i);
-                note.type = saveModeForCheckedId(i);
+                note.entryType = saveModeForCheckedId(i);
             }
         });
 
@@ -216,11 +216,11 @@ public class CollectShareFragment extends BaseDialogFragment {
                 // whether to sync.
                 saver = CollectHelper.createCollector(note);
 
-                saver.setHandler(handler).setDatabase(BrowserDatabase.getInstance().getCurrentDatabase()).setUserId(AccountManager.getInstance().getUserId()).setAutoSync(false);
+                saver.setHandler(handler).setDatabase(BrowserDatabase.getInstance().getCurrentDatabase()).setUserId(AccountManager.getInstance().getUserId()).setMarkSync(false);
                 if(shareContent.isUrl()) {
                     if (saveMode == 1) {
                         note.url=shareContent.getUrl();
-                        saver.saveBookmark();
+                        saver.save();
                     } else {
                         // The page is loaded into an offscreen WebView. Its read-mode script posts
                         // a ReadModeEvent, and onReadModeEvent performs the save.
@@ -234,7 +234,7 @@ public class CollectShareFragment extends BaseDialogFragment {
                         // Content URIs are copied to a cache file on a worker. The second runnable
                         // then saves imagePath, which is null if the copy failed.
                         if(shareUrl.startsWith("content")) {
-                            TaskRunner.getInstance().execute(new Runnable() {
+                            BackgroundExecutor.getInstance().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     imagePath = shareContent.saveImageFile(getActivity(), Uri.parse(shareUrl));
@@ -255,7 +255,7 @@ public class CollectShareFragment extends BaseDialogFragment {
                         final int c = 20;
                         int e = shareContent.getUrl().length() <= c ? shareContent.getUrl().length() : c;
                         note.title = shareContent.getUrl().substring(0, e);
-                        saver.saveContent(shareContent.getUrl());
+                        saver.saveWebContent(shareContent.getUrl());
                     }
                 }
             }
@@ -266,7 +266,7 @@ public class CollectShareFragment extends BaseDialogFragment {
         folder.setOnRippleCompleteListener(new RippleView.RippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
-                NoteManager.chooseFolder(getActivity(),note,null,"CollectShareFragment",0);
+                NoteFolderPicker.open(getActivity(), note, null, "CollectShareFragment", 0);
             }
         });
 
@@ -275,10 +275,10 @@ public class CollectShareFragment extends BaseDialogFragment {
 
 
         MxAlertDialog alertDialog = new MxAlertDialog.Builder(getActivity())
-                .setContentView(container)
-                .setStyle(MxAlertDialog.NO_TITLE |
-                        MxAlertDialog.NO_MESSAGE | MxAlertDialog.NO_BUTTONS |
-                        MxAlertDialog.NO_PADDING)
+                .setView(container)
+                .setFlags(MxAlertDialog.FLAG_NO_TITLE |
+                        MxAlertDialog.FLAG_NO_MESSAGE | MxAlertDialog.FLAG_NO_BUTTONS |
+                        MxAlertDialog.FLAG_NO_PADDING)
                 .create();
         alertDialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
@@ -374,7 +374,7 @@ public class CollectShareFragment extends BaseDialogFragment {
         // Only body type 1 is saved. saver stays null until save is tapped, so earlier events are
         // ignored.
         if (event.getBodyType() == 1 && saver != null) {
-            saver.saveContent(event.getBody());
+            saver.saveWebContent(event.getBody());
         }
     }
 
@@ -472,9 +472,9 @@ public class CollectShareFragment extends BaseDialogFragment {
             public void run() {
                 // Runs on a background executor. The folder label is posted to the UI thread only
                 // while the fragment is attached.
-                Note defaultNote = NoteUtils.getNoteById(database, CollectHelper.getDefaultFolderId(getContext()), true);
+                Note defaultNote = NoteUtils.getNoteOrDefault(database, CollectHelper.getLastParentId(getContext()), true);
                 folderId = defaultNote.id;
-                folderName = NoteUtils.getDisplayName(defaultNote);
+                folderName = NoteUtils.getFolderTitle(defaultNote);
                 note.parentId = folderId;
                 if (!isDetached()) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -499,7 +499,7 @@ public class CollectShareFragment extends BaseDialogFragment {
     private Note createNote(String title, String url, String folderId, int collectMode) {
         Note note = Note.create(folderId, title, 0);
         note.url = url;
-        note.type = collectMode;
+        note.entryType = collectMode;
 
         return note;
     }
@@ -526,7 +526,7 @@ public class CollectShareFragment extends BaseDialogFragment {
     }
 
     @Subscribe
-    public void onParentFolderSelected(final NoteEvent.ParentFolderSelected event) {
+    public void onParentFolderSelected(final NoteEvent.ParentFolderSelectedEvent event) {
         if (getActivity() == null || isDetached()) {
             return;
         }
@@ -537,9 +537,9 @@ public class CollectShareFragment extends BaseDialogFragment {
             Note folder = event.getFolder();
             folderId = folder.id;
             note.parentId = folderId;
-            folderName = NoteUtils.getDisplayName(folder);
+            folderName = NoteUtils.getFolderTitle(folder);
             folderNameView.setText(folderName);
-            CollectHelper.saveDefaultFolderId(folder.id);
+            CollectHelper.saveLastParentId(folder.id);
         }
     }
 }

@@ -35,10 +35,10 @@ public class ShareConfirmFragment extends BaseDialogFragment implements
         // This fragment is the click listener; onClick routes by view id.
         showView.findViewById(R.id.share_confirm_button).setOnClickListener(this);
         MxAlertDialog alertDialog = new MxAlertDialog.Builder(getActivity())
-                .setContentView(showView)
-                .setStyle(MxAlertDialog.NO_TITLE |
-                        MxAlertDialog.NO_MESSAGE | MxAlertDialog.NO_BUTTONS |
-                        MxAlertDialog.NO_PADDING).setCancelable(true).create();
+                .setView(showView)
+                .setFlags(MxAlertDialog.FLAG_NO_TITLE |
+                        MxAlertDialog.FLAG_NO_MESSAGE | MxAlertDialog.FLAG_NO_BUTTONS |
+                        MxAlertDialog.FLAG_NO_PADDING).setCancelable(true).create();
         if (AppConfig.getInstance().isTablet()) {
             TabletWindowHelper.applyDialogSize(alertDialog.getWindow());
         }

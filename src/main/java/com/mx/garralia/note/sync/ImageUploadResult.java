@@ -21,7 +21,7 @@ public class ImageUploadResult extends SyncResult
 	{
 		String ret = super.toString();
 		ret = ret + " resultCode:" + getRetCode();
-		ret = ret + " version:" + getProgress();
+		ret = ret + " version:" + getVersion();
 		ret = ret + " resize:" + resize;
 		ret = ret + " width:" + width;
 		return ret;
@@ -38,7 +38,7 @@ public class ImageUploadResult extends SyncResult
 	@Override
 	public boolean isFailure() {
         // Any nonzero code counts as failure, so code 7 is both success and failure.
-        return (getRetCode() != 0); 
+        return (getRetCode() != 0 && getRetCode() != 7); 
 	}
 
 

@@ -109,16 +109,16 @@ public class NotePushData {
      */
     private void classifyNotes(List<Note> notes){
         for (Note n : notes){
-            if (n.syncStatus == 1) {
-                NoteContentManager.getInstance().saveNote(userId, n);
+            if (n.status == 1) {
+                NoteContentManager.getInstance().saveCurrentNote(userId, n);
                 // created notes with content go to the content list
-                if (n.contentSize <= 0){
+                if (n.noteSize <= 0){
                     pushQueue.add(n);
                 }else{
                     metaPushedNotes.add(n);
                 }
-            } else if ((n.changeFlags & 1) > 0) {
-                if (NoteContentManager.getInstance().needPushContent(userId, n, true)){
+            } else if ((n.syncFlags & 1) > 0) {
+                if (NoteContentManager.getInstance().refreshNoteFileInfo(userId, n, true)){
                     metaPushedNotes.add(n);
                 }else{
                     pushQueue.add(n);
@@ -150,7 +150,7 @@ public class NotePushData {
     private boolean hasPushedMeta(String noteId){
         boolean ret = false;
         for (Note n : metaPushedNotes){
-            if (n.syncStatus == 1 && n.id.equals(noteId)){
+            if (n.status == 1 && n.id.equals(noteId)){
                 ret = true;
                 break;
             }
@@ -219,11 +219,11 @@ public class NotePushData {
         NoteUploadResult serverInfo = null;
         do {
             // syncStatus: 1 created, 2 modified, 3 deleted
-            if (note.syncStatus == 1) {
+            if (note.status == 1) {
                 serverInfo = NoteSyncHelper.createMeta(note, syncTask);
-            } else if (note.syncStatus == 2) {
+            } else if (note.status == 2) {
                 serverInfo = NoteSyncHelper.modifyMeta(note, syncTask);
-            } else if (note.syncStatus == 3) {
+            } else if (note.status == 3) {
                 serverInfo = NoteSyncHelper.deleteMeta(note, syncTask);
             }
 
@@ -234,27 +234,27 @@ public class NotePushData {
                 shouldRetry = true;
                 continue;
             } else if (serverInfo.isSuccess()
-                    || (note.syncStatus == 3 && serverInfo.getRetCode() == 15)) {
+                    || (note.status == 3 && serverInfo.getRetCode() == 15)) {
                 // a delete answered with code 15 counts as done
                 ret = true;
                 shouldRetry = false;
-                updateNoteAfterPush(serverInfo.getProgress(), note);
+                updateNoteAfterPush(serverInfo.getVersion(), note);
                 // The server version may be at most one above the local one: local 10 with
                 // progress 11 saves 11; progress 12 marks the result aborted and saves nothing.
-                if (serverInfo.getProgress() > 0) {
-                    if (serverInfo.getProgress() > (syncTask.getLocalVersion() + 1)) {
+                if (serverInfo.getVersion() > 0) {
+                    if (serverInfo.getVersion() > (syncTask.getLocalVersion() + 1)) {
                         // Something wrong, abort the sync
                         serverInfo.setAbort(true);
                     } else {
-                        syncTask.saveVersion(serverInfo.getProgress());
+                        syncTask.saveVersion(serverInfo.getVersion());
                     }
                 }
             } else if (serverInfo.getRetCode() == 8) {
                 // Code 8 on a create retries as a modify at the server's version. retryTimes is
                 // not counted because the status no longer takes this path.
-                if (note.syncStatus == 1) {
-                    note.syncStatus = 2;
-                    note.version = serverInfo.getProgress();
+                if (note.status == 1) {
+                    note.status = 2;
+                    note.version = serverInfo.getVersion();
                     shouldRetry = true;
                     continue;
                 }
@@ -342,7 +342,7 @@ public class NotePushData {
             if (note.accountType == 0) {
                 content = AnonymousNoteManager.getInstance().getContentBytes(userId, note.id);
             } else {
-                content = NoteContentManager.getInstance().getContentBytes(userId, note.id);
+                content = NoteContentManager.getInstance().getContentBodyBytes(userId, note.id);
             }
 
             UploadResult uploadResult = NoteSyncHelper.preUpload(note, syncTask);
@@ -356,9 +356,9 @@ public class NotePushData {
             }else  if (uploadResult.getRetCode() == 8) {
                 // Same switch to modify as in pushMeta. If the note is not a create, code 8 falls
                 // through and the upload goes ahead.
-                if (note.syncStatus == 1) {
-                    note.syncStatus = 2;
-                    note.version = uploadResult.getProgress();
+                if (note.status == 1) {
+                    note.status = 2;
+                    note.version = uploadResult.getVersion();
                     shouldRetry = true;
                     continue;
                 }
@@ -386,7 +386,7 @@ public class NotePushData {
             // With code 7 the file upload is skipped and only endUpload is sent.
             if (uploadResult.getRetCode() != 7) {
                 // upload the content file
-                UploadResult uploadContRet = NoteSyncHelper.uploadFile(uploadResult, syncTask, content);
+                UploadResult uploadContRet = NoteSyncHelper.uploadBlocks(uploadResult, syncTask, content);
                 Logger.logInfo(logTag, "uploadResult:"+uploadContRet);
                 if (uploadContRet == null || uploadContRet.isFailure()) {
                     // start again with pre upload
@@ -406,19 +406,19 @@ public class NotePushData {
                 continue;
             }else if (endUploadRet.isSuccess()) {
                 result = true;
-                updateNoteAfterPush(endUploadRet.getProgress(), note);
+                updateNoteAfterPush(endUploadRet.getVersion(), note);
                 // Same version check as in pushMeta: at most local version plus one.
-                if (endUploadRet.getProgress() > (syncTask.getLocalVersion() + 1)) {
+                if (endUploadRet.getVersion() > (syncTask.getLocalVersion() + 1)) {
                     // Something wrong, abort the sync
                     endUploadRet.setAbort(true);
                 } else {
-                    syncTask.saveVersion(endUploadRet.getProgress());
+                    syncTask.saveVersion(endUploadRet.getVersion());
                 }
                 break;
             } else if (endUploadRet.getRetCode() == 8) {
-                if (note.syncStatus == 1) {
-                    note.syncStatus = 2;
-                    note.version = endUploadRet.getProgress();
+                if (note.status == 1) {
+                    note.status = 2;
+                    note.version = endUploadRet.getVersion();
                     retryTimes++;
                     shouldRetry = true;
                     continue;
@@ -475,16 +475,16 @@ public class NotePushData {
             return false;
         }
         boolean result = false;
-        String strContent = NoteContentManager.getInstance().getContent(userId, note.id);
+        String strContent = NoteContentManager.getInstance().getContentBodyString(userId, note.id);
         List<String> linkImages = NoteImageManager.getInstance().extractImageUrls(strContent);
         // No images: the thumbnail is cleared and the content may be pushed.
         if (linkImages.size() == 0) {
-            note.thumbnail = "";
+            note.thumbUrl = "";
             result = true;
         } else {
             // While the downloader still holds this note, result stays false and the content waits
             // for a later run.
-            boolean download = NoteImageDownloader.getInstance().isDownloading(note.id);
+            boolean download = NoteImageDownloader.getInstance().isNoteInProgress(note.id);
             if (!download) {
                 boolean pushFailed = false;
                 boolean pushAllSuccess = true;
@@ -494,7 +494,7 @@ public class NotePushData {
                     }
                     String fullUrl = linkImages.get(i);
                     Logger.logInfo(logTag, "pushNoteAttachment:" + fullUrl);
-                    String fileName = NoteImageManager.getInstance().getFileName(fullUrl);
+                    String fileName = NoteImageManager.getInstance().extractResourceId(fullUrl);
                     // Remote URLs with no local file name are fetched. Status 2 is skipped; any
                     // other result marks the note for the downloader.
                     if (fullUrl.indexOf("http") == 0 && TextUtils.isEmpty(fileName)) {
@@ -503,7 +503,7 @@ public class NotePushData {
                             pushFailed = true;
                             pushAllSuccess = false;
                             continue;
-                        } else if (downloadResult.status == 2) {
+                        } else if (downloadResult.downloadState == 2) {
                             continue;
                         } else {
                             pushFailed = true;
@@ -513,7 +513,7 @@ public class NotePushData {
                     }
                     // A local image is uploaded only when it has no server URL yet.
                     if (!TextUtils.isEmpty(fileName) && fullUrl.indexOf("http") != 0) {
-                        String serverUrl = DatabaseMigrator.getServerUrl(fileName);
+                        String serverUrl = DatabaseMigrator.getImageUrlByHash(fileName);
                         if (TextUtils.isEmpty(serverUrl)) {
                             ImageDownloadResult downloadResult = DatabaseMigrator.getLocalImage(fullUrl);
                             if (downloadResult == null) {
@@ -526,7 +526,7 @@ public class NotePushData {
                             if (pushImage(downloadResult, note.id)) {
                                 ContentValues values = new ContentValues();
                                 // Stores the network URL that pushImage set on the record.
-                                values.put("mu", downloadResult.networkUrl);
+                                values.put("mu", downloadResult.mirrorUrl);
                                 DatabaseMigrator.updateImage(downloadResult.id, values);
                             } else {
                                 pushAllSuccess = false;
@@ -536,20 +536,20 @@ public class NotePushData {
                 }
                 // Content is reloaded and saved filtered whatever the outcome of the uploads
                 // above.
-                strContent = NoteContentManager.getInstance().getContent(userId, note.id);
-                String filterUrl = NoteContentManager.getInstance().filterImageUrls(strContent);
-                NoteContentManager.getInstance().saveContent(userId, filterUrl, note.id);
+                strContent = NoteContentManager.getInstance().getContentBodyString(userId, note.id);
+                String filterUrl = NoteContentManager.getInstance().resolveLocalImages(strContent);
+                NoteContentManager.getInstance().saveTempContentBody(userId, filterUrl, note.id);
 
                 // A failed remote fetch hands the note to the downloader and returns false, even
                 // if other uploads succeeded.
                 if (pushFailed) {
                     note.setUserId(userId);
-                    NoteImageDownloader.getInstance().addNote(note);
+                    NoteImageDownloader.getInstance().queueNoteDownload(note);
                 } else {
                     if (pushAllSuccess) {
                         Logger.logInfo(logTag, "Note push pushNoteAttachment success");
-                        note.thumbnail = NoteImageManager.getInstance().getThumbnail(filterUrl);
-                        NoteContentManager.getInstance().saveNote(userId, note);
+                        note.thumbUrl = NoteImageManager.getInstance().getFirstThumbnailUrl(filterUrl);
+                        NoteContentManager.getInstance().saveCurrentNote(userId, note);
                     }
                     result = pushAllSuccess;
                 }
@@ -590,16 +590,16 @@ public class NotePushData {
             shouldRetry = false;
             if (uploadResult.getRetCode() != 7) {
                 // upload the image file
-                String localPath = downloadResult.localPath;
-                String fileName = NoteImageManager.getInstance().getFileName(localPath);
-                String cachePath = NoteImageManager.getInstance().getLocalPath(fileName);
+                String localPath = downloadResult.localUrl;
+                String fileName = NoteImageManager.getInstance().extractResourceId(localPath);
+                String cachePath = NoteImageManager.getInstance().getImagePath(fileName);
                 File cacheFile = new File(cachePath);
                 // Without the cached file there is nothing to upload; the loop ends with false.
                 if (!cacheFile.exists()) {
                     break;
                 }
 
-                byte[] content = FileUtils.readBytes(cacheFile);
+                byte[] content = FileUtils.readBytes(cacheFile.getPath());
                 // Bytes are encrypted before upload, so the server receives only the encrypted
                 // form.
                 content = CryptoUtils.encrypt(content);
@@ -630,7 +630,7 @@ public class NotePushData {
                 result = true;
                 shouldRetry = false;
                 // The caller reads networkUrl after a true return to update the image row.
-                downloadResult.networkUrl = endUploadRet.getRemoteUrl();
+                downloadResult.mirrorUrl = endUploadRet.getRemoteUrl();
                 DatabaseMigrator.saveImage(downloadResult);
                 break;
             } else if (endUploadRet.isCancelled()) {
@@ -661,9 +661,9 @@ public class NotePushData {
      */
     private boolean updateNoteAfterPush(int versionIndex, Note note){
         boolean ret = true;
-        if (note.syncStatus == 1 || note.syncStatus == 2){
+        if (note.status == 1 || note.status == 2){
             ret = NoteSyncDao.updateSyncedNote(database, note, versionIndex);
-        }else if (note.syncStatus == 3){
+        }else if (note.status == 3){
             NoteDao.removeNote(database, note, userId);
         }
         return ret;
@@ -673,7 +673,7 @@ public class NotePushData {
      * Copies the local state into updateNote, the status only if the local one is newer.
      */
     private void mergeNoteState(Note localNote, Note updateNote){
-        if (localNote.statusVersion > updateNote.statusVersion){
+        if (localNote.version > updateNote.version){
             updateNote.status = localNote.status;
             updateNote.version = localNote.version;
         }else{

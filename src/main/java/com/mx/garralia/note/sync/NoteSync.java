@@ -2,7 +2,7 @@ package com.mx.garralia.note.sync;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.account.AccountInfo;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.event.ImportEvent;
 import com.mx.garralia.event.SyncEvent;
@@ -35,7 +35,7 @@ public class NoteSync extends AbstractSync {
         initPrefKeys();
     }
     
-    public NoteSync(SQLiteDatabase db, AccountInfo2 account) {
+    public NoteSync(SQLiteDatabase db, AccountInfo account) {
         database = db;
         // A null account falls back to the current online user.
         setSyncAccount(account == null? AccountManager.getInstance().getOnlineUser(): account);
@@ -59,7 +59,7 @@ public class NoteSync extends AbstractSync {
         SyncResult result = NoteSyncHelper.fetchServerVersion(this);
         serverInfo = result;
         // The result is kept as serverInfo; -1 means the version could not be fetched.
-        return result.isSuccess() ? result.getProgress() : -1;
+        return result.isSuccess() ? result.getVersion() : -1;
     }
 
     @Override
@@ -68,8 +68,8 @@ public class NoteSync extends AbstractSync {
         BrowserNavigator.postEventOnUi(new SyncEvent(getTaskType(),
                 SyncEvent.SYNC_SUCCESS, getServerInfo()));
         // Marks the first successful sync; the return value is always false.
-        if (!NoteUtils.isSynced()) {
-            NoteUtils.setSynced(true);
+        if (!NoteUtils.isDataLoaded()) {
+            NoteUtils.setDataLoaded(true);
         }           
         return false;
     }
@@ -118,22 +118,22 @@ public class NoteSync extends AbstractSync {
             boolean isTableEmpty = false;
             if (getLocalVersion() == 3) {
                 DefaultNoteImporter first = new DefaultNoteImporter(getSyncAccount());
-                isTableEmpty = first.importNotes(getDatabase());
+                isTableEmpty = first.importDefaultNotes(getDatabase());
             }
             BookmarkSync bookmarkSync = new BookmarkSync(syncAccount, database);
             boolean isFirstSync = false;
-            if (bookmarkSync.needSync()) {
+            if (bookmarkSync.shouldSync()) {
                 isFirstSync = true;
-                bookmarkSync.sync();
+                bookmarkSync.syncIfVersionChanged();
             }
-            if (!ImportAlertController.getInstance().needImport("infobox")) {
+            if (!ImportAlertController.getInstance().shouldImport("infobox")) {
                 MxBusProvider.getInstance().post(
                         new ImportEvent(AccountManager.getInstance()
                                 .getUserId(), "infobox",
                                 1));
             }else {
                 GuestNoteImporter guestImport = new GuestNoteImporter();
-                guestImport.importNotes();
+                guestImport.importGuestNotes();
                 isTableEmpty = true;
             }
             
@@ -153,7 +153,7 @@ public class NoteSync extends AbstractSync {
             }
             
             OfflineDownloader offlineDownload = OfflineDownloader.getInstance();
-            offlineDownload.start(database, getAccountName());
+            offlineDownload.startDownload(database, getAccountName());
         }
         return ret;
     }
@@ -171,7 +171,7 @@ public class NoteSync extends AbstractSync {
 		boolean ret = push.pushNewData();
         if (ret) {
             BookmarkSync bookmarkPush = new BookmarkSync(syncAccount, database);
-            bookmarkPush.push();
+            bookmarkPush.pushBookmarks();
         }           
 		return ret;
 	}
@@ -203,7 +203,7 @@ public class NoteSync extends AbstractSync {
     public static SyncResult startSync(long delay, boolean forceSync) {
         boolean bsync = true;
         Logger.logDebug(LOG_TAG, "startSync: force:" + forceSync + " wifi:"
-                + NetworkUtils.isWifi());
+                + NetworkUtils.isWifiConnected());
 
         SyncResult result = null;
         // Returns null for online anonymous users, -100 without a network, otherwise 0 whether or
@@ -228,12 +228,12 @@ public class NoteSync extends AbstractSync {
                 int syncWifi = SettingsHelper.getInstance().getMoleboxSyncMode();
                 Logger.logInfo(
                         LOG_TAG,
-                        "mobile:" + NetworkUtils.isMobile() + " syncWifi:"
+                        "mobile:" + NetworkUtils.isMobileConnected() + " syncWifi:"
                                 +syncWifi);
                 // Mode 1 blocks automatic sync on mobile data; forceSync bypasses all these
                 // checks.
                 if (syncWifi == 1) {
-                    if (NetworkUtils.isMobile()) {
+                    if (NetworkUtils.isMobileConnected()) {
                         // Not WI-FI
                         bsync = false;
                     }

@@ -2,7 +2,7 @@ package com.mx.garralia.note.sync;
 
 import android.text.TextUtils;
 
-import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.account.AccountInfo;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.utils.NoteContentManager;
@@ -14,7 +14,7 @@ import com.mx.brisarex.dataurl.HttpClient;
 import com.mx.brisarex.utils.CryptoUtils;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
-import com.squareup.b.x;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,66 +35,66 @@ import org.json.JSONObject;
 public class NoteSyncHelper {
     private static final String LOG_TAG = "NoteSyncHelper";
 
-    public static String getVersionUrl(AccountInfo2 ai) {
-        return baseUrl(ai.region) + "/get_version";
+    public static String getVersionUrl(AccountInfo ai) {
+        return baseUrl(ai.domainSuffix) + "/get_version";
 
     }
 
-    public static String metasUrl(AccountInfo2 ai) {
-        return baseUrl(ai.region) + "/metas";
+    public static String metasUrl(AccountInfo ai) {
+        return baseUrl(ai.domainSuffix) + "/metas";
     }
 
-    public static String metaUrl(AccountInfo2 ai) {
-        return baseUrl(ai.region) + "/meta";
-
-    }
-
-    public static String createUrl(AccountInfo2 ai) {
-        return baseUrl(ai.region) + "/create";
+    public static String metaUrl(AccountInfo ai) {
+        return baseUrl(ai.domainSuffix) + "/meta";
 
     }
 
-    public static String modifyUrl(AccountInfo2 ai) {
-        return baseUrl(ai.region) + "/modify";
+    public static String createUrl(AccountInfo ai) {
+        return baseUrl(ai.domainSuffix) + "/create";
 
     }
 
-    public static String deleteUrl(AccountInfo2 ai) {
-        return baseUrl(ai.region) + "/delete";
+    public static String modifyUrl(AccountInfo ai) {
+        return baseUrl(ai.domainSuffix) + "/modify";
+
     }
 
-    public static String preUploadUrl(AccountInfo2 ai) {
-        return baseUrl(ai.region) + "/pre_up";
+    public static String deleteUrl(AccountInfo ai) {
+        return baseUrl(ai.domainSuffix) + "/delete";
     }
 
-    public static String upBlockUrl(AccountInfo2 ai, String uuid, long start,
+    public static String preUploadUrl(AccountInfo ai) {
+        return baseUrl(ai.domainSuffix) + "/pre_up";
+    }
+
+    public static String upBlockUrl(AccountInfo ai, String uuid, long start,
                                     long end) {
-        return baseUrl(ai.region)
+        return baseUrl(ai.domainSuffix)
                 + String.format("/up_blk/%s?begin=%d&end=%d", uuid, start, end);
 
     }
 
-    public static String endUploadUrl(AccountInfo2 ai, String uuid) {
-        return baseUrl(ai.region) + String.format("/end_up/%s", uuid);
+    public static String endUploadUrl(AccountInfo ai, String uuid) {
+        return baseUrl(ai.domainSuffix) + String.format("/end_up/%s", uuid);
     }
 
-    public static String preDownloadUrl(AccountInfo2 ai) {
-        return baseUrl(ai.region) + "/pre_dl";
+    public static String preDownloadUrl(AccountInfo ai) {
+        return baseUrl(ai.domainSuffix) + "/pre_dl";
     }
 
-    public static String downBlockUrl(AccountInfo2 ai, String uuid, long begin,
+    public static String downBlockUrl(AccountInfo ai, String uuid, long begin,
                                       long end) {
-        return baseUrl(ai.region)
+        return baseUrl(ai.domainSuffix)
                 + String.format("/dl_blk/%s?begin=%d&end=%d", uuid, begin, end);
 
     }
 
-    public static String endDownloadUrl(AccountInfo2 ai, String uuid) {
-        return baseUrl(ai.region) + String.format("/end_dl/%s", uuid);
+    public static String endDownloadUrl(AccountInfo ai, String uuid) {
+        return baseUrl(ai.domainSuffix) + String.format("/end_dl/%s", uuid);
     }
 
-    private static String searchUrl(AccountInfo2 ai) {
-        return baseUrl(ai.region) + "/search";
+    private static String searchUrl(AccountInfo ai) {
+        return baseUrl(ai.domainSuffix) + "/search";
     }
 
     private static String baseUrl(String region) {
@@ -125,14 +125,14 @@ public class NoteSyncHelper {
 
             String url = getVersionUrl(as.getSyncAccount());
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
-            x resp = HttpClient.post(
+            Response resp = HttpClient.post(
                     url,
                     "application/json",
                     jsonObject.toString()
             );
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     Logger.logDebug(LOG_TAG, "getServerVersion response body : " + body);
                     parseVersionResponse(body, result);
                     Logger.logDebug(LOG_TAG, "getServerVersion result : " + result.toString());
@@ -180,7 +180,7 @@ public class NoteSyncHelper {
 
             String url = metasUrl(as.getSyncAccount());
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
-            x resp = HttpClient.post(
+            Response resp = HttpClient.post(
                     url,
                     "application/json",
                     jsonObject.toString()
@@ -190,8 +190,8 @@ public class NoteSyncHelper {
             // the outer JSONException catch, and the result keeps whatever code was set before the
             // failure.
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     Logger.logDebug(LOG_TAG, "response body : " + body);
                     parseMetasResponse(body, result);
 
@@ -223,21 +223,21 @@ public class NoteSyncHelper {
             JSONObject jobParam = new JSONObject();
             // Unlike the other calls, the version sent here is the note's own revision, not the
             // account's local version.
-            jobParam.put("local_version", note.revision);
-            jobParam.put("uuid", note.uuid);
+            jobParam.put("local_version", note.version);
+            jobParam.put("uuid", note.id);
 
             jsonObject.put("param", jobParam);
 
             String url = metaUrl(as.getSyncAccount());
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
-            x resp = HttpClient.post(
+            Response resp = HttpClient.post(
                     url,
                     "application/json",
                     jsonObject.toString()
             );
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     Logger.logDebug(LOG_TAG, "response body : " + body);
                     parseMetaResponse(body, result);
 
@@ -277,14 +277,14 @@ public class NoteSyncHelper {
 
             String url = createUrl(as.getSyncAccount());
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
-            x resp = HttpClient.post(
+            Response resp = HttpClient.post(
                     url,
                     "application/json",
                     jsonObject.toString()
             );
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     Logger.logDebug(LOG_TAG, "response body : " + body);
                     parseVersionResponse(body, result);
                     Logger.logDebug(LOG_TAG, "createMeta:" + result.toString());
@@ -325,15 +325,15 @@ public class NoteSyncHelper {
             String url = modifyUrl(as.getSyncAccount());
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
 
-            x resp = HttpClient.post(
+            Response resp = HttpClient.post(
                     url,
                     "application/json",
                     jsonObject.toString()
             );
 
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     Logger.logDebug(LOG_TAG, "response body : " + body);
                     parseVersionResponse(body, result);
                     Logger.logDebug(LOG_TAG, "modifyMeta:" + result.toString());
@@ -366,22 +366,22 @@ public class NoteSyncHelper {
 
             JSONObject jobParam = new JSONObject();
             jobParam.put("local_version", as.getLocalVersion());
-            jobParam.put("uuid", note.uuid);
-            jobParam.put("rv", note.revision);
+            jobParam.put("uuid", note.id);
+            jobParam.put("rv", note.version);
 
             jsonObject.put("param", jobParam);
 
             String url = deleteUrl(as.getSyncAccount());
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
-            x resp = HttpClient.post(
+            Response resp = HttpClient.post(
                     url,
                     "application/json",
                     jsonObject.toString()
             );
 
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     Logger.logDebug(LOG_TAG, "response body : " + body);
                     parseVersionResponse(body, result);
                     Logger.logDebug(LOG_TAG, "delete:" + result.toString());
@@ -428,13 +428,13 @@ public class NoteSyncHelper {
             jsonObject.put("param", jobParam);
 
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
-            x resp = HttpClient.post(url,
+            Response resp = HttpClient.post(url,
                     "application/json",
                     jsonObject.toString());
 
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     Logger.logDebug(LOG_TAG, "response body : " + body);
                     uploadResult = parseUploadResponse(body);
                 }
@@ -518,14 +518,14 @@ public class NoteSyncHelper {
                     rsp.getRemoteId(), startPos, endPos);
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
 
-            x resp = HttpClient.post(url,
+            Response resp = HttpClient.post(url,
                     "application/json",
                     jsonObject.toString());
 
 
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     uploadResult = parseUploadResponse(body);
                     Logger.logInfo(LOG_TAG, "response body : " + body);
                 }
@@ -553,10 +553,10 @@ public class NoteSyncHelper {
 
         String url = endUploadUrl(as.getSyncAccount(), rsp.getRemoteId());
         Logger.logDebug(LOG_TAG, "curl -d '" + url + "'");
-        x resp = HttpClient.get(url);
+        Response resp = HttpClient.get(url);
         try {
-            if (resp != null && resp.h() != null) {
-                String body = resp.h().f();
+            if (resp != null && resp.body() != null) {
+                String body = resp.body().string();
                 uploadResult = parseUploadResponse(body);
                 Logger.logDebug(LOG_TAG, "response body : " + body);
             }
@@ -590,18 +590,18 @@ public class NoteSyncHelper {
 
             JSONObject jobParam = new JSONObject();
             jobParam.put("local_version", as.getLocalVersion());
-            jobParam.put("uuid", note.uuid);
-            jobParam.put("rv", note.revision);
+            jobParam.put("uuid", note.id);
+            jobParam.put("rv", note.version);
             jsonObject.put("param", jobParam);
 
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
-            x resp = HttpClient.post(url,
+            Response resp = HttpClient.post(url,
                     "application/json",
                     jsonObject.toString());
 
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     Logger.logInfo(LOG_TAG, "response body : " + body);
                     uploadResult = parseUploadResponse(body);
                 }
@@ -663,12 +663,12 @@ public class NoteSyncHelper {
                 String url = downBlockUrl(as.getSyncAccount(), uploadResult.getRemoteId(), startPos, endPos);
                 Logger.logDebug(LOG_TAG, "curl -d '" + url + "'");
 
-                x resp = HttpClient.get(url);
+                Response resp = HttpClient.get(url);
                 // A block whose request fails or whose body has no "block" writes nothing. The
                 // loop still advances to the next range.
                 try {
-                    if (resp != null && resp.h() != null) {
-                        us = parseUploadResponse(resp.h().f());
+                    if (resp != null && resp.body() != null) {
+                        us = parseUploadResponse(resp.body().string());
 
                         if (!TextUtils.isEmpty(us.getBlock())) {
                             byte[] decode = CryptoUtils.decodeBase64(us.getBlock().getBytes());
@@ -684,7 +684,7 @@ public class NoteSyncHelper {
                             }
                             fos.write(decode);
                             Logger.logInfo(LOG_TAG, "response message : "
-                                    + resp.e());
+                                    + resp.message());
                         }
 
                     }
@@ -718,10 +718,10 @@ public class NoteSyncHelper {
         String url = endDownloadUrl(as.getSyncAccount(), uploadResult.getRemoteId());
         Logger.logDebug(LOG_TAG, "curl -d '" + url + "'");
 
-        x resp = HttpClient.get(url);
+        Response resp = HttpClient.get(url);
         try {
-            if (resp != null && resp.h() != null) {
-                String body = resp.h().f();
+            if (resp != null && resp.body() != null) {
+                String body = resp.body().string();
                 urs = parseUploadResponse(body);
                 Logger.logInfo(LOG_TAG, "response body : " + body);
             }
@@ -734,7 +734,7 @@ public class NoteSyncHelper {
     /**
      * Unlike the other requests, search makes no account check against the signed-in user.
      */
-    public static SyncResult search(String keyword, AccountInfo2 ai) {
+    public static SyncResult search(String keyword, AccountInfo ai) {
         MetaListResult result = new MetaListResult();
         result.setRetCode(-1000);
         JSONObject jsonObject = new JSONObject();
@@ -747,14 +747,14 @@ public class NoteSyncHelper {
 
             String url = searchUrl(ai);
             Logger.logDebug(LOG_TAG, "curl -d '" + jsonObject.toString() + "'" + " '" + url + "'");
-            x resp = HttpClient.post(
+            Response resp = HttpClient.post(
                     url,
                     "application/json",
                     jsonObject.toString()
             );
             try {
-                if (resp != null && resp.h() != null) {
-                    String body = resp.h().f();
+                if (resp != null && resp.body() != null) {
+                    String body = resp.body().string();
                     Logger.logDebug(LOG_TAG, "search response body : " + body);
                     parseMetasResponse(body, result);
                     Logger.logDebug(LOG_TAG, "search result : " + result.toString());
@@ -788,7 +788,7 @@ public class NoteSyncHelper {
                     }
 
                     if (data.has("rv")) {
-                        uploadResult.setRevision(data.getInt("rv"));
+                        uploadResult.setVersion(data.getInt("rv"));
 
                     }
                     if (data.has("session_id")) {
@@ -832,12 +832,12 @@ public class NoteSyncHelper {
                 }
 
                 if (data.has("rv")) {
-                    result.setRevision(data.getInt("rv"));
+                    result.setVersion(data.getInt("rv"));
                 }
                 // If both "rv" and "version" are present, "version" wins because it is applied
                 // last.
                 if (data.has("version")) {
-                    result.setRevision(data.getInt("version"));
+                    result.setVersion(data.getInt("version"));
                 }
             }
 
@@ -922,17 +922,17 @@ public class NoteSyncHelper {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("rv", note.revision);
-            jsonObject.put("uuid", note.uuid);
+            jsonObject.put("rv", note.version);
+            jsonObject.put("uuid", note.id);
             jsonObject.put("pid", note.parentId);
-            jsonObject.put("fn", note.fileName);
+            jsonObject.put("fn", note.title);
 
             // When a type-1 note has the low syncFlags bit set but no content body exists locally,
             // the request sends an empty hash and zero sizes. The same values are also written
             // back onto the caller's Note.
             if (note.fileType == 1
-                    && ((note.syncFlags &= 1) > 0)
-                    && !NoteContentManager.getInstance().hasContentBody(userId, note.uuid)) {
+                    && ((note.syncFlags & 1) > 0)
+                    && !NoteContentManager.getInstance().hasContentBody(userId, note.id)) {
                 jsonObject.put("fh", "");
                 jsonObject.put("fs", 0);
                 jsonObject.put("ns", 0);
@@ -950,14 +950,14 @@ public class NoteSyncHelper {
             jsonObject.put("op", note.opType);
             jsonObject.put("sum", note.summary);
             jsonObject.put("ct", note.createTime);
-            jsonObject.put("mt", note.modifyTime);
+            jsonObject.put("mt", note.updateTime);
             jsonObject.put("pltc", note.createPlatform);
             jsonObject.put("pltm", note.modifyPlatform);
 
             // The resource list is built only for type-1 notes whose entry type is not 9. All
             // other notes send an empty array.
             if (note.fileType == 1 && note.entryType != 9) {
-                jsonObject.put("rl", buildResourceIds(note.uuid, userId));
+                jsonObject.put("rl", buildResourceIds(note.id, userId));
             } else {
                 jsonObject.put("rl", new JSONArray());
             }
@@ -977,11 +977,11 @@ public class NoteSyncHelper {
         Note note = new Note();
         try {
             if (jsonObject.has("rv")) {
-                note.revision = jsonObject.getInt("rv");
+                note.version = jsonObject.getInt("rv");
             }
 
             if (jsonObject.has("uuid")) {
-                note.uuid = jsonObject.getString("uuid");
+                note.id = jsonObject.getString("uuid");
             }
 
             if (jsonObject.has("op")) {
@@ -993,7 +993,7 @@ public class NoteSyncHelper {
             }
 
             if (jsonObject.has("fn")) {
-                note.fileName = jsonObject.getString("fn");
+                note.title = jsonObject.getString("fn");
             }
 
             // A JSON null hash becomes an empty string rather than the text "null".
@@ -1038,9 +1038,9 @@ public class NoteSyncHelper {
 
                 // A zero modify time falls back to createTime. This only works because "ct" is
                 // read above, so keep that order.
-                note.modifyTime = jsonObject.getLong("mt");
-                if (note.modifyTime == 0)
-                    note.modifyTime = note.createTime;
+                note.updateTime = jsonObject.getLong("mt");
+                if (note.updateTime == 0)
+                    note.updateTime = note.createTime;
             }
 
             if (jsonObject.has("pltc")) {
@@ -1082,7 +1082,7 @@ public class NoteSyncHelper {
                 // A missing or null visit time falls back to modifyTime. For that reason "extend"
                 // must be parsed after "mt".
                 if (jobExtend.isNull("vt")) {
-                    note.visitTime = note.modifyTime;
+                    note.visitTime = note.updateTime;
                 } else {
                     note.visitTime = jobExtend.getLong("vt");
                 }
@@ -1114,7 +1114,7 @@ public class NoteSyncHelper {
         return jsonObject;
     }
 
-    public static JSONObject buildBaseJson(AccountInfo2 ai) throws JSONException {
+    public static JSONObject buildBaseJson(AccountInfo ai) throws JSONException {
         // The "base" object is the shared request header from SyncUtils for the given account.
         JSONObject params = SyncUtils.buildRequestParams(ai);
         return params;

@@ -15,7 +15,7 @@ public class NoteUploadResult extends SyncResult {
 	{
 		String ret = super.toString();
 		ret = ret + " resultCode:" + getRetCode();
-		ret = ret + " version:" + getProgress();
+		ret = ret + " version:" + getVersion();
 		return ret;
 	}
 
@@ -23,6 +23,11 @@ public class NoteUploadResult extends SyncResult {
 	public void setRemoteId(String remoteId)
 	{
 		this.remoteId = remoteId;
+	}
+
+	public String getRemoteId()
+	{
+		return remoteId;
 	}
 	
 	

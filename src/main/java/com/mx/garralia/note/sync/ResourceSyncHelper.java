@@ -2,15 +2,16 @@ package com.mx.garralia.note.sync;
 
 import android.text.TextUtils;
 
-import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.account.AccountInfo;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.db.DatabaseMigrator.ImageDownloadResult;
 import com.mx.garralia.note.utils.NoteImageManager;
 import com.mx.garralia.syncutils.AbstractSync;
 import com.mx.garralia.syncutils.SyncUtils;
 import com.mx.brisarex.dataurl.HttpClient;
+import com.mx.brisarex.utils.CryptoUtils;
 import com.mx.brisarex.utils.Logger;
-import com.squareup.b.x;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
@@ -24,15 +25,15 @@ import org.json.JSONObject;
 public class ResourceSyncHelper {
     private static final String LOG_TAG = "ResourceSyncHelper";
 
-    public static String getPreUploadUrl(final AccountInfo2 accountInfo) {
+    public static String getPreUploadUrl(final AccountInfo accountInfo) {
         return getBaseUrl(accountInfo.domainSuffix) + "/pre_up";
     }
 
-    public static String getUploadBlockUrl(final AccountInfo2 accountInfo, final String resId, long begin, long end) {
+    public static String getUploadBlockUrl(final AccountInfo accountInfo, final String resId, long begin, long end) {
         return getBaseUrl(accountInfo.domainSuffix) + String.format("/up_blk/%s?begin=%d&end=%d", resId, begin, end);
     }
 
-    public static String getEndUploadUrl(final AccountInfo2 accountInfo, final String id) {
+    public static String getEndUploadUrl(final AccountInfo accountInfo, final String id) {
         return getBaseUrl(accountInfo.domainSuffix) + String.format("/end_up/%s", id);
     }
 
@@ -77,10 +78,10 @@ public class ResourceSyncHelper {
 
             Logger.logDebug(LOG_TAG, "curl -d '" + pars.toString() + "' '" + url + "'");
 
-            x response = HttpClient.post(url, "application/json", pars.toString());
-            if (null != response && null != response.h()) {
+            Response response = HttpClient.post(url, "application/json", pars.toString());
+            if (null != response && null != response.body()) {
                 try {
-                    String body = response.h().f();
+                    String body = response.body().string();
                     Logger.logDebug(LOG_TAG, "response body : " + body);
                     result = parseUploadResponse(body);
                 } catch (IOException e) {
@@ -129,7 +130,7 @@ public class ResourceSyncHelper {
             byte[] block = new byte[(int) (end - start)];
             System.arraycopy(buf, (int) start, block, 0, (int) (end - start));
             try {
-                data.put("block", new String(block));
+                data.put("block", new String(CryptoUtils.encodeBase64(block)));
                 pars.put("data", data);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -140,10 +141,10 @@ public class ResourceSyncHelper {
             String resid = preInfo.getErrorMessage();
             String url = ResourceSyncHelper.getUploadBlockUrl(sync.getSyncAccount(), resid, start, end);
             Logger.logDebug(LOG_TAG, "curl -d '" + pars.toString() + "' '" + url + "'");
-            x response = HttpClient.post(url, "application/json", pars.toString());
-            if (null != response && null != response.h()) {
+            Response response = HttpClient.post(url, "application/json", pars.toString());
+            if (null != response && null != response.body()) {
                 try {
-                    String body = response.h().f();
+                    String body = response.body().string();
 
                     result = parseUploadResponse(body);
                     Logger.logInfo(LOG_TAG, "response body : " + body);
@@ -172,10 +173,10 @@ public class ResourceSyncHelper {
 
         Logger.logDebug(LOG_TAG, "curl -d '" + url + "'");
 
-        x response = HttpClient.request(url);
-        if (null != response && null != response.h()) {
+        Response response = HttpClient.get(url);
+        if (null != response && null != response.body()) {
             try {
-                String body = response.h().f();
+                String body = response.body().string();
 
                 result = parseUploadResponse(body);
 
@@ -198,11 +199,11 @@ public class ResourceSyncHelper {
         JSONObject result = new JSONObject();
         try {
             result.put("uuid", userId);
-            result.put("resid", img.resId);
+            result.put("resid", img.hash);
             result.put("restype", img.resType);
             if (img.resType == 10) {
-                result.put("resmime", NoteImageManager.getInstance().getImageMimeType(img.resId));
-                result.put("fs", (long) NoteImageManager.getInstance().extractIntValue(img.resTag, "S"));
+                result.put("resmime", NoteImageManager.getInstance().getImageMimeType(img.hash));
+                result.put("fs", (long) NoteImageManager.getInstance().extractIntValue(img.localUrl, "S"));
             } else {
                 result.put("resmime", img.mimeType);
                 result.put("fs", img.fileSize);

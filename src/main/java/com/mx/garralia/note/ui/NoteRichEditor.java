@@ -423,7 +423,7 @@ public class NoteRichEditor extends LinearLayout {
         public void onImgClick(String url) {
             Logger.logInfo("NoteEvaluateJavascript", "ImgClick");
 
-            NoteEvent.ImgClickEvent event = new NoteEvent.ImgClickEvent(url);
+            NoteEvent.ImageClickEvent event = new NoteEvent.ImageClickEvent(url);
             BrowserNavigator.postEventOnUi(event);
         }
     }

@@ -181,7 +181,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditor {
      * 根据编辑栏高度延迟调整滚动位置
      */
     @Override
-    public void toHexColor(int heightControlBar) {
+    public void setBottomOffset(int heightControlBar) {
         // contentHeight is only used in the log lines below.
         int contentHeight = (int) (getContentHeight() * getScaleY());
 
@@ -223,7 +223,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditor {
      */
     @Override
     public void onInfoChanged(String noteName, String noteAbstract) {
-        String initHtml = NoteUtils.buildEditorUrl(noteName, noteAbstract);
+        String initHtml = NoteUtils.buildNoteUrl(noteName, noteAbstract);
         Logger.logDebug(LOG_TAG, initHtml);
         load(initHtml, null);
     }
@@ -246,7 +246,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditor {
     public WebResourceResponse shouldInterceptLoadRequest2(XWalkView view, String url) {
         // Resources are looked up for the current noteId, so setNoteId has to come before the page
         // loads.
-        return NoteUtils.getResourceResponse(url, noteId);
+        return NoteUtils.interceptRequest(url, noteId);
     }
 
     /**
@@ -260,7 +260,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditor {
         if (!editable) {
             if (TextUtils.indexOf(url, "http") == 0) {
                 //跳转到新的地址
-                Intent intent = new Intent(AppContext.getCurrentActivity(), MxBrowserActivity.class);
+                Intent intent = new Intent(ForegroundActivityTracker.getInstance().getActivity(), MxBrowserActivity.class);
                 intent.putExtra("url", url);
                 ForegroundActivityTracker.getInstance().getActivity().startActivity(intent);
             } else if (url.startsWith("mailto:")) {
@@ -288,7 +288,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditor {
     public void onContentChanged(String content) {
         super.onContentChanged(content);
 
-        NoteEvent.ContentChangedEvent event = new NoteEvent.ContentChangedEvent(content);
+        NoteEvent.CommandStateEvent event = new NoteEvent.CommandStateEvent(content);
         BrowserNavigator.postEventOnUi(event);
     }
 
@@ -330,7 +330,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditor {
         super.onEditorReady();
         if (!skinDisabled) {
             // The skin name is inserted into the script unencoded.
-            runJavascript("javascript:changeSkin('" + SkinLoader.getInstance().getSkinName() + "');");
+            runJavascript("javascript:changeSkin('" + SkinLoader.getInstance().getCurrentSkinName() + "');");
         }
     }
 

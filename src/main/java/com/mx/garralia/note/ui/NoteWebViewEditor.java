@@ -84,7 +84,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditor {
         Logger.logDebug(LOG_TAG, "shouldInterceptRequest:" + url);
         // Every resource request is handed to NoteUtils with the current noteId, which is "" until
         // setNoteId is called.
-        return NoteUtils.interceptNoteResource(url, this.noteId);
+        return NoteUtils.interceptRequest(url, this.noteId);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditor {
             // A prefix test, so both http and https links open in MxBrowserActivity.
             if (TextUtils.indexOf(url, "http") == 0) {
                 // Open the content in the browser
-                Intent intent = new Intent(AppContext.getCurrentActivity(), MxBrowserActivity.class);
+                Intent intent = new Intent(ForegroundActivityTracker.getInstance().getActivity(), MxBrowserActivity.class);
                 intent.putExtra("url", url);
                 ForegroundActivityTracker.getInstance().getActivity().startActivity(intent);
             } else if (url.startsWith("mailto:")) {
@@ -144,7 +144,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditor {
         @JavascriptInterface
         public void onImgClick(String imgSrc) {
             Logger.logInfo("NoteEvaluateJavascript", "ImgClick");
-            BrowserNavigator.postEventOnUi(new NoteEvent.ImgClickEvent(imgSrc));
+            BrowserNavigator.postEventOnUi(new NoteEvent.ImageClickEvent(imgSrc));
         }
     }
 
@@ -253,7 +253,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditor {
     public void onContentChanged(String contents) {
         super.onContentChanged(contents);
         // The ContentChangedEvent is posted only after the base class has handled the change.
-        BrowserNavigator.postEventOnUi(new NoteEvent.ContentChangedEvent(contents));
+        BrowserNavigator.postEventOnUi(new NoteEvent.CommandStateEvent(contents));
     }
 
     @Override
@@ -277,7 +277,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditor {
     public void applySkin() {
         super.applySkin();
         if (!skinDisabled) {
-            String skinName = SkinLoader.getInstance().getSkinName();
+            String skinName = SkinLoader.getInstance().getCurrentSkinName();
             runJavascript("javascript:changeSkin('" + skinName + "');");
         }
     }

@@ -113,7 +113,7 @@ public class WalkViewEditor extends XWalkView implements RichEditor {
                 onEditorReady();
 
                 if (BrowserSettings.getInstance().isNightSkin()) {
-                    JsFactory.getInstance().loadJsByObjectKey(view, "nightmode");
+                    evaluateJavascript(JsFactory.getInstance().getJsObject("nightmode").getJsScript(), null);
                     // In night mode, ready is set 100 ms late so that queued scripts run after the
                     // night-mode script. The listener below is called before that and receives the
                     // old value of ready (false on the first load).
@@ -440,6 +440,22 @@ public class WalkViewEditor extends XWalkView implements RichEditor {
 
     public String getContent() {
         return content;
+    }
+
+    @Override
+    public void handleImageClick() {
+        // A tap on an image only selects it; the caret leaves the text so no keyboard opens.
+        executeScript("javascript:RE.blurFocus();");
+    }
+
+    @Override
+    public void replaceImage(String oldSrc, String newSrc) {
+        try {
+            executeScript("javascript:RE.replaceImage('" + URLEncoder.encode(oldSrc, "UTF-8") + "','"
+                + URLEncoder.encode(newSrc, "UTF-8") + "');");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

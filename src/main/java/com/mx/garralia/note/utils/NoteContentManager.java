@@ -8,8 +8,8 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.db.DatabaseMigrator;
 import com.mx.garralia.note.Note;
-import com.mx.garralia.note.dao.NoteDao;
-import com.mx.garralia.note.dao.NoteSyncDao;
+import com.mx.garralia.note.db.NoteDao;
+import com.mx.garralia.note.db.NoteSyncDao;
 import com.mx.garralia.note.sync.NoteMerger;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.brisarex.utils.CryptoUtils;
@@ -54,9 +54,9 @@ public class NoteContentManager {
      * the per-user directory exists.
      */
     public String getNoteDir(String uid) {
-        String path = AppConfig.getInstance().getFilesPath() + File.separator + uid + NOTE_DIR_SUFFIX;
+        String path = AppConfig.filesPath + File.separator + uid + NOTE_DIR_SUFFIX;
 
-        if (!FileUtils.exists(path)) {
+        if (!FileUtils.fileExists(path)) {
             FileUtils.createDir(path);
         }
 
@@ -80,9 +80,9 @@ public class NoteContentManager {
      * rather than null.
      */
     public String getAnonymousContent(String id) {
-        String path = AppConfig.getInstance().getFilesPath() + File.separator + "anonymous_note";
+        String path = AppConfig.filesPath + File.separator + "anonymous_note";
 
-        if (!FileUtils.exists(path)) {
+        if (!FileUtils.fileExists(path)) {
             FileUtils.createDir(path);
         }
 
@@ -113,9 +113,9 @@ public class NoteContentManager {
             content = "";
         }
 
-        String path = AppConfig.getInstance().getFilesPath() + File.separator + "anonymous_note";
+        String path = AppConfig.filesPath + File.separator + "anonymous_note";
 
-        if (!FileUtils.exists(path)) {
+        if (!FileUtils.fileExists(path)) {
             FileUtils.createDir(path);
         }
 
@@ -292,7 +292,7 @@ public class NoteContentManager {
 
         Logger.logDebug(LOG_TAG,"deleteNoteFile:" + path);
 
-        return FileUtils.delete(path);
+        return FileUtils.deleteFile(path);
     }
 
     public boolean deleteTempNoteFile(String uid, String id) {
@@ -300,13 +300,18 @@ public class NoteContentManager {
 
         Logger.logDebug(LOG_TAG,"deleteTempNoteFile:" + path);
 
-        return FileUtils.delete(path);
+        return FileUtils.deleteFile(path);
     }
 
     public boolean deleteCurrentNoteFile(String uid) {
         String path = getCurrentNoteFilePath(uid);
 
-        return FileUtils.delete(path);
+        return FileUtils.deleteFile(path);
+    }
+
+    /** True while an unsaved draft (temp file) of the note exists. */
+    public boolean hasPendingContent(String uid, String id) {
+        return new File(getTempNoteFilePath(uid, id)).exists();
     }
 
     public boolean hasContentBody(String uid, String id) {
@@ -314,7 +319,7 @@ public class NoteContentManager {
 
         Logger.logDebug(LOG_TAG, "getContentBody:" + path);
 
-        return FileUtils.exists(path);
+        return FileUtils.fileExists(path);
     }
 
     /**
@@ -324,7 +329,7 @@ public class NoteContentManager {
 
         Note note = NoteDao.getNote(db,id);
 
-        if (note != null && !NoteUtils.isEmpty(note.checksum)) {
+        if (note != null && !TextUtils.isEmpty(note.fileHash)) {
             return hasContentBody(uid,id);
         }
 
@@ -356,22 +361,22 @@ public class NoteContentManager {
         // sizes.
         if (size == 0) {
             //there is no check sum
-            if (note.status != 1 && !note.checksum.equals("") && force) {
-                note.checksum = "";
+            if (note.status != 1 && !note.fileHash.equals("") && force) {
+                note.fileHash = "";
                 note.fileSize = 0;
-                note.contentSize = 0;
+                note.noteSize = 0;
             }
         } else {
             String md5 = CryptoUtils.getFileMd5(new File(path)).toUpperCase();
 
             //file changed
-            if (md5 == null || note.status != 2 || !note.checksum.equals(md5)) {
+            if (md5 == null || note.status != 2 || !note.fileHash.equals(md5)) {
                 hasChanged = true;
 
                 if (force) {
                     note.fileSize = size;
-                    note.checksum = md5;
-                    note.contentSize = getContentSize(uid, note.id);
+                    note.fileHash = md5;
+                    note.noteSize = getContentSize(uid, note.id);
                 }
             }
         }
@@ -387,7 +392,7 @@ public class NoteContentManager {
     public int compareNoteContent(String uid, Note oldNote, Note newNote) {
         // Reports a change only when a local body file exists. oldNote.checksum must be non-null.
         int result = 0;
-        if (hasContentBody(uid,oldNote.id) && !oldNote.checksum.equals(newNote.checksum)) {
+        if (hasContentBody(uid,oldNote.id) && !oldNote.fileHash.equals(newNote.fileHash)) {
             result = 1;
         }
         return result;
@@ -409,12 +414,12 @@ public class NoteContentManager {
         long size = file.length();
 
         note.fileSize = size;
-        note.contentSize = getContentSize(uid, note.id);
+        note.noteSize = getContentSize(uid, note.id);
         if (note.fileSize != 0) {
             //compute check sum
-            note.checksum = CryptoUtils.getFileMd5(new File(path)).toUpperCase();
+            note.fileHash = CryptoUtils.getFileMd5(new File(path)).toUpperCase();
         } else {
-            note.checksum = "";
+            note.fileHash = "";
         }
     }
 
@@ -427,8 +432,8 @@ public class NoteContentManager {
      */
     public boolean isContentChanged(String oldMD5, String newMD5) {
         //if one of them is not exists, the another is exists, or the two are not equal, return true
-        if (((NoteUtils.isEmpty(oldMD5) && !NoteUtils.isEmpty(newMD5))
-                || (!NoteUtils.isEmpty(oldMD5) && NoteUtils.isEmpty(newMD5)))
+        if (((TextUtils.isEmpty(oldMD5) && !TextUtils.isEmpty(newMD5))
+                || (!TextUtils.isEmpty(oldMD5) && TextUtils.isEmpty(newMD5)))
                 || (!TextUtils.isEmpty(oldMD5) && !oldMD5.equals(newMD5))) {
             return true;
         } else {
@@ -457,7 +462,7 @@ public class NoteContentManager {
             boolean contentChanged = isContentChanged(oldNoteMD5, newNoteMD5);
             // Flag bit 1 forces the content-changed path even when the checksums match.
             if (!contentChanged) {
-                if ((localNote.flags & 1) > 0) {
+                if ((localNote.syncFlags & 1) > 0) {
                     contentChanged = true;
                 }
             }
@@ -474,7 +479,7 @@ public class NoteContentManager {
                 noteValues.put("summary", "");
                 noteValues.put("tu", "");
             }
-            if (localNote.type == 1) {
+            if (localNote.entryType == 1) {
                 if (TextUtils.isEmpty(localNote.url)) {
                     noteValues.put("et", 0);
                     noteValues.put("url", "");
@@ -482,7 +487,7 @@ public class NoteContentManager {
                     noteValues.put("url", localNote.url);
                 }
             }
-            noteValues.put("ctt", localNote.ctt);
+            noteValues.put("ctt", localNote.conflictType);
             // Unchanged content still updates the row, with the current time, "up" 1 and status
             // merged with 2.
             if (contentChanged) {
@@ -508,21 +513,21 @@ public class NoteContentManager {
 
         if (localNote == null) {
             if (!NoteDao.noteExists(db, offlineNote.parentId)) {
-                lastSiblingNote = NoteUtils.getDefaultFolder(db, null, true);
+                lastSiblingNote = NoteUtils.getNoteOrDefault(db, null, true);
                 if (lastSiblingNote == null) {
                     return false;
                 }
                 offlineNote.parentId = lastSiblingNote.id;
             }
-            offlineNote.modifyTime = System.currentTimeMillis();
+            offlineNote.updateTime = System.currentTimeMillis();
             offlineNote.version = 1;
             // A status other than 0 or 2 is kept, with ctt 0. Status 0 or 2 is stored as status 2
             // with ctt 2.
             if (offlineNote.status != 0 && offlineNote.status != 2) {
-                offlineNote.ctt = 0;
+                offlineNote.conflictType = 0;
             } else {
                 offlineNote.status = 2;
-                offlineNote.ctt = 2;
+                offlineNote.conflictType = 2;
             }
             // The row must be inserted before saveNoteContentToDb, because that method updates the
             // row by id.
@@ -531,19 +536,19 @@ public class NoteContentManager {
             saveNoteContentToDb(db, uid, offlineNote, offlineNote.id, values, null);
             // This copies the raw temp file over the body. When the draft was empty,
             // saveNoteContentToDb deleted the body, and this copy recreates it as an empty file.
-            FileUtils.copyFile(getTempNoteFilePath(uid, offlineNote.id), getNoteFilePath(uid, offlineNote.id));
+            FileUtils.copyFile(new File(getTempNoteFilePath(uid, offlineNote.id)), new File(getNoteFilePath(uid, offlineNote.id)));
         } else {
-            offlineNote.ctt = 0;
+            offlineNote.conflictType = 0;
             String tempFilePath = getTempNoteFilePath(uid, offlineNote.id);
             ContentValues values = new ContentValues();
 
-            if (localNote.syncVersion != offlineNote.syncVersion && localNote.version != offlineNote.version) {
-                if (localNote.ctt != 3) {
+            if (localNote.version != offlineNote.version && localNote.version != offlineNote.version) {
+                if (localNote.conflictType != 3) {
                     File tempFile = new File(tempFilePath);
                     if (tempFile.exists()) {
-                        String newMD5 = CryptoUtils.getFileMd5(tempFile);
-                        if (!localNote.checksum.equals(newMD5)) {
-                            offlineNote.modifyTime = System.currentTimeMillis();
+                        String newMD5 = CryptoUtils.getFileMd5(tempFile).toUpperCase();
+                        if (!localNote.fileHash.equals(newMD5)) {
+                            offlineNote.updateTime = System.currentTimeMillis();
                             NoteSync sync = new NoteSync(db, AccountManager.getInstance().findUserById(uid));
                             NoteMerger merger = new NoteMerger(sync, db, uid);
                             ContentValues conflictValues = new ContentValues();
@@ -552,7 +557,7 @@ public class NoteContentManager {
                             String parentId = offlineNote.parentId;
                             // The parent note must exist. Folder type 0 is refreshed directly, and
                             // any other type is refreshed from level 0.
-                            if (NoteDao.getNote(db, parentId).folderType == 0) {
+                            if (NoteDao.getNote(db, parentId).fileType == 0) {
                                 merger.refreshFolder(parentId);
                             } else {
                                 merger.refreshFolderLevel(parentId, 0);
@@ -577,7 +582,7 @@ public class NoteContentManager {
 
             // The move happens only after a successful save, from localNote's parent to the
             // offline note's parent.
-            if (saveNoteContentToDb(db, uid, offlineNote, localNote.id, values, localNote.checksum)) {
+            if (saveNoteContentToDb(db, uid, offlineNote, localNote.id, values, localNote.fileHash)) {
                 if (!offlineNote.parentId.equals(localNote.parentId)) {
                     NoteSyncDao.moveNote(db, offlineNote.id, localNote.parentId, offlineNote.parentId, 1);
                 }
@@ -585,7 +590,7 @@ public class NoteContentManager {
 
             // The temp file is removed whatever the save result was, and this branch always
             // reports success.
-            FileUtils.delete(tempFilePath);
+            FileUtils.deleteFile(tempFilePath);
         }
         return true;
     }
@@ -656,7 +661,7 @@ public class NoteContentManager {
         summary = content.replaceAll("\\n", "").replaceAll("\\t",
                 "").replaceAll("&nbsp;", " ").replaceAll("&quot;", "\"")
                 .replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll(
-                        "&gt;", ">").replaceAll("&helip;", "...").trim();
+                        "&gt;", ">").replaceAll("&hellip;", "...").trim();
 
         // Truncation counts UTF-16 code units. For example, "<p>a b</p>&amp;" becomes "ab&".
         summary = summary.length() > 100 ? summary.substring(0, 100) : summary;
@@ -681,9 +686,9 @@ public class NoteContentManager {
             if (url.indexOf("file") == 0) {
                 if (url.indexOf("MXRES") > 0) {
                     String path = NoteImageManager.getInstance().extractResourceId(url);
-                    path = DatabaseMigrator.getRemoteImageUrl(path);
+                    path = DatabaseMigrator.getImageUrlByHash(path);
                     if (!TextUtils.isEmpty(path)) {
-                        content = content.replaceAll(url, path);
+                        content = content.replace(url, path);
                     }
                 }
             }

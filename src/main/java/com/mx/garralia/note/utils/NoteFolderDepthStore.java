@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.db.BrowserDatabase;
-import com.mx.garralia.note.dao.NoteDao;
-import com.mx.garralia.note.dao.NoteTrashDao;
+import com.mx.garralia.note.db.NoteDao;
+import com.mx.garralia.note.db.NoteTrashDao;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.PreferenceUtils;
 

@@ -34,9 +34,9 @@ public class NoteImageManager {
     }
 
     public String getNoteImageDir() {
-        String path = AppConfig.getInstance().getFilesPath() + File.separator + "note_image";
+        String path = AppConfig.filesPath + File.separator + "note_image";
 
-        if (!FileUtils.exists(path)) {
+        if (!FileUtils.fileExists(path)) {
             FileUtils.createDir(path);
         }
 
@@ -44,9 +44,9 @@ public class NoteImageManager {
     }
 
     public String getThumbImageDir() {
-        String path = AppConfig.getInstance().getFilesPath() + File.separator + "thumb_image";
+        String path = AppConfig.filesPath + File.separator + "thumb_image";
 
-        if (!FileUtils.exists(path)) {
+        if (!FileUtils.fileExists(path)) {
             FileUtils.createDir(path);
         }
 
@@ -225,7 +225,7 @@ public class NoteImageManager {
             Bitmap squared = Bitmap.createBitmap(bitmap, (oldWidth - minBoundary) / 2, (oldHeight - minBoundary) / 2, minBoundary, minBoundary);
             Bitmap scaled = ImageUtils.scaleToFit(squared, newWidth, newHeight);
             if (scaled != null) {
-                ImageUtils.saveJpegToPath(scaled, path);
+                ImageUtils.saveBitmap(scaled, path);
                 return true;
             }
 
@@ -319,7 +319,7 @@ public class NoteImageManager {
 
     public boolean deleteImage(String imageName) {
         String path = getImagePath(imageName);
-        return FileUtils.delete(path);
+        return FileUtils.deleteFile(path);
     }
 
 
@@ -343,7 +343,7 @@ public class NoteImageManager {
             for (String img : imageList) {
                 resid = NoteImageManager.getInstance().extractResourceId(img);
                 if (!TextUtils.isEmpty(resid)) {
-                    DatabaseMigrator.addImageUpload(resid, uid, noteId);
+                    DatabaseMigrator.saveImageReference(resid, noteId, uid);
                 }
             }
 
@@ -362,7 +362,7 @@ public class NoteImageManager {
      */
     public String buildImageHtml(String url, int width, int height) {
         if (TextUtils.isEmpty(url)) return "";
-        return String.format(Locale.ENGLISH, "<p><img src=\"%s\"</br></p>", url);
+        return String.format(Locale.ENGLISH, "<p><img src=\"%s\"></br></p>", url);
     }
 
 }

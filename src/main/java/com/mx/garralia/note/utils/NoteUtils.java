@@ -20,7 +20,7 @@ import com.mx.garralia.note.db.NoteStateDao;
 import com.mx.garralia.note.importer.NoteImageDownloader;
 import com.mx.garralia.note.note.NoteItem;
 import com.mx.garralia.note.note.callback.MainThreadRunner;
-import com.mx.garralia.note.note.callback.OperationCallback;
+import com.mx.garralia.note.note.callback.OperationListener;
 import com.mx.garralia.note.note.callback.OperationResult;
 import com.mx.garralia.note.note.callback.SyncOperationResult;
 import com.mx.garralia.note.sync.NoteMerger;
@@ -31,8 +31,7 @@ import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.DateUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
-import com.mx.brisarex.worker.TaskWorker;
-import com.mx.brisarex.worker.WorkerPool;
+import com.mx.brisarex.worker.BackgroundExecutor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,19 +71,19 @@ public class NoteUtils {
     }
 
     public static void saveTrashLastParentId(String id) {
-        PreferenceUtils.getPreferences(AppContext.getContext()).edit().putString("trash_last_parent_id", id).apply();
+        PreferenceUtils.getPreferences(AppContext.getAppContext()).edit().putString("trash_last_parent_id", id).apply();
     }
 
     /**
      * The key ends with the current user id, so each account keeps its own loaded flag.
      */
     public static boolean isDataLoaded() {
-        return PreferenceUtils.getPreferences(AppContext.getContext()).getBoolean(NOTE_DATA_HAS_LOADED
+        return PreferenceUtils.getPreferences(AppContext.getAppContext()).getBoolean(NOTE_DATA_HAS_LOADED
                 + AccountManager.getInstance().getUserId(), false);
     }
 
     public static void setDataLoaded(boolean dataLoaded) {
-        PreferenceUtils.putBoolean(AppContext.getContext(), NOTE_DATA_HAS_LOADED
+        PreferenceUtils.putBoolean(AppContext.getAppContext(), NOTE_DATA_HAS_LOADED
                 + AccountManager.getInstance().getUserId(), dataLoaded);
     }
 
@@ -93,14 +92,14 @@ public class NoteUtils {
      * thread, and the callback always gets a successful result, whatever the DAO calls returned.
      */
     public static void saveNoteContent(Note note,
-            final boolean isSave, final OperationCallback callback) {
+            final boolean isSave, final OperationListener callback) {
         if (note != null) {
             final Note myNote = note;
-            WorkerPool.getInstance().execute(new Runnable() {
+            BackgroundExecutor.getInstance().execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    SQLiteDatabase db = BrowserDatabase.getInstance().getDatabase();
+                    SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
                     String userId = AccountManager.getInstance().getUserId();
                     if (isSave) {
                         // When saving, the DAO is called only if the note has no content in
@@ -118,7 +117,7 @@ public class NoteUtils {
                         }
                     }
 
-                    MainThreadRunner.post(callback, new OperationResult(true));
+                    MainThreadRunner.notifyListener(callback, new OperationResult(true));
                 }
             });
         }
@@ -150,22 +149,22 @@ public class NoteUtils {
      * The database and account are captured on the calling thread, so the upload uses the account
      * active at call time.
      */
-    public static void syncNoteToServer(final Note note, final OperationCallback callback) {
-        final SQLiteDatabase db = BrowserDatabase.getInstance().getDatabase();
-        final AccountInfo accountInfo = AccountManager.getInstance().getAccountInfo();
-        TaskWorker.getInstance().execute(new Runnable() {
+    public static void syncNoteToServer(final Note note, final OperationListener callback) {
+        final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        final AccountInfo accountInfo = AccountManager.getInstance().getOnlineUser();
+        BackgroundExecutor.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {
                 NoteSync noteSync = new NoteSync(db, accountInfo);
-                NoteMerger merger = new NoteMerger(noteSync, noteSync.getCloudInfo(), noteSync.getLocalInfo());
+                NoteMerger merger = new NoteMerger(noteSync, db, accountInfo.uid);
                 UploadResult result = merger.upload(note, true);
                 boolean uploadSuccess = result.isSuccess();
                 // Finish type 1 means the upload succeeded, 3 means it failed.
                 int syncFinishType = (!uploadSuccess) ? 3 : 1;
                 SyncOperationResult uploadOperationResult = new SyncOperationResult(uploadSuccess, result);
                 uploadOperationResult.setFinishType(syncFinishType);
-                MainThreadRunner.post(callback, uploadOperationResult);
+                MainThreadRunner.notifyListener(callback, uploadOperationResult);
             }
         });
     }
@@ -174,18 +173,18 @@ public class NoteUtils {
      * A null return lets the WebView load the URL itself.
      */
     public static WebResourceResponse interceptRequest(String url, String referer) {
-        Logger.debug(LOG_TAG, "shouldInterceptRequest:" + url + "thread:"
+        Logger.logDebug(LOG_TAG, "shouldInterceptRequest:" + url + "thread:"
                 + Thread.currentThread());
         WebResourceResponse webResourceResponse = null;
         if (!TextUtils.isEmpty(url)) {
             // This is checked before "MXRES", so a URL containing both is served as an asset.
             if (url.contains("mx5_assets")) {
-                webResourceResponse = WebViewUtils.getAssetResponse(url);
+                webResourceResponse = WebViewUtils.getAssetImageResponse(url);
             } else if (url.contains("MXRES")) {
-                String id = NoteImageManager.getInstance().getResId(url);
-                Logger.debug(LOG_TAG, "resId:" + id);
+                String id = NoteImageManager.getInstance().extractResourceId(url);
+                Logger.logDebug(LOG_TAG, "resId:" + id);
                 if (!TextUtils.isEmpty(id)) {
-                    String localImg = NoteImageManager.getInstance().getLocalPath(id);
+                    String localImg = NoteImageManager.getInstance().getImagePath(id);
                     webResourceResponse = loadLocalImage(localImg);
                     // A download is queued only when no local file loads and the URL starts with
                     // "http". Meanwhile the page gets the bundled loading gif.
@@ -194,10 +193,10 @@ public class NoteUtils {
                         task.referer = referer;
                         task.userId = AccountManager.getInstance().getUserId();
                         task.url = url;
-                        NoteImageDownloader.getInstance().addTask(task);
+                        NoteImageDownloader.getInstance().queueImageDownload(task);
 
                         try {
-                            InputStream open = AppContext.getContext().getAssets().open("images/loading.gif");
+                            InputStream open = AppContext.getAppContext().getAssets().open("images/loading.gif");
                             webResourceResponse = new WebResourceResponse("image/gif", "UTF-8", open);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -253,8 +252,8 @@ public class NoteUtils {
             if ("00000002-0000-0000-0000-000000000000".equals(parentId)) {
                 // For this folder, the note's content field is read as the parent id. It is kept
                 // only if that note still exists.
-                parentId = note.content;
-                if (!NoteDao.exists(BrowserDatabase.getInstance().getDatabase(), parentId))
+                parentId = note.lid;
+                if (!NoteDao.noteExists(BrowserDatabase.getInstance().getCurrentDatabase(), parentId))
                     parentId = "";
             } else {
                 parentId = "";
@@ -266,7 +265,7 @@ public class NoteUtils {
                         .getString("trash_last_parent_id", null);
         }
 
-        Note note_parent = NoteDao.getNote(BrowserDatabase.getInstance().getDatabase(), parentId);
+        Note note_parent = NoteDao.getNote(BrowserDatabase.getInstance().getCurrentDatabase(), parentId);
         return note_parent;
     }
 
@@ -284,14 +283,14 @@ public class NoteUtils {
         // Fallback order: the ...11 note if it exists and is not a system folder, then the ...01
         // folder. That folder is created only when isCreate is true, and an insert failure yields
         // null.
-        if (NoteDao.exists(db, "00000011-0000-0000-0000-000000000000")
+        if (NoteDao.noteExists(db, "00000011-0000-0000-0000-000000000000")
                 && !NoteFolderHelper.isSystemFolder("00000011-0000-0000-0000-000000000000")) {
             note = NoteDao.getNote(db, "00000011-0000-0000-0000-000000000000");
         } else {
             note = NoteDao.getFolder(db, "00000001-0000-0000-0000-000000000000");
             if (note == null && isCreate) {
-                note = Note.create("00000001-0000-0000-0000-000000000000",
-                        AppContext.getContext().getString(R.string.note_default_folder_title), 0);
+                note = Note.createFolder("00000001-0000-0000-0000-000000000000", "00000000-0000-0000-0000-000000000000",
+                        AppContext.getAppContext().getString(R.string.note_default_folder_title), 0);
                 if (!NoteDao.insertNote(db, note)) {
                     note = null;
                 }
@@ -341,7 +340,7 @@ public class NoteUtils {
         }
 
         // a stored per-account value, if set, replaces the default limit
-        long test_data_flow = PreferenceUtils.getPreferences(AppContext.getContext()).getLong(
+        long test_data_flow = PreferenceUtils.getPreferences(AppContext.getAppContext()).getLong(
                 AccountManager.getInstance().getUserId() + "note_single_traffic", 0);
         limit = (test_data_flow == 0) ? limit : test_data_flow;
         return limit;
@@ -352,17 +351,17 @@ public class NoteUtils {
      * syncState to be reset when this returns.
      */
     public static void processNoteSyncFlag(final SQLiteDatabase db, final Note note) {
-        WorkerPool.getInstance().post(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {
-                if (note.syncState == 1 || note.syncState == 2) {
+                if (note.status == 1 || note.status == 2) {
                     NoteStateDao.updateNote(db, note);
-                    note.syncState = 0;
-                } else if (note.syncState == 3) {
+                    note.status = 0;
+                } else if (note.status == 3) {
                     NoteStateDao.deleteNote(db, note);
-                    note.syncState = 0;
-                } else if (note.syncState == 4) {
+                    note.status = 0;
+                } else if (note.status == 4) {
                     NoteStateDao.updateNoteWithContent(db, note, true);
                     note.maskedText = "";
                 }
@@ -376,7 +375,7 @@ public class NoteUtils {
         String current_time = DateUtils.getCurrentDate();
         String note_traffic_extra_key = AccountManager.getInstance().getUserId()
                 + current_time + "note_traffic_extra";
-        PreferenceUtils.putBoolean(AppContext.getContext(), note_traffic_extra_key, trafficExtra);
+        PreferenceUtils.putBoolean(AppContext.getAppContext(), note_traffic_extra_key, trafficExtra);
     }
 
     /**
@@ -389,7 +388,7 @@ public class NoteUtils {
 
     public static void setTotalSpaceOverLimit(boolean overLimit) {
         String key = AccountManager.getInstance().getUserId() + "note_total_space_over_limit";
-        PreferenceUtils.putBoolean(AppContext.getContext(), key, overLimit);
+        PreferenceUtils.putBoolean(AppContext.getAppContext(), key, overLimit);
     }
 
     public static boolean isMaskedContent(Note note) {
@@ -419,6 +418,75 @@ public class NoteUtils {
     }
 
     public static boolean isEmptyHash(String hash) {
-        return TextUtils.isEmpty(hash) || "D41D8CD98F00B204E9800998ECF8427E".endsWith(hash);
+        return TextUtils.isEmpty(hash) || hash.endsWith("D41D8CD98F00B204E9800998ECF8427E");
+    }
+
+    /** Favorites (the 00000003 page) are the notes and folders with ot = 1. */
+    public static boolean isFavorite(Note note) {
+        return note != null && note.openType == 1;
+    }
+
+    /** Stores a visit of a url note: the visit time and one more visit. */
+    public static void markVisited(SQLiteDatabase db, Note note) {
+        note.visitTime = System.currentTimeMillis();
+        note.visitCount++;
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("lvt", note.visitTime);
+        values.put("vt", note.visitCount);
+        NoteDao.updateNote(db, note.id, values);
+    }
+
+    /**
+     * The largest note (bytes) for an account level: 10 MB for level 0, 10 MB more for each level
+     * up to 50 MB.
+     */
+    public static long getMaxNoteSize(String level) {
+        int value = 0;
+        try {
+            value = Integer.parseInt(level);
+        } catch (NumberFormatException e) {
+            value = 0;
+        }
+        value = Math.max(0, Math.min(value, 4));
+        return (10L + 10L * value) * 1024 * 1024;
+    }
+
+    /**
+     * A note cannot be shown when it is deleted, or when its body is only on the server and there
+     * is no network to fetch it.
+     */
+    public static boolean isNoteUnavailable(Note note, String userId) {
+        if (note == null || note.status == 3) {
+            return true;
+        }
+        return note.fileType == 1 && note.fileSize > 0
+                && !NoteContentManager.getInstance().hasContentBody(userId, note.id)
+                && !com.mx.brisarex.dataurl.NetworkUtils.isNetworkAvailable();
+    }
+
+    /** True while the note editor is the page on top of the foreground activity. */
+    public static boolean isEditorActive() {
+        android.app.Activity activity = com.mx.garralia.core.ForegroundActivityTracker.getInstance().getActivity();
+        if (activity instanceof com.mx.garralia.core.MultistageFragmentActivity) {
+            return ((com.mx.garralia.core.MultistageFragmentActivity) activity).getStackTopFragment()
+                    instanceof com.mx.garralia.note.note.NoteEditFragment;
+        }
+        return false;
+    }
+
+    /** Records that the last push could not upload some content. */
+    public static void setUploadErrorFlag(boolean error) {
+        PreferenceUtils.putBoolean(AppContext.getAppContext(), AccountManager.getInstance().getUserId() + "note_upload_error", error);
+    }
+
+    /** Records that the note server answered the last push with an error. */
+    public static void setServerErrorFlag(boolean error) {
+        PreferenceUtils.putBoolean(AppContext.getAppContext(), AccountManager.getInstance().getUserId() + "note_server_error", error);
+    }
+
+    /** The editor page of a note; the page reads the id and the time from the query. */
+    public static String buildNoteUrl(String noteId, String timestamp) {
+        return "file:///android_asset/note_editor/editor_note.html?id=" + android.net.Uri.encode(noteId == null ? "" : noteId)
+                + "&t=" + android.net.Uri.encode(timestamp == null ? "" : timestamp);
     }
 }

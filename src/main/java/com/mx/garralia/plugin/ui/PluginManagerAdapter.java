@@ -14,7 +14,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.plugin.PluginInfo;
 import com.mx.garralia.plugin.PluginConstants;
 import com.mx.garralia.plugin.helper.PluginUiHelper;
-import com.mx.garralia.skinlib.loader.SkinManager;
+import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.brisarex.utils.Logger;
 
 import java.util.List;
@@ -70,7 +70,7 @@ public class PluginManagerAdapter extends RecyclerView.Adapter {
 
   public void bindItemView(PluginViewHolder holder, int position) {
     int itemType = getItemViewType(position);
-    Logger.debug(LOG_TAG, position + " " + itemType);
+    Logger.logDebug(LOG_TAG, position + " " + itemType);
     if (itemType == TYPE_EMPTY) {
       return;
     } else if (itemType == TYPE_HEADER) {
@@ -89,7 +89,7 @@ public class PluginManagerAdapter extends RecyclerView.Adapter {
       if (plugin.status == PluginConstants.STATUS_INSTALLED) {
         holder.enableButton.setText(R.string.plugin_uninstall);
         holder.enableButton.setBackgroundDrawable(
-            SkinManager.getInstance().getDrawable(R.drawable.plugin_uninstall_btn_bg));
+            SkinLoader.getInstance().getDrawable(R.drawable.plugin_uninstall_btn_bg));
         holder.enableButton.setTextColor(context.getResources().getColor(R.color
             .common_text_red));
       } else if (plugin.status == PluginConstants.STATUS_UNINSTALLED) {
@@ -138,10 +138,10 @@ public class PluginManagerAdapter extends RecyclerView.Adapter {
         .MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.common_s_plus));
     headerView.setLayoutParams(params);
     headerView.setGravity(Gravity.CENTER_VERTICAL);
-    headerView.setTextColor(SkinManager.getInstance().getColor(R.color.common_text_black_caption));
+    headerView.setTextColor(SkinLoader.getInstance().getColor(R.color.common_text_black_caption));
     headerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R
         .dimen.common_title_normal));
-    headerView.setBackgroundColor(SkinManager.getInstance().getColor(R.color.common_space));
+    headerView.setBackgroundColor(SkinLoader.getInstance().getColor(R.color.common_space));
     headerView.setText(headerText);
     return headerView;
   }
@@ -160,10 +160,10 @@ public class PluginManagerAdapter extends RecyclerView.Adapter {
 
     emptyView.setLayoutParams(params);
     emptyView.setGravity(Gravity.CENTER);
-    emptyView.setTextColor(SkinManager.getInstance().getColor(R.color.common_text_black_caption));
+    emptyView.setTextColor(SkinLoader.getInstance().getColor(R.color.common_text_black_caption));
     emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R
         .dimen.common_title_normal));
-    emptyView.setBackgroundColor(SkinManager.getInstance().getColor(R.color.common_app_bg));
+    emptyView.setBackgroundColor(SkinLoader.getInstance().getColor(R.color.common_app_bg));
     emptyView.setText(context.getString(R.string.plugin_empty));
     return emptyView;
   }

@@ -9,18 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mx.garralia.R;
-import com.mx.garralia.adblock.AdBlockManager;
+import org.galvovo.android.BrowserAdBlocker;
+import com.mx.brisarex.utils.Logger;
 import com.mx.garralia.core.ToolbarBaseFragment;
 import com.mx.garralia.plugin.PluginConstants;
 import com.mx.garralia.plugin.PluginInfo;
 import com.mx.garralia.plugin.manager.PluginManager;
-import com.mx.garralia.settings.SettingsHelper;
-import com.mx.garralia.statistics.StatisticsManager;
-import com.mx.garralia.utils.PrefUtils;
+import com.mx.garralia.settings.FeatureManager;
+import com.mx.garralia.analytics.StatsReporter;
+import com.mx.brisarex.utils.PreferenceUtils;
 import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.async.AsyncTaskManager;
 import com.mx.brisarex.utils.AppContext;
-import com.mx.brisarex.utils.Preferences;
 
 import rx.Observable;
 import rx.Observer;
@@ -118,11 +118,11 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
         adapter.setUninstalledPlugins(PluginManager.getUninstalledPlugins(null));
 
         // The flag is written only once: after the first toggle of the mail plugin it stays true
-        // and is not rewritten. It is read through PrefUtils and written through Preferences under
+        // and is not rewritten. It is read and written through PreferenceUtils under
         // the same key.
-        if (PluginConstants.MAIL_PLUGIN_ID.equals(plugin.id) && !PrefUtils
-            .getBoolean("plugin_key_fake_mail_changed_", false)) {
-          Preferences.putBoolean(AppContext.get(), "plugin_key_fake_mail_changed_", true);
+        if (PluginConstants.MAIL_PLUGIN_ID.equals(plugin.id) && !PreferenceUtils
+            .getPreferences(AppContext.getAppContext()).getBoolean("plugin_key_fake_mail_changed_", false)) {
+          PreferenceUtils.putBoolean(AppContext.getAppContext(), "plugin_key_fake_mail_changed_", true);
         }
         subscriber.onNext(null);
       }
@@ -164,23 +164,23 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
               .pref_key_ad_block_switch);
           // The preference, the live manager and the settings header are updated together so they
           // stay in step.
-          Preferences.putBoolean(PluginManagerFragment.this.getContext(), key, adBlockEnable);
-          AdBlockManager.log("setting page set adBlockEnable = " + adBlockEnable);
-          AdBlockManager.getInstance().setEnabled(adBlockEnable);
+          PreferenceUtils.putBoolean(PluginManagerFragment.this.getContext(), key, adBlockEnable);
+          Logger.logInfo("BrowserAdBlocker", "setting page set adBlockEnable = " + adBlockEnable);
+          BrowserAdBlocker.getInstance().setFilteringEnabled(adBlockEnable);
 
           if (adBlockEnable) {
-            SettingsHelper.getInstance(getContext()).addHeader(null, PluginManagerFragment.this
+            FeatureManager.getInstance(getContext()).addFeatureToNotify(null, PluginManagerFragment.this
                 .getResources().getString(R.string.pref_key_header_adblock));
           } else {
-            SettingsHelper.getInstance(getContext()).removeHeader(null, PluginManagerFragment
+            FeatureManager.getInstance(getContext()).removeFeature(PluginManagerFragment
                 .this.getResources().getString(R.string.pref_key_header_adblock));
           }
           String key2;
           if (adBlockEnable) {
             // Init runs only on enable and only once, and disabling leaves the manager
             // initialized.
-            if (!AdBlockManager.getInstance().isInitialized()) {
-              AdBlockManager.getInstance().init(
+            if (!BrowserAdBlocker.getInstance().isEngineStarted()) {
+              BrowserAdBlocker.getInstance().startEngine(
                   PluginManagerFragment.this.getContext());
             }
             key2 = "adblock_"
@@ -190,7 +190,7 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
                 + "disable";
           }
           // The event name is either "adblock_enable" or "adblock_disable".
-          StatisticsManager.getInstance().recordEvent(key2);
+          StatsReporter.report(key2);
         }
       }
     });

@@ -1,6 +1,7 @@
 package com.mx.garralia.pwdmaster.autofill;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -11,7 +12,6 @@ import com.mx.garralia.core.ForegroundActivityTracker;
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.event.AccountChangeEvent;
 import com.mx.garralia.pwdmaster.autofill.data.AutoFillChecker;
-import com.mx.garralia.pwdmaster.autofill.data.AutoFillSearcher;
 import com.mx.garralia.pwdmaster.autofill.data.AutofillCleaner;
 import com.mx.garralia.syncutils.SyncCrypto;
 import com.mx.garralia.syncutils.SyncManager;
@@ -75,7 +75,9 @@ public class AutoFillHelper {
     public void register() {
         siteType = PreferenceUtils.getPreferences(AppContext.getAppContext()).getInt(
                 "key_autofill_type_id", SITE_TYPE_OF_NO_ACCOUNT);
-        MxBusProvider.getInstance().register(this);
+        if (!registered) {
+            MxBusProvider.getInstance().register(this);
+        }
         registered = true;
     }
 
@@ -223,7 +225,7 @@ public class AutoFillHelper {
         try {
             Logger.logInfo(TAG, "insertRecord, username=" + formInfo.username);
             AutoFillEntry entry = new AutoFillEntry();
-            entry.url = formInfo.url;
+            entry.rawUrl = formInfo.url;
             entry.host = StringUtils.getHost(formInfo.url);
             entry.username = formInfo.username;
             // The password is stored encrypted. If encryption yields an empty string, the insert
@@ -234,18 +236,18 @@ public class AutoFillHelper {
             entry.password = cryptedPassword;
             // The stored time is whole seconds cast to int. For example, 1,700,000,000,123 ms
             // becomes 1,700,000,000.
-            entry.time = (int) (System.currentTimeMillis() / 1000);
+            entry.lastUpdatedTime = (int) (System.currentTimeMillis() / 1000);
             entry.title = formInfo.title;
             entry.extraData = "extra_data_for_add_flag";
-            entry.id = BitmapUtils.generateId();
-            entry.signature = AutoFillSearcher.getInstance().createSignature(entry);
-            entry.clientType = "android";
-            entry.osType = "android";
+            entry.recordId = BitmapUtils.randomUuid();
+            entry.totalData = AutoFillChecker.computeSignature(entry);
+            entry.createFrom = "android";
+            entry.modifyFrom = "android";
             if (AutoFillChecker.insertEntry(BrowserDatabase.getInstance().getCurrentDatabase(), entry)) {
                 dirty = true;
                 // A successful insert marks auto-fill data for sync and schedules it 30 * 1000 ms,
                 // or 30 s, later.
-                SyncManager.getInstance().setSyncNeeded(true, "auto_fill_syncer");
+                SyncManager.getInstance().setSyncEnabled(true, "auto_fill_syncer");
                 SyncManager.getInstance().scheduleSync("auto_fill_syncer", 30 * 1000);
 
                 return true;
@@ -277,8 +279,8 @@ public class AutoFillHelper {
 
         // osType is assigned before the signature is recomputed, so the signature is taken over
         // the entry with its new osType.
-        entry.osType = "android";
-        entry.signature = AutoFillChecker.computeSignature(entry);
+        entry.modifyFrom = "android";
+        entry.totalData = AutoFillChecker.computeSignature(entry);
 
         boolean ret = AutoFillChecker.updatePassword(entry, new_password);
         if (ret) {
@@ -305,7 +307,7 @@ public class AutoFillHelper {
         for (int i = 0; i < size; i++) {
             AutoFillEntry entry = candidates.get(i);
             String entry_domain = AutofillCleaner.getInstance().getPathDomain(
-                    entry.url);
+                    entry.rawUrl);
             if (!TextUtils.isEmpty(entry_domain)) {
                 boolean ret = isSameDomain(entry_domain, domain);
                 if (ret)
@@ -408,8 +410,8 @@ public class AutoFillHelper {
         int size = candidates.size();
         for (int i = 0; i < size; i++) {
             AutoFillEntry entry = candidates.get(i);
-            if (entry.time > time_max) {
-                time_max = entry.time;
+            if (entry.lastUpdatedTime > time_max) {
+                time_max = entry.lastUpdatedTime;
                 latest = entry;
             }
         }
@@ -423,6 +425,16 @@ public class AutoFillHelper {
         if (alertDialog != null && alertDialog.isShowing() && isSave == dialogIsSave) {
             return;
         }
+        // Forms arrive on the JavaScript bridge thread; the dialog is built on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            AppContext.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    showSaveDialog(isSave, formInfo, entry);
+                }
+            });
+            return;
+        }
 
         final Activity activity = ForegroundActivityTracker.getInstance().getActivity();
         // Without a foreground activity, no dialog is shown and the form is neither saved nor
@@ -431,15 +443,16 @@ public class AutoFillHelper {
             return;
         }
         MxAlertDialog.Builder builder = new MxAlertDialog.Builder(activity);
+        final MxAlertDialog[] shownDialog = new MxAlertDialog[1];
         View contentView = View.inflate(activity, R.layout.autofill_dialog_layout, null);
         TextView tvTitle = (TextView) contentView.findViewById(R.id.auto_fill_title);
         TextView tvUpdate = (TextView) contentView.findViewById(R.id.tv_save_or_update);
         TextView tvGiveUp = (TextView) contentView.findViewById(R.id.give_up_view);
-        String title = BitmapUtils.getString(AppContext.getAppContext(),
+        String title = AppContext.getAppContext().getString(
                 isSave? R.string.dialog_autofill_title_save : R.string.dialog_autofill_title_update);
-        String save_or_update = BitmapUtils.getString(AppContext.getAppContext(),
+        String save_or_update = AppContext.getAppContext().getString(
                 isSave? R.string.dialog_autofill_save : R.string.dialog_autofill_update);
-        String give_up = BitmapUtils.getString(AppContext.getAppContext(),
+        String give_up = AppContext.getAppContext().getString(
                 isSave? R.string.dialog_autofill_not_save : R.string.dialog_autofill_not_update);
         tvTitle.setText(title);
         tvUpdate.setText(save_or_update);
@@ -454,7 +467,7 @@ public class AutoFillHelper {
                 } else {
                     ret = updatePassword(entry, formInfo.password);
                     if (ret) {
-                        SyncManager.getInstance().setSyncNeeded(true, "auto_fill_syncer");
+                        SyncManager.getInstance().setSyncEnabled(true, "auto_fill_syncer");
                         SyncManager.getInstance().scheduleSync("auto_fill_syncer", 30 * 1000);
                     }
                 }
@@ -467,7 +480,7 @@ public class AutoFillHelper {
                         }
                     });
                 }
-                alertDialog.dismiss();
+                shownDialog[0].dismiss();
                 // The listener object outlives a single click, so ret is reset for the next click.
                 ret = false;
             }
@@ -483,12 +496,13 @@ public class AutoFillHelper {
                         ToastManager.getInstance().show(resId);
                     }
                 });
-                alertDialog.dismiss();
+                shownDialog[0].dismiss();
             }
         });
-        builder.setContentView(contentView);
-        builder.setStyle(MxAlertDialog.FLAG_HIDE_TITLE  | MxAlertDialog.FLAG_HIDE_BUTTONS).setActivity(activity);
+        builder.setView(contentView);
+        builder.setFlags(MxAlertDialog.FLAG_NO_TITLE  | MxAlertDialog.FLAG_NO_BUTTONS).setOwnerActivity(activity);
         alertDialog = builder.create();
+        shownDialog[0] = alertDialog;
         alertDialog.show();
         // This is recorded after show() so that the next call can tell which kind of dialog is on
         // screen.
@@ -604,7 +618,7 @@ public class AutoFillHelper {
                         int size = matched.size();
                         for (int i = 0; i < size; i++) {
                             AutoFillEntry entry = matched.get(i);
-                            Logger.logInfo(TAG, "保存精确匹配到url=" + entry.url);
+                            Logger.logInfo(TAG, "保存精确匹配到url=" + entry.rawUrl);
                             if (isSameCredential(formUsername, formPassword, entry)) { //精确匹配上了
                                 Logger.logInfo(TAG, "保存精确匹配到,并且用户名密码都相同,只更新使用时间");
                                 found = true;
@@ -709,7 +723,7 @@ public class AutoFillHelper {
                     //如果相同用户名密码已经存在于数据库中则只更新使用时间，否则弹框
                     for (int i = 0; i < size; i++) {
                         AutoFillEntry entry = matched.get(i);
-                        Logger.logInfo(TAG, "精确匹配到url=" + entry.url);
+                        Logger.logInfo(TAG, "精确匹配到url=" + entry.rawUrl);
                         if (isSameCredential(formUsername, formPassword, entry)) {
                             Logger.logInfo(TAG, "保存精确匹配到,并且用户名密码都相同,只更新使用时间");
                             found = true;

@@ -6,8 +6,8 @@ import android.webkit.WebView;
 
 import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.core.ForegroundActivityTracker;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillChecker;
-import com.mx.garralia.pwdmaster.autofill.db.AutofillCleaner;
+import com.mx.garralia.pwdmaster.autofill.data.AutoFillChecker;
+import com.mx.garralia.pwdmaster.autofill.data.AutofillCleaner;
 import com.mx.brisarex.dataurl.HttpClient;
 
 import java.util.List;
@@ -28,9 +28,9 @@ public class AutoFillManager {
         AutoFillHelper.getInstance().register();
 
     	boolean isFirstRun = com.mx.brisarex.utils.PreferenceUtils.getPreferences(com.mx.brisarex.utils.AppContext.getAppContext()).getBoolean("is_first_use", true);
-    	if (isFirstRun || isSignatureOutdated() || !com.mx.brisarex.utils.FileUtils.exists(SIGNATURE_FILE_NAME)) {
+    	if (isFirstRun || isSignatureOutdated() || !com.mx.brisarex.utils.FileUtils.fileExists(SIGNATURE_FILE_NAME)) {
     		downloadSignatureFile();
-    	}else if (com.mx.brisarex.utils.FileUtils.exists(SIGNATURE_FILE_NAME)) {
+    	}else if (com.mx.brisarex.utils.FileUtils.fileExists(SIGNATURE_FILE_NAME)) {
             com.mx.brisarex.worker.BackgroundExecutor.getInstance().execute(new Runnable() {
 
 
@@ -50,6 +50,7 @@ public class AutoFillManager {
 								json = new JSONObject(fileContent);
 								sUsername = json.optString(SIGNATURE_KEY_USERNAME);
 		                        sNonUsername = json.optString(SIGNATURE_KEY_NONUSERNAME);
+		                        sLoginButton = json.optString(SIGNATURE_KEY_LOGINBUTTON);
 		                        sNonLoginButton = json.optString(SIGNATURE_KEY_NONLOGINBUTTON);
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -103,7 +104,7 @@ public class AutoFillManager {
 
     }
     // input type
-    private static final String USERNAME_REG = ".*name|.*email|.*tel*";// e.g. username,a_username,
+    private static final String USERNAME_REG = ".*name|.*email|.*tel.*";// e.g. username,a_username,
     // myUserName,Email
     private static final String PASSWORD_REG = ".*passw.*d";
     private static final String TITLE_REG = "title";
@@ -302,10 +303,10 @@ public class AutoFillManager {
     private void downloadSignatureFile() {
 
         final String signatureFileUrl = com.mx.brisarex.utils.PreferenceUtils.getPreferences(com.mx.brisarex.utils.AppContext.getAppContext()).getString("auto_fill", AutoFillManager.DEFAULT_SIGNATURE_FILE_URL);
-        com.mx.brisarex.worker.BackgroundExecutor2.getInstance().execute(new Runnable() {
+        com.mx.brisarex.worker.BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (HttpClient.download(signatureFileUrl, SIGNATURE_FILE_NAME)) {
+                if (HttpClient.downloadFile(signatureFileUrl, SIGNATURE_FILE_NAME)) {
                     String version = com.mx.brisarex.utils.PreferenceUtils.getPreferences(com.mx.brisarex.utils.AppContext.getAppContext()).getString("auto_fill_version", null);
                     int intVersion = 0;
                     if (version != null) {

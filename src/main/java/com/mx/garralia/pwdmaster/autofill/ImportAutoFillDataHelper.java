@@ -8,9 +8,9 @@ import android.text.TextUtils;
 
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.event.ImportEvent;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillChecker;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillSearcher;
-import com.mx.garralia.pwdmaster.autofill.db.AutofillCleaner;
+import com.mx.garralia.pwdmaster.autofill.data.AutoFillChecker;
+import com.mx.garralia.pwdmaster.autofill.data.AutoFillSearcher;
+import com.mx.garralia.pwdmaster.autofill.data.AutofillCleaner;
 import com.mx.garralia.syncutils.SyncCrypto;
 import com.mx.garralia.syncutils.SyncManager;
 import com.mx.brisarex.bus.MxBusProvider;
@@ -100,12 +100,12 @@ public class ImportAutoFillDataHelper {
         for (AutoFillEntry autoInfo : autoInfos){
             String key = autoInfo.host + autoInfo.username;
             try {
-                String value = SyncCrypto.encrypt(CryptoUtils.aesDecrypt(autoInfo.password, MX4_AES_KEY));
+                String value = SyncCrypto.encrypt(CryptoUtils.decrypt(autoInfo.password, MX4_AES_KEY));
                 autoInfo.password = value;
             } catch (Exception e){
                 Logger.logDebug(IMPORT_TAG, "getUserRecords, exception when change password");
             }
-            userRecords.put(CryptoUtils.hash(key), autoInfo);
+            userRecords.put(CryptoUtils.md5Hex(key), autoInfo);
         }
         return userRecords;
     }
@@ -131,7 +131,7 @@ public class ImportAutoFillDataHelper {
                     if(AutoFillChecker.exists(userDatabase, item.recordId)) {
                         continue;
                     }
-                    if(!AutoFillChecker.insert(userDatabase, item)){
+                    if(!AutoFillChecker.insertEntry(userDatabase, item)){
                         success = false;
                         Logger.logDebug(IMPORT_TAG, "insert failed, info = " + item.toString());
                         break;
@@ -154,7 +154,7 @@ public class ImportAutoFillDataHelper {
             index++;
             Logger.logDebug(IMPORT_TAG, "default item " + index + " " +item.title);
             item.password = SyncCrypto.encrypt(item.password);
-            if(!userRecords.containsKey(CryptoUtils.hash(item.host + item.username))){
+            if(!userRecords.containsKey(CryptoUtils.md5Hex(item.host + item.username))){
                 toBeInserted.add(item);
                 Logger.logDebug(IMPORT_TAG, item.title + "------will be inserted into user db");
             }
@@ -214,7 +214,7 @@ public class ImportAutoFillDataHelper {
                         }
                     }
 
-                    sqLiteDatabase.setTransactionSuccessful();
+                    if (success) sqLiteDatabase.setTransactionSuccessful();
                     sqLiteDatabase.endTransaction();
                     if(success){
                         if(!isDefaultDatabase){
@@ -302,7 +302,7 @@ public class ImportAutoFillDataHelper {
                 do{
                     String host  = cursor.getString(cursor.getColumnIndex(MX4_AUTO_FILL_COLUMNS_HOST));
                     String username = cursor.getString(cursor.getColumnIndex(MX4_AUTO_FILL_COLUMNS_USERNAME));
-                    String password = CryptoUtils.aesDecrypt(cursor.getString(cursor.getColumnIndex(MX4_AUTO_FILL_COLUMNS_PASSWORD)), MX4_AES_KEY);
+                    String password = CryptoUtils.decrypt(cursor.getString(cursor.getColumnIndex(MX4_AUTO_FILL_COLUMNS_PASSWORD)), MX4_AES_KEY);
 
                     //如果已经有该host，忽略
                     if(!map.containsKey(host)){
@@ -331,11 +331,11 @@ public class ImportAutoFillDataHelper {
         entry.lastUpdatedTime = (int) (System.currentTimeMillis()/1000);
         entry.title = data.host;
         entry.extraData = "extra_data_for_add_flag";
-        entry.recordId = BitmapUtils.generateId();
-        entry.totalData = AutoFillSearcher.getInstance().buildTotalData(entry);
+        entry.recordId = BitmapUtils.randomUuid();
+        entry.totalData = AutoFillChecker.computeSignature(entry);
         entry.createFrom = "android";
         entry.modifyFrom = "android";
-        boolean success = AutoFillChecker.insert(sqLiteDatabase, entry);
+        boolean success = AutoFillChecker.insertEntry(sqLiteDatabase, entry);
         Logger.logInfo(TAG, (isDefaultDatabase? "defaultDb": "userDb")+ " insert url=" + entry.rawUrl + " username=" + entry.username + (success ? " success" : " failed"));
 
         return success;

@@ -22,7 +22,6 @@ import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.utils.SpacingUtils;
 
 import java.util.ArrayList;
 
@@ -232,11 +231,11 @@ public class IconSelectorDialog extends MxAlertDialog {
         }
 
         private int computeColumnSpacing() {
-            int screenWidth = SpacingUtils.pxToDp(AppContext.getAppContext().getResources().getDisplayMetrics().widthPixels);
+            int screenWidth = BitmapUtils.pxToDp(AppContext.getAppContext(), AppContext.getAppContext().getResources().getDisplayMetrics().widthPixels);
             Logger.logInfo(LOGTAG, "" + screenWidth);
             //公式： （屏幕宽度 - grid的padding值 - （icon尺寸*7）） / (7-1)
             int itemSpacing = (screenWidth - 32 - 40 * 7) / 6;
-            return SpacingUtils.dpToPx(itemSpacing);
+            return BitmapUtils.dpToPx(AppContext.getAppContext(), itemSpacing);
         }
 
         private class IconGridAdapter extends BaseAdapter {

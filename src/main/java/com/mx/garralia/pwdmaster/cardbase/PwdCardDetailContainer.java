@@ -47,7 +47,7 @@ public class PwdCardDetailContainer extends FrameLayout {
 
     PasswordMasterActivity.TouchListener touchListener = new PasswordMasterActivity.TouchListener() {
         @Override
-        public boolean onTouch(MotionEvent ev) {
+        public boolean onTouchEvent(MotionEvent ev) {
             // Only the down point is kept. Returning false leaves the touch to normal dispatch.
             if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 touchX = (int) ev.getX();

@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -134,11 +135,11 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 				    // Marks this type's syncer as changed and schedules a delayed sync instead of
 				    // syncing at once. onDestroy forces the immediate sync.
 				    if (listType == 1) {
-	                    SyncManager.getInstance().setDataChanged(true, "account_info_syncer");
-	                    SyncManager.getInstance().syncDelayed("account_info_syncer", DELETE_DELAY_TIME);
+	                    SyncManager.getInstance().setSyncEnabled(true, "account_info_syncer");
+	                    SyncManager.getInstance().scheduleSync("account_info_syncer", DELETE_DELAY_TIME);
 				    } else if (listType == 2) {
-	                    SyncManager.getInstance().setDataChanged(true, "private_info_syncer");
-	                    SyncManager.getInstance().syncDelayed("private_info_syncer", DELETE_DELAY_TIME);
+	                    SyncManager.getInstance().setSyncEnabled(true, "private_info_syncer");
+	                    SyncManager.getInstance().scheduleSync("private_info_syncer", DELETE_DELAY_TIME);
 	                }
 				} else {
 					ToastManager.getInstance().show(R.string.card_add_delete_faild);
@@ -346,9 +347,9 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 		// fragment.
 		MxBusProvider.getInstance().unregister(this);
 		if (listType == 1) {
-            SyncManager.getInstance().sync("account_info_syncer");
+            SyncManager.getInstance().syncNow("account_info_syncer");
 		} else if (listType == 2) {
-            SyncManager.getInstance().sync("private_info_syncer");
+            SyncManager.getInstance().syncNow("private_info_syncer");
         } else {
         	// Thrown before super.onDestroy(), so a bad type also skips the base-class teardown.
         	throw new IllegalArgumentException("illegal card list type");
@@ -369,7 +370,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 		emptyScrollView = (ScrollView) rootView.findViewById(R.id.scroll_container);
 		
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.pwd_account_info_listview);
-		recyclerView.getItemAnimator().b(90);
+		recyclerView.getItemAnimator().setRemoveDuration(90);
 		
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(
@@ -389,7 +390,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
             public void onRefresh() {
                 // Without a network the spinner is stopped at once. Otherwise it keeps running
                 // until handleSyncResult receives this list's sync event.
-                if (NetworkUtils.isNetworkConnected() == false) {
+                if (NetworkUtils.isNetworkAvailable() == false) {
                     swipeRefreshLayout.setRefreshing(false);
                     ToastManager.getInstance().show(getString(R.string.pwd_sync_error));
                     return;
@@ -408,9 +409,9 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 	
 	private void syncCards() {
 		if (listType == 1) {
-            SyncManager.getInstance().sync("account_info_syncer");
+            SyncManager.getInstance().syncNow("account_info_syncer");
         } else {
-            SyncManager.getInstance().sync("private_info_syncer");
+            SyncManager.getInstance().syncNow("private_info_syncer");
         }
 	}
 
@@ -453,7 +454,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 		
 		// The cursor drawable is a private TextView field, so it is set by reflection. This relies
 		// on that field name existing in the platform TextView.
-		ReflectUtils.from(searchEdit.getEditText()).set("mCursorDrawableRes", R.drawable.pwd_user_password_cursor_color);
+		ReflectUtils.forObject(searchEdit.getEditText()).setField("mCursorDrawableRes", R.drawable.pwd_user_password_cursor_color);
 		
 		searchEdit.getEditText().setHint(getResources().getString(R.string.common_search));
 		searchEdit.getEditText().setHintTextColor(getResources().getColor(R.color.pasword_search_hint_text_color));
@@ -483,7 +484,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 			}
 		});
 		
-		searchEdit.a(new TextWatcher() {
+		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -565,7 +566,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 			handler.sendEmptyMessage(MSG_REFRESH_LIST);
 		} else {
 			handler.removeMessages(MSG_REFRESH_SEARCH_LIST);
-			handler.sendEmptyMessage(MSG_REFRESH_SEARCH_LIST);
+			searchCards(searchResult.keyword);
 		}
 	}
 	

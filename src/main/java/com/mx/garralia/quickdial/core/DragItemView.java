@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mx.garralia.quickdial.MxQuickDialDragLayer;
-import com.mx.garralia.quickdial.QuickDialDataManager;
+import com.mx.garralia.quickdial.QuickDialDbUtils;
 import com.mx.garralia.quickdial.QuickDialItem;
 import com.mx.brisarex.utils.Logger;
 
@@ -29,7 +29,7 @@ import java.util.Map;
  * brought in as a new cell.
  */
 public abstract class DragItemView extends RelativeLayout implements
-    View.OnClickListener, DragController.DropTarget {
+    View.OnClickListener, DragCallbacks.DropTarget {
 
   protected abstract Animation createMoveAnimation(int targetToX,
       int targetToY, int moveLen, int delay, long duration);
@@ -117,7 +117,7 @@ public abstract class DragItemView extends RelativeLayout implements
       } else {
         // When this cell has no slot in a layout, the dragged view is handed back to the drag
         // layer instead.
-        dragLayer.addDragView(dragView, false);
+        dragLayer.onItemHover(dragView, false);
       }
       break;
     default:
@@ -157,7 +157,7 @@ public abstract class DragItemView extends RelativeLayout implements
       if (vp instanceof DragCellLayout) {
         DragCellLayout dragParent = (DragCellLayout) vp;
         dragParent.removeView(dragView);
-        dragLayer.onCellRemoved(dragParent);
+        dragLayer.refreshLayout(dragParent);
       }
     }
 
@@ -183,7 +183,7 @@ public abstract class DragItemView extends RelativeLayout implements
     }
 
     DragCellLayout.LayoutParams addIconParams = parent.getCellParams(parent
-        .getCellFromIndex(parent.getNextAddIndex()));
+        .getCellPosition(parent.getNextAddIndex()));
     dragView.setLayoutParams(params);
 
     moveForAddIcon(parent, dropView, addIconParams);// 移动addicon 到屏幕
@@ -228,7 +228,7 @@ public abstract class DragItemView extends RelativeLayout implements
           && parent.isFull()) {
         // the last child is pushed out of this layout, its position is
         // stored directly
-        QuickDialDataManager.updatePosition(((QuickDialItem) child.getTag()).id, 3);
+        QuickDialDbUtils.updatePosition(((QuickDialItem) child.getTag()).id, 3);
 
       } else {
         tagIndexs.put(child.getTag(), cellIndex);
@@ -245,7 +245,7 @@ public abstract class DragItemView extends RelativeLayout implements
       lastParams = currentParams;
     }
     // All new indexes are reported in one batch after every child has moved.
-    dragLayer.updateIndexes(tagIndexs);
+    dragLayer.updatePositions(tagIndexs);
   }
 
   public void moveOverToCenter(View dragView) {
@@ -281,7 +281,7 @@ public abstract class DragItemView extends RelativeLayout implements
         // and its old layout is notified.
         Logger.logDebug(tag, "onDrag moveOverToLeftSidethis is not parent");
         dispatchDragAction(dragView, DRAG_ON_ADDICON);
-        dragLayer.onCellRemoved(dragParent);
+        dragLayer.refreshLayout(dragParent);
         dragParent.invalidate();
       }
     }
@@ -333,7 +333,7 @@ public abstract class DragItemView extends RelativeLayout implements
       tagToIndex.put(child.getTag(), i - 1);
       lastParams = currentParams;
     }
-    dragLayer.updateIndexes(tagToIndex);
+    dragLayer.updatePositions(tagToIndex);
   }
 
   /**
@@ -374,7 +374,7 @@ public abstract class DragItemView extends RelativeLayout implements
     int cellIndex = parent.getIndexFromCell(currentParams.cellX,
         currentParams.cellY);
     tagToIndex.put(dragView.getTag(), cellIndex);
-    dragLayer.updateIndexes(tagToIndex);
+    dragLayer.updatePositions(tagToIndex);
   }
 
   /**
@@ -393,11 +393,11 @@ public abstract class DragItemView extends RelativeLayout implements
 
     int cellIndex = parent.getIndexFromCell(currentParams.cellX,
         currentParams.cellY);
-    dragLayer.updateIndex(dragView.getTag(), cellIndex);
+    dragLayer.updatePosition(dragView.getTag(), cellIndex);
   }
 
   @Override
-  public void onDragEnter(DragController.DragSource source, View v, int left, int top, int right,
+  public void onDragEnter(DragCallbacks.DragSource source, View v, int left, int top, int right,
       int bottom, Object dragInfo) {
 
     dragExited = false;
@@ -410,11 +410,11 @@ public abstract class DragItemView extends RelativeLayout implements
     if (source != getDragSource()) {
       DragCellLayout parent = (DragCellLayout) v.getParent();
       if (parent != null) {
-        dragLayer.prepareDragViewMove(v);
+        dragLayer.onDragOutRefreshFolder(v);
         Logger.logDebug(tag,
             "drop onDragEnter move to the different workspace");
         parent.removeView(v);
-        dragLayer.onCellRemoved(parent);
+        dragLayer.refreshLayout(parent);
         dispatchDragAction(v, 10006);
 
         dragLayer.setUpdateDataAfterDrop(true);
@@ -428,7 +428,7 @@ public abstract class DragItemView extends RelativeLayout implements
   }
 
   @Override
-  public void onDragExit(DragController.DragSource source, View v, int left, int top, int right,
+  public void onDragExit(DragCallbacks.DragSource source, View v, int left, int top, int right,
       int bottom, Object dragInfo) {
     Logger.logDebug(tag, "onDragExit");
     dragExited = true;
@@ -436,7 +436,7 @@ public abstract class DragItemView extends RelativeLayout implements
   }
 
   @Override
-  public void onDragOver(DragController.DragSource source, View v, int left, int top, int right,
+  public void onDragOver(DragCallbacks.DragSource source, View v, int left, int top, int right,
       int bottom, Object dragInfo) {
 
     dragOverTime = System.currentTimeMillis();
@@ -480,7 +480,7 @@ public abstract class DragItemView extends RelativeLayout implements
   }
 
   @Override
-  public boolean acceptDrop(DragController.DragSource source, View v, int left, int top, int right,
+  public boolean acceptDrop(DragCallbacks.DragSource source, View v, int left, int top, int right,
       int bottom, Object dragInfo) {
 
     // Only a drop from another source closes the open folder, and only if it is not already
@@ -489,8 +489,8 @@ public abstract class DragItemView extends RelativeLayout implements
       Logger.logDebug(tag, "drop acceptDrop move to the different workspace");
       if (dragLayer.getIsFolderLayoutDisplay()) {
         Logger.logDebug(tag, "drop acceptDrop closeTopContent folder");
-        if (!dragLayer.isTopContentClosing()) {
-          dragLayer.closeTopContent(true);
+        if (!dragLayer.isFolderDismissable()) {
+          dragLayer.setFolderShowing(true);
         }
       }
     }
@@ -664,13 +664,13 @@ public abstract class DragItemView extends RelativeLayout implements
     set.start();
     // Indexes are reported right away, before the animation ends. The callback runs only when the
     // whole set finishes.
-    dragLayer.updateIndexes(tagToIndex);
+    dragLayer.updatePositions(tagToIndex);
   }
 
   /**
    * The parent must implement DragSource, otherwise this cast throws.
    */
-  public DragController.DragSource getDragSource() {
-    return (DragController.DragSource) getParent();
+  public DragCallbacks.DragSource getDragSource() {
+    return (DragCallbacks.DragSource) getParent();
   }
 }

@@ -24,8 +24,8 @@ import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.homepage.homemainview.HomeScrollView;
 import com.mx.garralia.quickdial.MxQuickItemView;
 import com.mx.garralia.quickdial.QuickDialScrollView;
-import com.mx.garralia.quickdial.core.DragDrop.DragSource;
-import com.mx.garralia.quickdial.core.DragDrop.DropTarget;
+import com.mx.garralia.quickdial.core.DragCallbacks.DragSource;
+import com.mx.garralia.quickdial.core.DragCallbacks.DropTarget;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.Logger;
 
@@ -462,7 +462,7 @@ public abstract class DragLayerLayout extends FrameLayout implements View.OnLong
 
 			Logger.logDebug(TAG, "onInterceptTouchEvent:down x:" + touchDownX + " y:" + touchDownY);
 			// 文件夹控制拖拽
-			return folderDragController.handleInterceptTouchEvent(ev);
+			return folderDragController.handleQuickDialEvent(ev);
 		case MotionEvent.ACTION_MOVE:
 			break;
 		// CANCEL falls through to UP, so a cancelled gesture also tries a drop before the drag
@@ -570,8 +570,8 @@ public abstract class DragLayerLayout extends FrameLayout implements View.OnLong
 					// Dragging outside every target closes an open folder, unless it is already
 					// closing. The data is then updated after the drop.
 					if (folderDragController.getIsFolderLayoutDisplay()) {
-						if (!folderDragController.isFolderClosing()) {
-							folderDragController.closeFolder(true);
+						if (!folderDragController.isFolderDismissable()) {
+							folderDragController.setFolderShowing(true);
 						}
 						folderDragController.setUpdateDataAfterDrop(true);
 					}
@@ -707,7 +707,7 @@ public abstract class DragLayerLayout extends FrameLayout implements View.OnLong
 			Logger.logDebug(TAG, " drop the isDropTarget is null:x" + x + " y:" + y);
 			// With no target and no open folder, the drop completes through the cell layer, which
 			// is given the current drag info first.
-			if (!this.folderDragController.getIsFolderLayoutDisplay() || this.folderDragController.isFolderClosing()) {
+			if (!this.folderDragController.getIsFolderLayoutDisplay() || this.folderDragController.isFolderDismissable()) {
 				Logger.logDebug(TAG, " drop  the folder is closed");
 				if (dragSource != dragCellLayer) {
 					dragCellLayer.setDragInfo(dragSource.getDragInfo());
@@ -726,7 +726,7 @@ public abstract class DragLayerLayout extends FrameLayout implements View.OnLong
 		Logger.logDebug(TAG, "begin isDropTarget:" + isDropTarget);
 		// A DragItemView target reports its own success flag instead of the value passed in.
 		if (dropTargets instanceof DragItemView) {
-			dragSource.onDropCompleted((View) dropTargets, ((DragItemView) dropTargets).isDropSuccessful());
+			dragSource.onDropCompleted((View) dropTargets, ((DragItemView) dropTargets).isDrop());
 		} else {
 			dragSource.onDropCompleted((View) dropTargets, isDropTarget);
 		}

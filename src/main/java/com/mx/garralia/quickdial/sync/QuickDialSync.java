@@ -15,7 +15,6 @@ import com.mx.garralia.syncutils.AbstractSync;
 import com.mx.garralia.syncutils.ImportAlertController;
 import com.mx.garralia.syncutils.SyncClient;
 import com.mx.garralia.syncutils.SyncManager;
-import com.mx.garralia.syncutils.SyncResponse;
 import com.mx.garralia.syncutils.SyncResult;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.dataurl.NetworkUtils;
@@ -49,7 +48,7 @@ public class QuickDialSync extends AbstractSync {
     @Override
     public int getServerVersion() {
         // Keeps the fetched info in serverInfo as well as returning its version.
-        serverInfo = SyncClient.fetchVersion(this);
+        serverInfo = SyncClient.fetchServerVersion(this);
         logMessage("getServerVersion:" + serverInfo.getVersion());
         return serverInfo.getVersion();
     }
@@ -57,13 +56,13 @@ public class QuickDialSync extends AbstractSync {
     @Override
     public boolean prepareUpload() {
         logMessage("quick_dial sync data success,start merge config data");
-        QuickDialHelper.getInstance().mergeConfigData();
+        QuickDialHelper.getInstance().setupQuickDialData();
         if (ImportAlertController.getInstance().shouldImport("quickdial")) {
             ImportEvent event = new ImportEvent(AccountManager.getInstance().getUserId(), "quickdial",
                     1);
             try {
                 logMessage("quick_dial sync data success,start import anonymous data");
-                QuickDialHelper.getInstance().importAnonymousData();
+                QuickDialHelper.getInstance().moveAnonymousData();
             } catch (Exception e) {
                 e.printStackTrace();
                 event = new ImportEvent(AccountManager.getInstance().getUserId(), "quickdial",
@@ -83,9 +82,9 @@ public class QuickDialSync extends AbstractSync {
     }
 
     @Override
-    public boolean pullServerData() {
+    public boolean canDownload() {
         logMessage("begin pullServerData,quick_dial pull data");
-        SyncResponse response = SyncClient.pull(this);
+        SyncResult response = SyncClient.downloadData(this);
         boolean result = false;
         if (response.isSuccess()) {
             QuickDialSyncData syncData = new QuickDialSyncData();
@@ -102,8 +101,8 @@ public class QuickDialSync extends AbstractSync {
                 saveVersion(response.getVersion());
             } else {
                 logMessage("quick_dial sync success,deal data fail.can not load quick dial data");
-                if (QuickDialHelper.getInstance().needsConfigMerge()) {
-                    QuickDialHelper.getInstance().mergeConfigData();
+                if (QuickDialHelper.getInstance().isLocalQuickDialEmpty()) {
+                    QuickDialHelper.getInstance().setupQuickDialData();
                 }
                 MxBusProvider.getInstance().post(
                         new ImportEvent(AccountManager.getInstance().getUserId(), "quickdial",
@@ -111,12 +110,12 @@ public class QuickDialSync extends AbstractSync {
             }
             // Icons are refreshed and SYNC_SUCCESS is posted whenever the server call succeeded,
             // even if the pulled data could not be applied.
-            QuickDialIconHelper.updateIcons();
-            BrowserNavigator.postEvent(new SyncEvent(getTaskType(), SyncEvent.SYNC_SUCCESS));
+            QuickDialIconHelper.loadAllIcons();
+            BrowserNavigator.postEventOnUi(new SyncEvent(getTaskType(), SyncEvent.SYNC_SUCCESS));
         } else {
             logMessage("quick_dial sync fail,can not load quick dial data from sync server,load data from custom server");
-            if (QuickDialHelper.getInstance().needsConfigMerge()) {
-                QuickDialHelper.getInstance().mergeConfigData();
+            if (QuickDialHelper.getInstance().isLocalQuickDialEmpty()) {
+                QuickDialHelper.getInstance().setupQuickDialData();
             }
         }
         // Server info is recorded for both successful and failed responses.
@@ -126,12 +125,12 @@ public class QuickDialSync extends AbstractSync {
     }
 
     @Override
-    public boolean pushLocalChanges() {
+    public boolean isUpToDate() {
 
         logMessage("begin pushNewDataToServer");
         QuickDialSyncData syncData = new QuickDialSyncData();
         String jsonStr = syncData.buildPushData();
-        SyncResponse response = SyncClient.push(this, jsonStr);
+        SyncResult response = SyncClient.uploadData(this, jsonStr);
         setServerInfo(response);
         if (response.isSuccess()) {
             // Flags are cleared only after a successful push, so a failed push leaves the rows
@@ -162,30 +161,30 @@ public class QuickDialSync extends AbstractSync {
      */
     public static SyncResult startSync(long delayTime, boolean force) {
         Logger.logDebug(LOG_TAG,
-                "startSync: force:" + force + " wifi:" + NetworkUtils.isWifi());
+                "startSync: force:" + force + " wifi:" + NetworkUtils.isWifiConnected());
         SyncResult result = new SyncResult();
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             result.setRetCode(-100);
             return result;
         } else {
             result.setRetCode(0);
         }
-        if (force || NetworkUtils.isWifi()) {
+        if (force || NetworkUtils.isWifiConnected()) {
             SyncManager.getInstance().scheduleSync(
                     "quickdial_sync", delayTime);
         }
-        StatsReporter.reportEvent("quick_dial_user_edit");
+        StatsReporter.report("quick_dial_user_edit");
         return result;
     }
 
     @Override
-    public boolean hasLocalChanges() {
+    public boolean pushLocalChanges() {
         return true;
     }
 
     @Override
     public String describe() {
-        String region = AccountManager.getInstance().getAccountInfo().region;
+        String region = AccountManager.getInstance().getOnlineUser().domainSuffix;
         // An empty region falls back to "cn".
         if (!TextUtils.isEmpty(region))
             return "https://fasa-sync." + region
@@ -211,7 +210,7 @@ public class QuickDialSync extends AbstractSync {
     }
 
     @Override
-    public boolean isUpToDate() {
+    public boolean hasLocalChanges() {
         return QuickDialDbUtils.hasModifiedData();
     }
 

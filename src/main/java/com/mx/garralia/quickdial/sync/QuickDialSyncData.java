@@ -108,9 +108,9 @@ public class QuickDialSyncData {
 
             jsonObject.put("screen", quickDial.screen);
 
-            jsonObject.put("sdk", quickDial.fromVersion);
+            jsonObject.put("sdk", quickDial.sdkVersion);
 
-            jsonObject.put("from", quickDial.sdkVersion);
+            jsonObject.put("from", quickDial.fromVersion);
 
             jsonObject.put("language", quickDial.language);
         }
@@ -203,7 +203,7 @@ public class QuickDialSyncData {
                                 .loadIconBytes(quickDial.iconUrl);
                     }
 
-                    quickDial.mode = 0;
+                    quickDial.userModified = 0;
                     rowId = QuickDialDbUtils.insert(quickDial, false);
                 }
                 else {
@@ -254,7 +254,7 @@ public class QuickDialSyncData {
                                 .loadIconBytes(quickDial.iconUrl);
                     }
 
-                    quickDial.mode = 0;
+                    quickDial.userModified = 0;
                     QuickDialDbUtils.insert(quickDial, false);
                 }
                 else {
@@ -294,7 +294,7 @@ public class QuickDialSyncData {
             }
 
             if (item.has("pltc")) {
-                item2.preferCompatibleMode = item.getInt("pltc");
+                item2.pltc = item.getInt("pltc");
             }
             if (item.has("ct")) {
                 item2.createTime = item.getLong("ct");
@@ -348,14 +348,14 @@ public class QuickDialSyncData {
         cv2.put("quickdial_id", quickDial.quickDialId);
         // Title, URL and icon URL are trimmed before sanitizing. Null values stay null instead of
         // being trimmed.
-        String title = StringUtils.sanitize(quickDial.title != null ? quickDial.title
+        String title = StringUtils.nullToEmpty(quickDial.title != null ? quickDial.title
                 .trim() : null);
         cv2.put("title", title);
-        String url = StringUtils.sanitize(quickDial.url != null ? quickDial.url
+        String url = StringUtils.nullToEmpty(quickDial.url != null ? quickDial.url
                 .trim() : null);
         cv2.put("url", url);
         quickDial.iconUrl = StringUtils
-                .sanitize(quickDial.iconUrl != null ? quickDial.iconUrl
+                .nullToEmpty(quickDial.iconUrl != null ? quickDial.iconUrl
                         .trim() : null);
         cv2.put("icon_url", quickDial.iconUrl);
         // update icon
@@ -374,7 +374,7 @@ public class QuickDialSyncData {
         cv2.put("language", quickDial.language);
         cv2.put("is_folder", quickDial.isFolder);
         cv2.put("parent_id", quickDial.parentId);
-        cv2.put("pltc", quickDial.preferCompatibleMode);
+        cv2.put("pltc", quickDial.pltc);
         cv2.put("showing", quickDial.showing);
         cv2.put("user_modified", 0);
         QuickDialDbUtils.updateById(cv2, exstedQuickDial.id);
@@ -397,7 +397,7 @@ public class QuickDialSyncData {
 
     public void loadSourceMap() {
         sourceById.clear();
-        Cursor c = QuickDialDbUtils.queryAll(null, null, null, null);
+        Cursor c = QuickDialDbUtils.query2(null, null, null, null);
         while (c.moveToNext()) {
             long id = DbUtils.getLong(c, "_id");
             int source = DbUtils.getInt(c, "source");

@@ -58,7 +58,7 @@ class GalleryPresenter {
                 }
 
             } else {
-                if (!TextUtils.isEmpty(info.localPath) && FileUtils.isFileExist(info.localPath)) {
+                if (!TextUtils.isEmpty(info.localPath) && FileUtils.fileExists(info.localPath)) {
                     showLocalImage(info);
                     pageView.hideImage();
                 } else {
@@ -75,7 +75,7 @@ class GalleryPresenter {
 
     private void loadFromNetwork(ImageGalleryInfo info) {
         // With no connection, failure is shown at once instead of attempting a download.
-        if (!NetworkUtils.isNetworkConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             pageView.showFailure();
             pageView.hideLoading();
         } else {

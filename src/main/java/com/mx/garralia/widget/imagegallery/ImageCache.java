@@ -11,9 +11,9 @@ import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.CacheDirUtils;
 import com.mx.brisarex.utils.CryptoUtils;
+import com.mx.brisarex.dataurl.HttpClient;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.worker.BackgroundExecutor;
-import com.mx.brisarex.worker.DownloadExecutor;
 
 import java.io.File;
 
@@ -44,7 +44,7 @@ public class ImageCache {
 
     /**
      * For a null info or empty URL, failure is reported synchronously on the caller's thread.
-     * Otherwise the download runs on DownloadExecutor and the result is delivered on the UI
+     * Otherwise the download runs on BackgroundExecutor and the result is delivered on the UI
      * thread. With a null callback nothing is downloaded.
      */
     public void loadImage(final ImageGalleryInfo info, final LoadCallback callback) {
@@ -57,12 +57,12 @@ public class ImageCache {
 
         final String url = info.url;
 
-        DownloadExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
                     final String cachePath = getCachePath(url);
-                    final boolean result = FileUtils.downloadFile(url, cachePath);
+                    final boolean result = HttpClient.downloadFile(url, cachePath);
                     BrowserNavigator.postToUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -122,7 +122,7 @@ public class ImageCache {
             String dirPath = CacheDirUtils.getCacheDir();
             // No separator is inserted here, so the file name is appended directly to the
             // directory string.
-            filePath = dirPath + CryptoUtils.hashName(url);
+            filePath = dirPath + CryptoUtils.md5Hex(url);
         }
         return filePath;
     }
@@ -130,7 +130,7 @@ public class ImageCache {
     public static final boolean isCached(String url) {
         if (!TextUtils.isEmpty(url)) {
             String filePath = getCachePath(url);
-            return CacheDirUtils.exists(filePath);
+            return FileUtils.fileExists(filePath);
         }
         return false;
     }
@@ -145,7 +145,7 @@ public class ImageCache {
         boolean result = false;
         if (info != null) {
             if (!TextUtils.isEmpty(info.localPath)) {
-                String saveFileName = CryptoUtils.hashName(info.url) + "." + info.fileType;
+                String saveFileName = CryptoUtils.md5Hex(info.url) + "." + info.fileType;
                 String toFile = buildSavePath(saveFileName);
                 File fromFile = new File(info.localPath);
                 if (fromFile.exists()) {
@@ -171,7 +171,7 @@ public class ImageCache {
         } else {
             messageId = R.string.collect_save_failure_message;
         }
-        ToastManager.ToastHelper.makeText(AppContext.getAppContext(), messageId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getAppContext(), messageId, Toast.LENGTH_SHORT).show();
     }
 
     private static String buildSavePath(String saveFileName) {

@@ -245,7 +245,7 @@ public class MxGalleryDialogFragment extends BaseDialogFragment implements View.
     }
 
     private void downloadCurrentImage() {
-        if (!ClickUtils.isFastDoubleClick()) {
+        if (!ClickUtils.isFastClick()) {
             if (imageList != null) {
                 // The image is captured on the UI thread, so a later page change does not alter
                 // what the background task saves.

@@ -15,7 +15,7 @@ public abstract class MaskRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
     }
 
     public void clearOpenItem() {
-        workHelper.clear();
+        workHelper.closeAllItems();
     }
 
     public List<Integer> getOpenItems() {
@@ -28,7 +28,7 @@ public abstract class MaskRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
         // entry is left untouched.
         if (hasOpenItem()) {
             Logger.logInfo("FolderFragment", " close - 2");
-            workHelper.clear();
+            workHelper.closeAllItems();
         }
     }
 

@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
-import com.mx.garralia.settings.AppSettings;
-import com.mx.brisarex.reflect.Reflector;
+import com.mx.garralia.settings.BrowserSettings;
+import com.mx.brisarex.reflect.ReflectUtils;
 import com.mx.brisarex.utils.Logger;
 
 public class MxViewPager extends ViewPager {
@@ -44,13 +44,13 @@ public class MxViewPager extends ViewPager {
   public void startSmoothScroll() {
     if (!smoothScrollEnabled) {
       try {
-        Reflector r = Reflector.of(this);
+        ReflectUtils r = ReflectUtils.forObject(this);
         Interpolator sInterpolator = (Interpolator) r.getField("sInterpolator");
         ScaledScroller mScroller = new ScaledScroller(getContext(), sInterpolator);
         mScroller.setScaleFactor(4.0);
         r.setField("mScroller", mScroller);
         smoothScrollEnabled = true;
-        Logger.info(TAG, "startSmoothScroll");
+        Logger.logInfo(TAG, "startSmoothScroll");
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -64,12 +64,12 @@ public class MxViewPager extends ViewPager {
   public void stopSmoothScroll() {
     if (smoothScrollEnabled) {
       try {
-        Reflector r = Reflector.of(this);
+        ReflectUtils r = ReflectUtils.forObject(this);
         Interpolator sInterpolator = (Interpolator) r.getField("sInterpolator");
         Scroller mScroller = new Scroller(getContext(), sInterpolator);
         r.setField("mScroller", mScroller);
         smoothScrollEnabled = false;
-        Logger.info(TAG, "stopSmoothScroll");
+        Logger.logInfo(TAG, "stopSmoothScroll");
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -83,7 +83,7 @@ public class MxViewPager extends ViewPager {
 
   public void setLockScroll(boolean lockScroll) {
     // The global scroll lock overrides the argument: while it is on, passing false still locks.
-    this.lockScroll = AppSettings.getInstance().scrollLocked || lockScroll;
+    this.lockScroll = BrowserSettings.getInstance().hideNews || lockScroll;
   }
 
   /**

@@ -26,13 +26,13 @@ public class MxViewPagerWithTabLayout {
 
     @Override
     public Fragment getItem(int position) {
-      Logger.info("MxViewPagerWithTabLayout", "getItem position=" + position);
+      Logger.logInfo("MxViewPagerWithTabLayout", "getItem position=" + position);
       return tabLayout.fragments.get(position);
     }
 
     @Override
     public int getCount() {
-      Logger.info("MxViewPagerWithTabLayout", "getCount");
+      Logger.logInfo("MxViewPagerWithTabLayout", "getCount");
       return tabLayout.fragments.size();
     }
 

@@ -3,15 +3,15 @@ package com.mx.garralia.homepage.newsinfo.bean;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.mx.garralia.config.BrowserConfig;
+import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.core.ActivityTracker;
+import com.mx.garralia.core.ForegroundActivityTracker;
 import com.mx.garralia.event.SyncEvent;
-import com.mx.garralia.syncutils.BaseSyncer;
+import com.mx.garralia.syncutils.AbstractSync;
 import com.mx.garralia.syncutils.SyncClient;
 import com.mx.garralia.syncutils.SyncPrefs;
 import com.mx.garralia.syncutils.SyncResult;
-import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.FileUtils;
 
 import java.io.File;
@@ -26,16 +26,16 @@ import org.json.JSONObject;
  * Syncs the user's news channel list with the server; the channel data is read from and applied
  * through NewsDataHelper.
  */
-public class NewsChannelSyncer extends BaseSyncer {
+public class NewsChannelSyncer extends AbstractSync {
     private static String LOG_CAT = "NewsChannelSyncer";
     public NewsChannelSyncer() {
         // Keys for this syncer's modified-flag and local-version preferences.
-        mPrefModifyData = "pref_news_channel_data_modified";
-        mPrefLocalVersion = "pref_news_channel_version";
+        tableName = "pref_news_channel_data_modified";
+        versionKey = "pref_news_channel_version";
     }
 
     @Override
-    public int getSyncTaskId() {
+    public int getTaskType() {
         return 8388636;
     }
 
@@ -43,21 +43,21 @@ public class NewsChannelSyncer extends BaseSyncer {
     public int getServerVersion() {
         SyncResult syncResult = SyncClient.fetchServerVersion(this);
         // Kept even on failure, and the version is returned whether or not the fetch succeeded.
-        mLastSyncResult = syncResult;
-        log("getServerVersion:" + (syncResult.isSuccess() ? syncResult.getVersion() : syncResult.getError()));
+        serverInfo = syncResult;
+        logMessage("getServerVersion:" + (syncResult.isSuccess() ? syncResult.getVersion() : syncResult.getError()));
         return syncResult.getVersion();
     }
 
     @Override
-    public boolean syncSuccess(boolean isSync) {
+    public boolean onSyncDone(boolean isSync) {
         // The event is posted on the UI thread of the current activity; with no current activity
         // it is not posted at all.
-        Activity ac = ActivityTracker.getInstance().getCurrentActivity();
+        Activity ac = ForegroundActivityTracker.getInstance().getActivity();
         if (ac != null) {
             ac.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BusProvider.getInstance().post(new SyncEvent(getSyncTaskId(), SyncEvent.SYNC_SUCCESS));
+                    MxBusProvider.getInstance().post(new SyncEvent(getTaskType(), SyncEvent.SYNC_SUCCESS));
                 }
             });
         }
@@ -65,13 +65,13 @@ public class NewsChannelSyncer extends BaseSyncer {
     }
 
     @Override
-    public boolean syncFailed() {
-        final Activity ac = ActivityTracker.getInstance().getCurrentActivity();
+    public boolean rollback() {
+        final Activity ac = ForegroundActivityTracker.getInstance().getActivity();
         if (ac != null) {
             ac.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BusProvider.getInstance().post(new SyncEvent(getSyncTaskId(), SyncEvent.SYNC_FAILED));
+                    MxBusProvider.getInstance().post(new SyncEvent(getTaskType(), SyncEvent.SYNC_FAILED));
                 }
             });
         }
@@ -79,52 +79,52 @@ public class NewsChannelSyncer extends BaseSyncer {
     }
 
     @Override
-    public boolean pullServerData() {
-        log("begin pullServerData");
+    public boolean canDownload() {
+        logMessage("begin pullServerData");
         SyncResult syncResult = SyncClient.downloadData(this);
-        setLastSyncResult(syncResult);
+        setServerInfo(syncResult);
         boolean success = false;
         if (syncResult.isSuccess()) {
-            String fileName = getSaveAbsoluteFileName();
+            String fileName = getSyncKey();
             String data = FileUtils.readFile(fileName);
             success = NewsDataHelper.getInstance().dealWithRemoteChannelData(data);
             // The local version moves forward only when the download succeeded and the data was
             // applied, so a failed apply leaves the old version in place.
             if (success) {
-                setLocalVersion(syncResult.getVersion());
+                saveVersion(syncResult.getVersion());
             }
         }
-        log("end pullServerData:" + success + " version=" + syncResult.getVersion());
+        logMessage("end pullServerData:" + success + " version=" + syncResult.getVersion());
         return success;
     }
 
     @Override
-    public boolean afterPullServerData() {
+    public boolean prepareUpload() {
         //to do nothing
         return false;
     }
 
     @Override
-    public boolean pushNewDataToServer() {
-        log("begin pushNewDataToServer");
+    public boolean isUpToDate() {
+        logMessage("begin pushNewDataToServer");
         String data = NewsDataHelper.getInstance().getUploadChannelDataFromLocal();
         // log the upload data with channel names in place of ids
-        log(convertToName(data));
+        logMessage(convertToName(data));
         SyncResult result = SyncClient.uploadData(this, data);
-        setLastSyncResult(result);
+        setServerInfo(result);
         if (result.isSuccess()) {
             // The server's new version becomes local, and the modified flag is cleared only after
             // a successful upload, so a failed upload stays marked as modified.
             int server_version = result.getVersion();
-            setLocalVersion(server_version);
-            SyncPrefs.setModified(false, mPrefModifyData);
+            saveVersion(server_version);
+            SyncPrefs.setModified(false, tableName);
         }
-        log("end pushNewDataToServer:" + (result.isSuccess() ? (result.getVersion() + " result:" + result.getResult()) : result.getError()));
+        logMessage("end pushNewDataToServer:" + (result.isSuccess() ? (result.getVersion() + " result:" + result.getResult()) : result.getError()));
         return result.isSuccess();
     }
 
     @Override
-    public boolean dealServerAbnormal() {
+    public boolean pushLocalChanges() {
         return true;
     }
 
@@ -145,7 +145,7 @@ public class NewsChannelSyncer extends BaseSyncer {
 
                     for (int i = 0; i < channelTypeData.length(); i++) {
                         JSONObject item = channelTypeData.getJSONObject(i);
-                        int id = i;
+                        int id = item.optInt("id");
                         String name = null;
                         for (ChannelItem channel : list) {
                             if (channel.id == id) {
@@ -167,14 +167,13 @@ public class NewsChannelSyncer extends BaseSyncer {
         return null;
     }
 
-    @Override
     public void doPostExecute(int sync_success) {
         //to do nothing
     }
 
     @Override
-    public String getBaseRequestUrl() {
-        String domain = AccountManager.getInstance().getAccountInfo().domain;
+    public String describe() {
+        String domain = AccountManager.getInstance().getOnlineUser().domainSuffix;
         if (!TextUtils.isEmpty(domain)) {
             // The host depends on the account's domain, falling back to "cn" when it is empty.
             return "https://mobile-conf." + domain + ".example/mobile-conf";
@@ -188,18 +187,18 @@ public class NewsChannelSyncer extends BaseSyncer {
     }
 
     @Override
-    public String getSaveAbsoluteFileName() {
+    public String getSyncKey() {
         // One file per account uid, so each account's downloaded data is kept apart.
-        return BrowserConfig.getInstance().getSyncDataDir() + File.separator + AccountManager.getInstance().getUid() + "_newschannel.json";
+        return AppConfig.getInstance().getCachePath() + File.separator + AccountManager.getInstance().getUserId() + "_newschannel.json";
     }
 
     @Override
-    public boolean isDataModified() {
-        return SyncPrefs.isModified(mPrefModifyData, getUserId());
+    public boolean hasLocalChanges() {
+        return SyncPrefs.isModified(tableName, getAccountName());
     }
 
     @Override
-    protected String getSyncerTag() {
+    protected String getTag() {
         return LOG_CAT;
     }
 }

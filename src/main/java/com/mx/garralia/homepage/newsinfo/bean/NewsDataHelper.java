@@ -9,21 +9,21 @@ import android.text.format.DateFormat;
 
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.config.BrowserConfig;
-import com.mx.garralia.db.DatabaseManager;
+import com.mx.garralia.analytics.AppConfig;
+import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.syncutils.SyncManager;
 import com.mx.garralia.syncutils.SyncPrefs;
-import com.mx.brisarex.event.BusProvider;
-import com.mx.brisarex.net.HttpHelper;
-import com.mx.brisarex.net.NetworkUtils;
+import com.mx.brisarex.bus.MxBusProvider;
+import com.mx.brisarex.dataurl.HttpClient;
+import com.mx.brisarex.dataurl.NetworkUtils;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
-import com.mx.brisarex.utils.UrlHashUtils;
-import com.mx.brisarex.worker.WorkerManager;
-import com.squareup.b.x;
+import com.mx.brisarex.utils.CryptoUtils;
+import com.mx.brisarex.worker.BackgroundExecutor;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,19 +66,19 @@ public class NewsDataHelper {
     private String remoteMd5 = "";
 
     public boolean shouldHideNewsModule() {
-        BrowserConfig.getInstance();
-        return !BrowserConfig.isNewsSupported() || BrowserConfig.SDK_VER <= 15;
+        AppConfig.getInstance();
+        return !AppConfig.isNewsSupported() || AppConfig.SDK_VER <= 15;
     }
 
     private int mNewsNumForOffline = DEFAULT_NEWS_NUM_FOR_OFFLINE;
     private int mHistoryNewsCacheLimit = DEFAULT_HISTORY_NEWS_LIMIT;
 
     private NewsDataHelper() {
-        BusProvider.getInstance().register(this);
+        MxBusProvider.getInstance().register(this);
     }
 
     public boolean isShowNews() {
-        return !shouldHideNewsModule() && !BrowserSettings.getInstance().newsHidden;
+        return !shouldHideNewsModule() && !BrowserSettings.getInstance().hideNews;
     }
 
     public void setNewsNumForOffline(int mNewsNumForOffline) {
@@ -112,7 +112,7 @@ public class NewsDataHelper {
      * 获取用户选中或未选中的频道列表，数据库中还没有频道数据时返回默认列表
      */
     public synchronized List<ChannelItem> getChannelList(boolean isUserSelected) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         if (db == null) {
             return null;
         }
@@ -147,12 +147,12 @@ public class NewsDataHelper {
                 if (newsChannelList.size() == 0 && !isChannelDataExistInDB()) {
                     newsChannelList = ChannelManager.getInstance().getUserDefaultChannels();
                     List<ChannelItem> sysList = ChannelManager.getInstance().getDefaultSysRecommendList();
-                    Logger.debug(LOGCAT, "sys size=" + sysList.size());
+                    Logger.logDebug(LOGCAT, "sys size=" + sysList.size());
                     return isUserSelected ? newsChannelList : sysList;
                 }
 
                 if (!isUserSelected) {
-                    Logger.debug(LOGCAT, "sys size=" + newsChannelList.size());
+                    Logger.logDebug(LOGCAT, "sys size=" + newsChannelList.size());
                 }
 
                 return newsChannelList;
@@ -167,7 +167,7 @@ public class NewsDataHelper {
     }
 
     private synchronized boolean insertChannelList(List<ChannelItem> channelList, long updateTime) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         if (channelList == null || db == null)
             return false;
         db.beginTransaction();
@@ -204,7 +204,7 @@ public class NewsDataHelper {
     }
 
     private boolean isChannelDataExistInDB() {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         if (db == null)
             return false;
         Cursor c = null;
@@ -232,7 +232,7 @@ public class NewsDataHelper {
      */
     private List<NewsItem> query(String selection, String[] selectionArgs, String orderBy, String limit) {
         List<NewsItem> newsList = null;
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         if (db != null) {
             Cursor cursor = db.query("news_content", null, selection, selectionArgs, null, null, orderBy,
                     limit);
@@ -307,7 +307,7 @@ public class NewsDataHelper {
     }
 
     private void deleteRedundantIfExist(String channelName, int limit) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         if (db != null && !TextUtils.isEmpty(channelName) && limit > 0) {
             String prefix = "delete from news_content";
             String selectPrefix = "select * from news_content";
@@ -342,7 +342,7 @@ public class NewsDataHelper {
     }
 
     private List<NewsItem> getRedundantNewsItems(String selectRawSql, String[] selectionArgs) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         if (db != null && !TextUtils.isEmpty(selectRawSql)) {
             Cursor cursor = db.rawQuery(selectRawSql, selectionArgs);
             return getNewsListFromCursor(cursor);
@@ -354,9 +354,9 @@ public class NewsDataHelper {
         if (newsItems != null && newsItems.size() > 0) {
             for (int i = 0; i < newsItems.size(); i++) {
                 String filePath = newsItems.get(i).imagePath;
-                if (FileUtils.exists(filePath)) {
+                if (FileUtils.fileExists(filePath)) {
                     log("delete image, title=" + newsItems.get(i).title + " imageFile=" + filePath);
-                    FileUtils.delete(filePath);
+                    FileUtils.deleteFile(filePath);
                 }
             }
         }
@@ -366,7 +366,7 @@ public class NewsDataHelper {
     private long getTopInsertTime(String channelName) {
         long topInsertTime;
         if (!TextUtils.isEmpty(channelName)) {
-            SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+            SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
             Cursor cursor = db.rawQuery("select MAX(news_insert_time) as news_insert_time"
                     + " from news_content where news_channel_name = ?", new String[] {
                     channelName
@@ -378,7 +378,7 @@ public class NewsDataHelper {
                     } else {
                         topInsertTime = System.currentTimeMillis();
                     }
-                    Logger.debug("tlrk", "topInsertTime=" + topInsertTime);
+                    Logger.logDebug("tlrk", "topInsertTime=" + topInsertTime);
                     return topInsertTime;
                 } catch (Exception e) {
 
@@ -443,7 +443,7 @@ public class NewsDataHelper {
             long id = db.insert("news_content", null, values);
             success = id != -1 ? true : false;
         } catch (Exception e) {
-            Logger.error(LOGCAT, "insertNewsItem failed title=" + newsItem.title + " id =" + newsItem.newsId);
+            Logger.logError(LOGCAT, "insertNewsItem failed title=" + newsItem.title + " id =" + newsItem.newsId);
             e.printStackTrace();
         }
 
@@ -488,7 +488,7 @@ public class NewsDataHelper {
                 images.add(image);
             }
         } catch (JSONException e) {
-            Logger.error(LOGCAT, "System.err.json=" + jsonArrayString);
+            Logger.logError(LOGCAT, "System.err.json=" + jsonArrayString);
             e.printStackTrace();
         }
 
@@ -505,13 +505,12 @@ public class NewsDataHelper {
         boolean success = false;
         if (newsList != null) {
             log("saveRefreshData category=" + channel + " news item size = " + newsList.size());
-            SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+            SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
             success = true;
             for (int i = 0; i < newsList.size(); i++) {
-                success = insertNewsItem(db, newsList.get(i));
-                if (!success) {
-                	Logger.debug("hello-tlrk", newsList.get(i).title +" insert faild");
-                    break;
+                if (!insertNewsItem(db, newsList.get(i))) {
+                    success = false;
+                	Logger.logDebug("hello-tlrk", newsList.get(i).title +" insert faild");
                 }
             }
         }
@@ -543,10 +542,10 @@ public class NewsDataHelper {
             params.put("distance", RELATIVE_NEWS_OFFSET);
             params.put("count", resultNum);
 
-            x response = HttpHelper.post(FETCH_RELATIVE_NEWS_BASE_URL, "application/json",
+            Response response = HttpClient.post(FETCH_RELATIVE_NEWS_BASE_URL, "application/json",
                     params.toString().getBytes());
-            if (response != null && response.d()) {
-                String rawJson = response.h().f();
+            if (response != null && response.isSuccessful()) {
+                String rawJson = response.body().string();
                 if (!TextUtils.isEmpty(rawJson)) {
                     relativeObj = new JSONObject(rawJson);
                 }
@@ -611,17 +610,17 @@ public class NewsDataHelper {
     public JSONObject postFetchNewsItemListByChannel(ChannelItem channelItem, int resultNum) throws IOException,
             JSONException {
         JSONObject resultObj = null;
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             JSONObject params = getBaseRequestJson();
             params.put("type_name", channelItem.type_name);
             params.put("category_id", channelItem.id);
             params.put("category_name", channelItem.name);
             params.put("count", resultNum);
 
-            x response = HttpHelper.post(NEWS_REQUEST_BASE_URL, "application/json",
+            Response response = HttpClient.post(NEWS_REQUEST_BASE_URL, "application/json",
                     params.toString().getBytes());
-            if (response != null && response.d()) {
-                String rawJson = response.h().f();
+            if (response != null && response.isSuccessful()) {
+                String rawJson = response.body().string();
                 log(rawJson);
                 if (!TextUtils.isEmpty(rawJson)) {
                     resultObj = new JSONObject(rawJson);
@@ -639,13 +638,13 @@ public class NewsDataHelper {
      */
     private JSONObject postFetchDetails(String itemId) throws IOException, JSONException {
         JSONObject content = null;
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             JSONObject params = getBaseRequestJson();
             params.put("item_id", itemId);
-            x response = HttpHelper.post(FETCH_DETAILS_BASE_URL, "application/json",
+            Response response = HttpClient.post(FETCH_DETAILS_BASE_URL, "application/json",
                     params.toString().getBytes());
-            if (response != null && response.d()) {
-                String rawJson = response.h().f();
+            if (response != null && response.isSuccessful()) {
+                String rawJson = response.body().string();
                 if (!TextUtils.isEmpty(rawJson)) {
                     content = new JSONObject(rawJson);
                 }
@@ -870,7 +869,7 @@ public class NewsDataHelper {
     }
 
     private void log(String content) {
-        Logger.debug(LOGCAT, content);
+        Logger.logDebug(LOGCAT, content);
     }
 
     /**
@@ -883,9 +882,9 @@ public class NewsDataHelper {
             if (image != null) {
                 NewsItem.ImageLayout imageLayout = getSmallestLayout(image.imageLayouts);
                 if (imageLayout != null) {
-                    Logger.debug("hello-world", "layout width=" + imageLayout.layoutWidth);
+                    Logger.logDebug("hello-world", "layout width=" + imageLayout.layoutWidth);
                     imageUrl = FETCH_IMAGE_BASE_URL + imageLayout.layoutId;
-                    Logger.debug("hello-world", "title=" + itemNews.title + " ---imageUrl=" + imageUrl);
+                    Logger.logDebug("hello-world", "title=" + itemNews.title + " ---imageUrl=" + imageUrl);
                 }
             }
         }
@@ -920,17 +919,17 @@ public class NewsDataHelper {
                 } else if (version == 1) {
                     long serverUpdateTime = jsonObject.optLong("update_time");
                     long localUpdateTime = getLocalChannelUpdateTime();
-                    Logger.debug(
+                    Logger.logDebug(
                             "NewsChannelSyncer",
                             "serverUpdateTime = "
                                     + DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(serverUpdateTime)).toString()
                                     + " localUpdateTime="
                                     + DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(localUpdateTime)).toString());
                     if (serverUpdateTime <= localUpdateTime) {
-                        Logger.debug("NewsChannelSyncer", "serverUpdateTime <= localUpdateTime, give up refreshing");
+                        Logger.logDebug("NewsChannelSyncer", "serverUpdateTime <= localUpdateTime, give up refreshing");
                         return success;
                     }
-                    Logger.debug("NewsChannelSyncer",
+                    Logger.logDebug("NewsChannelSyncer",
                             "serverUpdateTime > localUpdateTime, prepare to refresh using server data...");
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     return refreshLocalWithRemoteData(jsonArray, serverUpdateTime);
@@ -995,7 +994,7 @@ public class NewsDataHelper {
     }
 
     private boolean clearNewsChannel() {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         if (db != null) {
             String sql = "delete from news_channel_ex";
             db.execSQL(sql);
@@ -1006,15 +1005,15 @@ public class NewsDataHelper {
     }
 
     private long getLocalChannelUpdateTime() {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         long updateTime = -1;
         if (db != null) {
             String sql = "select channel_update_time from news_channel_ex where channel_id = 1";
             Cursor c = db.rawQuery(sql, null);
             if (c != null) {
                 try {
-                    c.moveToNext();
-                    updateTime = c.getLong(c.getColumnIndex("channel_update_time"));
+                    if (c.moveToNext())
+                        updateTime = c.getLong(c.getColumnIndex("channel_update_time"));
                 } catch (SQLException e) {
                     e.printStackTrace();
                 } finally {
@@ -1031,10 +1030,10 @@ public class NewsDataHelper {
     public String getUploadChannelDataFromLocal() {
         String result = null;
         try {
-            String uid = AccountManager.getInstance().getUid();
+            String uid = AccountManager.getInstance().getUserId();
             JSONObject syncObject = new JSONObject();
             syncObject.put("version", 1);
-            long updateTime = PreferenceUtils.getPreferences(AppContext.getContext()).getLong(
+            long updateTime = PreferenceUtils.getPreferences(AppContext.getAppContext()).getLong(
                     uid + CHANNEL_MODIFIED_TIME, System.currentTimeMillis());
             syncObject.put("update_time",
                     updateTime == -1 ? System.currentTimeMillis() : updateTime);
@@ -1060,16 +1059,16 @@ public class NewsDataHelper {
     }
 
     public void getNewsChannelFromRemote() {
-        WorkerManager.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {
-                x response = HttpHelper.post(
+                Response response = HttpClient.post(
                         NEWS_REQUEST_CHANNEL_URL, "application/json", getBaseRequestJson().toString().getBytes());
-                if (response != null && response.d()) {
+                if (response != null && response.isSuccessful()) {
                     boolean success = false;
                     try {
-                        String rawJson = response.h().f();
+                        String rawJson = response.body().string();
                         log(rawJson);
                         if (isChannelChanged(rawJson)) {
                             success = handleChannelResult(rawJson);
@@ -1080,10 +1079,10 @@ public class NewsDataHelper {
                         success = false;
                         e.printStackTrace();
                     } finally {
-                        BusProvider.getInstance().post(new GetNewsChannelEvent(success));
+                        MxBusProvider.getInstance().post(new GetNewsChannelEvent(success));
                     }
                     if (success) {
-                        SyncManager.getInstance().requestSync("news_channel_sync");
+                        SyncManager.getInstance().syncNow("news_channel_sync");
                     }
 
                 }
@@ -1093,10 +1092,10 @@ public class NewsDataHelper {
     }
 
     private boolean isChannelChanged(String remoteData) {
-        String localMd5 = PreferenceUtils.getPreferences(AppContext.getContext()).getString(
-                (AccountManager.getInstance().getUid()) + KEY_NEWS_CHANNEL_MD5, "");
+        String localMd5 = PreferenceUtils.getPreferences(AppContext.getAppContext()).getString(
+                (AccountManager.getInstance().getUserId()) + KEY_NEWS_CHANNEL_MD5, "");
 
-        remoteMd5 = UrlHashUtils.md5(remoteData);
+        remoteMd5 = CryptoUtils.md5Hex(remoteData);
         return !localMd5.equals(remoteMd5);
 
     }
@@ -1122,8 +1121,8 @@ public class NewsDataHelper {
     }
 
     private void mergeChannelData(JSONArray jsonArray) {
-        PreferenceUtils.getPreferences(AppContext.getContext()).edit()
-                .putString(AccountManager.getInstance().getUid() + KEY_NEWS_CHANNEL_MD5, remoteMd5)
+        PreferenceUtils.getPreferences(AppContext.getAppContext()).edit()
+                .putString(AccountManager.getInstance().getUserId() + KEY_NEWS_CHANNEL_MD5, remoteMd5)
                 .apply();
         List<ChannelItem> remoteItemList = new ArrayList<ChannelItem>();
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -1144,7 +1143,7 @@ public class NewsDataHelper {
             handleRemoteListUserSelected(remoteItemList);
             if (clearNewsChannel() && insertChannelList(remoteItemList, 0)) {
             }
-            if (!AccountManager.getInstance().isAnonymous()) {
+            if (!AccountManager.getInstance().isOnlineAnonymous()) {
                 SyncPrefs.setModified(true, "pref_news_channel_data_modified");
                 NewsDataHelper.getInstance().setChannelModifiedTime(-1);
             }
@@ -1176,7 +1175,7 @@ public class NewsDataHelper {
         finalList.addAll(unSelectedList);
         if (clearNewsChannel() && insertChannelList(finalList, time)) {
         }
-        if (!AccountManager.getInstance().isAnonymous()) {
+        if (!AccountManager.getInstance().isOnlineAnonymous()) {
             SyncPrefs.setModified(true, "pref_news_channel_data_modified");
             NewsDataHelper.getInstance().setChannelModifiedTime(time);
         }
@@ -1204,7 +1203,7 @@ public class NewsDataHelper {
 
     private List<ChannelItem> getChannelList() {
         List<ChannelItem> newsChannelList = new ArrayList<ChannelItem>();
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         if (db != null) {
             String sql = "select * from news_channel_ex";
             Cursor cursor = db.rawQuery(sql, null);
@@ -1257,14 +1256,14 @@ public class NewsDataHelper {
         try {
             jsonObject.put("app", app);
             app.put("device_id", getDeviceId());
-            app.put("IMEI", BrowserConfig.IMEI);
-            app.put("user_id", AccountManager.getInstance().isAnonymous() ? BrowserConfig.getDeviceId()
-                    : AccountManager.getInstance().getUid());
+            app.put("IMEI", AppConfig.imei);
+            app.put("user_id", AccountManager.getInstance().isOnlineAnonymous() ? AppConfig.getCloudDeviceId()
+                    : AccountManager.getInstance().getUserId());
             app.put("app_id", NEWS_MXTHON_APP_ID);
             app.put("os", OS_TYPE);
-            app.put("os_version", BrowserConfig.ANDROID_VERSION);
-            app.put("channel", BrowserConfig.CHANNEL);
-            app.put("model", BrowserConfig.PHONE_MODEL);
+            app.put("os_version", AppConfig.ANDROID_VERSION);
+            app.put("channel", AppConfig.channelId);
+            app.put("model", AppConfig.PHONE_MODEL);
             app.put("network", NetworkUtils.getNetworkType());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1274,24 +1273,24 @@ public class NewsDataHelper {
     }
 
     private String getDeviceId() {
-        if (AccountManager.getInstance().isAnonymous()) {
-            return BrowserConfig.getDeviceId();
+        if (AccountManager.getInstance().isOnlineAnonymous()) {
+            return AppConfig.getCloudDeviceId();
         } else {
-            return AccountManager.getInstance().getDeviceId();
+            return AccountManager.getInstance().getOnlineUser().device;
         }
     }
 
     public void onDestroy() {
-        BusProvider.getInstance().unregister(this);
+        MxBusProvider.getInstance().unregister(this);
     }
 
     public void setChannelModifiedTime(long updateTime) {
-        String uid = AccountManager.getInstance().getUid();
-        PreferenceUtils.putLong(AppContext.getContext(), uid + CHANNEL_MODIFIED_TIME, updateTime);
+        String uid = AccountManager.getInstance().getUserId();
+        PreferenceUtils.putLong(AppContext.getAppContext(), uid + CHANNEL_MODIFIED_TIME, updateTime);
     }
 
     public static String gapToDesc(long gapTimeInMinutes) {
-        Logger.debug("tlrk", "gapTimeInMinutes = " + gapTimeInMinutes);
+        Logger.logDebug("tlrk", "gapTimeInMinutes = " + gapTimeInMinutes);
         String displayStyle;
         if (gapTimeInMinutes < 1) {
             displayStyle = AppContext.getString(R.string.news_update_time_just_now);

@@ -2,8 +2,8 @@ package com.mx.garralia.homepage.newsinfo.bean;
 
 import android.text.TextUtils;
 
-import com.mx.garralia.config.BrowserConfig;
-import com.mx.brisarex.utils.UrlHashUtils;
+import com.mx.garralia.analytics.AppConfig;
+import com.mx.brisarex.utils.CryptoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,8 +127,8 @@ public class NewsItem {
     public String getCachePath() {
         String imageCachePath = null;
         if (!TextUtils.isEmpty(imageUrl)) {
-            String fileName = UrlHashUtils.hashName(imageUrl);
-            imageCachePath = BrowserConfig.IMAGE_CACHE_PATH + File.separator + fileName;
+            String fileName = CryptoUtils.md5Hex(imageUrl);
+            imageCachePath = AppConfig.newsImageDir + File.separator + fileName;
         }
         return imageCachePath;
     }

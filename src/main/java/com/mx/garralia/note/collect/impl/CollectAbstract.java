@@ -11,8 +11,8 @@ import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.note.Note;
-import com.mx.garralia.note.dao.NoteSyncDao;
-import com.mx.garralia.note.dao.NoteSyncFlags;
+import com.mx.garralia.note.db.NoteSyncDao;
+import com.mx.garralia.note.db.NoteSyncFlags;
 import com.mx.garralia.note.collect.CollectHelper;
 import com.mx.garralia.note.importer.NoteImageDownloader;
 import com.mx.garralia.note.utils.NoteContentManager;
@@ -87,7 +87,7 @@ public abstract class CollectAbstract {
 	 */
 	protected boolean prepareNote() {
 		boolean result = false;
-		Note parentNote = NoteUtils.getOrCreateNote(db, note.parentId, true);
+		Note parentNote = NoteUtils.getNoteOrDefault(db, note.parentId, true);
 		if (parentNote == null) {
 			notifyResult(false, "");
 		} else {
@@ -107,7 +107,7 @@ public abstract class CollectAbstract {
 	protected void fillNote() {
 		String title = note.title != null ? note.title.trim() : null;
 		if (TextUtils.isEmpty(title)) {
-			title = AppContext.getString2(R.string.note_new_title_empty);
+			title = AppContext.getString(R.string.note_new_title_empty);
 		} else if (title.length() > 200) {
 			title = title.substring(0, 200);
 		}
@@ -117,7 +117,7 @@ public abstract class CollectAbstract {
 		note.visitTime = currentTime;
 		note.updateTime = currentTime;
 		note.createTime = currentTime;
-		note.syncFlag = 1;
+		note.syncFlags = 1;
 	}
 
 	/**
@@ -139,7 +139,7 @@ public abstract class CollectAbstract {
 
 	protected void markNoteDirty() {
 		if (markSync) {
-			NoteSyncFlags.markDirty(db, note, false);
+			NoteSyncFlags.markForSync(db, note, false);
 		}
 	}
 	
@@ -149,17 +149,17 @@ public abstract class CollectAbstract {
 	 */
 	protected void reportEvent(int type) {
 	    if(!TextUtils.isEmpty(eventName)) {
-	        StatsReporter.trackEvent(eventName);
+	        StatsReporter.report(eventName);
 	    } else if(type == 1) {
-	        StatsReporter.trackEvent("collect_save_website");
+	        StatsReporter.report("collect_save_website");
 	    } else if(type == 2) {
-	        StatsReporter.trackEvent("collect_save_content");
+	        StatsReporter.report("collect_save_content");
 	    } else if(type == 5) {
-	        StatsReporter.trackEvent("collect_save_full_page");
+	        StatsReporter.report("collect_save_full_page");
 	    } else if(type == 6) {
-	        StatsReporter.trackEvent("collect_save_image");
+	        StatsReporter.report("collect_save_image");
 	    } else if(type == 3) {
-	        StatsReporter.trackEvent("collect_save_select");
+	        StatsReporter.report("collect_save_select");
 	    }
     }
 	
@@ -169,7 +169,7 @@ public abstract class CollectAbstract {
 	 */
 	protected void reportFailure(int type) {
 	    if(!TextUtils.isEmpty(eventName)) {
-            StatsReporter.trackEvent(eventName);
+            StatsReporter.report(eventName);
         }
 	    
 	    String failureEventName = eventName;
@@ -186,7 +186,7 @@ public abstract class CollectAbstract {
 	        kvs.put("url", note.url);
 	        kvs.put("version", AppConfig.ANDROID_VERSION);
 	        kvs.put("model", AppConfig.PHONE_MODEL);
-	        StatsReporter.trackEvent(failureEventName, kvs);
+	        StatsReporter.report(failureEventName, kvs);
 	    }
 	}
 
@@ -223,7 +223,7 @@ public abstract class CollectAbstract {
 		if (result) {
 			fillNote();
 			SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
-			saveResult = NoteSyncDao.saveNote(database, note, true);
+			saveResult = NoteSyncDao.insertNote(database, note, true);
 			if (saveResult) {
 				markNoteDirty();
 				// The user id is set on the note before it is queued, so image downloads are filed

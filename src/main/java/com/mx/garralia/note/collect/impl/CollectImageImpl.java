@@ -10,7 +10,7 @@ import com.mx.garralia.note.Note;
 import com.mx.garralia.note.importer.NoteImageDownloader;
 import com.mx.garralia.note.utils.NoteImageManager;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.worker.BackgroundExecutor2;
+import com.mx.brisarex.worker.BackgroundExecutor;
 import com.mx.brisarex.worker.MxAsyncTaskRequest;
 
 public class CollectImageImpl extends CollectAbstract {
@@ -21,11 +21,11 @@ public class CollectImageImpl extends CollectAbstract {
  
 	@Override
     public void saveImage(String imageUrl) {
-	    reportEvent(note.type);
+	    reportEvent(note.entryType);
         if (prepareNote()) {
             ImageDownloadTask request = new ImageDownloadTask(handler, 8388634, imageUrl, note.url);
-            BackgroundExecutor2.getInstance().execute(request);
-            reportEvent(note.type);
+            BackgroundExecutor.getInstance().execute(request);
+            reportEvent(note.entryType);
         }
     }
 	
@@ -37,17 +37,17 @@ public class CollectImageImpl extends CollectAbstract {
 	    boolean result = false;
 	    String resId;
 	    String content;
-	    if(TextUtils.isEmpty(img.mappedId)){
-	        content = buildContent(note, img.resTag);
-	        resId = img.resTag;
+	    if(TextUtils.isEmpty(img.mirrorUrl)){
+	        content = buildContent(note, img.localUrl);
+	        resId = img.localUrl;
 	    }else{
-	        content = buildContent(note, img.mappedId);
-	        resId = img.mappedId;
+	        content = buildContent(note, img.mirrorUrl);
+	        resId = img.mirrorUrl;
 	    }
-	    note.thumbnail = NoteImageManager.getInstance().getThumbnailUrl(resId);
+	    note.thumbUrl = NoteImageManager.getInstance().getThumbnailUrl(resId);
 	    result = saveContent(content, false, false);
 	    if (result) {
-	    	DatabaseMigrator.saveImageReference(img.resId, note.id, userId);
+	    	DatabaseMigrator.saveImageReference(img.hash, note.id, userId);
 	    }
 	    return result;
 	}
@@ -63,7 +63,7 @@ public class CollectImageImpl extends CollectAbstract {
         }
 
         @Override
-        protected void doWork() {
+        protected void doInBackground() {
             ImageDownloadResult fileResult = null;
             // The scheme is chosen by prefix, so "https" URLs also take the web path. A "content"
             // URL loads nothing, leaves fileResult null and ends in a failure notification.
@@ -78,8 +78,8 @@ public class CollectImageImpl extends CollectAbstract {
             }
             boolean downloadResult = false;
             // The save counts as successful only with a non-empty resId and errorCode 0.
-            if (fileResult != null && !TextUtils.isEmpty(fileResult.resId)
-                    && fileResult.errorCode == 0) {
+            if (fileResult != null && !TextUtils.isEmpty(fileResult.hash)
+                    && fileResult.downloadState == 0) {
                 downloadResult = saveImageResult(fileResult);
             }
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.db.Favicons;
 import com.mx.garralia.note.Note;
-import com.mx.garralia.note.dao.NoteSyncDao;
+import com.mx.garralia.note.db.NoteSyncDao;
 import com.mx.brisarex.worker.BackgroundExecutor;
 
 public class CollectNoteImpl extends CollectAbstract {
@@ -20,7 +20,7 @@ public class CollectNoteImpl extends CollectAbstract {
 	 */
 	@Override
 	public void save() {
-	    reportEvent(note.type);
+	    reportEvent(note.entryType);
 	    
 		if (prepareNote()) {
 			BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -37,7 +37,7 @@ public class CollectNoteImpl extends CollectAbstract {
 		fillNote();
 
 		SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
-		boolean result = NoteSyncDao.saveNote(database, note, true);
+		boolean result = NoteSyncDao.insertNote(database, note, true);
 		if (result) {
 			// The favicon entry is created only after the note row was saved.
 			Favicons.Store.saveIfAbsent(note.url, null);

@@ -29,7 +29,7 @@ public class CollectReadModeImpl extends CollectAbstract {
 			JsFactory.getInstance().loadJs(webView, js);
 		} else {
 			notifyResult(false, "");
-			reportFailure(note.type);
+			reportFailure(note.entryType);
 		}
 	}
 
@@ -39,7 +39,7 @@ public class CollectReadModeImpl extends CollectAbstract {
 	 */
 	@Override
 	public void saveWebContent(final String content) {
-	    reportEvent(note.type);
+	    reportEvent(note.entryType);
 	    if (prepareNote()) {
 			if (!TextUtils.isEmpty(content)) {
 				BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -48,7 +48,7 @@ public class CollectReadModeImpl extends CollectAbstract {
 						boolean result = saveContent(content, true, true);
 						notifyResult(result, "");
 						if (!result) {
-						    reportFailure(note.type);
+						    reportFailure(note.entryType);
 						} else {
 						    AppsFlyerManager.getInstance().trackFirstClick(
 						            "appsflyer_tag_first_maxnote_save_web_content_success");
@@ -57,7 +57,7 @@ public class CollectReadModeImpl extends CollectAbstract {
 				});
 			} else {
 				notifyResult(false, "");
-				reportFailure(note.type);
+				reportFailure(note.entryType);
 			}
 		} 
 	}

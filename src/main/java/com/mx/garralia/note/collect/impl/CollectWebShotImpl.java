@@ -36,12 +36,12 @@ public class CollectWebShotImpl extends CollectAbstract {
 
     @Override
     public void save() {
-        reportEvent(note.type);
+        reportEvent(note.entryType);
         if (prepareNote()) {
             WebView webView = BrowserNavigator.getWebView((Activity) null);
             if (webView == null) {
                 notifyResult(false, "");
-                reportFailure(note.type);
+                reportFailure(note.entryType);
             } else {
             	Logger.logDebug(logTag, "catchWebShot:" + webView.getProgress());
                 String shotPath = captureWebView(webView);
@@ -68,7 +68,7 @@ public class CollectWebShotImpl extends CollectAbstract {
                         // user-level limit.
                         if (file.length() > maxSize) {
                             file.delete();
-                            String maxSizeStr = FileUtils.formatFileSize(AppContext.getAppContext(), maxSize).toString();
+                            String maxSizeStr = android.text.format.Formatter.formatFileSize(AppContext.getAppContext(), maxSize).toString();
                             msg = String.format(AppContext.getAppContext().getString(R.string.note_size_save_extra), maxSizeStr);
                         } else {
                             result = attachShot(shotPath);
@@ -101,13 +101,13 @@ public class CollectWebShotImpl extends CollectAbstract {
                 Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                 Canvas c = new Canvas(bmp);
                 c.drawPicture(snapShot);
-                String tempFileName = BitmapUtils.createTempName();
+                String tempFileName = BitmapUtils.randomUuid();
                 String tempPath = NoteImageManager.getInstance().getImagePath(tempFileName);
-                ImageUtils.saveJpegToPath(bmp, tempPath);
+                ImageUtils.saveBitmap(bmp, tempPath);
                 // the image is stored under the upper-case MD5 of its content
-                imagePath = CryptoUtils.md5File(new File(tempPath)).toUpperCase();
+                imagePath = CryptoUtils.getFileMd5(new File(tempPath)).toUpperCase();
                 if (!TextUtils.isEmpty(imagePath)) {
-                    FileUtils.copyFile(tempPath, NoteImageManager.getInstance().getImagePath(imagePath));
+                    FileUtils.copyFile(new File(tempPath), new File(NoteImageManager.getInstance().getImagePath(imagePath)));
                     String thumbPath = NoteImageManager.getInstance().getThumbPath(imagePath);
                     NoteImageManager.getInstance().saveThumbnail(bmp, thumbPath);
                 }
@@ -126,9 +126,9 @@ public class CollectWebShotImpl extends CollectAbstract {
         String shotid = DatabaseMigrator.getResourceId(shotPath);
         // An existing resource record for this path is reused. Only when none exists is a new one
         // built from the tag, id and path.
-        ImageDownloadResult attachItem = DatabaseMigrator.findByPath(shotPath);
+        ImageDownloadResult attachItem = DatabaseMigrator.queryImageByUrl(shotPath);
         if (attachItem == null) {
-        	attachItem = new ImageDownloadResult().fill(shotTag, shotid, "", shotPath);
+        	attachItem = new ImageDownloadResult().setFields(shotTag, "", shotPath, shotid);
         }
         String content;
         // When the path has a resource id, it replaces the tag for both the inline image and the
@@ -148,7 +148,7 @@ public class CollectWebShotImpl extends CollectAbstract {
         }
 
         if (insertAttament) {
-            note.thumbnail = NoteImageManager.getInstance().getThumbnailUrl(shotTag);
+            note.thumbUrl = NoteImageManager.getInstance().getThumbnailUrl(shotTag);
             result = saveContent(content, false, false);
         }
         return result;

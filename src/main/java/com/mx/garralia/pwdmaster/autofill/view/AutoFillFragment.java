@@ -159,7 +159,7 @@ public class AutoFillFragment extends PwdFragment {
         searchEditText = (SearchEditText) rootView.findViewById(R.id.search_hset);
         // Sets the cursor drawable by reflection on the private mCursorDrawableRes field. The
         // field name must match the platform TextView.
-        ReflectUtils.wrap(searchEditText.getEditText()).setField("mCursorDrawableRes", R.drawable.pwd_user_password_cursor_color);
+        ReflectUtils.forObject(searchEditText.getEditText()).setField("mCursorDrawableRes", R.drawable.pwd_user_password_cursor_color);
         searchEditText.getEditText().setHint(getResources().getString(R.string.common_search));
         searchEditText.getEditText().setHintTextColor(getResources().getColor(R.color.pasword_search_hint_text_color));
         searchEditText.addTextChangedListener(new TextWatcher() {
@@ -176,7 +176,7 @@ public class AutoFillFragment extends PwdFragment {
                     adapter.setKeyword("");
                     uiHandler.sendEmptyMessage(MSG_UPDATE_DATA);
                 } else {
-                    BackgroundExecutor.getInstance().post(new Runnable() {
+                    BackgroundExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             adapter.setKeyword(text.toString());
@@ -273,7 +273,7 @@ public class AutoFillFragment extends PwdFragment {
                 }
             });
 
-            passwordListView.getItemAnimator().b(90);
+            passwordListView.getItemAnimator().setRemoveDuration(90);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
@@ -334,7 +334,7 @@ public class AutoFillFragment extends PwdFragment {
                         SyncManager.getInstance().scheduleSync(
                                 "auto_fill_syncer",
                                 30 * 1000L);
-                        StatsReporter.onEvent("pwd_delete_click");
+                        StatsReporter.report("pwd_delete_click");
                     } else {
                         ToastManager.getInstance().show(R.string.password_delete_failed);
                     }
@@ -385,7 +385,7 @@ public class AutoFillFragment extends PwdFragment {
                     selectedItem = adapter.getItem(pos);
                     boolean isSuccess = false;
                     if (selectedItem != null) {
-                        isSuccess = AutoFillChecker.delete(selectedItem.id);
+                        isSuccess = AutoFillChecker.delete(selectedItem.recordId);
                         if (isSuccess) {
                             // Sync is enabled and the helper marked dirty only after the delete
                             // succeeds.

@@ -20,8 +20,7 @@ import com.mx.brisarex.dataurl.HttpClient;
 import com.mx.brisarex.utils.CryptoUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.worker.BackgroundExecutor;
-import com.mx.brisarex.worker.BackgroundExecutor2;
-import com.squareup.b.x;
+import com.squareup.okhttp.Response;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,17 +82,17 @@ public class AppRepoUtils {
 		// fp is the digest of the sorted params plus a fixed suffix. The params must go into the
 		// URL exactly as they were signed.
 		final String url = SUBSCRIBE_API + params + "&fp="
-				+ CryptoUtils.digest(params + "SUBSCRIBE_SIGN_SALT");
+				+ CryptoUtils.md5Hex(params + "SUBSCRIBE_SIGN_SALT");
 		Logger.logDebug(LOG_TAG, "doSubscribeRequest, post url = " + url);
 		// The request runs off the calling thread. The outcome is only logged, and any exception
 		// is dropped, so callers never learn whether it succeeded.
-		BackgroundExecutor2.getInstance().execute(new Runnable() {
+		BackgroundExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					x response = HttpClient.get(url);
-					if (response != null && response.d()) {
-						Logger.logDebug(LOG_TAG, "data=" + response.h().f());
+					Response response = HttpClient.get(url);
+					if (response != null && response.isSuccessful()) {
+						Logger.logDebug(LOG_TAG, "data=" + response.body().string());
 					} else {
 						Logger.logDebug(LOG_TAG, "doSubscribeRequest, post response not successful");
 					}
@@ -121,7 +120,7 @@ public class AppRepoUtils {
 			values.put("subscribe_count", appInfo.addTimes);
 			values.put("is_recommended", appInfo.isCommend);
 			values.put("is_new", appInfo.isNew);
-			values.put("url", appInfo.url4);
+			values.put("url", appInfo.url);
 			values.put("locale", appInfo.locale);
 			values.put("has_subscribed", appInfo.subscribed);
 			values.put("show_in_quick_dial", appInfo.showInQuickDial);
@@ -147,13 +146,14 @@ public class AppRepoUtils {
 						appInfo.appId = cursor.getInt(cursor.getColumnIndex("app_id"));
 						appInfo.appName = cursor.getString(cursor.getColumnIndex("app_name"));
 						appInfo.cachePath = cursor.getString(cursor.getColumnIndex("cache_path"));
-						appInfo.url4 = cursor.getString(cursor.getColumnIndex("url"));
+						appInfo.url = cursor.getString(cursor.getColumnIndex("url"));
 						appInfo.category = cursor.getString(cursor.getColumnIndex("category"));
 						appInfo.iconUrl = cursor.getString(cursor.getColumnIndex("image_url"));
 						appInfo.addTimes = cursor.getInt(cursor.getColumnIndex("subscribe_count"));
 						appInfo.isCommend = cursor.getInt(cursor.getColumnIndex("is_recommended")) == 1;
 						appInfo.isNew = cursor.getInt(cursor.getColumnIndex("is_new")) == 1;
 						appInfo.subscribed = cursor.getInt(cursor.getColumnIndex("has_subscribed")) == 1;
+						appInfo.showInQuickDial = cursor.getInt(cursor.getColumnIndex("show_in_quick_dial")) == 1;
 						appInfo.locale = cursor.getString(cursor.getColumnIndex("locale"));
 						appList.add(appInfo);
 					}
@@ -207,7 +207,7 @@ public class AppRepoUtils {
 	public static boolean saveAppsToCache(Map<String, List<AppInfo>> apps) {
 		boolean ret = false;
 		List<AppInfo> appList = flattenApps(apps);
-		String locale = AppConfig.getInstance().getLanguage2();
+		String locale = AppConfig.getSystemLanguage();
 		ret = appList != null && replaceLocaleApps(appList, locale);
 		return ret;
 	}
@@ -242,7 +242,7 @@ public class AppRepoUtils {
 	}
 
 	public static List<AppInfo> loadAppsForCurrentLocale() {
-		String locale = AppConfig.getInstance().getLanguage2();
+		String locale = AppConfig.getSystemLanguage();
 		List<AppInfo> ret = loadVisibleApps(locale);
 		boolean isChinese = AppConfig.getInstance().isChineseLocale();
 		// Lookup order is the current locale, then "en" outside Chinese locales, then "zh". An
@@ -273,7 +273,7 @@ public class AppRepoUtils {
 						AppInfo appInfo = new AppInfo();
 						appInfo.appName = cursor.getString(cursor.getColumnIndex("app_name"));
 						appInfo.cachePath = cursor.getString(cursor.getColumnIndex("cache_path"));
-						appInfo.url4 = cursor.getString(cursor.getColumnIndex("url"));
+						appInfo.url = cursor.getString(cursor.getColumnIndex("url"));
 						appInfo.category = cursor.getString(cursor.getColumnIndex("category"));
 						appInfo.iconUrl = cursor.getString(cursor.getColumnIndex("image_url"));
 						appInfo.locale = cursor.getString(cursor.getColumnIndex("locale"));
@@ -389,7 +389,7 @@ public class AppRepoUtils {
 				if (!TextUtils.isEmpty(url)) {
 					// Matching ignores case, and empty quick dial URLs are skipped. A null url4
 					// never matches.
-					ret = url.equalsIgnoreCase(site.url4);
+					ret = url.equalsIgnoreCase(site.url);
 					if (ret) {
 						break;
 					}
@@ -419,18 +419,18 @@ public class AppRepoUtils {
 						AppsFlyerManager.getInstance().trackFirstClick("appsflyer_tag_first_add_quick_dial_from_app_plus_success");
 
 						// 从缓存中直接获取bitmap来使用,没有则去本地磁盘加载
-						Bitmap bitmap = ImageLoader.getInstance().getBitmapFromCache(appInfo.url4);
+						Bitmap bitmap = ImageLoader.getInstance().getBitmapFromCache(appInfo.url);
 						if (bitmap != null) {
-							QuickDialDbUtils.addQuickDialWithIcon(appInfo.appName, appInfo.url4, appInfo.iconUrl, bitmap);
+							QuickDialDbUtils.addQuickDialWithIcon(appInfo.appName, appInfo.url, appInfo.iconUrl, bitmap);
 						} else {
 							// This can yield a null bitmap when no cached file decodes, and the
 							// quick dial entry is still added with it.
 							Bitmap bmpFromDisk = BitmapFactory.decodeFile(appInfo.cachePath);
-							QuickDialDbUtils.addQuickDialWithIcon(appInfo.appName, appInfo.url4, appInfo.iconUrl, bmpFromDisk);
+							QuickDialDbUtils.addQuickDialWithIcon(appInfo.appName, appInfo.url, appInfo.iconUrl, bmpFromDisk);
 						}
 					} else {
 						Logger.logDebug("AppRepoUtils", "delete app : " + appInfo.appName);
-						QuickDialDbUtils.countByUrl(appInfo.url4);
+						QuickDialDbUtils.countByUrl(appInfo.url);
 					}
 					// One event is posted for each changed app.
 					BrowserNavigator.postEventOnUi(new QuickDialEvent(1));
@@ -439,7 +439,7 @@ public class AppRepoUtils {
 					appInfo.checked = false;
 					appInfo.selected = false;
 				} else {
-					break;
+					continue;
 				}
 			}
 		}

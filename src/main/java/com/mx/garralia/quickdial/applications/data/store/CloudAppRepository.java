@@ -12,8 +12,8 @@ import com.mx.brisarex.dataurl.NetworkUtils;
 import com.mx.brisarex.utils.CryptoUtils;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.worker.BackgroundExecutor2;
-import com.squareup.b.x;
+import com.mx.brisarex.worker.BackgroundExecutor;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -111,7 +111,7 @@ public class CloudAppRepository implements AppRepository {
 	 */
 	private static String buildAppListUrl(int localVersion) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("&lang=").append(AppConfig.getInstance().getLanguage2());
+		sb.append("&lang=").append(AppConfig.getSystemLanguage());
 		sb.append("&lv=").append(localVersion);
 		sb.append("&dev=").append(getDeviceType());
 		sb.append("&apl=").append(Build.VERSION.SDK_INT);
@@ -135,14 +135,14 @@ public class CloudAppRepository implements AppRepository {
 		
 		// The request runs asynchronously, so the value returned below comes from an earlier
 		// request. On the first call in the process it is false.
-		BackgroundExecutor2.getInstance().execute(new Runnable() {
+		BackgroundExecutor.getInstance().execute(new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
-					x response = HttpClient.post(url);
-					if (response != null && response.d()) {
-						String jsonData = response.h().f();
+					Response response = HttpClient.post(url);
+					if (response != null && response.isSuccessful()) {
+						String jsonData = response.body().string();
 						// The response body is URL-encoded JSON.
 						String data = URLDecoder.decode(jsonData, "utf-8");
 						Logger.logDebug(LOG_TAG, "data=" + data);
@@ -186,7 +186,7 @@ public class CloudAppRepository implements AppRepository {
 					List<AppInfo> apps = AppRepoUtils.flattenApps(cachedApps);
 					AppRepoUtils.syncWithQuickDial(apps);
 					updated = AppRepoUtils.replaceLocaleAppsIgnoringIndex(apps, serVer,
-							AppConfig.getInstance().getLanguage2());
+							AppConfig.getSystemLanguage());
 				} else {
 					Logger.logDebug(LOG_TAG, "handleUpdateData failed, local version = " + localVersion
 							+ " serVer = " + serVer);
@@ -203,12 +203,12 @@ public class CloudAppRepository implements AppRepository {
 				// task, one file per app into its cachePath.
 				final List<AppInfo> apps = AppRepoUtils.loadAppsForCurrentLocale();
 				if (apps != null) {
-					BackgroundExecutor2.getInstance().execute(new Runnable() {
+					BackgroundExecutor.getInstance().execute(new Runnable() {
 
 						@Override
 						public void run() {
 							for (AppInfo appInfo : apps) {
-								FileUtils.downloadFile(appInfo.iconUrl, appInfo.cachePath);
+								HttpClient.downloadFile(appInfo.iconUrl, appInfo.cachePath);
 							}
 						}
 					});
@@ -261,8 +261,8 @@ public class CloudAppRepository implements AppRepository {
 									// The icon file name derives from url plus name, so apps with
 									// the same pair share one cache file.
 									appInfo.cachePath = AppConfig.appsImageDir + File.separator
-											+ CryptoUtils.hash(appInfo.url + appInfo.appName);
-									appInfo.locale = AppConfig.getInstance().getLanguage2();
+											+ CryptoUtils.md5Hex(appInfo.url + appInfo.appName);
+									appInfo.locale = AppConfig.getSystemLanguage();
 									// Only the first max apps across all categories, in server
 									// order, start in quick dial. With max 8 and categories of 5
 									// and 6 apps, all 5 of the first and 3 of the second are

@@ -19,7 +19,7 @@ public class LocalAppRepository implements AppRepository {
 	 */
 	private void loadApps() {
 		if (cachedApps == null) {
-			cachedApps = AppRepoUtils.loadAppsByLocale(AppConfig.getInstance().getLanguage2());
+			cachedApps = AppRepoUtils.loadAppsByLocale(AppConfig.getSystemLanguage());
 			boolean chineseLocale = AppConfig.getInstance().isChineseLocale();
 			if (cachedApps == null && !chineseLocale) {
 				cachedApps = AppRepoUtils.loadAppsByLocale("en");

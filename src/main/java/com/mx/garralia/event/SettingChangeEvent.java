@@ -1,0 +1,7 @@
+package com.mx.garralia.event;
+
+/**
+ * A browser setting changed.
+ */
+public class SettingChangeEvent {
+}

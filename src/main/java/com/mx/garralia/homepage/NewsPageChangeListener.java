@@ -1,0 +1,8 @@
+package com.mx.garralia.homepage;
+
+/**
+ * Told which news channel page is shown.
+ */
+public interface NewsPageChangeListener {
+    void onNewsPageChanged(int position);
+}

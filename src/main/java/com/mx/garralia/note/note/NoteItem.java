@@ -1,0 +1,27 @@
+package com.mx.garralia.note.note;
+
+import com.mx.garralia.note.Note;
+
+/**
+ * A note in a tree list, with its depth (1 for the top level).
+ */
+public class NoteItem {
+    private final Note note;
+    private int level;
+
+    public NoteItem(Note note) {
+        this.note = note;
+    }
+
+    public Note getNote() {
+        return note;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Crosswalk runtime (org.xwalk.core), which no package registry serves. Only the
+ * members the app calls are here. The runtime is never available: creating an XWalkView throws
+ * UnsatisfiedLinkError, so the note editor falls back to android.webkit.WebView.
+ */
+package org.xwalk.core;
+
+public class XWalkExtensionManager {
+    public void onDestroy() {
+    }
+}
