@@ -104,7 +104,7 @@ public class SyncManager {
      */
     public void stop() {
         Logger.logInfo(TAG, "stop");
-        for (AbstractSync syncer : new ArrayList<>(syncers)) {
+        for (AbstractSync syncer : new ArrayList<>(syncersByName.values())) {
             BackgroundExecutor.getInstance().cancel(syncer.getTaskType(), true);
         }
         waitingQueue.clear();
