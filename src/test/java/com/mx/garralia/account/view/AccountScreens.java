@@ -29,7 +29,7 @@ public final class AccountScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Polls (idling the main looper) until the condition holds, up to 10 s. */
+    /** Polls (idling the main looper) until the condition holds, up to 30 s. */
     public static void waitUntil(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         try {
