@@ -131,6 +131,7 @@ public final class StubServer {
         NoteService.register();
         AdListService.register();
         FakeMailService.register();
+        GameService.register();
     }
 
     private final HttpServer server;

@@ -29,6 +29,7 @@ import com.elrozo.plugin.framework.DexHelper;
 import com.elrozo.plugin.framework.DexOptAsync;
 import com.calsano.dex.DexUtils;
 import com.calsano.download.DownloadCallback;
+import com.calsano.main.MgeApkGameActivity.PluginDelegateCallbackApk;
 import com.calsano.download.FileDownloader;
 import com.calsano.download.GameDownloadManager;
 import com.calsano.mge.utils.LocaleUtils;
@@ -49,6 +50,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
 
 /**
  * 初始化界面Activity

@@ -92,7 +92,7 @@ public class MgeApkGameActivity extends Activity {
         }
     }
 
-    final class PluginDelegateCallbackApk implements PluginDelegateCallback {
+    static final class PluginDelegateCallbackApk implements PluginDelegateCallback {
 
         private Activity mActivity;
         private Observer observer = null;

@@ -15,6 +15,7 @@ import android.view.ContextThemeWrapper;
 import com.elrozo.plugin.base.BaseContext;
 import com.elrozo.plugin.base.ProxyInstrumentation;
 import com.elrozo.plugin.core.ObjectFactory;
+import com.elrozo.plugin.delegate.PluginDelegateManager;
 import com.elrozo.plugin.engine.Plugin;
 import com.elrozo.plugin.loader.PluginClassLoader;
 import com.elrozo.plugin.reflect.Reflect;
@@ -127,6 +128,7 @@ public class PluginInstrumentation extends ProxyInstrumentation {
         if (appWrapper != null) {
             PluginManager.getInstance().setCurringRunning(
                     (PluginImpl) appWrapper);
+            PluginDelegateManager.getInstance().onActivityResumed(activity);
         } else {
             PluginManager.getInstance().setCurringRunning(null);
         }
