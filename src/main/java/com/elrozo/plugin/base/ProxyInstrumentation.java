@@ -6,19 +6,13 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.PersistableBundle;
-import android.os.UserHandle;
-
-import com.elrozo.plugin.reflect.Reflect;
-
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * An Instrumentation that hands every call to the one it replaces in the ActivityThread. The
  * replaced instance keeps the thread, monitors and contexts that the system gave it, so subclasses
- * change only what they override and call super for the rest.
+ * change only what they override and call super for the rest. Activity starts run through
+ * Instrumentation's own code, which takes the caller's thread and token from its arguments.
  */
 public class ProxyInstrumentation extends Instrumentation {
 
@@ -138,51 +132,5 @@ public class ProxyInstrumentation extends Instrumentation {
     @Override
     public void finish(int resultCode, Bundle results) {
         mBase.finish(resultCode, results);
-    }
-
-    // The start calls are hidden from the SDK; they reach the replaced instance, which holds the
-    // thread they need. Each is looked up by its exact parameter types, as a null target fits two.
-
-    public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
-                                            Activity target, Intent intent, int requestCode, Bundle options) {
-        return (ActivityResult) invokeBase("execStartActivity", new Class<?>[]{Context.class,
-                IBinder.class, IBinder.class, Activity.class, Intent.class, int.class, Bundle.class},
-                who, contextThread, token, target, intent, requestCode, options);
-    }
-
-    public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
-                                            String target, Intent intent, int requestCode, Bundle options) {
-        return (ActivityResult) invokeBase("execStartActivity", new Class<?>[]{Context.class,
-                IBinder.class, IBinder.class, String.class, Intent.class, int.class, Bundle.class},
-                who, contextThread, token, target, intent, requestCode, options);
-    }
-
-    public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
-                                            String target, Intent intent, int requestCode,
-                                            Bundle options, UserHandle user) {
-        return (ActivityResult) invokeBase("execStartActivity", new Class<?>[]{Context.class,
-                IBinder.class, IBinder.class, String.class, Intent.class, int.class, Bundle.class,
-                UserHandle.class}, who, contextThread, token, target, intent, requestCode, options, user);
-    }
-
-    public void execStartActivities(Context who, IBinder contextThread, IBinder token,
-                                    Activity target, Intent[] intents, Bundle options) {
-        invokeBase("execStartActivities", new Class<?>[]{Context.class, IBinder.class,
-                IBinder.class, Activity.class, Intent[].class, Bundle.class},
-                who, contextThread, token, target, intents, options);
-    }
-
-    private Object invokeBase(String name, Class<?>[] types, Object... args) {
-        try {
-            Method method = Instrumentation.class.getDeclaredMethod(name, types);
-            method.setAccessible(true);
-            return method.invoke(mBase, args);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            throw cause instanceof RuntimeException ? (RuntimeException) cause
-                    : new Reflect.ReflectException(cause);
-        } catch (ReflectiveOperationException e) {
-            throw new Reflect.ReflectException(e);
-        }
     }
 }
