@@ -1,0 +1,125 @@
+package com.calsano.main;
+
+import static com.mx.garralia.Screens.idle;
+import static com.mx.garralia.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import com.calsano.download.FileDownloader;
+import com.calsano.download.GameDownloadManager;
+import com.calsano.utils.FileUtil;
+import com.mx.garralia.MxBrowserActivity;
+import com.mx.stubserver.GameService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+/**
+ * An mge:// link on a page opens InitActivity, which fetches the game's details from the game
+ * server, downloads its APK, and keeps the game's version only when the file's size and MD5 match.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameLinkTest {
+    private static final byte[] APK = "chess apk".getBytes(StandardCharsets.UTF_8);
+
+    /** The system download provider's answer: the file the download was written to. */
+    public static class Downloads extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void gameLinkDownloadsTheCheckedApk() throws Exception {
+        assertEquals("1.2", downloadAndComplete(APK));
+    }
+
+    @Test
+    public void apkWithOtherBytesIsNotKept() throws Exception {
+        assertEquals("", downloadAndComplete("chess apx".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Follows the link, lets the download end with these bytes, returns the version kept. */
+    private String downloadAndComplete(byte[] downloaded) throws Exception {
+        GameService.instance().addGame("chess", "1.2", Collections.singletonMap("en", "Chess"), APK);
+        String game = "http://games.example/play?package_id=chess&resource_type=8&from=quick_access&gamelist_type=1";
+        String link = "mge://" + Base64.encodeToString(game.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+
+        MxBrowserActivity browser = Robolectric.buildActivity(MxBrowserActivity.class,
+                new Intent().putExtra("url", "http://games.example/")).setup().get();
+        idle();
+        WebView page = browser.getWebView();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        Intent open = shadowOf(browser).getNextStartedActivity();
+        assertEquals(InitActivity.class.getName(), open.resolveActivity(browser.getPackageManager()).getClassName());
+
+        DownloadManager downloads = FileDownloader.getInstance(browser).getDownloadManager();
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://other.example/file"))); // ids start at 1, as on a device
+        InitActivity init = Robolectric.buildActivity(InitActivity.class, open).setup().get();
+        waitFor(() -> GameDownloadManager.getInstance().getDownloadId("chess") > 0);
+        assertEquals("Chess", MgeProperties.getString(init, "chessen_name", ""));
+        long id = GameDownloadManager.getInstance().getDownloadId("chess");
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        assertTrue(shadowOf(request).getUri().toString(), shadowOf(request).getUri().getPath().endsWith("/game_list/apk/chess1.2.apk"));
+
+        File file = new File(FileUtil.getApkGameRoot(), "chess1.2.apk");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(downloaded);
+        }
+        Downloads.path = file.getPath();
+        Robolectric.setupContentProvider(Downloads.class, "downloads");
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        init.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+        return MgeProperties.getString(init, "chess_version", "");
+    }
+}
