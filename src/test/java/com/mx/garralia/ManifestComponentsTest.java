@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,17 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Every activity and service that the manifest declares starts without an exception; the share
+ * Every activity, service and receiver that the manifest declares starts without an exception; the share
  * targets get the shared text that their intent filter asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManifestComponentsTest {
 
     @Test
-    public void everyDeclaredScreenAndServiceStarts() throws Exception {
+    public void everyDeclaredComponentStarts() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
-                PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
+                PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "http://www.example.com/");
         List<String> shareTargets = new ArrayList<>();
@@ -59,6 +60,15 @@ public class ManifestComponentsTest {
                         .create().startCommand(0, 1).destroy();
             } catch (Throwable e) {
                 failed.add(service.name + ": " + e);
+            }
+        }
+        for (ActivityInfo receiver : info.receivers) {
+            try {
+                Class.forName(receiver.name).asSubclass(BroadcastReceiver.class).newInstance()
+                        .onReceive(context, new Intent());
+                Screens.idle();
+            } catch (Throwable e) {
+                failed.add(receiver.name + ": " + e);
             }
         }
         assertTrue(failed.toString(), failed.isEmpty());
