@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +37,8 @@ import java.util.Collections;
 
 /**
  * An mge:// link on a page opens InitActivity, which fetches the game's details from the game
- * server, downloads its APK, and keeps the game's version only when the file's size and MD5 match.
+ * server, downloads its APK, and keeps the game's version only when the file's size and MD5 match;
+ * a launch from the game centre downloads the APK that its details name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameLinkTest {
@@ -85,6 +89,23 @@ public class GameLinkTest {
     @Test
     public void apkWithOtherBytesIsNotKept() throws Exception {
         assertEquals("", downloadAndComplete("chess apx".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void gameCentreLaunchDownloadsTheGivenApk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager downloads = FileDownloader.getInstance(app).getDownloadManager();
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://other.example/file"))); // ids start at 1, as on a device
+        Bundle details = new Bundle();
+        details.putString("id", "go");
+        details.putString("url", "http://games-intl.example/game_list/apk/go2.0.apk");
+        details.putString("version", "2.0");
+        details.putString("name", "Go");
+        Robolectric.buildActivity(InitActivity.class, new Intent(app, InitActivity.class).putExtras(details)).setup();
+        waitFor(() -> GameDownloadManager.getInstance().getDownloadId("go") > 0);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(GameDownloadManager.getInstance().getDownloadId("go"));
+        assertTrue(shadowOf(request).getUri().getPath().endsWith("/game_list/apk/go2.0.apk"));
+        assertEquals("Go", MgeProperties.getString(app, "goen_name", ""));
     }
 
     /** Follows the link, lets the download end with these bytes, returns the version kept. */
