@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -21,6 +17,7 @@ import android.webkit.WebView;
 import com.calsano.download.FileDownloader;
 import com.calsano.download.GameDownloadManager;
 import com.calsano.utils.FileUtil;
+import com.mx.garralia.FilePathProvider;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.stubserver.GameService;
 
@@ -43,43 +40,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class GameLinkTest {
     private static final byte[] APK = "chess apk".getBytes(StandardCharsets.UTF_8);
-
-    /** The system download provider's answer: the file the download was written to. */
-    public static class Downloads extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Test
     public void gameLinkDownloadsTheCheckedApk() throws Exception {
@@ -136,8 +96,8 @@ public class GameLinkTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(downloaded);
         }
-        Downloads.path = file.getPath();
-        Robolectric.setupContentProvider(Downloads.class, "downloads");
+        FilePathProvider.path = file.getPath();
+        Robolectric.setupContentProvider(FilePathProvider.class, "downloads");
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         init.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();

@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.mx.garralia.FilePathProvider;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
 
@@ -40,43 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MxQRCodeScanActivityTest {
 
-    /** The gallery: answers the picked image's file path. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void pickedImageWithQrCodeOpensItsAddress() throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode("http://qr.example/page", BarcodeFormat.QR_CODE, 300, 300);
@@ -88,8 +47,8 @@ public class MxQRCodeScanActivityTest {
         }
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "qr.png");
         ImageIO.write(image, "png", png);
-        Gallery.path = png.getAbsolutePath();
-        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        FilePathProvider.path = png.getAbsolutePath();
+        Robolectric.setupContentProvider(FilePathProvider.class, "gallery.test");
 
         ActivityController<MxQRCodeScanActivity> controller =
                 Robolectric.buildActivity(MxQRCodeScanActivity.class).setup();
