@@ -10,17 +10,17 @@ import android.view.ViewGroup;
 
 import com.mx.garralia.R;
 import org.galvovo.android.BrowserAdBlocker;
-import com.mx.brisarex.utils.Logger;
 import com.mx.garralia.core.ToolbarBaseFragment;
 import com.mx.garralia.plugin.PluginConstants;
 import com.mx.garralia.plugin.PluginInfo;
 import com.mx.garralia.plugin.manager.PluginManager;
 import com.mx.garralia.settings.FeatureManager;
 import com.mx.garralia.analytics.StatsReporter;
-import com.mx.brisarex.utils.PreferenceUtils;
 import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.async.AsyncTaskManager;
 import com.mx.brisarex.utils.AppContext;
+import com.mx.brisarex.utils.Logger;
+import com.mx.brisarex.utils.PreferenceUtils;
 
 import rx.Observable;
 import rx.Observer;
@@ -37,7 +37,7 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
   }
 
   @Override
-  public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View createBodyView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.plugin_main, null, false);
     initViews(view);
     return view;
@@ -53,9 +53,9 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
   @Override
   public void onActivityCreated(@Nullable Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    super.setToolbarTitle(R.string.plugin_manager);
-    setToolbarIcon(R.drawable.max_icon_back);
-    super.setToolbarNavigationListener(new View.OnClickListener() {
+    super.setTitleRes(R.string.plugin_manager);
+    getMxToolbar().getNavigationView().setImageResource(R.drawable.max_icon_back);
+    super.setNavigationClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // Back closes the whole hosting activity, not just this fragment.
