@@ -17,6 +17,7 @@ import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.garralia.event.SwitchFragmentEvent;
 import com.mx.garralia.main.MainFragment;
 import com.mx.garralia.quickdial.applications.presentation.view.AppPlusActivity;
+import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.tablet.TabletBrowserFragment;
 import com.mx.garralia.web.WebViewFragment;
 import com.mx.garralia.widget.BackPressHandler;
@@ -74,14 +75,14 @@ public class MxBrowserActivity extends MxActivity implements WebViewHost {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        handleIntent(getIntent());
+        handleIntent(getIntent(), true);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleIntent(intent);
+        handleIntent(intent, false);
     }
 
     @Override
@@ -90,7 +91,7 @@ public class MxBrowserActivity extends MxActivity implements WebViewHost {
         super.onDestroy();
     }
 
-    private void handleIntent(Intent intent) {
+    private void handleIntent(Intent intent, boolean start) {
         if (intent == null) {
             return;
         }
@@ -111,6 +112,9 @@ public class MxBrowserActivity extends MxActivity implements WebViewHost {
         String url = intent.getStringExtra("url");
         if (url == null && Intent.ACTION_VIEW.equals(action)) {
             url = intent.getDataString();
+        }
+        if (url == null && start && !"mx://home".equals(BrowserSettings.getInstance().homepage)) {
+            url = BrowserSettings.getInstance().homepage;
         }
         if (url != null) {
             String appId = intent.getStringExtra("appid");

@@ -175,7 +175,7 @@ public class GeoPermissionDialogs {
         }
         new MxAlertDialog.Builder(activity)
                 .setTitle(R.string.update_dialog_title)
-                .setMessage(TextUtils.isEmpty(changelog) ? activity.getString(R.string.new_version_message) : changelog)
+                .setMessage(TextUtils.isEmpty(changelog) ? activity.getString(R.string.update_dialog_message) : changelog)
                 .setPositiveButton(R.string.update_dialog_install, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -202,7 +202,7 @@ public class GeoPermissionDialogs {
         }
         new MxAlertDialog.Builder(activity)
                 .setTitle(R.string.update_dialog_title)
-                .setMessage(TextUtils.isEmpty(changelog) ? activity.getString(R.string.new_version_message) : changelog)
+                .setMessage(TextUtils.isEmpty(changelog) ? activity.getString(R.string.update_dialog_message) : changelog)
                 .setPositiveButton(R.string.update_dialog_download, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -26,6 +26,8 @@ public class ToolbarMenu extends MxMenuImpl {
         addItem(R.string.menu_note, R.drawable.max_browse_menu_icon_note, R.string.menu_note);
         addItem(R.string.menu_share, R.drawable.max_browse_menu_icon_share, R.string.menu_share);
         addItem(R.string.menu_launcher, R.drawable.max_browse_menu_icon_launcher, R.string.menu_launcher);
+        addItem(R.string.menu_find, R.drawable.max_browse_menu_icon_search, R.string.menu_find);
+        addItem(R.drawable.notify_icon, R.drawable.notify_icon, R.string.menu_site_info);
         addItem(R.string.menu_np, R.drawable.max_browse_menu_icon_nopic, R.string.menu_np);
         addItem(R.string.menu_moon, R.drawable.max_browse_menu_icon_moon, R.string.menu_moon);
         addItem(R.string.menu_ghost, R.drawable.max_browse_menu_icon_stealth_normal, R.string.menu_ghost);

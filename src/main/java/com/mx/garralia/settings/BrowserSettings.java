@@ -106,9 +106,7 @@ public class BrowserSettings extends Observable {
         }
 
         notifyPush = p.getBoolean(appContext.getString(R.string.pref_key_notify_push), true);
-        // Using the current field as the default means a missing key keeps the in-memory value,
-        // initially true. Lines 402–406 follow the same rule.
-        checkUpdate = p.getBoolean(appContext.getString(R.string.pref_key_auto_update), checkUpdate);
+        checkUpdate = p.getBoolean(appContext.getString(R.string.pref_key_auto_update), true);
         improveExperience = p.getBoolean(appContext.getString(R.string.pref_key_improve_experience), false);
         clearHistoryOnExit = p.getBoolean(appContext.getString(R.string.pref_key_clear_history_exit), false);
         exitNotTips = p.getBoolean(appContext.getString(R.string.pref_key_exit_not_tips), false);
@@ -139,10 +137,10 @@ public class BrowserSettings extends Observable {
         // false. A missing key gives true.
         marketDownload = p.getString(PREF_SUPPORT_MARKET_DOWNLOAD, "true").trim().equals("true") ? true : false;
         defaultWakelock = p.getBoolean(PREF_DEFAULT_BROWSER_WAKELOCK, defaultWakelock);
-        autoFullscreen = p.getBoolean(AppContext.getString(R.string.pref_key_auto_fullscreen), autoFullscreen);
-        backClose = p.getBoolean(AppContext.getString(R.string.pref_key_back_close), backClose);
-        startRedoPage = p.getBoolean(AppContext.getString(R.string.pref_key_start_redo_Page), startRedoPage);
-        quickScrollByVolume = p.getBoolean(AppContext.getString(R.string.pref_key_quick_scroll_by_volume), quickScrollByVolume);
+        autoFullscreen = p.getBoolean(AppContext.getString(R.string.pref_key_auto_fullscreen), true);
+        backClose = p.getBoolean(AppContext.getString(R.string.pref_key_back_close), false);
+        startRedoPage = p.getBoolean(AppContext.getString(R.string.pref_key_start_redo_Page), true);
+        quickScrollByVolume = p.getBoolean(AppContext.getString(R.string.pref_key_quick_scroll_by_volume), false);
         homeSlideToRight = p.getBoolean(PREF_HOME_SLIDE_TO_RIGHT, homeSlideToRight);
         // Called once after all fields are updated, so observers see a complete set.
         notifyChanged();

@@ -19,6 +19,7 @@ import com.mx.garralia.analytics.AppConfig;
 import com.mx.garralia.history.HistoryManager;
 import com.mx.garralia.core.ForegroundActivityTracker;
 import com.mx.garralia.note.importer.NoteFileImporter;
+import com.mx.garralia.web.config.WebViewSettings;
 import com.mx.garralia.web.state.GhostModeState;
 import com.mx.garralia.widget.ToastManager;
 import com.mx.brisarex.utils.AppContext;
@@ -133,11 +134,13 @@ public class SettingsHelper {
             }
         }
         prefsPrivateEditor.remove(AppContext.getString(R.string.pref_key_auto_fullscreen));
+        prefsPrivateEditor.remove(GhostModeState.PREF_UA_TYPE);
         // apply() updates the in-memory values at once. The download path reload and
         // syncPreferences below therefore already see the reset values.
         prefsPrivateEditor.apply();
         AppConfig.getInstance().loadDownloadPath(context);
         BrowserSettings.getInstance().syncPreferences(PreferenceManager.getDefaultSharedPreferences(AppContext.getAppContext()));
+        WebViewSettings.getInstance().syncPreferences(prefsPrivate);
     }
 
 

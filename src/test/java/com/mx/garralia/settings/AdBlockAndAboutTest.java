@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
-import com.mx.garralia.analytics.AppConfig;
 import com.mx.brisarex.utils.PreferenceUtils;
 import com.mx.stubserver.StubServer;
 
@@ -63,7 +62,7 @@ public class AdBlockAndAboutTest {
         String tag = page.getString(R.string.pref_key_header_about);
         clickPreference(page, page.getString(R.string.pref_key_header), tag);
         PreferenceFragment about = (PreferenceFragment) page.getFragmentManager().findFragmentByTag(tag);
-        assertEquals("Ver." + AppConfig.getInstance().getVersionName(),
+        assertEquals("Ver.1.0",
                 about.findPreference(page.getString(R.string.pref_key_about)).getSummary().toString());
 
         clickPreference(page, tag, page.getString(R.string.pref_key_check_update));

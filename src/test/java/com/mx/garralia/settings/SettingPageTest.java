@@ -1,22 +1,27 @@
 package com.mx.garralia.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
+import com.mx.garralia.Screens;
 import com.mx.garralia.settings.search.SearchEngineManager;
 import com.mx.garralia.web.state.GhostModeState;
 
@@ -24,12 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The settings screen: choosing another search engine shows it on the header row and searches
  * then use it; text size and user agent chosen under web browsing reach the web views when the
- * settings are left.
+ * settings are left; reset to defaults brings an open page back to the default text size, user
+ * agent and cookies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingPageTest {
@@ -79,6 +87,34 @@ public class SettingPageTest {
         idle();
         assertEquals(125, web.getSettings().getTextZoom());
         assertTrue(web.getSettings().getUserAgentString(), web.getSettings().getUserAgentString().contains("iPhone"));
+    }
+
+    @Test
+    public void resetToDefaultsReachesOpenPage() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_text_size), "150")
+                .putString(app.getString(R.string.pref_key_ua_type), "iphone").putString("ua_type", "iphone")
+                .putBoolean(app.getString(R.string.pref_key_accept_cookie), false)
+                .putBoolean(app.getString(R.string.pref_key_back_close), true).commit();
+        BrowserSettings.getInstance().loadFromContext(app);
+        GhostModeState state = GhostModeState.getInstance();
+        state.loadFromContext(app);
+        WebView web = new WebView(app);
+        state.getSettingsHandler().apply(web.getSettings(), state).update(state, null);
+
+        ActivityController<SettingPage> controller = Robolectric.buildActivity(SettingPage.class).setup();
+        SettingPage page = controller.get();
+        idle();
+        clickPreference(page, page.getString(R.string.pref_key_header), page.getString(R.string.pref_key_header_reset));
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), page.getString(R.string.common_ok)).performClick();
+        controller.pause();
+        idle();
+
+        assertEquals(100, web.getSettings().getTextZoom());
+        assertFalse(web.getSettings().getUserAgentString(), web.getSettings().getUserAgentString().contains("iPhone"));
+        assertTrue(CookieManager.getInstance().acceptCookie());
+        assertFalse(BrowserSettings.getInstance().backClose);
     }
 
     /** Taps the row of the preference key on the settings page shown under pageTag. */

@@ -2,12 +2,14 @@ package com.mx.garralia.pwdmaster.securityinfo;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
+import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.pwdmaster.PwdFragment;
 import com.mx.garralia.pwdmaster.PwdMasterSmsVerifyFragment;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
@@ -56,7 +58,9 @@ public class PwdSecurityInfoFragment extends PwdFragment implements SimpleList.O
         list = (SimpleList) root.findViewById(R.id.pwd_security_list);
         list.addItem(R.string.pwd_security_device_records, "", ID_DEVICE_RECORDS);
         list.addItem(R.string.pwd_security_is_safe, "", ID_IS_SAFE);
-        list.addItem(R.string.pwd_password_sms_verify, "", ID_SMS_VERIFY);
+        if (!TextUtils.isEmpty(AccountManager.getInstance().getOnlineUser().phoneNumber)) {
+            list.addItem(R.string.pwd_password_sms_verify, "", ID_SMS_VERIFY);
+        }
         list.addItem(R.string.pwd_security_record_extra, switchText(), ID_RECORD_EXTRA);
         list.setOnItemClickListener(this);
         showLastLogin();
