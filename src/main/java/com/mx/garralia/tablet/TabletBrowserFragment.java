@@ -22,6 +22,7 @@ import com.mx.garralia.event.NoteSharedDialogRefreshEvent;
 import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.garralia.event.ScaleViewEvent;
 import com.mx.garralia.event.WebFindDialogEvent;
+import com.mx.garralia.event.WebSelectEvent;
 import com.mx.garralia.main.FloatToolbar;
 import com.mx.garralia.widget.MxPopupMenu;
 import com.mx.garralia.menu.core.MenuBuilder;
@@ -654,6 +655,13 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
         }
     }
 
+
+    /** The bus finds handlers on the registered class only; the base class collects the text. */
+    @Subscribe
+    @Override
+    public void onWebSelectEvent(WebSelectEvent e) {
+        super.onWebSelectEvent(e);
+    }
 
     @Subscribe
     public void onWebFindDialogEvent(WebFindDialogEvent event) {

@@ -41,6 +41,7 @@ import com.mx.garralia.event.SwitchFragmentEvent;
 import com.mx.garralia.event.SwitchHomePageEvent;
 import com.mx.garralia.event.TracelessEvent;
 import com.mx.garralia.event.WebFindDialogEvent;
+import com.mx.garralia.event.WebSelectEvent;
 import com.mx.garralia.history.HistoryManager;
 import com.mx.garralia.intent.BrowserNavigator;
 import com.mx.garralia.intent.IntentUtils;
@@ -1169,6 +1170,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         if (getClientViewManager().getCurrentView() != null) {
             ((MxBrowserClientView) getClientViewManager().getCurrentView()).onClientViewResult(data, resultCode, requestCode);
         }
+    }
+
+    /** The bus finds handlers on the registered class only; the base class collects the text. */
+    @Subscribe
+    @Override
+    public void onWebSelectEvent(WebSelectEvent e) {
+        super.onWebSelectEvent(e);
     }
 
     @Subscribe

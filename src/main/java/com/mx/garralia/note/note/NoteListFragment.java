@@ -115,8 +115,10 @@ public class NoteListFragment extends MultiLayerListFragment {
         adapter.setNotes(NoteSyncDao.getChildren(BrowserDatabase.getInstance().getCurrentDatabase(), folderId));
     }
 
+    @Subscribe
     @Override
     public void onParentFolderChanged(NoteEvent.ParentFolderChanged e) {
+        super.onParentFolderChanged(e);
         // The event can arrive while detached. A null folder leaves the adapter's folder id
         // unchanged.
         if (getActivity() != null) {

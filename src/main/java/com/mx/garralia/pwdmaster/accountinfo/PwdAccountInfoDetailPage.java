@@ -7,6 +7,8 @@ import com.mx.garralia.R;
 import com.mx.garralia.pwdmaster.cardbase.CardInfoStore;
 import com.mx.garralia.pwdmaster.cardbase.CardItem;
 import com.mx.garralia.pwdmaster.cardbase.PwdCardInfoDetailPage;
+import com.mx.garralia.pwdmaster.cardbase.ValueHolder;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows, edits or adds an account card: title, account, password and note.
@@ -66,5 +68,12 @@ public class PwdAccountInfoDetailPage extends PwdCardInfoDetailPage {
         return new EditText[]{(EditText) root.findViewById(R.id.pwd_card_account),
                 (EditText) root.findViewById(R.id.pwd_card_password),
                 (EditText) root.findViewById(R.id.pwd_card_note)};
+    }
+
+    /** The bus finds handlers on the registered class only; the base class shows the icon. */
+    @Subscribe
+    @Override
+    public void onIconSelected(ValueHolder holder) {
+        super.onIconSelected(holder);
     }
 }

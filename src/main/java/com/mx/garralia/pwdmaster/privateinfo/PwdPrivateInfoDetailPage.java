@@ -7,6 +7,8 @@ import com.mx.garralia.R;
 import com.mx.garralia.pwdmaster.cardbase.CardInfoStore;
 import com.mx.garralia.pwdmaster.cardbase.CardItem;
 import com.mx.garralia.pwdmaster.cardbase.PwdCardInfoDetailPage;
+import com.mx.garralia.pwdmaster.cardbase.ValueHolder;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows, edits or adds a private-info card: title and content.
@@ -51,5 +53,12 @@ public class PwdPrivateInfoDetailPage extends PwdCardInfoDetailPage {
     @Override
     protected EditText[] getFields(View root) {
         return new EditText[]{(EditText) root.findViewById(R.id.pwd_card_content)};
+    }
+
+    /** The bus finds handlers on the registered class only; the base class shows the icon. */
+    @Subscribe
+    @Override
+    public void onIconSelected(ValueHolder holder) {
+        super.onIconSelected(holder);
     }
 }

@@ -7,6 +7,8 @@ import static com.mx.garralia.note.NoteTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,7 +16,10 @@ import android.widget.EditText;
 
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
+import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.note.Note;
+import com.mx.garralia.note.utils.NoteContentManager;
+import com.mx.garralia.web.js.impl.JsSelectText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Collect the current page as a bookmark: the title bar's collect button opens the collect
  * dialog; its title button opens the edit dialog, whose Finish saves a bookmark note row.
+ * Text selected on a page and collected is saved as a text note.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectPageTest {
@@ -56,5 +62,23 @@ public class CollectPageTest {
         assertNotNull("saved into an existing folder", note("id = ? AND ft = 0", saved.parentId));
         waitFor("the edit dialog closed", () -> browser.getSupportFragmentManager().findFragmentByTag("160") == null);
         assertNull(browser.getSupportFragmentManager().findFragmentByTag("CollectFragment"));
+    }
+
+    @Test
+    public void selectedTextOnAPageIsSavedAsATextNote() throws Exception {
+        guest();
+        Intent open = new Intent().putExtra("url", PAGE);
+        MxBrowserActivity browser = Robolectric.buildActivity(MxBrowserActivity.class, open).setup().get();
+        idle();
+        // "Collect text" runs the selection script; the page hands the text to its bridge.
+        final JsSelectText.Bridge bridge = (JsSelectText.Bridge) shadowOf(browser.getWebView())
+                .getJavascriptInterface(JsSelectText.KEY);
+        Thread page = new Thread(() -> bridge.onTextSelected("  The river park opens in May.  "));
+        page.start();
+        page.join();
+
+        Note saved = waitFor("the text note", () -> note("url = ? AND et = 3", PAGE));
+        String body = NoteContentManager.getInstance().getContentBodyString(AccountManager.getInstance().getUserId(), saved.id);
+        assertTrue(body, body.contains("The river park opens in May."));
     }
 }
