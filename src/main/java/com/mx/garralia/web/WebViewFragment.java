@@ -969,6 +969,11 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         String url = openUrlEvent.mUrl;
         if (openUrlEvent != null) {
             if (url != null) {
+                // The home page is its own screen on a phone; no page is opened over it.
+                if (ClientViewManager2.HOME_URL.equals(url.trim())) {
+                    goHome();
+                    return;
+                }
                 if (!isTabLimitReached() && !handleSpecialUrl(url.trim())) {
                     if (openUrlEvent.mIsShare) {
                         loadUrlAfterCurrent(url.trim(), "com.mx.garralia.share", openUrlEvent.mNew, openUrlEvent.mActive, openUrlEvent.mGroupId);

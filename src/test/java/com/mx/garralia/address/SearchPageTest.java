@@ -1,6 +1,7 @@
 package com.mx.garralia.address;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.mx.garralia.Screens.find;
 import static com.mx.garralia.Screens.idle;
@@ -9,6 +10,7 @@ import static com.mx.garralia.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -33,7 +35,7 @@ import java.util.List;
 /**
  * The search page from the home search bar: hot words from the stub server, a typed keyword
  * opens its search in a tab and is kept in the search history, which the page then offers and
- * clears.
+ * clears. The home address typed there shows the home page, also with a page's tab open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageTest {
@@ -78,6 +80,28 @@ public class SearchPageTest {
         find(confirm.getWindow().getDecorView(), activity.getString(R.string.common_confirm)).performClick();
         waitFor(() -> SearchHistoryManager.getInstance().getRecentSearches().isEmpty());
         waitFor(() -> !text(again).contains("garden tools"));
+        activityScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void typedHomeAddressShowsHomeWithATabOpen() {
+        Intent open = new Intent().putExtra("url", "http://one.example/");
+        ActivityController<MxBrowserActivity> activityScreen = Robolectric.buildActivity(MxBrowserActivity.class, open).setup();
+        MxBrowserActivity activity = activityScreen.get();
+        idle();
+        WebViewFragment web = (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag("webview");
+        web.getView().findViewById(R.id.max_home).performClick();
+        idle();
+        assertFalse(web.isVisible());
+        activity.findViewById(R.id.quick_search_bar).performClick();
+        idle();
+        EditText input = (EditText) searchPage(activity).getView().findViewById(R.id.address_input_et);
+        input.setText("mx://home");
+        idle();
+        input.onEditorAction(EditorInfo.IME_ACTION_GO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(web.isVisible());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isVisible());
         activityScreen.pause().stop().destroy();
     }
 
