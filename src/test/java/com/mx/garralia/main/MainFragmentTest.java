@@ -1,10 +1,17 @@
 package com.mx.garralia.main;
 
+import static com.mx.garralia.main.HomeScreen.findText;
 import static com.mx.garralia.main.HomeScreen.idle;
+import static com.mx.garralia.main.HomeScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.garralia.MxBrowserActivity;
@@ -55,6 +62,50 @@ public class MainFragmentTest {
         assertEquals(NotePager.class, shown(activity).getClass());
         assertTrue(home.getView().findViewById(R.id.max_home_moerku).isSelected());
         assertTrue(!home.getView().findViewById(R.id.max_home).isSelected());
+    }
+
+    /**
+     * Touches on the home page: holding Home and dragging up brings up the float toolbar, a release
+     * on its menu opens the mode menu; a tap on Notes opens the notes page.
+     */
+    @Test
+    public void floatToolbarFromHomeAndNotesTap() {
+        final MxBrowserActivity activity = HomeScreen.start();
+        final View window = activity.getWindow().getDecorView();
+        final View root = activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        Rect notes = rect(root.findViewById(R.id.max_home_moerku));
+        touch(window, MotionEvent.ACTION_DOWN, notes.centerX(), notes.centerY());
+        touch(window, MotionEvent.ACTION_UP, notes.centerX(), notes.centerY());
+        idle();
+        assertEquals(NotePager.class, shown(activity).getClass());
+
+        Rect home = rect(root.findViewById(R.id.max_home));
+        touch(window, MotionEvent.ACTION_DOWN, home.centerX(), home.bottom - 2);
+        touch(window, MotionEvent.ACTION_MOVE, home.centerX(), home.top - 40);
+        touch(window, MotionEvent.ACTION_MOVE, home.centerX(), home.top - 120);
+        waitFor("float buttons", () -> root.findViewById(R.id.tb_float_menu).isShown());
+        assertTrue(root.findViewById(R.id.tb_float_close).isShown());
+        assertTrue(root.findViewById(R.id.tb_float_multi_page).isShown());
+        Rect menu = rect(root.findViewById(R.id.tb_float_menu));
+        touch(window, MotionEvent.ACTION_MOVE, menu.centerX(), menu.centerY());
+        touch(window, MotionEvent.ACTION_UP, menu.centerX(), menu.centerY());
+        waitFor("mode menu", () -> {
+            TextView night = findText(root, activity.getString(R.string.menu_moon));
+            return night != null && night.isShown();
+        });
+    }
+
+    private static Rect rect(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The one visible page of the three. */
