@@ -643,6 +643,7 @@ public final class BrowserDatabase implements SqliteDbManager.DatabaseCallback {
             }
 
             if (oldVersion < 115) {
+                database.execSQL(DatabaseConstants.SQL_CREATE_TABLE_DOWNLOAD);
                 database.execSQL("CREATE TABLE IF NOT EXISTS overseas_news_content (news_id TEXT PRIMARY KEY,news_channel_name TEXT,news_title TEXT,news_impr_id TEXT,news_list_style TEXT,news_src TEXT,news_web_url TEXT,news_url TEXT,news_share_url TEXT,news_seq LONG,news_v_count INT,news_type TEXT,news_publish_time LONG,news_images TEXT,news_locale TEXT,news_language TEXT);");
                 // The 112 lower bound matches the step above. Tables created at 111 or by the
                 // exactly-111 step already have channel_locale, channel_language and

@@ -66,9 +66,20 @@ public class DownloadManager {
 
     /**
      * At start no transfer runs: rows left running or waiting by the last process become paused.
+     * The application opens the browser database after this call, so the reset waits until its
+     * start-up is done.
      */
     public void init(Context context) {
         mContext = context.getApplicationContext();
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                pauseInterrupted();
+            }
+        });
+    }
+
+    private void pauseInterrupted() {
         try {
             ContentValues values = new ContentValues();
             values.put("status", DownloadStatus.STATUS_PAUSED);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import android.widget.CheckBox;
 import com.mx.garralia.DownloadActivity;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
+import com.mx.garralia.TestMxBrowser;
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.stubserver.StubServer;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -82,6 +85,49 @@ public class DownloadsTest {
         waitFor(() -> !text(list).contains("mxbrowser.apk"));
         downloadsScreen.pause().stop().destroy();
         browserScreen.pause().stop().destroy();
+    }
+
+    /**
+     * A browser database from version 110 is upgraded on start; a download confirmed afterwards is
+     * recorded and the downloads page lists it.
+     */
+    @Test
+    @Config(application = OldDatabaseBrowser.class)
+    public void upgradedDatabaseRecordsAndListsDownload() throws Exception {
+        ActivityController<MxBrowserActivity> browserScreen = Robolectric.buildActivity(MxBrowserActivity.class,
+                new Intent().putExtra("url", "http://files.example/")).setup();
+        MxBrowserActivity browser = browserScreen.get();
+        idle();
+        shadowOf(browser.getWebView()).getDownloadListener().onDownloadStart(FILE_URL, "test-agent", null,
+                "application/vnd.android.package-archive", 24);
+        idle();
+        ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("downlaod_confirm")).getDialog()
+                .findViewById(R.id.downloadConfirmOK).performClick();
+        waitFor(() -> status() == DownloadStatus.STATUS_SUCCESS);
+
+        ActivityController<DownloadActivity> downloadsScreen = Robolectric.buildActivity(DownloadActivity.class).setup();
+        final View list = downloadsScreen.get().findViewById(R.id.downloadRecyclerView);
+        waitFor(() -> text(list).contains("mxbrowser.apk"));
+        downloadsScreen.pause().stop().destroy();
+        browserScreen.pause().stop().destroy();
+    }
+
+    /** Leaves the user database as version 110 made it before the browser starts. */
+    public static class OldDatabaseBrowser extends TestMxBrowser {
+        @Override
+        public void onCreate() {
+            getDatabasePath(BrowserDatabase.DEFAULT_BROWSER_DATABASE).getParentFile().mkdirs();
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                    getDatabasePath(BrowserDatabase.DEFAULT_BROWSER_DATABASE), null);
+            db.execSQL("CREATE TABLE bookmark (_id INTEGER PRIMARY KEY, parent INTEGER, guid VARCHAR[40], title TEXT, url TEXT, position INTEGER DEFAULT 0, level INTEGER DEFAULT 0, visits INTEGER DEFAULT 0, src INTEGER DEFAULT 0, type INTEGER DEFAULT 0, last_modify LONG, favicon BLOB DEFAULT NULL, most_favorite INTEGER DEFAULT 0, fast_group INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE history (_id INTEGER PRIMARY KEY, title TEXT, url TEXT, visits INTEGER, last_visit LONG, status INTEGER DEFAULT 0, favicon BLOB DEFAULT NULL, add_to_qa INTEGER)");
+            db.execSQL("CREATE TABLE off_msg (_id INTEGER PRIMARY KEY, server_path TEXT, from_dev_id TEXT, status INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE feedback (_id INTEGER PRIMARY KEY, msg_id TEXT, reply_Date TEXT, feedback_content TEXT, reply_content TEXT)");
+            db.execSQL("CREATE TABLE mxquickdial (_id INTEGER PRIMARY KEY, quickdial_id TEXT DEFAULT '-1', title TEXT, url TEXT, source INTEGER DEFAULT 1, position INTEGER, deletable INTEGER DEFAULT 1, deleted INTEGER DEFAULT 0, screen TEXT, language TEXT, flag INTEGER DEFAULT 0, user_modified INTEGER DEFAULT 0, is_folder INTEGER DEFAULT 0, parent_id TEXT, icon_url TEXT, icon BLOB DEFAULT NULL)");
+            db.setVersion(110);
+            db.close();
+            super.onCreate();
+        }
     }
 
     private static Cursor downloads() {
