@@ -474,6 +474,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
     @Override
     public void onPageUpdated(MxBrowserClientView view, String url, Bitmap preview, boolean defaultIcon) {
+        BrowserAdBlocker.getInstance().countSessionBlockedData(url);
         // For a default-icon snapshot, the web view is measured at full screen size. Otherwise the
         // title panel shows the URL as its title.
         if (defaultIcon) {
@@ -486,6 +487,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             titlePanel.setTitle(url);
 
             titlePanel.setLoadingState(false);
+            titlePanel.setAdBlockVisible(BrowserAdBlocker.getInstance().ismEnabled());
         }
     }
 

@@ -1041,6 +1041,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     @Override
     public void onPageUpdated(MxBrowserClientView clientView, String title, Bitmap favicon, boolean isDestroyed) {
+        BrowserAdBlocker.getInstance().countSessionBlockedData(clientView.getUrl());
         if (isDestroyed) {
             if (clientView instanceof MxWebClientView) {
                 DisplayMetrics dm = clientView.getView().getResources().getDisplayMetrics();
@@ -1051,6 +1052,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         titlePanel.setUrl(title);
         titlePanel.setTitle(clientView.getTitle());
         titlePanel.setLoadingState(false);
+        titlePanel.setAdBlockVisible(BrowserAdBlocker.getInstance().ismEnabled());
         showToolbars();
     }
 

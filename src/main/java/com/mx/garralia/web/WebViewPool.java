@@ -10,12 +10,15 @@ import com.mx.garralia.web.js.JsFactory;
 import com.mx.garralia.web.state.GhostModeState;
 import com.mx.brisarex.utils.Logger;
 
+import org.galvovo.android.BrowserAdBlocker;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Web views of the page views. A closed page's web view is kept (up to MAX_IDLE) and handed to the
- * next page, cleared; each web view gets the page scripts' objects and follows GhostModeState.
+ * next page, cleared; each web view gets the page scripts' objects, follows GhostModeState and is
+ * handed to the ad blocker's proxy.
  */
 public class WebViewPool {
     private static final String LOGTAG = "WebViewPool";
@@ -80,6 +83,7 @@ public class WebViewPool {
         GhostModeState state = GhostModeState.getInstance();
         state.getSettingsHandler().apply(settings, state).update(state, null);
         JsFactory.getInstance().injectAllJsObject(webView);
+        BrowserAdBlocker.getInstance().setWebViewProxy(webView);
         return webView;
     }
 }

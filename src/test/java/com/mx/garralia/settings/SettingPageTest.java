@@ -82,7 +82,7 @@ public class SettingPageTest {
     }
 
     /** Taps the row of the preference key on the settings page shown under pageTag. */
-    static void clickPreference(SettingPage page, String pageTag, String key) {
+    public static void clickPreference(SettingPage page, String pageTag, String key) {
         clickRow(page, pageTag, key);
         idle();
     }
