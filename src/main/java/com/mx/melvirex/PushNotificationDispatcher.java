@@ -69,7 +69,7 @@ public class PushNotificationDispatcher {
                     }
                 } else {
                     Logger.logInfo(TAG, "dispatchNotification: 10");
-                    Intent intent = buildReceiverIntent(context, pushMessage, PushDefine.ACTION_PUSH_INTERNAL);
+                    Intent intent = buildReceiverIntent(context, pushMessage, PushDefine.ACTION_PUSH_NOTIFICATION);
                     context.sendBroadcast(intent);
                 }
             }
