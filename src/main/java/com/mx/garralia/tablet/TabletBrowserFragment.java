@@ -475,6 +475,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
     @Override
     public void onPageUpdated(MxBrowserClientView view, String url, Bitmap preview, boolean defaultIcon) {
+        BrowserAdBlocker.getInstance().countSessionBlockedData(url);
         // For a default-icon snapshot, the web view is measured at full screen size. Otherwise the
         // title panel shows the URL as its title.
         if (defaultIcon) {
@@ -487,6 +488,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             titlePanel.setTitle(url);
 
             titlePanel.setLoadingState(false);
+            titlePanel.setAdBlockVisible(BrowserAdBlocker.getInstance().ismEnabled());
         }
     }
 
