@@ -35,13 +35,13 @@ public class HomePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(View container, int position) {
         ((ViewPager) container).addView(pages.get(position), 0);
-        Logger.logDebug(tag, "instaniateItem:" + position);
+        Logger.debug(tag, "instaniateItem:" + position);
         return pages.get(position);
     }
 
     @Override
     public void destroyItem(View container, int position, Object object) {
-        Logger.logDebug(tag, "destroyItem:" + position);
+        Logger.debug(tag, "destroyItem:" + position);
         ((ViewPager) container).removeView(pages.get(position));
     }
 

@@ -35,7 +35,7 @@ public class HomeScrollBottomLayout extends FrameLayout {
     }
 
     private void initInfoFlow() {
-        if (!(BrowserSettings.getInstance().hideNews)) {
+        if (!(BrowserSettings.getInstance().newsModuleDisabled)) {
             infoFlowLayout = new MxInfoFlowLayout(getContext());
             addView(infoFlowLayout);
         } else {
@@ -87,7 +87,7 @@ public class HomeScrollBottomLayout extends FrameLayout {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Light swipe counts only when the info flow exists.
-        boolean isLightSwipeEnable = BrowserSettings.getInstance().quickScrollByVolume && getMxInfoFlowLayout() != null;
+        boolean isLightSwipeEnable = BrowserSettings.getInstance().lightSwipeEnabled && getMxInfoFlowLayout() != null;
         boolean result;
         // Volume-up at the top of the flow opens the state instead of scrolling. stateOpenListener
         // must already be set, as it is not null-checked.

@@ -3,10 +3,10 @@ package com.mx.garralia.workunit;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.mx.brisarex.worker.BackgroundExecutor;
+import com.mx.brisarex.worker.BackgroundExecutor2;
 
 /**
- * 异步任务处理帮助类，任务的后台处理统一由{@link BackgroundExecutor}管理
+ * 异步任务处理帮助类，任务的后台处理统一由{@link BackgroundExecutor2}管理
  */
 public class WorkUnitHelper implements WorkUnitExecutor {
 
@@ -23,7 +23,7 @@ public class WorkUnitHelper implements WorkUnitExecutor {
      */
     @Override
     public void runInBackground(Runnable runnable) {
-        BackgroundExecutor.getInstance().execute(runnable);
+        BackgroundExecutor2.getInstance().execute(runnable);
     }
 
     /**

@@ -2,15 +2,14 @@ package com.mx.garralia.homepage.news.baidu;
 
 import android.content.SharedPreferences;
 
-import com.mx.garralia.analytics.AppConfig;
-import com.mx.brisarex.utils.AppContext;
+import com.mx.garralia.app.AppEnvironment;
 import com.mx.garralia.homepage.news.datamodel.ChannelItemModel;
-import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.utils.PreferenceUtils;
-import com.mx.brisarex.utils.CryptoUtils;
-import com.mx.brisarex.dataurl.HttpClient;
-import com.mx.brisarex.utils.DateUtils;
-import com.squareup.okhttp.Response;
+import com.mx.brisarex.base.LogUtils;
+import com.mx.brisarex.base.PrefUtils;
+import com.mx.brisarex.crypto.HashUtils;
+import com.mx.brisarex.net.HttpHelper;
+import com.mx.brisarex.time.TimeUtils;
+import com.squareup.b.z;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,13 +47,13 @@ public class BaiduNewsApi {
         try {
             JSONObject postData = new JSONObject();
 
-            Logger.logDebug(TAG, "url = " +  BAIDU_TOKEN_URL + "\n"
+            LogUtils.debug(TAG, "url = " +  BAIDU_TOKEN_URL + "\n"
                     + "requestBody = " + postData.toString());
             
-            Response response = HttpClient.get(BAIDU_TOKEN_URL);
+            z response = HttpHelper.get(BAIDU_TOKEN_URL);
             
-            if(response != null && response.body() != null){
-                String responseData = response.body().string();
+            if(response != null && response.h() != null){
+                String responseData = response.h().f();
                 
                 JSONObject jsonObj = new JSONObject(responseData);
                 JSONObject dataJsonObj = jsonObj.getJSONObject("data");
@@ -77,18 +76,18 @@ public class BaiduNewsApi {
         JSONObject result = null;
         try {
             
-            Logger.logDebug(TAG, "url = " +  BAIDU_CATEGORY_LIST_URL + "\n"
+            LogUtils.debug(TAG, "url = " +  BAIDU_CATEGORY_LIST_URL + "\n"
                     + "requestBody = " );
             
-            Response response = HttpClient.get(BAIDU_CATEGORY_LIST_URL);
+            z response = HttpHelper.get(BAIDU_CATEGORY_LIST_URL);
             
-            if(response != null && response.body() != null){
-                String responseData = response.body().string();
-                Logger.logDebug(TAG, "response = " + responseData);
+            if(response != null && response.h() != null){
+                String responseData = response.h().f();
+                LogUtils.debug(TAG, "response = " + responseData);
                 
                 JSONObject jsonObj = new JSONObject(responseData);
                 result = jsonObj.getJSONObject("data");
-                Logger.logDebug(TAG, "category list :" + result.toString());
+                LogUtils.debug(TAG, "category list :" + result.toString());
                 
             }
         } catch (Exception e) {
@@ -104,7 +103,7 @@ public class BaiduNewsApi {
      */
     private static JSONObject buildSignedRequest(ChannelItemModel channel, int pageSize, int pageIndex) {
         
-        SharedPreferences prefs = PreferenceUtils.getPreferences(AppContext.getAppContext());
+        SharedPreferences prefs = PrefUtils.get(AppEnvironment.getInstance().getContext());
         String token = prefs.getString(TOKEN_KEY, null);
         if(token == null){
             return null;
@@ -112,7 +111,7 @@ public class BaiduNewsApi {
         
         // The signed text is the timestamp, then the token, then the serialized data object, in
         // that order.
-        String timestamp = (DateUtils.getCurrentTime() / 1000) + "";
+        String timestamp = TimeUtils.timestamp() + "";
         String signature = timestamp + token;
         
         JSONObject requestBody = new JSONObject();
@@ -135,7 +134,7 @@ public class BaiduNewsApi {
             // Anything put into it afterwards would be sent but not signed.
             signature += dataJsonObj;
                         
-            String sign = CryptoUtils.md5(signature.getBytes());
+            String sign = HashUtils.digest(signature.getBytes());
             requestBody.put("signature", sign);
             requestBody.put("data", dataJsonObj);
         } catch (JSONException e) {
@@ -185,8 +184,8 @@ public class BaiduNewsApi {
         JSONObject deviceIds = new JSONObject();
 
         try {
-            deviceIds.put("imei", AppConfig.imei);
-            deviceIds.put("androidId", AppConfig.androidId);
+            deviceIds.put("imei", AppEnvironment.imei);
+            deviceIds.put("androidId", AppEnvironment.androidId);
         } catch (JSONException e) {
             e.printStackTrace();
             deviceIds = null;
@@ -233,13 +232,13 @@ public class BaiduNewsApi {
         try {
             JSONObject postData = buildSignedRequest(channel, pageSize, pageIndex);
             if (postData != null) {
-                Logger.logDebug(TAG, "url = " + NEWS_REQUEST_URL + "\n" + "requestBody = "
+                LogUtils.debug(TAG, "url = " + NEWS_REQUEST_URL + "\n" + "requestBody = "
                         + postData);
-                Response response = HttpClient.post(NEWS_REQUEST_URL, "application/json", postData.toString());
+                z response = HttpHelper.post(NEWS_REQUEST_URL, "application/json", postData.toString());
 
-                if (response != null && response.body() != null) {
-                    String responseData = response.body().string();
-                    Logger.logDebug(TAG, "response = " + responseData);
+                if (response != null && response.h() != null) {
+                    String responseData = response.h().f();
+                    LogUtils.debug(TAG, "response = " + responseData);
 
                     JSONObject jsonObj = new JSONObject(responseData);
 
@@ -256,7 +255,7 @@ public class BaiduNewsApi {
                             return null;
                         }
                         fetchToken();
-                        jsonObj = fetchNewsList(channel, pageSize, pageIndex);
+                        fetchNewsList(channel, pageSize, pageIndex);
                     }
                     retryCount = 0;
                     result = jsonObj;
@@ -271,24 +270,24 @@ public class BaiduNewsApi {
     
     /**
      * Both fields are read before anything is written, so a response missing "token" or "expire"
-     * leaves the stored token untouched. The expiry is "expire" added to DateUtils.getCurrentTime() / 1000,
+     * leaves the stored token untouched. The expiry is "expire" added to TimeUtils.currentTime(),
      * so both must use the same unit. For example, expire 3600 at time 1000000 stores 1003600.
      */
     private static void saveToken(JSONObject dataObj){
         try {
             String token = dataObj.getString("token");
-            long expirationTime = dataObj.getInt("expire") + DateUtils.getCurrentTime() / 1000;
-            PreferenceUtils.putLong(AppContext.getAppContext(), TOKEN_EXPIRATION_KEY, expirationTime);
-            PreferenceUtils.putString(AppContext.getAppContext(), TOKEN_KEY, token);
+            long expirationTime = dataObj.getInt("expire") + TimeUtils.currentTime();
+            PrefUtils.putLong(AppEnvironment.getInstance().getContext(), TOKEN_EXPIRATION_KEY, expirationTime);
+            PrefUtils.putString(AppEnvironment.getInstance().getContext(), TOKEN_KEY, token);
         } catch (JSONException e) {
             e.printStackTrace();            
         }        
     }
     
     private static boolean isTokenExpired(){
-        long expirationTime = PreferenceUtils.getPreferences(AppContext.getAppContext()).getLong(TOKEN_EXPIRATION_KEY, 0);
+        long expirationTime = PrefUtils.get(AppEnvironment.getInstance().getContext()).getLong(TOKEN_EXPIRATION_KEY, 0);
         // A stored time equal to the current time still counts as valid.
-        if(expirationTime < DateUtils.getCurrentTime() / 1000){
+        if(expirationTime < TimeUtils.currentTime()){
             return true;
         }else{
             return false;

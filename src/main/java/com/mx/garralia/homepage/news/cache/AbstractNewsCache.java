@@ -1,7 +1,7 @@
 package com.mx.garralia.homepage.news.cache;
 
 import com.mx.garralia.homepage.news.repository.LoadRequest;
-import com.mx.brisarex.utils.Logger;
+import com.mx.brisarex.base.LogUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -18,7 +18,7 @@ public class AbstractNewsCache<T> implements NewsPageSource<T> {
     protected LoadRequest channel;
 
     protected void logMessage(String msg) {
-        Logger.logDebug("HistoryCache", msg);
+        LogUtils.debug("HistoryCache", msg);
     }
 
     public AbstractNewsCache(LoadRequest channel) {

@@ -6,19 +6,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.analytics.AppConfig;
-import com.mx.brisarex.utils.AppContext;
-import com.mx.garralia.db.BrowserDatabase;
+import com.mx.garralia.app.AppEnvironment;
+import com.mx.garralia.db.DatabaseManager;
 import com.mx.garralia.homepage.news.NewsLocale;
 import com.mx.garralia.homepage.news.baidu.BaiduNewsApi;
 import com.mx.garralia.homepage.news.datamodel.ChannelItemModel;
 import com.mx.garralia.homepage.news.db.ChannelDao;
 import com.mx.garralia.homepage.news.repository.NewsRepositoryProxy;
-import com.mx.garralia.syncutils.SyncPrefs;
-import com.mx.brisarex.utils.Logger;
-import com.mx.brisarex.utils.PreferenceUtils;
-import com.mx.brisarex.utils.CryptoUtils;
-import com.mx.brisarex.utils.DateUtils;
+import com.mx.garralia.prefs.FlagPrefs;
+import com.mx.garralia.prefs.SyncPrefs;
+import com.mx.brisarex.base.ContextHolder;
+import com.mx.brisarex.base.LogUtils;
+import com.mx.brisarex.base.PrefUtils;
+import com.mx.brisarex.crypto.HashUtils;
+import com.mx.brisarex.time.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,7 +60,7 @@ public class ChannelSyncer {
                 // A missing "v" throws before anything is reset or stored, and the result is null.
                 int remoteVersion = json.getInt("v");
 
-                int prevVersion = PreferenceUtils.getPreferences(AppContext.getAppContext())
+                int prevVersion = PrefUtils.get(AppEnvironment.getInstance().getContext())
                         .getInt("categary_version", 0);
                 // A stored version of 0 means this runs for the first time, so the table is reset
                 // before the new version is recorded. The key keeps its spelling; changing it
@@ -69,7 +70,7 @@ public class ChannelSyncer {
                 }
                 // The version is stored before "catIds" is parsed, so a parse failure below still
                 // records it.
-                PreferenceUtils.putInt(AppContext.getAppContext(), "categary_version", remoteVersion);
+                PrefUtils.putInt(AppEnvironment.getInstance().getContext(), "categary_version", remoteVersion);
 
                 channels = new ArrayList<ChannelItemModel>();
                 JSONArray channelsJson = json.getJSONArray("catIds");
@@ -78,8 +79,8 @@ public class ChannelSyncer {
                     ChannelItemModel channel = new ChannelItemModel();
                     channel.id = channelJson.optInt("id");
                     channel.name = channelJson.optString("title");
-                    channel.language = AppConfig.language.toLowerCase();
-                    channel.locale = AppConfig.country.toLowerCase();
+                    channel.language = AppEnvironment.language.toLowerCase();
+                    channel.locale = AppEnvironment.country.toLowerCase();
                     channel.inland = true;
                     channels.add(channel);
                 }
@@ -141,8 +142,8 @@ public class ChannelSyncer {
                 }
             }
 
-            if (!AccountManager.getInstance().isOnlineAnonymous()) {
-                SyncPrefs.setModified(true, "pref_news_channel_data_modified");
+            if (!AccountManager.getInstance().isGuest()) {
+                FlagPrefs.putFlag(true, "pref_news_channel_data_modified");
                 // currentTime is the local update time read above, not the current clock. A stored
                 // -1 is turned into the current time by buildChannelSyncBody.
                 saveModifiedTime(currentTime);
@@ -160,10 +161,10 @@ public class ChannelSyncer {
         if (json != null) {
             String localKey = inland ? KEY_NEWS_CHANNEL_MD5_INLAND
                     : KEY_NEWS_CHANNEL_MD5_OVERSEAS;
-            SharedPreferences pref = PreferenceUtils.getPreferences(AppContext.getAppContext());
+            SharedPreferences pref = PrefUtils.get(ContextHolder.getContext());
             pref.edit()
-                    .putString(AccountManager.getInstance().getUserId() + localKey,
-                            CryptoUtils.md5Hex(json.toString()))
+                    .putString(AccountManager.getInstance().getUserPrefix() + localKey,
+                            HashUtils.md5(json.toString()))
                     .apply();
         }
     }
@@ -175,11 +176,11 @@ public class ChannelSyncer {
         if (remote != null) {
             String localKey = inland ? KEY_NEWS_CHANNEL_MD5_INLAND
                     : KEY_NEWS_CHANNEL_MD5_OVERSEAS;
-            SharedPreferences pref = PreferenceUtils.getPreferences(AppContext.getAppContext());
+            SharedPreferences pref = PrefUtils.get(ContextHolder.getContext());
             String local = pref.getString(
-                    AccountManager.getInstance().getUserId()
+                    AccountManager.getInstance().getUserPrefix()
                             + localKey, "");
-            String remoteMd5 = CryptoUtils.md5Hex(remote.toString());
+            String remoteMd5 = HashUtils.md5(remote.toString());
             return !local.equals(remoteMd5);
         }
         return false;
@@ -200,8 +201,8 @@ public class ChannelSyncer {
             // the current time.
             root.put("update_time", modifiedTime == -1 ? System.currentTimeMillis() : modifiedTime);
 
-            String languageAndLocation = NewsLocale.build(AppConfig.language.toLowerCase(),
-                    AppConfig.country.toLowerCase());
+            String languageAndLocation = NewsLocale.build(AppEnvironment.language.toLowerCase(),
+                    AppEnvironment.country.toLowerCase());
             root.put("lan_loc", languageAndLocation);
 
             List<ChannelItemModel> channels = NewsRepositoryProxy.getInstance().getChannels(true);
@@ -261,12 +262,12 @@ public class ChannelSyncer {
                     String localLanAndLoc = NewsLocale.build(lang, countryCode);
 
                     if (!TextUtils.equals(localLanAndLoc, severLanAndLoc)) {
-                        Logger.logDebug("NewsChannelSyncer", "version = " + remoteVersion + " server's"
+                        LogUtils.debug("NewsChannelSyncer", "version = " + remoteVersion + " server's"
                                 + " lan_loc is different from loacal, " + "severLanAndLoc = "
                                 + severLanAndLoc + " localLanAndLoc = " + localLanAndLoc
                                 + ", will give up server data");
                         // On a mismatch the news_channel_sync flag is also cleared.
-                        SyncPrefs.setModified(false, "news_channel_sync");
+                        SyncPrefs.getInstance().putFlag(false, "news_channel_sync");
                         return result;
                     }
 
@@ -274,20 +275,20 @@ public class ChannelSyncer {
 
                     long localUpdateTime = getLocalUpdateTime(countryCode, lang);
 
-                    Logger.logDebug(
+                    LogUtils.debug(
                             "NewsChannelSyncer",
-                            "serverUpdateTime = " + DateUtils.formatDate(serverUpdateTime)
-                                    + " localUpdateTime=" + DateUtils.formatDate(localUpdateTime));
+                            "serverUpdateTime = " + TimeUtils.format(serverUpdateTime)
+                                    + " localUpdateTime=" + TimeUtils.format(localUpdateTime));
 
                     // A missing "update_time" reads as 0 and is skipped. With no local rows the
                     // local time is -1, so any non-negative server time is applied.
                     if (serverUpdateTime <= localUpdateTime) {
-                        Logger.logDebug("NewsChannelSyncer",
+                        LogUtils.debug("NewsChannelSyncer",
                                 "serverUpdateTime <= localUpdateTime, give up refreshing");
                         return result;
                     }
 
-                    Logger.logDebug(
+                    LogUtils.debug(
                             "NewsChannelSyncer",
                             "serverUpdateTime > localUpdateTime, prepare to refresh using server data...");
 
@@ -308,17 +309,17 @@ public class ChannelSyncer {
     }
 
     public static void saveModifiedTime(long value) {
-        final String userPrefix = AccountManager.getInstance().getUserId();
-        PreferenceUtils.putLong(AppContext.getAppContext(), userPrefix + CHANNEL_MODIFIED_TIME, value);
+        final String userPrefix = AccountManager.getInstance().getUserPrefix();
+        PrefUtils.putLong(ContextHolder.getContext(), userPrefix + CHANNEL_MODIFIED_TIME, value);
     }
 
     /**
      * Falls back to the current time when nothing has been saved for this user.
      */
     private static long getModifiedTime() {
-        final String userPrefix = AccountManager.getInstance().getUserId();
+        final String userPrefix = AccountManager.getInstance().getUserPrefix();
 
-        return PreferenceUtils.getPreferences(AppContext.getAppContext()).getLong(userPrefix
+        return PrefUtils.get(ContextHolder.getContext()).getLong(userPrefix
                         + CHANNEL_MODIFIED_TIME, System.currentTimeMillis());
     }
 
@@ -358,7 +359,7 @@ public class ChannelSyncer {
         }
         Cursor cursor = null;
         SQLiteDatabase db = null;
-        db = BrowserDatabase.getInstance().getCurrentDatabase();
+        db = DatabaseManager.getInstance().getDatabase();
         if (db != null) {
             cursor = db.rawQuery("select channel_update_time"
                     + " from news_channel_ex where channel_locale=? and "

@@ -141,17 +141,17 @@ public class NewsCommonUtils {
         String text;
         Logger.logDebug("tlrk", "gapTimeInMinutes = " + response);
         if (response < 1) {
-            text = AppContext.getString(R.string.news_update_time_just_now);
+            text = AppContext.getString2(R.string.news_update_time_just_now);
         } else if (response < 60) {
-            text = String.format(AppContext.getString(R.string.news_update_time_minutes_ago), response);
+            text = String.format(AppContext.getString2(R.string.news_update_time_minutes_ago), response);
         } else if (response < 60 * 24) {
-            text = String.format(AppContext.getString(R.string.news_update_time_hours_ago), (int) (response / 60));
+            text = String.format(AppContext.getString2(R.string.news_update_time_hours_ago), (int) (response / 60));
         } else if (response < 60 * 24 * 30) {
-            text = String.format(AppContext.getString(R.string.news_update_time_days_ago), (int) (response / (60 * 24)));
+            text = String.format(AppContext.getString2(R.string.news_update_time_days_ago), (int) (response / (60 * 24)));
         } else if (response < 60 * 24 * 30 * 12) {
-            text = String.format(AppContext.getString(R.string.news_update_time_mouths_ago), (int) (response / (60 * 24 * 30)));
+            text = String.format(AppContext.getString2(R.string.news_update_time_mouths_ago), (int) (response / (60 * 24 * 30)));
         } else {
-            text = String.format(AppContext.getString(R.string.news_update_time_years_ago), (int) (response / (12 * 30 * 24 * 60)));
+            text = String.format(AppContext.getString2(R.string.news_update_time_years_ago), (int) (response / (12 * 30 * 24 * 60)));
         }
         return text;
     }
@@ -163,7 +163,7 @@ public class NewsCommonUtils {
     public static String buildImagePath(String imgUrl) {
         String imageFile = null;
         if (!TextUtils.isEmpty(imgUrl)) {
-            String name = CryptoUtils.md5Hex(imgUrl);
+            String name = CryptoUtils.hash(imgUrl);
             imageFile = AppConfig.newsImageDir + File.separator + name;
         }
         return imageFile;

@@ -118,8 +118,8 @@ public class NewsDbUtils {
             String imageFile = models.get(i).imagePath;
             List<NewsImageInfo> imageInfos = models.get(i).images;
 
-            if (!TextUtils.isEmpty(imageFile) && FileUtils.fileExists(imageFile)) {
-                FileUtils.deleteFile(imageFile);
+            if (!TextUtils.isEmpty(imageFile) && FileUtils.exists(imageFile)) {
+                FileUtils.delete(imageFile);
                 Logger.logInfo(LOG_CAT, "delete image, title=" + models.get(i).title + " imageFile=" + imageFile);
             }
 
@@ -129,8 +129,8 @@ public class NewsDbUtils {
                     if (imageInfo == null || TextUtils.isEmpty(imageInfo.url)) {
                         continue;
                     }
-                    if (FileUtils.fileExists(imageInfo.url)) {
-                        FileUtils.deleteFile(imageInfo.url);
+                    if (FileUtils.exists(imageInfo.url)) {
+                        FileUtils.delete(imageInfo.url);
                         Logger.logInfo(LOG_CAT, "delete image, title=" + models.get(i).title + " imageFile=" + imageInfo.url);
                     }
                 }

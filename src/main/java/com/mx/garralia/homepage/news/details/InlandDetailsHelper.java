@@ -6,10 +6,10 @@ import com.mx.garralia.homepage.news.inlandnews.DetailNewsItem;
 import com.mx.garralia.homepage.news.inlandnews.InlandRequestParams;
 import com.mx.garralia.homepage.news.inlandnews.NewsDetail;
 import com.mx.garralia.statistics.news.api.NewsApiStatistics;
-import com.mx.brisarex.dataurl.HttpClient;
-import com.mx.brisarex.dataurl.NetworkUtils;
-import com.mx.brisarex.utils.Logger;
-import com.squareup.okhttp.Response;
+import com.mx.brisarex.net.HttpHelper;
+import com.mx.brisarex.net.NetworkUtils;
+import com.mx.brisarex.util.Logger;
+import com.squareup.b.z;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,19 +54,19 @@ public class InlandDetailsHelper {
             byte[] data = null;
             jsonObj.put("item_id", itemid);
             data = jsonObj.toString().getBytes();
-            Response response = HttpClient.post("http://api.newsfeed.example/news/detail", "application/json", data);
+            z response = HttpHelper.post("http://api.newsfeed.example/news/detail", "application/json", data);
             // Counted once the post returns, whether or not it succeeded; a post that throws is
             // not counted.
             NewsApiStatistics.recordRequest("detail");
-            if (response != null && response.isSuccessful()) {
-                String newsDetailString = response.body().string();
+            if (response != null && response.d()) {
+                String newsDetailString = response.h().f();
                 // An empty body leaves the result null instead of making the JSONObject
                 // constructor throw.
                 if (!TextUtils.isEmpty(newsDetailString)) {
                     responseObj = new JSONObject(newsDetailString);
                 }
             } else {
-                Logger.logError(LOG_CAT, "postFetchDetails, post response not successful");
+                Logger.log(LOG_CAT, "postFetchDetails, post response not successful");
             }
         }
         return responseObj;

@@ -1,6 +1,6 @@
 package com.mx.garralia.homepage.news.repository;
 
-import com.mx.garralia.analytics.AppConfig;
+import com.mx.garralia.config.BrowserConfig;
 import com.mx.garralia.homepage.news.baidu.BaiduNewsApi;
 import com.mx.garralia.homepage.news.cache.InsertTimeNewsCache;
 import com.mx.garralia.homepage.news.cache.NewsCacheMap;
@@ -15,7 +15,7 @@ import com.mx.garralia.homepage.news.util.ChannelLoader;
 import com.mx.garralia.homepage.news.util.InlandNewsConverter;
 import com.mx.garralia.homepage.news.util.NewsStoreHelper;
 import com.mx.garralia.sync.SyncRecorder;
-import com.mx.brisarex.bus.MxBusProvider;
+import com.mx.brisarex.event.EventCenter;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class InlandRepository implements NewsRepository {
 
     @Override
     public List<ChannelItemModel> getChannels(boolean cachedPrefer) {
-        return ChannelLoader.loadChannels(cachedPrefer, AppConfig.language.toLowerCase(), AppConfig.country.toLowerCase(), true);
+        return ChannelLoader.loadChannels(cachedPrefer, BrowserConfig.language.toLowerCase(), BrowserConfig.region.toLowerCase(), true);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class InlandRepository implements NewsRepository {
         // next time.
         if (ChannelSyncer.isChannelMd5Changed(channelInfo, true)) {
             boolean channelSyncResult = ChannelSyncer.syncChannels(ChannelSyncer.parseChannels(channelInfo),
-                    AppConfig.country.toLowerCase(), AppConfig.language.toLowerCase());
-            MxBusProvider.getInstance().post(new ChannelFlag(true));
+                    BrowserConfig.language.toLowerCase(), BrowserConfig.region.toLowerCase());
+            EventCenter.getInstance().post(new ChannelFlag(true));
             if (channelSyncResult) {
                 ChannelSyncer.saveChannelMd5(channelInfo, true);
             }

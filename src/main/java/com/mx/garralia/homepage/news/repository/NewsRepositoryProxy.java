@@ -3,8 +3,8 @@ package com.mx.garralia.homepage.news.repository;
 import com.mx.garralia.homepage.news.channel.ChannelManager;
 import com.mx.garralia.homepage.news.datamodel.ChannelItemModel;
 import com.mx.garralia.homepage.news.datamodel.NewsItemModel;
-import com.mx.brisarex.worker.BackgroundExecutor;
-import com.mx.brisarex.base.RegionHelper;
+import com.mx.brisarex.async.TaskExecutor;
+import com.mx.brisarex.util.AppVariant;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class NewsRepositoryProxy implements NewsRepository {
      */
     private void ensureDelegate() {
         if (delegate == null) {
-            if (RegionHelper.isInland()) {
+            if (AppVariant.isInland()) {
                 delegate = new InlandRepository();
             } else {
                 delegate = new OverseasRepository();
@@ -70,9 +70,9 @@ public class NewsRepositoryProxy implements NewsRepository {
     @Override
     public void syncChannels() {
         ensureDelegate();
-        // Runs on BackgroundExecutor and returns at once, so the network and storage work happens off
+        // Runs on TaskExecutor and returns at once, so the network and storage work happens off
         // the caller's thread.
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 delegate.syncChannels();

@@ -1,6 +1,6 @@
 package com.mx.garralia.homepage.news.repository;
 
-import com.mx.garralia.analytics.AppConfig;
+import com.mx.garralia.config.BrowserConfig;
 import com.mx.garralia.homepage.news.cache.NewsCacheMap;
 import com.mx.garralia.homepage.news.cache.NewsPageSource;
 import com.mx.garralia.homepage.news.cache.SeqNewsCache;
@@ -15,7 +15,7 @@ import com.mx.garralia.homepage.news.util.ChannelLoader;
 import com.mx.garralia.homepage.news.util.NewsStoreHelper;
 import com.mx.garralia.homepage.news.util.OverseasNewsConverter;
 import com.mx.garralia.sync.SyncRecorder;
-import com.mx.brisarex.bus.MxBusProvider;
+import com.mx.brisarex.event.EventCenter;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class OverseasRepository implements NewsRepository {
 
     @Override
     public List<ChannelItemModel> getChannels(boolean cachedPrefer) {
-        return ChannelLoader.loadChannels(cachedPrefer, AppConfig.language.toLowerCase(), AppConfig.country.toLowerCase(), false);
+        return ChannelLoader.loadChannels(cachedPrefer, BrowserConfig.language.toLowerCase(), BrowserConfig.region.toLowerCase(), false);
     }
 
     @Override
@@ -91,9 +91,9 @@ public class OverseasRepository implements NewsRepository {
         JSONObject channelObj = OverseasNewsApi.fetchCategories();
         if (ChannelSyncer.isChannelMd5Changed(channelObj, false)) {
             boolean channelSyncResult = ChannelSyncer.syncChannels(OverseasNewsParser.parseChannels(channelObj),
-                    AppConfig.country.toLowerCase(), AppConfig.language.toLowerCase());
+                    BrowserConfig.language.toLowerCase(), BrowserConfig.region.toLowerCase());
             // Unlike the inland source, the event carries the actual sync result.
-            MxBusProvider.getInstance().post(new ChannelFlag(channelSyncResult));
+            EventCenter.getInstance().post(new ChannelFlag(channelSyncResult));
             // The md5 is saved only on success, so a failed sync is retried next time.
             if (channelSyncResult) {
                 ChannelSyncer.saveChannelMd5(channelObj, false);

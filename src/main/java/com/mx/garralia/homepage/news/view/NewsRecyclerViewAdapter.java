@@ -22,7 +22,7 @@ import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.brisarex.utils.DateUtils;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.AppContext;
-import com.mx.brisarex.worker.BackgroundExecutor;
+import com.mx.brisarex.worker.TaskExecutor;
 
 import java.util.List;
 
@@ -99,15 +99,15 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (newsItemModel.hasImage) {
                 if (newsItemModel.imageList != null) {
                     itemViewHolder.showImage();
-                    Logger.logInfo(TAG, "imageUrl - newsFragment : " + newsItemModel.imageUrl);
-                    ImageLoader.getInstance().displayImage(newsItemModel.imageUrl, newsItemModel.imageKey, ((ItemViewHolder) holder).imageView);
+                    Logger.info(TAG, "imageUrl - newsFragment : " + newsItemModel.imageUrl);
+                    ImageLoader.getInstance().loadImage(newsItemModel.imageUrl, newsItemModel.imageKey, ((ItemViewHolder) holder).imageView);
                 } else {
                     itemViewHolder.hideImage();
                 }
             } else {
                 if (!TextUtils.isEmpty(newsItemModel.imageKey)) {
                     itemViewHolder.showImage();
-                    ImageLoader.getInstance().displayImage(newsItemModel.imageUrl, newsItemModel.imageKey, ((ItemViewHolder) holder).imageView);
+                    ImageLoader.getInstance().loadImage(newsItemModel.imageUrl, newsItemModel.imageKey, ((ItemViewHolder) holder).imageView);
                 } else {
                     itemViewHolder.hideImage();
                 }
@@ -210,7 +210,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    StatsReporter.report("news_click_item");
+                    StatsReporter.onEvent("news_click_item");
 
                     // getPosition() is read at click time, so it follows the holder's current
                     // position.
@@ -305,7 +305,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatsReporter.report("news_click_item");
+                    StatsReporter.onEvent("news_click_item");
 
                     NewsItemModel item = getNewsItem(getPosition());
                     if (item != null) {
@@ -344,11 +344,11 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private void reportNewsClick(final String a, final String b) {
         // Nothing is reported when either the id or the type is empty. Otherwise the report runs
-        // on BackgroundExecutor, off the UI thread.
+        // on TaskExecutor, off the UI thread.
         if (TextUtils.isEmpty(a) || TextUtils.isEmpty(b)) {
             return;
         }
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 NewsStatistics.reportClick(a, b);
