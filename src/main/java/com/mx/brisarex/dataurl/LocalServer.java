@@ -34,11 +34,6 @@ public final class LocalServer {
         sServer = normalize(server);
     }
 
-    /** The base URL in use, or null when the setting is off. */
-    public static String getServer() {
-        return sServer;
-    }
-
     public static boolean isEnabled() {
         return sServer != null;
     }

@@ -11,10 +11,6 @@ public class AccountError {
         this.info = info;
     }
 
-    public ErrorInfo getInfo() {
-        return info;
-    }
-
     @Override
     public String toString() {
         return "AccountError{" + info + "}";
@@ -55,18 +51,6 @@ public class AccountError {
 
         public String getUrl() {
             return url;
-        }
-
-        public int getErrorCode() {
-            return errorCode;
-        }
-
-        public Exception getException() {
-            return exception;
-        }
-
-        public String getAccount() {
-            return account;
         }
 
         public void setAccount(String account) {

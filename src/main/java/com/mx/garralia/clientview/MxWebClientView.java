@@ -363,6 +363,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
             mWv.onResume();
             mWv.resumeTimers();
         }
+        super.onResume();
     }
 
     @Override

@@ -146,10 +146,6 @@ public class Note implements Parcelable, Serializable {
         return BrowserDatabase.getInstance().getUserDatabase(getUserId());
     }
 
-    public String getTableName() {
-        return "note";
-    }
-
     /** The folder that holds the body files of the note's user. */
     public String getNoteDir() {
         return NoteContentManager.getInstance().getNoteDir(getUserId());

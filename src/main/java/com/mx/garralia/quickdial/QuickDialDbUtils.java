@@ -108,7 +108,7 @@ public class QuickDialDbUtils {
             // item.position if the row is actually added.
             if (item.parentId == -1L) {
                 String cmd = "UPDATE mxquickdial SET position=(position+1) WHERE position>=" + item.position
-                        + " AND (parent_id IS NULL OR parent_id = -1) ";
+                        + " AND parent_id IS NULL ";
                 db.execSQL(cmd);
             }
             // SQLiteDatabase.insert returns -1 on failure, and that value is returned unchanged.

@@ -33,10 +33,6 @@ public class MenuBuilder {
         return mIconRes;
     }
 
-    public boolean isSelected() {
-        return mSelected;
-    }
-
     /**
      * Marks a toggle entry on or off; its view, if shown, follows at once.
      */

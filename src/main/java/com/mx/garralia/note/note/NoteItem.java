@@ -17,10 +17,6 @@ public class NoteItem {
         return note;
     }
 
-    public int getLevel() {
-        return level;
-    }
-
     public void setLevel(int level) {
         this.level = level;
     }

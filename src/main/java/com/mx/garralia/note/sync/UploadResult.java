@@ -13,10 +13,6 @@ public class UploadResult extends NoteUploadResult {
     private Note entry;
     private String block = "";
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
     }

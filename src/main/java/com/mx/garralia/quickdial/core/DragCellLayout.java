@@ -102,10 +102,6 @@ public class DragCellLayout extends ViewGroup implements DragCallbacks.DragSourc
         this.dragLayer = dragLayer;
     }
 
-    public DragEventListener getDragLayer() {
-        return dragLayer;
-    }
-
     /** Marks this grid as the grid of an open folder. */
     public void setFolderSource(boolean folderSource) {
         this.folderSource = folderSource;

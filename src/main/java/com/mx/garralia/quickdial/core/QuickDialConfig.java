@@ -192,10 +192,6 @@ public class QuickDialConfig {
         this.orientation = orientation;
     }
 
-    public int getOrientation() {
-        return orientation;
-    }
-
     public int getCellWidth() {
         return cellWidth;
     }
@@ -226,10 +222,6 @@ public class QuickDialConfig {
 
     public void setIconHeight(int iconHeight) {
         this.iconHeight = iconHeight;
-    }
-
-    public int getGapX() {
-        return gapX;
     }
 
     public void setGapX(int gapX) {

@@ -68,10 +68,6 @@ public abstract class MxBrowserClientView extends FrameLayout {
         return mListener;
     }
 
-    public int getHistoryCapacity() {
-        return mHistoryCapacity;
-    }
-
     public View getView() {
         return this;
     }
@@ -82,10 +78,6 @@ public abstract class MxBrowserClientView extends FrameLayout {
 
     void setGroupId(String groupId) {
         mGroupId = groupId;
-    }
-
-    public String getAppId() {
-        return mAppId;
     }
 
     public void setAppId(String appId) {

@@ -61,10 +61,6 @@ public class MaskLayout extends FrameLayout {
         return bottom != null ? bottom.getMeasuredWidth() : 0;
     }
 
-    public int getOpenStatus() {
-        return mStatus;
-    }
-
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);

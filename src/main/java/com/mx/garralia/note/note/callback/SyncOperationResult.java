@@ -15,14 +15,6 @@ public class SyncOperationResult extends OperationResult {
         this.syncResult = syncResult;
     }
 
-    public SyncResult getSyncResult() {
-        return syncResult;
-    }
-
-    public int getFinishType() {
-        return finishType;
-    }
-
     public void setFinishType(int finishType) {
         this.finishType = finishType;
     }
