@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
  * downloads (downloads.example/so/). It serves the server config data/config.xml (resource,
  * configuration, version and remotefile entries) at /mxbrowser/config.xml, and every file that the
  * config lists: /res/quickdial.xml, /mxbrowser/changelog.txt, /remote/rules.txt and the update
- * package /apk/mxbrowser.apk. The advertised version code can be set by a test.
+ * package /apk/mxbrowser.apk. The advertised version code, and a quick-dial list with its resource
+ * version, can be set by a test.
  */
 public final class ConfigService implements StubServer.Handler {
     private static final String DATA_DIR = "com/mx/stubserver/data/";
@@ -25,6 +26,8 @@ public final class ConfigService implements StubServer.Handler {
     private static final ConfigService INSTANCE = new ConfigService();
 
     private volatile int latestVersion = 99999;
+    private volatile String quickDialList;
+    private volatile int quickDialVersion = 2;
 
     public static void register() {
         StubServer.register("config.browser.example", INSTANCE);
@@ -40,6 +43,12 @@ public final class ConfigService implements StubServer.Handler {
         latestVersion = versionCode;
     }
 
+    /** Serves this quick-dial list under this resource version; null serves data/quickdial.xml again. */
+    public void setQuickDialList(String xml, int version) {
+        quickDialList = xml;
+        quickDialVersion = version;
+    }
+
     @Override
     public StubServer.Response handle(StubServer.Request request) throws IOException {
         String path = request.path;
@@ -51,7 +60,9 @@ public final class ConfigService implements StubServer.Handler {
             case "/mxbrowser/config.xml":
                 return StubServer.Response.text(200, "text/xml; charset=utf-8", config());
             case "/res/quickdial.xml":
-                return file("quickdial.xml", "text/xml; charset=utf-8");
+                String list = quickDialList;
+                return list != null ? StubServer.Response.text(200, "text/xml; charset=utf-8", list)
+                        : file("quickdial.xml", "text/xml; charset=utf-8");
             case "/mxbrowser/changelog.txt":
                 return file("changelog.txt", "text/plain; charset=utf-8");
             case "/remote/rules.txt":
@@ -65,7 +76,8 @@ public final class ConfigService implements StubServer.Handler {
 
     private String config() throws IOException {
         String text = new String(read("config.xml"), StandardCharsets.UTF_8)
-                .replace("${version}", String.valueOf(latestVersion));
+                .replace("${version}", String.valueOf(latestVersion))
+                .replace("${quickdial_version}", String.valueOf(quickDialVersion));
         Matcher matcher = MD5_TOKEN.matcher(text);
         StringBuffer out = new StringBuffer();
         while (matcher.find()) {

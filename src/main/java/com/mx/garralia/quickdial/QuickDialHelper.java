@@ -270,13 +270,14 @@ public class QuickDialHelper {
 		}//end for
 
 		// Skips items whose host was already applied to a row of the same language; inserts all
-		// others.
+		// others at their place in the list, moving the root tiles from there one place on.
 		for (int i = 0; i < quickDialList.size(); i++) {
 			QuickDialItem item = quickDialList.get(i);
 			Uri uri = Uri.parse(item.url);
 			if (quickDialOld.containsKey(uri.getHost()) && !updateItems.contains(item.url)) {
 				Logger.logDebug(LOG_TAG, "old quickdial resources don't contain new item,insert as deleted:" + item.title + ",id=" + item.quickDialId);
 			} else {
+				QuickDialDbUtils.shiftPositions(item.position, 1);
 				QuickDialDbUtils.insert(item, false);
 				Logger.logDebug(LOG_TAG, "old quickdial resources don't contain new item:" + item.title + ",id=" + item.quickDialId);
 			}
