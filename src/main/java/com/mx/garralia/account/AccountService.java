@@ -304,7 +304,7 @@ public class AccountService {
         mapParams.put("device", AppConfig.getCloudDeviceId());
         mapParams.put("password", password);
         if (TYPE_MOBILE.equals(type)) {
-            if (params.length >= 3) {
+            if (params.length >= 2) {
                 String country = params[1];
                 String vcode = params[2];
                 mapParams.put("vcode", vcode);

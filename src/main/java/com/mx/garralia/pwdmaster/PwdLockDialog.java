@@ -314,7 +314,7 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
 
     @Override
     public void onLoginResult(int status) {
-        onLoginError(status);
+
     }
 
     @Override

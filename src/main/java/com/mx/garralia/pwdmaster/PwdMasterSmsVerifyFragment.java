@@ -296,8 +296,7 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
 
     private String maskPhoneNumber(String phoneNumber) {
         // Characters at index 3 to 6 are masked, so the number needs at least 7 characters.
-        // replace() swaps every occurrence of those four characters. Example: "13812345678" with
-        // country code 86 gives "+86 138****5678".
+        // Example: "13812345678" with country code 86 gives "+86 138****5678".
         return "+" + account.countryCode + " " + phoneNumber.substring(0, 3) + "****"
                 + phoneNumber.substring(7);
     }

@@ -242,7 +242,7 @@ public class MxQuickItemView extends DragItemView
 
     public boolean isDeletable()
     {
-        // Deletable only when the deleted flag is set and the item is not a folder.
+        // Deletable only when the item's deletable flag is set and the item is not a folder.
         return ((QuickDialItem) getTag()).deletable && !isFolder();
     }
 

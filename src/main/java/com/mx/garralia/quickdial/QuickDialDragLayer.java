@@ -124,7 +124,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 
 	@Override
 	public boolean getIsFolderLayoutDisplay() {
-		// With no folder layer set, this reports the folder as displayed.
+		// With no folder layer set, no folder is displayed.
 		return folderLayout != null && folderLayout.getIsFolderLayoutDisplay();
 	}
 

@@ -675,11 +675,11 @@ public class FeatureManager {
 				String preferenceKey;
 				if(jFeature.has(preferenceKeyTag) && (preferenceKey = jFeature.getString(preferenceKeyTag)) != null
 						&& preferenceKey.equals(key)) {	// 映射偏好键值对
-					JsonUtils.removeJsonArrayItem(featuresToNotify, i--);
+					JsonUtils.removeJsonArrayItem(featuresToNotify, i);
 				} else if(jFeature.has(headerKeyTag)) {	// 按HeaderKey匹配
 					String headerKey = jFeature.getString(headerKeyTag);
 					if(headerKey != null && headerKey.equals(key)) {
-						JsonUtils.removeJsonArrayItem(featuresToNotify, i--);
+						JsonUtils.removeJsonArrayItem(featuresToNotify, i);
 						tipKeys.remove(headerKey);
 					}
 				}

@@ -205,7 +205,7 @@ public class UpdateManager {
         XmlConfigParser xmlConfigParser = new XmlConfigParser(handler);
         if (url != null) {
             try {
-                if (url.toLowerCase(Locale.getDefault()).matches("^https?://.*")) {
+                if (url.toLowerCase(Locale.getDefault()).startsWith("http://")) {
                     byte[] response = HttpClient.getBytes(url);
                     if (response != null) {
                         InputStream downloadedXmlInput = new ByteArrayInputStream(

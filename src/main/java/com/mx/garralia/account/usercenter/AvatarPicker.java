@@ -79,8 +79,7 @@ public class AvatarPicker {
     public void openCamera() {
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            // This is null when the save directory cannot be created, and then EXTRA_OUTPUT is
-            // null too.
+            // This is null when the save directory cannot be created.
             captureUri = createCaptureUri();
             cameraUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues());
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);

@@ -133,7 +133,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
         // onto it.
         mDetailsDataWrapper = new DetailsDataWrapper();
         Intent intent = getIntent();
-        if (intent != null && intent.getParcelableExtra("news_detail_data") != null) {
+        if (intent != null) {
             // The incoming time is a string of epoch milliseconds and is replaced in place with a
             // formatted string. Long.parseLong throws on a non-numeric value; "hh" gives a 12-hour
             // hour with no AM/PM marker.

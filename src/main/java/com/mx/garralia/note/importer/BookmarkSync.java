@@ -81,7 +81,7 @@ public class BookmarkSync {
             if (state == -1) {
                 SyncPrefs.setStatus(0, "5.0", 0);
             }
-            SharedPreferences prefs = AppContext.getAppContext().getSharedPreferences(this.versionKey + this.account.uid, 0);
+            SharedPreferences prefs = AppContext.getAppContext().getSharedPreferences(this.versionKey + AccountManager.getInstance().getUserId(), 0);
             // The local version is kept as a string. A stored value that is not a plain integer
             // throws NumberFormatException out of this method.
             int locVersion = Integer.valueOf(prefs.getString(this.versionKey, "0")).intValue();

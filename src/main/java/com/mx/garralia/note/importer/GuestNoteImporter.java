@@ -170,8 +170,9 @@ public class GuestNoteImporter {
             folderStatus.noteId = note.id;
             folderStatus.isRoot = false;
             folderStatus.count = note.childCount;
-            // The folder's own status is stored under its id, for its children.
-            folderStatuses.put(note.id, folderStatus);
+            // The parent's status is stored under this folder's id. Descendants of a newly
+            // imported folder therefore see the isRoot and count of the nearest existing ancestor.
+            folderStatuses.put(note.id, parentFolderStatus);
 
             // The note flag is set only when that ancestor already existed and had no children in
             // the account.

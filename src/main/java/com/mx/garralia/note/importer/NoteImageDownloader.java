@@ -120,8 +120,8 @@ public class NoteImageDownloader {
     }
 
     /**
-     * Any code up to and including 400 counts as success, except -1, which stands for no response.
-     * 200, 304 and 400 pass; 404 and 500 fail.
+     * Any code below 400 counts as success, except -1, which stands for no response.
+     * 200 and 304 pass; 400, 404 and 500 fail.
      */
     private boolean isSuccessCode(int code) {
         return code < 400 && code != -1;

@@ -37,7 +37,7 @@ public class ImageUploadResult extends SyncResult
 
 	@Override
 	public boolean isFailure() {
-        // Any nonzero code counts as failure, so code 7 is both success and failure.
+        // Any nonzero code other than 7 counts as failure.
         return (getRetCode() != 0 && getRetCode() != 7); 
 	}
 

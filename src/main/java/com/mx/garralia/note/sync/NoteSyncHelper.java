@@ -931,7 +931,7 @@ public class NoteSyncHelper {
             // the request sends an empty hash and zero sizes. The same values are also written
             // back onto the caller's Note.
             if (note.fileType == 1
-                    && ((note.syncFlags & 1) > 0)
+                    && ((note.syncFlags &= 1) > 0)
                     && !NoteContentManager.getInstance().hasContentBody(userId, note.id)) {
                 jsonObject.put("fh", "");
                 jsonObject.put("fs", 0);

@@ -418,7 +418,7 @@ public class NoteUtils {
     }
 
     public static boolean isEmptyHash(String hash) {
-        return TextUtils.isEmpty(hash) || hash.endsWith("D41D8CD98F00B204E9800998ECF8427E");
+        return TextUtils.isEmpty(hash) || "D41D8CD98F00B204E9800998ECF8427E".endsWith(hash);
     }
 
     /** Favorites (the 00000003 page) are the notes and folders with ot = 1. */

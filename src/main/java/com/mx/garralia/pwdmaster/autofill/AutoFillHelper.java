@@ -443,7 +443,6 @@ public class AutoFillHelper {
             return;
         }
         MxAlertDialog.Builder builder = new MxAlertDialog.Builder(activity);
-        final MxAlertDialog[] shownDialog = new MxAlertDialog[1];
         View contentView = View.inflate(activity, R.layout.autofill_dialog_layout, null);
         TextView tvTitle = (TextView) contentView.findViewById(R.id.auto_fill_title);
         TextView tvUpdate = (TextView) contentView.findViewById(R.id.tv_save_or_update);
@@ -480,7 +479,7 @@ public class AutoFillHelper {
                         }
                     });
                 }
-                shownDialog[0].dismiss();
+                alertDialog.dismiss();
                 // The listener object outlives a single click, so ret is reset for the next click.
                 ret = false;
             }
@@ -496,13 +495,12 @@ public class AutoFillHelper {
                         ToastManager.getInstance().show(resId);
                     }
                 });
-                shownDialog[0].dismiss();
+                alertDialog.dismiss();
             }
         });
         builder.setView(contentView);
         builder.setFlags(MxAlertDialog.FLAG_NO_TITLE  | MxAlertDialog.FLAG_NO_BUTTONS).setOwnerActivity(activity);
         alertDialog = builder.create();
-        shownDialog[0] = alertDialog;
         alertDialog.show();
         // This is recorded after show() so that the next call can tell which kind of dialog is on
         // screen.

@@ -214,7 +214,7 @@ public class ImportAutoFillDataHelper {
                         }
                     }
 
-                    if (success) sqLiteDatabase.setTransactionSuccessful();
+                    sqLiteDatabase.setTransactionSuccessful();
                     sqLiteDatabase.endTransaction();
                     if(success){
                         if(!isDefaultDatabase){

@@ -550,8 +550,8 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 	}
 	
 	/**
-	 * Cards load synchronously on the calling thread. Removing a pending message first means
-	 * repeated calls produce only one refresh.
+	 * Cards load synchronously on the calling thread. Without a search keyword, removing a pending
+	 * message first means repeated calls produce only one refresh; with one, the search runs again.
 	 */
 	private void refreshList() {
 		allCards.clear();

@@ -410,8 +410,7 @@ public class AppRepoUtils {
 			for (AppInfo appInfo : selectedApps) {
 				boolean inQuickDial = isAppInQuickDial(appInfo, quickDialUrls);
 				// An app is acted on only when its subscribed flag differs from its actual quick
-				// dial presence. Processing stops at the first selected app that already matches,
-				// so later selected apps are left as they are.
+				// dial presence; a selected app that already matches is skipped.
 				if (appInfo.subscribed != inQuickDial) {
 					if (appInfo.subscribed) {
 						Logger.logDebug("AppRepoUtils", "add app : " + appInfo.appName);
