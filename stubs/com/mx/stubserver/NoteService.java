@@ -25,7 +25,8 @@ import java.util.zip.GZIPOutputStream;
  * "param": {...}} (the block and end steps are a POST of {"data": {"block": ...}} or a plain GET
  * with the session in the path); answers are {"code": 0, "msg": ..., "data": ...}.
  *
- * <p>Each account has a version counter and its notes (the metadata as pushed, keyed by uuid, with
+ * <p>A new account's library holds the folders "All notes" and "Trash" and is at version 3.
+ * Each account has a version counter and its notes (the metadata as pushed, keyed by uuid, with
  * "rv" the version of the last change) and their content. Every create, modify, delete and
  * content upload raises the counter by one, so "metas" can hand out everything changed after a
  * client's version. Content travels in blocks: each upload block is gzip + Base64 of a half-open
@@ -40,6 +41,9 @@ public final class NoteService implements StubServer.Handler {
     private static final String RESOURCES = "/mole-res/res/v1/";
     private static final int MAX_BLOCK = 64 * 1024;
     private static final int OP_DELETED = 3;
+    private static final String ROOT_ID = "00000000-0000-0000-0000-000000000000";
+    private static final String ALL_ID = "00000001-0000-0000-0000-000000000000";
+    private static final String TRASH_ID = "00000002-0000-0000-0000-000000000000";
 
     private static final class Account {
         int version;
@@ -127,7 +131,7 @@ public final class NoteService implements StubServer.Handler {
         }
         Account account = accounts.get(uid);
         if (account == null) {
-            account = new Account();
+            account = newAccount();
             accounts.put(uid, account);
         }
         switch (step) {
@@ -157,6 +161,34 @@ public final class NoteService implements StubServer.Handler {
             default:
                 return StubServer.Response.notFound();
         }
+    }
+
+    /**
+     * A new account's library as the app's first pull expects it: made at version 1, then its
+     * root folder "All notes" and its "Trash", so it begins at version 3.
+     */
+    private Account newAccount() {
+        Account account = new Account();
+        account.version = 1;
+        store(account, folder(ALL_ID, "All notes"), 1);
+        store(account, folder(TRASH_ID, "Trash"), 1);
+        return account;
+    }
+
+    private static JsonObject folder(String uuid, String title) {
+        JsonObject entry = new JsonObject();
+        long now = System.currentTimeMillis();
+        entry.addProperty("uuid", uuid);
+        entry.addProperty("pid", ROOT_ID);
+        entry.addProperty("fn", title);
+        entry.addProperty("fh", "");
+        entry.addProperty("fs", 0);
+        entry.addProperty("ns", 0);
+        entry.addProperty("ft", 0);
+        entry.addProperty("et", 0);
+        entry.addProperty("ct", now);
+        entry.addProperty("mt", now);
+        return entry;
     }
 
     private StubServer.Response metas(Account account, JsonObject param) {

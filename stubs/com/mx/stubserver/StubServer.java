@@ -129,6 +129,7 @@ public final class StubServer {
         AppPlusService.register();
         IconService.register();
         NoteService.register();
+        BookmarkSyncService.register();
         AdListService.register();
         FakeMailService.register();
         GameService.register();

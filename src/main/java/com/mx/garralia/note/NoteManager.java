@@ -23,8 +23,14 @@ public class NoteManager {
         openPage(context, NoteActivity.PAGE_HOME, args);
     }
 
-    /** Pushes the page on the calling note activity, or starts a note activity with it. */
+    /**
+     * Pushes the page on the calling note activity, or starts a note activity with it. The
+     * favorites page gets its folder row first.
+     */
     public static void openPage(Context context, int pageId, Bundle args) {
+        if (pageId == NoteActivity.PAGE_FAVORITES) {
+            NoteDao.checkGroup(BrowserDatabase.getInstance().getCurrentDatabase(), NoteFolderHelper.FAVORITE_ID);
+        }
         if (context instanceof NoteActivity) {
             ((BackStackListener) context).openPage(pageId, args);
             return;
@@ -59,7 +65,6 @@ public class NoteManager {
     }
 
     public static void openFavorites(Context context) {
-        NoteDao.checkGroup(BrowserDatabase.getInstance().getCurrentDatabase(), NoteFolderHelper.FAVORITE_ID);
         Bundle args = new Bundle();
         args.putString("parent_id", NoteFolderHelper.FAVORITE_ID);
         openPage(context, NoteActivity.PAGE_FAVORITES, args);

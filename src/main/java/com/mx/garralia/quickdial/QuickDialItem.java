@@ -14,7 +14,7 @@ public class QuickDialItem {
     public String iconUrl;
     /** PNG bytes of the icon, null when none is stored yet. */
     public byte[] iconData;
-    /** 0 user item, 1 built-in entry. */
+    /** 1 built-in entry, 2 user item. */
     public int source;
     public int position;
     public boolean deletable = true;
@@ -58,7 +58,8 @@ public class QuickDialItem {
     }
 
     /**
-     * A new root item at the given position, created now.
+     * A new root item at the given position, created now: the user's, changed by the user (to be
+     * synced).
      */
     public static QuickDialItem create(String title, String url, String iconUrl, byte[] icon, int position) {
         QuickDialItem item = new QuickDialItem();
@@ -68,6 +69,8 @@ public class QuickDialItem {
         item.iconData = icon;
         item.position = position;
         item.createTime = System.currentTimeMillis();
+        item.source = 2;
+        item.userModified = 2;
         return item;
     }
 }
