@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 
+import com.mx.garralia.homepage.newsinfo.bean.DetailNewsItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,12 +42,15 @@ public class ManifestComponentsTest {
         for (ResolveInfo target : context.getPackageManager().queryIntentActivities(share, 0)) {
             shareTargets.add(target.activityInfo.name);
         }
+        // the news list hands its detail screen the article, with its time in epoch milliseconds
+        DetailNewsItem article = new DetailNewsItem("1");
+        article.time = "0";
         List<String> failed = new ArrayList<>();
         for (ActivityInfo activity : info.activities) {
             try {
                 // every screen is started with extras, as the game screen's only caller gives them
                 Intent intent = shareTargets.contains(activity.name) ? new Intent(share)
-                        : new Intent().putExtras(new android.os.Bundle());
+                        : new Intent().putExtra("news_detail_data", article);
                 intent.setClassName(context, activity.name);
                 Robolectric.buildActivity(Class.forName(activity.name).asSubclass(Activity.class), intent)
                         .setup().pause().stop().destroy();
