@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.db.BrowserDatabase;
 import com.mx.stubserver.AccountStub;
 import com.mx.stubserver.FakeMailService;
 
@@ -31,7 +32,8 @@ public class FakeMailActivityTest {
         String email = "mail" + System.nanoTime() + "@example.com";
         final String uid = AccountStub.get().addAccount(email, "secret-pw").uid;
         AccountManager.getInstance().login(email, "secret-pw");
-        waitFor(() -> uid.equals(AccountManager.getInstance().getUserId()));
+        waitFor(() -> uid.equals(AccountManager.getInstance().getUserId())
+                && BrowserDatabase.getInstance().getCurrentDatabase().getPath().contains(uid));
 
         FakeMailActivity activity = Robolectric.buildActivity(FakeMailActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.fakemail_list);

@@ -98,7 +98,8 @@ public class CardInfoPagesTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "hunter33".equals(AccountInfoManager.getInstance().searchCards("bank").get(0).password);
+                return "hunter33".equals(AccountInfoManager.getInstance().searchCards("bank").get(0).password)
+                        && activity.getSupportFragmentManager().findFragmentByTag("PwdAccountInfoDetailPage") == null;
             }
         });
         assertEquals(2, AccountInfoManager.getInstance().getCount(null));

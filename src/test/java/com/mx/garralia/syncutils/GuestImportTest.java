@@ -75,7 +75,8 @@ public class GuestImportTest {
         final String uid = AccountStub.get().addAccount(email, "import-pw").uid;
         BookmarkSyncService.get().addBookmark(uid, "Work", "Example site", "https://site.example/");
         AccountManager.getInstance().login(email, "import-pw");
-        SyncTest.waitFor(() -> uid.equals(AccountManager.getInstance().getUserId()));
+        SyncTest.waitFor(() -> uid.equals(AccountManager.getInstance().getUserId())
+                && BrowserDatabase.getInstance().getCurrentDatabase().getPath().contains(uid));
 
         Robolectric.buildActivity(MxBrowserActivity.class).setup();
         SyncTest.idle();

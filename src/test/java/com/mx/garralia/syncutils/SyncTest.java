@@ -95,7 +95,8 @@ public class SyncTest {
         String email = "sync" + System.nanoTime() + "@example.com";
         final String uid = AccountStub.get().addAccount(email, "secret-pw").uid;
         AccountManager.getInstance().login(email, "secret-pw");
-        waitFor(() -> uid.equals(AccountManager.getInstance().getUserId()));
+        waitFor(() -> uid.equals(AccountManager.getInstance().getUserId())
+                && BrowserDatabase.getInstance().getCurrentDatabase().getPath().contains(uid));
         idle();
         return uid;
     }
