@@ -18,6 +18,7 @@ import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
 import com.mx.garralia.account.usercenter.AccountPager;
 import com.mx.garralia.event.SwitchHomePageEvent;
+import com.mx.garralia.multiwindow.MultiWindowPage;
 import com.mx.garralia.note.note.NotePager;
 
 import org.junit.Test;
@@ -66,7 +67,8 @@ public class MainFragmentTest {
 
     /**
      * Touches on the home page: holding Home and dragging up brings up the float toolbar, a release
-     * on its menu opens the mode menu; a tap on Notes opens the notes page.
+     * straight up on its menu opens the mode menu, a release to the right opens the pages; a tap on
+     * Notes opens the notes page.
      */
     @Test
     public void floatToolbarFromHomeAndNotesTap() {
@@ -87,12 +89,21 @@ public class MainFragmentTest {
         assertTrue(root.findViewById(R.id.tb_float_close).isShown());
         assertTrue(root.findViewById(R.id.tb_float_multi_page).isShown());
         Rect menu = rect(root.findViewById(R.id.tb_float_menu));
-        touch(window, MotionEvent.ACTION_MOVE, menu.centerX(), menu.centerY());
-        touch(window, MotionEvent.ACTION_UP, menu.centerX(), menu.centerY());
+        touch(window, MotionEvent.ACTION_MOVE, home.centerX(), menu.centerY());
+        touch(window, MotionEvent.ACTION_UP, home.centerX(), menu.centerY());
         waitFor("mode menu", () -> {
             TextView night = findText(root, activity.getString(R.string.menu_moon));
             return night != null && night.isShown();
         });
+
+        // Dragging from Home to the right releases on the pages button.
+        activity.onBackPressed();
+        idle();
+        touch(window, MotionEvent.ACTION_DOWN, home.centerX(), home.bottom - 2);
+        touch(window, MotionEvent.ACTION_MOVE, home.centerX() + 40, home.centerY());
+        touch(window, MotionEvent.ACTION_MOVE, root.getWidth() - 10, menu.centerY());
+        touch(window, MotionEvent.ACTION_UP, root.getWidth() - 10, menu.centerY());
+        waitFor("pages", () -> MultiWindowPage.getInstance().isShowing());
     }
 
     private static Rect rect(View view) {
