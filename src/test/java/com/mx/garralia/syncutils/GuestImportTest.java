@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Guest-data import: a password and a note the guest saved are offered when a new account signs in
  * and the browser opens. After "Import" the password is in the new account's database; the note
- * comes with the note syncs, next to the account's server bookmarks, and is pushed to the note
- * server.
+ * comes with the note syncs, next to the account's server bookmarks and the bundled default notes,
+ * and is pushed to the note server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "tsync.guestimport") // own sandbox: the app's singletons start fresh
@@ -109,6 +109,11 @@ public class GuestImportTest {
         assertEquals("<p>Water the plants</p>", NoteContentManager.getInstance().getContentBodyString(uid, note.id));
         assertEquals(1, DatabaseUtils.queryNumEntries(accountDb, "note", "title = ? AND url = ?",
                 new String[]{"Example site", "https://site.example/"}));
+        // The bundled default notes come with the same syncs and are pushed to the note server.
+        assertEquals("Welcome to notes", NoteTestSupport.call("meta", uid, "8C1F4A52-3B6E-4D1A-9E27-5A0C2F7D1001")
+                .getAsJsonObject("data").get("fn").getAsString());
+        assertEquals("Example bookmark", NoteTestSupport.call("meta", uid, "8C1F4A52-3B6E-4D1A-9E27-5A0C2F7D1002")
+                .getAsJsonObject("data").get("fn").getAsString());
     }
 
     private static int noteSyncs(SyncTest.Events events) {
