@@ -37,9 +37,9 @@ public class NoteFolderPicker {
             public void run() {
                 final List<Note> folders = new ArrayList<Note>();
                 final List<String> labels = new ArrayList<String>();
-                Note root = NoteUtils.getNoteOrDefault(db, NoteFolderHelper.ALL_ID, true);
+                Note root = NoteDao.getFolder(db, NoteFolderHelper.ALL_ID);
                 if (root == null) {
-                    root = NoteDao.getFolder(db, NoteFolderHelper.ALL_ID);
+                    root = NoteUtils.getNoteOrDefault(db, NoteFolderHelper.ALL_ID, true);
                 }
                 if (root != null) {
                     addFolder(db, root, note, 0, folders, labels);

@@ -115,8 +115,8 @@ public class MainFragmentTest {
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        // not recycled: the float toolbar keeps the last move and may read it again on a long press
         view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     /** The one visible page of the three. */

@@ -20,6 +20,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.note.Note;
+import com.mx.garralia.note.db.NoteFolderHelper;
 import com.mx.garralia.note.db.NoteSyncDao;
 import com.mx.garralia.note.ui.NoteRichEditor;
 import com.mx.garralia.note.utils.NoteContentManager;
@@ -48,7 +49,10 @@ public class NoteEditTest {
     public void createFormatAndSaveANote() throws Exception {
         guest();
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        Note folder = Note.createFolder(Note.newId(), NoteUtils.getNoteOrDefault(db, null, true).id, "Errands", 0);
+        NoteUtils.getNoteOrDefault(db, null, true);
+        // the default notes bring their own folder under All notes; the picker still lists All notes
+        NoteSyncDao.insertNote(db, Note.createFolder("00000011-0000-0000-0000-000000000000", NoteFolderHelper.ALL_ID, "My notes", 0), true);
+        Note folder = Note.createFolder(Note.newId(), NoteFolderHelper.ALL_ID, "Errands", 0);
         NoteSyncDao.insertNote(db, folder, true);
         NoteActivity activity = Robolectric.buildActivity(NoteActivity.class).setup().get();
         idle();
