@@ -121,15 +121,14 @@ public class ApkGameDownloadTaskGameCenter extends AsyncTask<Void, Integer, Inte
         mGameDownloadUrl = mGameDownloadUrl.replaceAll("%2F", "/");
         String gameApkPath = gameApkRoot + File.separator + mGameId + mGameServerVersion + ".apk";
         Log.d(TAG, mGameId + " game version: " + mGameServerVersion);
-        File apkPath = new File(gameApkPath);
-        if (apkPath.exists()) {
-            apkPath.delete();
-        }
-
         // Returns 1 so that onPostExecute does not retry and no second download of the same game
         // is started.
         if (GameDownloadManager.getInstance().isDownloading(mCallback.getContext(), mGameId)) {
             return 1;
+        }
+        File apkPath = new File(gameApkPath);
+        if (apkPath.exists()) {
+            apkPath.delete();
         }
         lastDownloadId = FileDownloader.getInstance(mCallback.getContext()).download(
                 mCallback.getContext(),
@@ -141,7 +140,7 @@ public class ApkGameDownloadTaskGameCenter extends AsyncTask<Void, Integer, Inte
         // observer registered.
         if (lastDownloadId > 0) {
             GameDownloadManager.getInstance().addDownload(mGameId, lastDownloadId, mCallback);
-            mCallback.getContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            mCallback.getContext().getApplicationContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
             // The observer has no handler, so onChange runs off the main thread. onMyPostExecute
             // therefore posts its callbacks to the main looper.
@@ -248,6 +247,9 @@ public class ApkGameDownloadTaskGameCenter extends AsyncTask<Void, Integer, Inte
                             Log.v(TAG, "STATUS_PAUSED: Waiting to retry...");
                             break;
                     }
+                    if (!unregisterListeners()) {
+                        break;
+                    }
                     onMyPostExecute(reason, "");
                     downloadManager.remove(lastDownloadId);
                     GameDownloadManager.getInstance().removeDownload(lastDownloadId);
@@ -271,6 +273,9 @@ public class ApkGameDownloadTaskGameCenter extends AsyncTask<Void, Integer, Inte
                     // Ignores completions for a download the registry no longer tracks for this
                     // game.
                     if (downloadId != lastDownloadId) {
+                        break;
+                    }
+                    if (!unregisterListeners()) {
                         break;
                     }
                     Log.v(TAG, "下载完成");
@@ -317,6 +322,9 @@ public class ApkGameDownloadTaskGameCenter extends AsyncTask<Void, Integer, Inte
                     if (downloadId != lastDownloadId) {
                         break;
                     }
+                    if (!unregisterListeners()) {
+                        break;
+                    }
                     Log.v(TAG, "STATUS_FAILED");
                     onMyPostExecute(reason, "");
                     downloadManager.remove(lastDownloadId);
@@ -325,12 +333,28 @@ public class ApkGameDownloadTaskGameCenter extends AsyncTask<Void, Integer, Inte
 
                 // Any other status is handled like a failure.
                 default:
+                    if (!unregisterListeners()) {
+                        break;
+                    }
                     onMyPostExecute(reason, "");
                     downloadManager.remove(lastDownloadId);
                     GameDownloadManager.getInstance().removeDownload(lastDownloadId);
                     break;
             }
+        } else if (c != null) {
+            c.close();
         }
+    }
+
+    // 下载结束后注销监听，仅第一次调用返回 true
+    private synchronized boolean unregisterListeners() {
+        if (downloadObserver == null) {
+            return false;
+        }
+        mCallback.getContext().getApplicationContext().unregisterReceiver(receiver);
+        mCallback.getContext().getContentResolver().unregisterContentObserver(downloadObserver);
+        downloadObserver = null;
+        return true;
     }
 
     /**
@@ -339,9 +363,9 @@ public class ApkGameDownloadTaskGameCenter extends AsyncTask<Void, Integer, Inte
      */
     public static final Uri CONTENT_URI = Uri.parse("content://downloads/my_downloads");
     /**
-     * Static, so it holds only the observer of the most recently enqueued task.
+     * Held per task, so each task can unregister its own observer.
      */
-    private static DownloadChangeObserver downloadObserver = null;
+    private DownloadChangeObserver downloadObserver = null;
     class DownloadChangeObserver extends ContentObserver {
         public DownloadChangeObserver(Handler handler) {
             super(handler);
