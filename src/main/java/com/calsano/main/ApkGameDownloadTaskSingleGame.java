@@ -55,6 +55,9 @@ public class ApkGameDownloadTaskSingleGame extends
 	private static String gameApkRoot = null;
 
 	private long lastDownloadId = 0;
+	private Context mRegisterContext = null;
+	private DownloadChangeObserver mDownloadObserver = null;
+	private boolean mListening = false;
 
 	private static DownloadChangeObserver downloadObserver = null;
 	public static final Uri CONTENT_URI = Uri
@@ -192,14 +195,14 @@ public class ApkGameDownloadTaskSingleGame extends
 						String urlReplace = gameDownloadUrl.replaceAll("\\+",
 								"%20").replaceAll("%3A", ":").replaceAll("%2F",
 								"/");
-						File f = new File(gameApkRoot + File.separator
-								+ gamePackageName + mGameServerVersion + ".apk");
-						if (f.exists()) {
-							f.delete();
-						}
 						final boolean isDownloading = GameDownloadManager
 								.getInstance().isDownloading(
 										mCallback.getContext(), mGameId);
+						File f = new File(gameApkRoot + File.separator
+								+ gamePackageName + mGameServerVersion + ".apk");
+						if (!isDownloading && f.exists()) {
+							f.delete();
+						}
 						if (isDownloading) {
 							ret = 1;
 						} else {
@@ -216,17 +219,21 @@ public class ApkGameDownloadTaskSingleGame extends
 							} else {
 								GameDownloadManager.getInstance().addDownload(
 										mGameId, lastDownloadId, mCallback);
-								mCallback
-										.getContext()
-										.registerReceiver(
-												receiver,
-												new IntentFilter(
-														DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-								downloadObserver = new DownloadChangeObserver(
-										null);
-								mCallback.getContext().getContentResolver()
-										.registerContentObserver(CONTENT_URI,
-												true, downloadObserver);
+								synchronized (this) {
+									mRegisterContext = mCallback.getContext().getApplicationContext();
+									mRegisterContext
+											.registerReceiver(
+													receiver,
+													new IntentFilter(
+															DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+									downloadObserver = new DownloadChangeObserver(
+											null);
+									mDownloadObserver = downloadObserver;
+									mRegisterContext.getContentResolver()
+											.registerContentObserver(CONTENT_URI,
+													true, mDownloadObserver);
+									mListening = true;
+								}
 							}
 						}
 					} else {
@@ -358,6 +365,17 @@ public class ApkGameDownloadTaskSingleGame extends
 		mCallback.onFailure(error, new DownloadTaskSingleGame());
 	}
 
+	private synchronized boolean stopListening() {
+		if (!mListening) {
+			return false;
+		}
+		mListening = false;
+		mRegisterContext.unregisterReceiver(receiver);
+		mRegisterContext.getContentResolver().unregisterContentObserver(
+				mDownloadObserver);
+		return true;
+	}
+
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -424,7 +442,7 @@ public class ApkGameDownloadTaskSingleGame extends
 					}
 					break;
 				case DownloadManager.STATUS_SUCCESSFUL:
-					if (newDownloadId == lastDownloadId) {
+					if (newDownloadId == lastDownloadId && stopListening()) {
 						Log.v(TAG, "下载完成");
 						Uri downloadFileUri = downloadMgr
 								.getUriForDownloadedFile(lastDownloadId);// 下载后文件路径
@@ -474,7 +492,7 @@ public class ApkGameDownloadTaskSingleGame extends
 					}
 					break;
 				case DownloadManager.STATUS_FAILED:
-					if (newDownloadId == lastDownloadId) {
+					if (newDownloadId == lastDownloadId && stopListening()) {
 						Log.v(TAG, "STATUS_FAILED");
 						onMyPostExecute(reason, "");
 						downloadMgr.remove(lastDownloadId);
@@ -498,6 +516,7 @@ public class ApkGameDownloadTaskSingleGame extends
 						Log.v(TAG, "STATUS_PAUSED: Waiting to retry...");
 						break;
 					}// 下载暂停后需要重下的，先调onMyPostExecute(reason, "");，然后删除了这个下载任务
+					stopListening();
 					onMyPostExecute(reason, "");
 					downloadMgr.remove(lastDownloadId);
 					GameDownloadManager.getInstance().removeDownload(
@@ -508,6 +527,7 @@ public class ApkGameDownloadTaskSingleGame extends
 					break;
 				default:
 					// 其他状态: 报告失败并删除下载任务
+					stopListening();
 					onMyPostExecute(reason, "");
 					downloadMgr.remove(lastDownloadId);
 					GameDownloadManager.getInstance().removeDownload(
