@@ -90,10 +90,13 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
     private static String gameApkRoot = "";
 
     protected void parseQuery(URL url) throws UnsupportedEncodingException {
+        mQuery.clear();
         String gameQuery = url.getQuery();
+        if (gameQuery == null) return;
         String[] pairs = gameQuery.split("\\&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) continue;
             mQuery.put(
                     URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
                     URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
@@ -101,7 +104,12 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
     }
 
     protected void initGameUrl() {
-        mGameUrl = new String(Base64.decode(mGameUrlBase64, Base64.DEFAULT));
+        try {
+            mGameUrl = new String(Base64.decode(mGameUrlBase64, Base64.DEFAULT));
+        } catch (IllegalArgumentException e) {
+            finish();
+            return;
+        }
 
         Log.i("test_url", "url : " + mGameUrl);
         URL u = null;
@@ -189,6 +197,8 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
                         break;
                 }
 
+            } else {
+                c.close();
             }
         }
 
@@ -268,8 +278,6 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
     }
 
     private void startGameFromGameCenter() {
-        mGameName = MgeProperties.getString(this, mGameId + LocaleUtils.getLockedSystemLanguage() + "_name", "");
-        initLoadingView();
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
@@ -278,6 +286,8 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
                 return;
             }
             mGameId = bundle.getString("id");
+            mGameName = MgeProperties.getString(this, mGameId + LocaleUtils.getLockedSystemLanguage() + "_name", "");
+            initLoadingView();
             mGameSettingUrl = bundle.getString("url");
             mGameMD5 = bundle.getString("md5");
             mGameSize = bundle.getString("size");
@@ -351,7 +361,7 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
                 mGameUrlBase64 = mGameUrlBase64.substring(mGameUrlBase64.indexOf(MGE_PROTOCOL) + MGE_PROTOCOL.length(), mGameUrlBase64.length());
 
                 initGameUrl();
-                if (mStartFrom == null) {
+                if (mStartFrom == null || hasFinished) {
                     finish();
                 } else if (mStartFrom.equalsIgnoreCase(mQuickAccess) || mStartFrom.equalsIgnoreCase(mSingleGame)) {
                     startGameById();

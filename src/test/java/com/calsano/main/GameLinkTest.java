@@ -34,8 +34,9 @@ import java.util.Collections;
 
 /**
  * An mge:// link on a page opens InitActivity, which fetches the game's details from the game
- * server, downloads its APK, and keeps the game's version only when the file's size and MD5 match;
- * a launch from the game centre downloads the APK that its details name.
+ * server, downloads its APK, and keeps the game's version only when the file's size and MD5 match,
+ * while a link without the game's details closes it; a launch from the game centre downloads the
+ * APK that its details name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameLinkTest {
@@ -49,6 +50,14 @@ public class GameLinkTest {
     @Test
     public void apkWithOtherBytesIsNotKept() throws Exception {
         assertEquals("", downloadAndComplete("chess apx".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void linkWithoutGameDetailsClosesTheLauncher() {
+        String game = "http://games.example/play";
+        Uri link = Uri.parse("mge://" + Base64.encodeToString(game.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        assertTrue(init.isFinishing());
     }
 
     @Test
