@@ -31,6 +31,10 @@ public class MgeApkGameActivity extends Activity {
 
     private static final String TAG = "-----MgeApkGameActivity";
 
+    private static final String LAUNCHED_STATE = "launched";
+
+    private boolean mLaunched = false;
+
     /**
      * 启动Apk类型游戏
      */
@@ -45,11 +49,24 @@ public class MgeApkGameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mLaunched = savedInstanceState.getBoolean(LAUNCHED_STATE, false);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(LAUNCHED_STATE, mLaunched);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (mLaunched) {
+            return;
+        }
+        mLaunched = true;
         Intent intent = getIntent();
         final String apkPath = intent.getStringExtra(APK_PATH_EXTRA);
         final String packageName = intent.getStringExtra(PACKAGE_NAME_EXTRA);
