@@ -61,9 +61,10 @@ public class ComponentParser {
     /** Reads the manifest of the APK at apkPath. */
     public void parse(String apkPath) throws Exception {
         AssetManager assets = AssetManager.class.newInstance();
-        int cookie = Reflect.on(assets).call("addAssetPath", apkPath).<Integer>get();
-        XmlResourceParser parser = assets.openXmlResourceParser(cookie, "AndroidManifest.xml");
+        XmlResourceParser parser = null;
         try {
+            int cookie = Reflect.on(assets).call("addAssetPath", apkPath).<Integer>get();
+            parser = assets.openXmlResourceParser(cookie, "AndroidManifest.xml");
             List<IntentFilter> filters = null;
             IntentFilter filter = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -89,7 +90,10 @@ public class ComponentParser {
                 }
             }
         } finally {
-            parser.close();
+            if (parser != null) {
+                parser.close();
+            }
+            assets.close();
         }
     }
 
