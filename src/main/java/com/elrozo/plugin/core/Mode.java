@@ -11,7 +11,7 @@ public class Mode {
     /**
      * Computed on the first call and then cached. A read or parse failure leaves the answer false.
      */
-    public static boolean isArtMode() {
+    public static synchronized boolean isArtMode() {
         if (isArtMode == null) {
             BufferedReader bufferedReader = null;
             try {
