@@ -25,7 +25,8 @@ public final class NativeLibUnpacker {
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     String name = entry.getName();
-                    if (name.startsWith(prefix) && name.endsWith(".so")) {
+                    if (name.startsWith(prefix) && name.endsWith(".so")
+                            && name.indexOf('/', prefix.length()) < 0) {
                         copy(apk.getInputStream(entry),
                                 new File(libDir, name.substring(prefix.length())));
                     }
