@@ -623,6 +623,8 @@ class PluginImpl implements Plugin {
         // The new path is applied only if the file exists; stop() runs either way.
         if (apkFile.exists()) {
             setPluginPath(path);
+            createPackageInfoForSelf();
+            reflectAllApplicationInfo();
             createClassLoaderForSelf();
             createLoadedApkForSelf();
         }
