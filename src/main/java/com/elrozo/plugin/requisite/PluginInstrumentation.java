@@ -133,7 +133,7 @@ public class PluginInstrumentation extends ProxyInstrumentation {
             PluginManager.getInstance().setCurringRunning(null);
         }
         this.currentActivity = activity;
-        // lastActivity is read by newActivity to decide whether to reuse an instance.
+        // lastActivity is read by newActivity when a singleTop plugin activity is created.
         this.lastActivity = activity;
         super.callActivityOnResume(activity);
     }
@@ -148,13 +148,12 @@ public class PluginInstrumentation extends ProxyInstrumentation {
             Plugin pi = ((PluginClassLoader) cl).getPlugin();
             ActivityInfo info = pi.getActivity(className);
             int launchMode = info.launchMode;
-            // For a singleTop plugin activity, if the last resumed activity has the same class
-            // name, that existing instance is returned instead of a new one.
+            // For a singleTop plugin activity, the last resumed activity having the same class
+            // name is only logged; a new instance is always returned.
             if (ActivityInfo.LAUNCH_SINGLE_TOP == launchMode) {
                 Log.e("TTTTTT", "newActivity 1111");
                 if (lastActivity != null && lastActivity.getClass().getName().equals(className)) {
                     Log.e("TTTTTT", "newActivity 1112");
-                    return lastActivity;
                 }
             }
         }
@@ -203,6 +202,7 @@ public class PluginInstrumentation extends ProxyInstrumentation {
         try {
             app.onCreate();
         } catch (Throwable e) {
+            throw e;
         }
     }
 
