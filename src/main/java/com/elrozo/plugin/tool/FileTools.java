@@ -50,12 +50,15 @@ public class FileTools {
 	 */
 	public static void writeToFile(InputStream is, File file) throws IOException {
 		BufferedOutputStream ou = new BufferedOutputStream(new FileOutputStream(file));
+		try {
 		byte[] buffer = new byte[1024];
 		int r = 0;
 		while ((r = is.read(buffer, 0, buffer.length)) != -1) {
 			ou.write(buffer, 0, r);
 		}
+		} finally {
 		ou.close();
+		}
 	}
     public static void writeToFile(byte[] is, File file) throws IOException {
 		ReadableByteChannel byteChannel=null;
@@ -140,6 +143,19 @@ public class FileTools {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (outputStream != null)
+					outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
