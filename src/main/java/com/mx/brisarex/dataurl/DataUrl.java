@@ -19,8 +19,11 @@ public class DataUrl {
 		int index = url.indexOf(',');
 
         int first = url.indexOf(';');
+        if (-1 == first || (-1 != index && first > index)) {
+            first = index;
+        }
         // For data:image/png;base64,AAAA this gives mimeType image/png, extension png and content
-        // AAAA. A url with no ';' makes this substring throw.
+        // AAAA. With no ';' before the ',' the mime type ends at the ','.
         mimeType = url.substring(url.indexOf(":")+1, first);
         int second = mimeType.indexOf('/');
         if(-1 != second){
