@@ -43,8 +43,8 @@ public class DownloadActivity extends MxActivity implements View.OnClickListener
 
     /**
      * selectedDownloadId and selectedFilePath are set by the most recent item click. The removal
-     * dialog and the background tasks read them later, so they always describe the row clicked
-     * last.
+     * dialog reads them later, so it always describes the row clicked last; the background tasks
+     * work on copies taken when removal is confirmed.
      */
     private int selectedDownloadId;
     private String selectedFilePath;
@@ -111,10 +111,14 @@ public class DownloadActivity extends MxActivity implements View.OnClickListener
                             if (cursor.getCount() == 0) {
                                 emptyView.setVisibility(View.VISIBLE);
                             }
+                            final DownloadAdapter oldAdapter = adapter;
                             adapter = new DownloadAdapter(cursor);
                             adapter.setDataSetSizeListener(DownloadActivity.this);
                             adapter.setItemClickListener(itemClickListener);
                             recyclerView.setAdapter(adapter);
+                            if (oldAdapter != null) {
+                                CursorUtils.closeCursor(oldAdapter.getCursor());
+                            }
 
                         }
                     }
@@ -275,6 +279,7 @@ public class DownloadActivity extends MxActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         adapter.swapCursor(cursor);
+                        onDataSetSizeChanged(adapter.getItemCount());
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -287,8 +292,6 @@ public class DownloadActivity extends MxActivity implements View.OnClickListener
 
                 // This cursor was only needed for deleteFiles; the adapter holds the other one.
                 CursorUtils.closeCursor(deleteCursor);
-                // Rebuilds the adapter and, if the list is now empty, shows the empty view.
-                applyWindowSettings();
             }
         });
     }
@@ -309,10 +312,12 @@ public class DownloadActivity extends MxActivity implements View.OnClickListener
                 DownloadRecordRemover.getInstance().markAllRemoved();
                 removeAllDownloads();
             } else {
+                final int downloadId = selectedDownloadId;
+                final String filePath = selectedFilePath;
                 BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        DownloadManager.getInstance().deleteRecord(selectedDownloadId);
+                        DownloadManager.getInstance().deleteRecord(downloadId);
                         final Cursor cursor = getCursor();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -334,7 +339,7 @@ public class DownloadActivity extends MxActivity implements View.OnClickListener
                     BackgroundExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            FileUtils.deleteFile(selectedFilePath);
+                            FileUtils.deleteFile(filePath);
                         }
                     });
                 }
