@@ -44,7 +44,7 @@ public class ImageLoader {
 	/**
 	 * 使用单例模式
 	 */
-	private static ImageLoader sInstance;
+	private static volatile ImageLoader sInstance;
 	/** 提供给外部使用的压缩质量和压缩格式 */
 	public static final int DEFAULT_COMPRESS_QUALITY = 100;
 	public static final Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
@@ -164,9 +164,13 @@ public class ImageLoader {
 							// 异步创建bitmap
 							BitmapLoadTask task = takeBitmapTask();
 							if (task != null) {
-								// The same requestSize is used as both width and height, so the
-								// decode target is square.
-								task.executeOnExecutor(loadExecutor, requestSize, requestSize);
+								// Each task decodes to the width and height of its own request.
+								task.executeOnExecutor(loadExecutor, task.reqWidth, task.reqHeight);
+								try {
+									// Matched by the release in BitmapLoadTask.decodeBitmap.
+									taskSemaphore.acquire();
+								} catch (InterruptedException e) {
+								}
 							}
 						}
 					}
@@ -455,10 +459,10 @@ public class ImageLoader {
 
 	/**
 	 * Runs synchronously on the caller's thread. The icon is decoded from iconPath but cached
-	 * under iconUrl, so cropped and uncropped results share one key.
+	 * under iconUrl, with cropped results kept under a separate key.
 	 */
 	public Bitmap loadQuickDialIcon(AppInfo appInfo, int width, int height, boolean doesCrop) {
-		String key = buildCachePath(appInfo.iconUrl);
+		String key = buildCachePath(appInfo.iconUrl) + (doesCrop ? "#crop" : "");
 		Bitmap result = getBitmapFromMemory(key);
 		if (result == null) {
 			if (doesCrop) {
@@ -597,7 +601,11 @@ public class ImageLoader {
 				snapshot = diskCache.get(key);
 			}
 			if (snapshot != null) {
-				bitmap = BitmapFactory.decodeStream(snapshot.getInputStream(0));
+				try {
+					bitmap = BitmapFactory.decodeStream(snapshot.getInputStream(0));
+				} finally {
+					snapshot.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -653,6 +661,8 @@ public class ImageLoader {
 	public class BitmapLoadTask extends AsyncTask<Integer, Integer, Bitmap> {
 		private final String key;
 		private final WeakReference<ImageView> viewRef;
+		private int reqWidth;
+		private int reqHeight;
 
 		public BitmapLoadTask(String key, ImageView imageView) {
 			if (imageView == null || key == null) {
@@ -746,7 +756,10 @@ public class ImageLoader {
 		final Bitmap bitmap = getBitmapFromMemory(url);
 
 		if (bitmap == null) {
-			addBitmapTask(new BitmapLoadTask(url, imageView));
+			BitmapLoadTask task = new BitmapLoadTask(url, imageView);
+			task.reqWidth = widthPx;
+			task.reqHeight = heightPx;
+			addBitmapTask(task);
 		} else {
 			LoadResult result = new LoadResult();
 			result.bitmap = bitmap;
@@ -777,9 +790,15 @@ public class ImageLoader {
 					DiskLruCache.Editor editor = diskCache.edit(key);
 					if (editor != null) {
 						OutputStream outputStream = editor.newOutputStream(0);
+						boolean written;
+						try {
+							written = writeBitmap(bitmap, outputStream);
+						} finally {
+							outputStream.close();
+						}
 						// An edit is committed only when a bitmap was written. For a null bitmap
 						// it is aborted, so no empty entry is kept.
-						if (writeBitmap(bitmap, outputStream)) {
+						if (written) {
 							editor.commit();
 						} else {
 							editor.abort();
