@@ -730,6 +730,9 @@ public class AccountManager {
         Response response = HttpClient.post(url, "image/png", data);
         try {
             if (response == null || !response.isSuccessful()) {
+                if (response != null) {
+                    response.body().close();
+                }
                 throw new HttpResponseException(response);
             }
             JSONObject result = new JSONObject(response.body().string());
