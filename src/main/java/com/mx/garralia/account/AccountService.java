@@ -513,6 +513,8 @@ public class AccountService {
                 } catch (JSONException e) {
                     // parse json error
                     e.printStackTrace();
+                    stateCode = 1003;
+                    notifyProgressListener(-1, stateCode);
                     errorInfo = new ErrorInfo(e, 7, fetchVcodeUrl);
                 }
                 if (errorInfo != null) {
@@ -530,7 +532,7 @@ public class AccountService {
 
                         stateCode = AccountErrorMessages.convert(errcode, 2);
                         notifyProgressListener(type, stateCode);
-                        errorInfo = new ErrorInfo(9, fetchVcodeUrl, errcode);
+                        errorInfo = new ErrorInfo(9, verifyUrl, errcode);
                     }
                 } catch (JSONException e) {
                     // parse json error
@@ -539,7 +541,7 @@ public class AccountService {
                     // MOBILE_VERIFY_CODE. That is the same type used for no network.
                     stateCode = 1003;
                     notifyProgressListener(-1, stateCode);
-                    errorInfo = new ErrorInfo(e, 9, fetchVcodeUrl);
+                    errorInfo = new ErrorInfo(e, 9, verifyUrl);
                 }
                 if (errorInfo != null) {
                     errorInfo.setAccount(mobile);
