@@ -85,6 +85,10 @@ public class AvatarPicker {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             activity.startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
+            if (cameraUri != null) {
+                activity.getContentResolver().delete(cameraUri, null, null);
+                cameraUri = null;
+            }
             Toast.makeText(activity
                     , activity.getString(R.string.can_not_find_camera)
                     , Toast.LENGTH_LONG).show();
@@ -138,6 +142,10 @@ public class AvatarPicker {
         // A cancelled or failed result at any stage is dropped, and captureUri keeps its previous
         // value.
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && cameraUri != null) {
+                activity.getContentResolver().delete(cameraUri, null, null);
+                cameraUri = null;
+            }
             return ;
         }
 
