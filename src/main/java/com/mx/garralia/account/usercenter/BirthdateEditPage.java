@@ -1,5 +1,6 @@
 package com.mx.garralia.account.usercenter;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -30,6 +31,8 @@ public class BirthdateEditPage extends Fragment implements View.OnClickListener,
     private Date birthdate;
 
     private TextView dateView;
+
+    private Dialog datePickerDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,6 +67,15 @@ public class BirthdateEditPage extends Fragment implements View.OnClickListener,
 
 
     @Override
+    public void onDestroyView() {
+        if (datePickerDialog != null && datePickerDialog.isShowing()) {
+            datePickerDialog.dismiss();
+        }
+        datePickerDialog = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Compares references, not values. Any Date instance other than the one the account
@@ -93,10 +105,11 @@ public class BirthdateEditPage extends Fragment implements View.OnClickListener,
         mxDatePicker.setDate(birthdate);
 
         // The dialog has no buttons, so a selection only arrives through onDateSet.
-        new MxAlertDialog.Builder(getActivity()).setView(mxDatePicker).setFlags(
+        datePickerDialog = new MxAlertDialog.Builder(getActivity()).setView(mxDatePicker).setFlags(
                 MxAlertDialog.FLAG_NO_TITLE | MxAlertDialog.FLAG_GRAVITY_BOTTOM | MxAlertDialog.FLAG_FULL_WIDTH |
                         MxAlertDialog.FLAG_NO_BUTTONS)
-                .setOwnerActivity(getActivity()).create().show();
+                .setOwnerActivity(getActivity()).create();
+        datePickerDialog.show();
     }
 
     @Override
