@@ -498,7 +498,7 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
                 // failure toast and restores the stored avatar.
                 if((int) retVal == 0) {
                     ToastManager.getInstance().show(R.string.account_userinfo_change_avatar_success_message);
-                    FileUtils.copyFile(new File(pageRef.get().getAvatarPath()), new File(AccountManager.getInstance().getOnlineUser().getAvatarFilePath()));
+                    FileUtils.copyFile(new File(StorageUtils.getDataDir() + AccountManager.getInstance().getUserId()), new File(AccountManager.getInstance().getOnlineUser().getAvatarFilePath()));
                 }
                 else{
                     ToastManager.getInstance().show(R.string.account_userinfo_change_avatar_failure_message);
