@@ -92,7 +92,9 @@ public class AccountActivity extends MxActivity implements
 			fragment.show(getSupportFragmentManager(), "guide");
 		
 		// 默认首次启动
-        firstLaunch = savedInstanceState == null;
+        // A state saved before the idle setup ran has no fragment stack: start afresh.
+        firstLaunch = savedInstanceState == null
+                || savedInstanceState.getStringArray(DATA_FRAGMENT_STACK) == null;
 
         // On a fresh start the welcome layout is shown, and setup waits until the message queue is
         // idle. On a restore, setup runs immediately so saved fragments and stack are back before
@@ -679,8 +681,10 @@ public class AccountActivity extends MxActivity implements
 								savedState, DATA_CURRENT_FRAGMENT);
                     String[] fragments = savedState
 						.getStringArray(DATA_FRAGMENT_STACK);
-                    for (String fragment : fragments) {
-                        fragmentStack.push(fragment);
+                    if (fragments != null) {
+                        for (String fragment : fragments) {
+                            fragmentStack.push(fragment);
+                        }
                     }
                     accountInfo = savedState.getParcelable(DATA_ACCOUNT_INFO);
                     onFragmentEvent();
