@@ -12,7 +12,7 @@ import com.mx.brisarex.utils.ImageUtils;
 import com.mx.brisarex.worker.BackgroundExecutor;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -66,9 +66,11 @@ public class AccountAvatarLoader {
                     if("anonymous".equals(account.uid)) {
                         avatar = ImageUtils.cropCircle(BitmapFactory.decodeResource(AppContext.getAppContext().getResources(), R.drawable.account_default_avatar));
                     } else {
-                        avatar = ImageUtils.cropCircle(BitmapFactory.decodeStream(new FileInputStream(PATH)));
+                        try (FileInputStream in = new FileInputStream(PATH)) {
+                            avatar = ImageUtils.cropCircle(BitmapFactory.decodeStream(in));
+                        }
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     avatar = null;
                 } finally {
