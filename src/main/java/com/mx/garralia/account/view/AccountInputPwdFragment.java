@@ -190,6 +190,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
             if (accountInfo == null) {
                 throw new NullPointerException("AccountInputPwdFragment login failure, getAccountInfo() return NULL.");
             }
+            AccountManager.getInstance().setAccountCallback(this);
             AccountManager.getInstance().login(accountInfo.account, pwd);
             InputMethodUtils.hideSoftInput(passwordEdit);
         }
