@@ -111,6 +111,11 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
     private String countryCode;
     private View gapView;
     /**
+     * 手机号输入框首次调整前的宽度和左边，未测量时为-1
+     */
+    private int phoneBaseWidth = -1;
+    private int phoneBaseLeft;
+    /**
      * 1 means email and 2 means phone, matching accountType. It is loaded from the "register_type"
      * preference in initViews.
      */
@@ -294,17 +299,21 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                 // Centres the phone input on the screen, minus the common margin, but never left
                 // of gapView's right edge. For example, screen 1080, input 600, margin 32 and
                 // gapRight 150 give max(240 - 32, 150) = 208.
-                int inputWidth = phoneEdit.getWidth();
+                if (phoneBaseWidth < 0 && phoneEdit.getWidth() > 0) {
+                    phoneBaseWidth = phoneEdit.getWidth();
+                    phoneBaseLeft = phoneEdit.getLeft();
+                }
+                int inputWidth = phoneBaseWidth > 0 ? phoneBaseWidth : phoneEdit.getWidth();
                 int margin = (int) AppContext.getAppContext().getResources().getDimension(R.dimen.common_horizontal_margin);
                 int gapRight = gapView.getRight();
                 int newLeft = Math.max(((int) BitmapUtils.getScreenWidth(AppContext.getAppContext()) - inputWidth) / 2 - margin, gapRight);
 
                 ((RelativeLayout.LayoutParams) phoneEdit.getLayoutParams()).setMargins(newLeft, 0, 0, 0);
 
-                // getLeft still reports the position from the last layout, before the new margin
-                // applies. The input is widened by twice the distance its left edge sat right of
+                // startLeft is the position measured before the first adjustment, before the new
+                // margin applies. The input is widened by twice the distance its left edge sat right of
                 // gapView, or not at all if it sat left of it.
-                int startLeft = phoneEdit.getLeft();
+                int startLeft = phoneBaseWidth > 0 ? phoneBaseLeft : phoneEdit.getLeft();
                 int rightSpace = Math.max((startLeft - gapRight) * 2, 0);
                 phoneEdit.setWidth(inputWidth + rightSpace);
 
@@ -317,6 +326,13 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        AccountService.getInstance().setMessageListener(null);
+        phoneBaseWidth = -1;
+        super.onDestroyView();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.mx.garralia.account.view;
 
+import static com.mx.garralia.account.view.AccountScreens.idle;
 import static com.mx.garralia.account.view.AccountScreens.launch;
 import static com.mx.garralia.account.view.AccountScreens.next;
 import static com.mx.garralia.account.view.AccountScreens.screen;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.mx.garralia.MxBrowserActivity;
@@ -23,7 +25,9 @@ import com.mx.stubserver.AccountStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: signing in from the launcher, with a phone number and password, or as a known account. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +75,16 @@ public class LoginTest {
         assertEquals("account_login_from_user", browser.getStringExtra("account_login"));
         assertFalse(AccountManager.getInstance().isOnlineAnonymous());
         assertEquals("multi@example.com", AccountManager.getInstance().getOnlineUser().account);
+    }
+
+    @Test
+    public void emailChosenForSignInStaysWhenTheScreenComesBack() {
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        idle();
+        Fragment login = screen(controller.get(), AbstractAccountBaseFragment.TAG_ACCOUNT_LOGIN);
+        login.getView().findViewById(R.id.account_exchange_layout).performClick();
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, login.getView().findViewById(R.id.edit_email).getVisibility());
     }
 }
