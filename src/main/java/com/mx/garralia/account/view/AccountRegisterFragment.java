@@ -294,6 +294,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             StatsReporter.report("login_switch_to_phone");
         }
 
+        PreferenceUtils.getPreferences(getContext()).edit().putInt("register_type", registerType).apply();
         if (errorHint != null) {
             errorHint.setVisibility(View.INVISIBLE);
         }
