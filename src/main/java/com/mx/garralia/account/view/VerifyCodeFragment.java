@@ -36,6 +36,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment implements A
     private final Handler countdownHandler = new Handler(Looper.getMainLooper());
     private int secondsLeft;
     private boolean domainSwitched;
+    private String requestedFor;
 
     private final Runnable countdownTick = new Runnable() {
         @Override
@@ -130,11 +131,16 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment implements A
         if (info == null) {
             return;
         }
+        requestedFor = requestKey(info);
         AccountService.getInstance().setProgressListener(this);
         AccountService.getInstance().fetchVerifyCode(info.account, info.countryCode, action);
         secondsLeft = COUNTDOWN_SECONDS;
         countdownHandler.removeCallbacks(countdownTick);
         countdownHandler.post(countdownTick);
+    }
+
+    private String requestKey(AccountInfo info) {
+        return info.countryCode + ":" + info.account + ":" + action;
     }
 
     private void stopCountdown() {
@@ -201,6 +207,10 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment implements A
         showAccount();
         if (codeEdit != null) {
             codeEdit.setText("");
+        }
+        AccountInfo info = getAccountInfo2();
+        if (sendButton != null && info != null && !requestKey(info).equals(requestedFor)) {
+            requestCode();
         }
     }
 
