@@ -176,10 +176,15 @@ public class HotWordSuggestionProvider implements SuggestionProvider {
                     }
                     eventType = xmlPullParser.next();
                 }
-                reader.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // Never null. Items completed before a parse error are kept.
             return items;
