@@ -58,7 +58,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
     /** Start x position of search icon. */
     private int searchIconStartX = 0;
     /** Search Mode. */
-    private SearchMode state;
+    private SearchMode state = SearchMode.RECOMMEND;
 
     /**
      * Latest keyboard state reported by SoftInputModeEvent. onCancel reads it to choose between an
