@@ -17,6 +17,7 @@ import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.worker.BackgroundExecutor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,9 +76,9 @@ public class SearchDataProvider implements Filterable {
 
         historyCache = new HashMap<String, List<Suggestion>>();
         hotWordCache = new HashMap<String, List<Suggestion>>();
-        suggestionCache = new HashMap<String, List<Suggestion>>();
+        suggestionCache = Collections.synchronizedMap(new HashMap<String, List<Suggestion>>());
         visitCache = new HashMap<String,List<Suggestion>>();
-        applicationCache = new HashMap<String,List<Suggestion>>(10);
+        applicationCache = Collections.synchronizedMap(new HashMap<String,List<Suggestion>>(10));
     }
 
     /**
@@ -94,11 +95,11 @@ public class SearchDataProvider implements Filterable {
                     // If the provider returns null, size() throws; the catch logs it and no event
                     // is posted.
                     Logger.logInfo("test_history", "put size : " + list.size());
-                    historyCache.put(KEY_RECENTLY_SUGGESTIN, list);
                     AppContext.getMainHandler().post(new Runnable() {
 
                         @Override
                         public void run() {
+                            historyCache.put(KEY_RECENTLY_SUGGESTIN, list);
                             MxBusProvider.getInstance().post(new AddressEvents.DataChangedEvent());
                         }
                     });
@@ -151,12 +152,18 @@ public class SearchDataProvider implements Filterable {
         List<Suggestion> result = new ArrayList<Suggestion>();
         if (!TextUtils.isEmpty(query)) {
             try {
-                List<Suggestion> list = providers.get(SuggestionType.VISIT_HISTORY.ordinal()).getSuggestions(query);
+                final List<Suggestion> list = providers.get(SuggestionType.VISIT_HISTORY.ordinal()).getSuggestions(query);
                 Logger.logInfo("test_history", "put size : " + result.size());
                 // The visit results for a query are replaced on every search, while suggestions
                 // and applications are fetched only once per query.
-                visitCache.remove(query);
-                visitCache.put(query, list);
+                AppContext.getMainHandler().post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        visitCache.remove(query);
+                        visitCache.put(query, list);
+                    }
+                });
 
                 if (list != null && list.size() > 0) {
                     result.addAll(list);
@@ -294,8 +301,8 @@ public class SearchDataProvider implements Filterable {
     }
 
     /**
-     * In SEARCH mode only the visit list is searched, and only the header count is added. A
-     * missing suggestion yields headerCount - 1 because indexOf returns -1.
+     * In SEARCH mode only the visit list is searched, and the header count plus the application
+     * count is added. A missing suggestion yields that offset - 1 because indexOf returns -1.
      */
     public int getPosition(SearchMode mode, String query, Suggestion suggestion) {
         if (mode == SearchMode.RECOMMEND) {
@@ -308,7 +315,7 @@ public class SearchDataProvider implements Filterable {
             List<Suggestion> list = visitCache.get(query);
             if (list != null) {
                 int headerCount = getHeaderCount(mode, query);
-                return list.indexOf(suggestion) + headerCount;
+                return list.indexOf(suggestion) + headerCount + getApplicationCount(query);
             }
         }
         return -1;
