@@ -351,7 +351,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
                 // After each layout, the bottom row is resized to reach from its top down to
                 // bottomY. lastTop makes the resize run only when the row has moved. The
                 // setLayoutParams call below starts another layout pass.
-                viewHolder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                if (viewHolder.bottomLayoutListener == null) {
+                viewHolder.bottomLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     private int lastTop = -1;
 
@@ -388,7 +389,9 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
                             lastTop = top;
                         }
                     }
-                });
+                };
+                viewHolder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(viewHolder.bottomLayoutListener);
+                }
                 break;
             default:
                 break;
@@ -533,6 +536,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
         private RippleView itemRipple;
         private int viewType;
         private CheckBox addCheck;
+        private ViewTreeObserver.OnGlobalLayoutListener bottomLayoutListener;
 
         public SuggestionViewHolder(View itemView, int viewType) {
             super(itemView);
