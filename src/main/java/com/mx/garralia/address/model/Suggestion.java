@@ -32,6 +32,18 @@ public class Suggestion implements AdaptiveTextGroup.TextItem {
         }
         return isEqual;
     }
+
+    @Override
+    public int hashCode() {
+        if (this.text == null) {
+            return 0;
+        }
+        int hash = 0;
+        for (int i = 0; i < this.text.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.text.charAt(i)));
+        }
+        return hash;
+    }
     
     @Override
     public String getText() {
