@@ -142,6 +142,8 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
 
     private MxAlertDialog mHttpAuthDialog;
     private HttpAuthHandler mHttpAuthHandler;
+    private String mHttpAuthHost;
+    private String mHttpAuthRealm;
     private CharSequence mHttpAuthDialogTitle;
 
     private MxAlertDialog mSSLCertificateDialog;
@@ -363,7 +365,6 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
             mWv.onResume();
             mWv.resumeTimers();
         }
-        super.onResume();
     }
 
     @Override
@@ -554,7 +555,6 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
 
             case R.id.share_image_context_menu_id:
                 if (!TextUtils.isEmpty(extra)) {
-                    Browser.sendString(getContext(), extra);
                     BitmapUtils.shareUrl(getContext(), getTitle(), extra, getContext().getResources()
                             .getString(R.string.app_name));
                 }
@@ -761,6 +761,8 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         }
         mHttpAuthDialogTitle = title;
         mHttpAuthHandler = handler;
+        mHttpAuthHost = host;
+        mHttpAuthRealm = realm;
         MxAlertDialog dialog = new MxAlertDialog.Builder(context)
                 .setOwnerActivity((Activity) context)
                 .setTitle(title).setView(view)
@@ -1039,7 +1041,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
             String password = ((TextView) mHttpAuthDialog.findViewById(R.id.password_edit)).getText().toString();
             int focusId = mHttpAuthDialog.getCurrentFocus().getId();
             mHttpAuthDialog.dismiss();
-            showHttpAuthentication(mHttpAuthHandler, null, null, title, name, password, focusId);
+            showHttpAuthentication(mHttpAuthHandler, mHttpAuthHost, mHttpAuthRealm, title, name, password, focusId);
         }
         if (mContextMenu != null && mContextMenu.isShowing()) {
             mContextMenu.dismiss();
@@ -1066,7 +1068,9 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
         dialog.setDownloadInfo(infoBuilder.build());
         dialog.show2(((FragmentActivity) getActivity()).getSupportFragmentManager(),
                 "downlaod_confirm");
-        goBack();
+        if (mWv != null && mWv.copyBackForwardList().getSize() == 0) {
+            goBack();
+        }
     }
 
     private boolean checkCanBeDirectView(String url, String mimeType) {
@@ -1370,6 +1374,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
             View webView = findViewById(R.id.app_add_cb);
             if (webView != null) {
                 removeView(webView);
+                ((WebView) webView).destroy();
             }
         }
 
