@@ -100,6 +100,8 @@ public class MxActivity extends SkinBaseActivity {
     private void applyWindowSettings() {
         if (BrowserSettings.getInstance().defaultWakelock) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if (BrowserSettings.getInstance().isNightSkin()) {
             SkinShadowManager.getInstance().applyShadowLayer(getWindow());

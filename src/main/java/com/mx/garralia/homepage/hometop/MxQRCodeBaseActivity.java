@@ -22,6 +22,13 @@ public abstract class MxQRCodeBaseActivity extends MxActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // MxActivity.onResume clears the flag when the wakelock setting is off.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
     /** A code was decoded from the preview; barcode is the frame it was found in. */
     public abstract void handleDecode(Result result, Bitmap barcode);
 
