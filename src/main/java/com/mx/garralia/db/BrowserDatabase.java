@@ -29,7 +29,7 @@ public final class BrowserDatabase implements SqliteDbManager.DatabaseCallback {
 
     private Context context = null;
 
-    private static BrowserDatabase instance = null;
+    private static volatile BrowserDatabase instance = null;
     public static final String USER_DB_PREFIX = "mxbrowser_";
     public static final String DEFAULT_BROWSER_DATABASE = "mxbrowser_default.db";
     /**
