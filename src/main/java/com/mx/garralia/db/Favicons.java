@@ -47,7 +47,7 @@ public class Favicons {
          */
         public static boolean save(String url, Bitmap bitmap, boolean rewrite) {
             // an already stored icon is only replaced when rewrite is set
-            if (getIconBytes(url) != null && !rewrite) {
+            if (getIconBytes(DataUrl.normalizeUrl(url)) != null && !rewrite) {
                 return true;
             }
 
