@@ -1,5 +1,6 @@
 package com.mx.garralia.downloads;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -90,10 +91,11 @@ public class DownloadConfirmFragment extends BaseDialogFragment implements View.
                 public void run() {
                     if (StringUtils.isNotEmpty(url)) {
                         final long contentLength = HttpClient.getContentLength(url);
-                        if (HttpClient.isValidLength(contentLength) && getActivity() != null) {
+                        final Activity activity = getActivity();
+                        if (HttpClient.isValidLength(contentLength) && activity != null) {
                             // The view is updated on the UI thread, and only while the fragment is
                             // still attached.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!isDetached()) {
