@@ -280,11 +280,31 @@ public class DownloadManager {
                 try {
                     transfer(id);
                 } finally {
-                    mActive.remove(id);
-                    mStopRequested.remove(id);
+                    boolean again;
+                    synchronized (mActive) {
+                        mActive.remove(id);
+                        mStopRequested.remove(id);
+                        again = isPending(id);
+                    }
+                    if (again) {
+                        schedule(id);
+                    }
                 }
             }
         });
+    }
+
+    private boolean isPending(int id) {
+        if (DownloadRecordRemover.getInstance().isRemoved(id)) {
+            return false;
+        }
+        Cursor cursor = db().query(TABLE, new String[]{"status"}, "_id = ?", new String[]{String.valueOf(id)},
+                null, null, null);
+        try {
+            return cursor.moveToFirst() && cursor.getInt(0) == DownloadStatus.STATUS_PENDING;
+        } finally {
+            cursor.close();
+        }
     }
 
     private boolean stopped(int id) {
@@ -331,7 +351,14 @@ public class DownloadManager {
             setStatus(id, DownloadStatus.STATUS_UNKNOWN_ERROR);
             return;
         }
-        setStatus(id, DownloadStatus.STATUS_RUNNING);
+        if (!DownloadRecordRemover.getInstance().isRemoved(id)) {
+            ContentValues running = new ContentValues();
+            running.put("status", DownloadStatus.STATUS_RUNNING);
+            running.put("lastmod", System.currentTimeMillis());
+            db().update(TABLE, running, "_id = ? AND control = ?",
+                    new String[]{String.valueOf(id), String.valueOf(DownloadStatus.CONTROL_RUN)});
+            notifyChanged(id);
+        }
 
         File file = new File(path);
         long existing = file.exists() ? file.length() : 0;
@@ -403,7 +430,7 @@ public class DownloadManager {
             values.put("status", DownloadStatus.STATUS_SUCCESS);
             update(id, values);
             Logger.logInfo(LOGTAG, "download " + id + " done, " + done + " bytes");
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
             Logger.logWarn(LOGTAG, "download " + id + " failed: " + e);
             if (!stopped(id)) {
                 setStatus(id, DownloadStatus.STATUS_HTTP_ERROR);
