@@ -51,15 +51,27 @@ public class FakeMailActivity extends MxActivity implements View.OnClickListener
             @Override
             public void run() {
                 stored.addAll(mManager.getStoredMails());
-                List<FakeMailManager.FakeMail> server = mManager.refresh();
-                if (server != null) {
-                    fresh.addAll(server);
-                }
             }
         }, this, new Runnable() {
             @Override
             public void run() {
-                show(fresh.isEmpty() ? stored : fresh);
+                show(stored);
+                BackgroundExecutor.getInstance().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        List<FakeMailManager.FakeMail> server = mManager.refresh();
+                        if (server != null) {
+                            fresh.addAll(server);
+                        }
+                    }
+                }, FakeMailActivity.this, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!fresh.isEmpty()) {
+                            show(fresh);
+                        }
+                    }
+                });
             }
         });
     }
