@@ -126,6 +126,7 @@ public class HistoryActivity extends MxActivity implements HistoryAdapter.Histor
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        queryGeneration++;
                         HistoryManager.getInstance().clearHistory();
                         adapter.setHistoryData(new HistoryData(new ArrayList<HistoryItem>(), keyword));
                         updateEmptyView();
