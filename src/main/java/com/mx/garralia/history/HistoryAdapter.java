@@ -151,6 +151,8 @@ public final class HistoryAdapter extends MaskRecyclerAdapter {
                     StatsReporter.report("history_search_select");
                 }
             });
+            if (!holder.maskListenerAdded) {
+            holder.maskListenerAdded = true;
             holder.swipeLayout.addMaskListener(new MaskLayout.MaskLayoutListener() {
                 @Override
                 public void onStartOpen(MaskLayout maskLayout) {
@@ -182,6 +184,7 @@ public final class HistoryAdapter extends MaskRecyclerAdapter {
                 }
 
             });
+            }
         }
     }
 
@@ -294,6 +297,7 @@ public final class HistoryAdapter extends MaskRecyclerAdapter {
         private int viewType;
         private TextView labelView;
         private MaskLayout swipeLayout;
+        private boolean maskListenerAdded;
         private RippleView infoContainer;
         private ImageButton addCollectButton;
         private ImageButton deleteButton;
