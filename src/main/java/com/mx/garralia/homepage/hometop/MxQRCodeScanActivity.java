@@ -278,6 +278,9 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
 
         options.inSampleSize = sampleSize;
         scanBitmap = BitmapFactory.decodeFile(photo_path, options);
+        if (scanBitmap == null) {
+            return result;
+        }
 
         BitmapLuminanceSource source = new BitmapLuminanceSource(scanBitmap);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
