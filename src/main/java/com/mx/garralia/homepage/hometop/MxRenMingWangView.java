@@ -86,7 +86,7 @@ public class MxRenMingWangView extends ViewGroup {
             for (int i = 0; i < getChildCount(); i++) {
                 view = getChildAt(i);
                 int startLeft = i * (childWidth + space);
-                view.layout(startLeft, 0, startLeft + childWidth, b);
+                view.layout(startLeft, 0, startLeft + childWidth, b - t);
             }
 
         }
