@@ -171,6 +171,11 @@ public class QuickHomeMiddle extends FrameLayout {
         middleSpace.setLayoutParams(layoutParams);
 
         updateScrollHeight();
+        if(BrowserSettings.getInstance().hideNews) {
+            ViewGroup.LayoutParams scrollParams = quickDialScrollView.getLayoutParams();
+            scrollParams.height += (int)getResources().getDimension(R.dimen.space_height_up_search_different);
+            quickDialScrollView.setLayoutParams(scrollParams);
+        }
     }
     
     @Override
