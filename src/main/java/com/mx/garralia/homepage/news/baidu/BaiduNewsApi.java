@@ -255,7 +255,9 @@ public class BaiduNewsApi {
                             return null;
                         }
                         fetchToken();
-                        fetchNewsList(channel, pageSize, pageIndex);
+                        result = fetchNewsList(channel, pageSize, pageIndex);
+                        retryCount = 0;
+                        return result;
                     }
                     retryCount = 0;
                     result = jsonObj;
