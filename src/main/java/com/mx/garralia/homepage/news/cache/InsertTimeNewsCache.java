@@ -37,7 +37,7 @@ public class InsertTimeNewsCache extends AbstractNewsCache<InlandNewsItem> {
         // null, or when nothing is left.
         if (items != null && req != null) {
             int listSize = items.size();
-            int historyLeftSize = listSize - (offset == 0 ? offset : (offset + 1));
+            int historyLeftSize = listSize - offset;
             if (historyLeftSize > 0) {
                 if (historyLeftSize > req.requestCount) {
                     historyLeftSize = req.requestCount;
