@@ -32,7 +32,7 @@ public class SeqNewsCache extends AbstractNewsCache<NewsItem> {
         // items is set.
         if (items != null) {
             int listSize = items.size();
-            int historyLeftSize = listSize - (offset == 0 ? offset :(offset + 1));
+            int historyLeftSize = listSize - offset;
             if (historyLeftSize > 0) {
                 if (historyLeftSize > req.requestCount) {
                     historyLeftSize = req.requestCount;
