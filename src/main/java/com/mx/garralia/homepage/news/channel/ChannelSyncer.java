@@ -397,7 +397,7 @@ public class ChannelSyncer {
                 for (int i = 0; i < newChannelData.length(); i++) {
                     JSONObject channelObject = newChannelData.getJSONObject(i);
                     int id = channelObject.optInt("id");
-                    ChannelItemModel target = findById(localChannels, id);
+                    ChannelItemModel target = localChannels != null ? findById(localChannels, id) : null;
                     if (target != null) {
                         target.fixed = channelObject.optBoolean("fixed");
                         target.updateTime = serverUpdateTime;
