@@ -45,11 +45,14 @@ public class InlandNewsDbUtils {
         if (list != null) {
             Logger.logInfo(LOG_CAT, "saveRefreshData category=" + category + " news item size = " + list.size());
             SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
+            if (database == null) {
+                return false;
+            }
             database.beginTransaction();
             status = true;
             for (int i = 0; i < list.size(); i++) {
                 if (!insertNewsItem(database, list.get(i))) {
-                    Logger.logDebug(LOG_CAT, list.get(i).title + " insert faild");
+                    Logger.logDebug(LOG_CAT, (list.get(i) == null ? null : list.get(i).title) + " insert faild");
                     status = false;
                 }
             }
