@@ -93,7 +93,7 @@ public class InlandDetailsHelper {
             if (code == 0) {
                 int type = jsonObject.optInt("type");
                 JSONObject dataObj = jsonObject.optJSONObject("data");
-                if (type == 0) {
+                if (type == 0 && dataObj != null) {
                     newsDetailItem.id = dataObj.optString("item_id");
                     newsDetailItem.typeName = dataObj.optString("type_name");
                     newsDetailItem.time = dataObj.optLong("time");
@@ -104,7 +104,7 @@ public class InlandDetailsHelper {
                     newsItem.shareUrl = dataObj.optString("share_url");
                     newsDetailItem.contents = new ArrayList<>();
                     JSONArray contentJsa = dataObj.optJSONArray("content");
-                    for (int index = 0; index < contentJsa.length(); index++) {
+                    for (int index = 0; contentJsa != null && index < contentJsa.length(); index++) {
                         JSONObject detailObj = contentJsa.getJSONObject(index);
                         // Each block's id is its position in the "content" array, so the third
                         // block gets "2".
@@ -114,15 +114,16 @@ public class InlandDetailsHelper {
                         NewsDetail.ContentItem item = null;
                         if ("text".equals(detailType)) {
                             item = new NewsDetail.TextContent(id, text);
-                        } else if ("image".equals(detailType)) {
+                        } else if ("image".equals(detailType) && detailObj.optJSONObject("image") != null) {
                             item = new NewsDetail.ImageContent(id, text);
                             JSONObject imgObj = detailObj.optJSONObject("image");
                             ((NewsDetail.ImageContent)item).height = imgObj.optInt("height");
                             ((NewsDetail.ImageContent)item).width = imgObj.optInt("width");
                             ((NewsDetail.ImageContent)item).url = imgObj.optString("url");
                         }
-                        // Blocks whose type is neither "text" nor "image" are dropped, but their
-                        // index is still used up, so ids can have gaps such as "0", "2".
+                        // Blocks whose type is neither "text" nor "image", and image blocks without
+                        // an image object, are dropped, but their index is still used up, so ids
+                        // can have gaps such as "0", "2".
                         if (item != null) {
                             newsDetailItem.contents.add(item);
                         }
