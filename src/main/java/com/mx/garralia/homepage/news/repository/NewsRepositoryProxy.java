@@ -70,12 +70,13 @@ public class NewsRepositoryProxy implements NewsRepository {
     @Override
     public void syncChannels() {
         ensureDelegate();
+        final NewsRepository target = delegate;
         // Runs on TaskExecutor and returns at once, so the network and storage work happens off
         // the caller's thread.
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                delegate.syncChannels();
+                target.syncChannels();
             }
         });
     }
