@@ -167,7 +167,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public NewsItemModel getNewsItem(int pos) {
-        if (newsList != null && newsList.size() > 0 && pos < newsList.size()) {
+        if (newsList != null && newsList.size() > 0 && pos >= 0 && pos < newsList.size()) {
             return newsList.get(pos);
         }
         return null;
@@ -214,7 +214,10 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                     // getPosition() is read at click time, so it follows the holder's current
                     // position.
-                    NewsItemModel item = newsList.get(getPosition());
+                    NewsItemModel item = getNewsItem(getPosition());
+                    if (item == null) {
+                        return;
+                    }
                     openNewsDetail(item);
 
                     // Click statistics are reported only for non-inland items.
