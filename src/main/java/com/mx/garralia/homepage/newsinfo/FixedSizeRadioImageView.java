@@ -69,7 +69,7 @@ public class FixedSizeRadioImageView extends ImageView {
         Logger.logVerbose(TAG, "heightSpecSize = " + widthSpecSize * mSizeRadio);
         // The height is truncated to an int. For example, a width of 300 px with a ratio of 0.5625
         // gives 168 px, not 168.75.
-        this.setMeasuredDimension(widthMeasureSpec, (int) (widthSpecSize * mSizeRadio));
+        this.setMeasuredDimension(widthSpecSize, (int) (widthSpecSize * mSizeRadio));
     }
 
 
