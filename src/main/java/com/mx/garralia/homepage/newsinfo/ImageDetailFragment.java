@@ -3,6 +3,7 @@ package com.mx.garralia.homepage.newsinfo;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -87,7 +88,12 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
         if (evenet.downloadTaskId == mTaskId) {
             // This re-enables the retry tap, which onClick disabled while a retry download runs.
             mLoadingContainer.setEnabled(true);
-            loadPicture();
+            if (evenet.success) {
+                loadPicture();
+            } else {
+                FileUtils.deleteFile(mImageCachePath);
+                loadFailure();
+            }
         }
     }
 
@@ -207,7 +213,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
         try {
             // Only a thrown exception counts as failure. A page that loads but shows nothing is
             // still reported as success.
-            mWebview.loadUrl(mImageCachePath);
+            mWebview.loadUrl(Uri.fromFile(new File(mImageCachePath)).toString());
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
@@ -303,7 +309,9 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
             if (!TextUtils.isEmpty(number) && number.length() > 9) {
                 number = number.substring(number.length() - 9);
             }
-            taskId = Integer.valueOf(number);
+            if (!TextUtils.isEmpty(number)) {
+                taskId = Integer.valueOf(number);
+            }
         }
         return taskId;
     }
@@ -391,6 +399,7 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.collect_save_failure_message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -423,16 +432,17 @@ public class ImageDetailFragment extends DialogFragment implements View.OnClickL
         public void handleMessage(Message msg) {
             int taskId = msg.what;
             int isSuccess = msg.arg1;
-            // msg.what carries the task id and arg1 == 1 means success. Any other result sends no
-            // event, so the loading state stays until the user retries.
-            if (isSuccess == 1 ) {
-                MxBusProvider.getInstance().post(new ImageDownloadFinishEvenet(taskId));
-            }
+            // msg.what carries the task id and arg1 == 1 means success. Any other result sends an
+            // event marked as failed, so the failure text is shown and a retry is possible.
+            ImageDownloadFinishEvenet event = new ImageDownloadFinishEvenet(taskId);
+            event.success = isSuccess == 1;
+            MxBusProvider.getInstance().post(event);
         }
     }
 
     static class ImageDownloadFinishEvenet {
         int downloadTaskId;
+        boolean success = true;
         public ImageDownloadFinishEvenet(int taskId) {
             downloadTaskId = taskId;
         }
