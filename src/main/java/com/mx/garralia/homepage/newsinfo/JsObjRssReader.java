@@ -78,14 +78,16 @@ public class JsObjRssReader {
     @JavascriptInterface
     public void onClick(String jsonStr) {
         Logger.logDebug("nice-work", jsonStr);
-        if (null == mRelativeNewsClickListener || null == mRelativeNewsClickListener.get()) {
+        WeakReference<RelativeNewsClickListener> listenerRef = mRelativeNewsClickListener;
+        RelativeNewsClickListener listener = null == listenerRef ? null : listenerRef.get();
+        if (null == listener) {
             return;
         }
 
         // Malformed JSON makes markUpNewsItem return null, and that null is passed on to the
         // listener.
         DetailNewsItem news = markUpNewsItem(jsonStr);
-        mRelativeNewsClickListener.get().onNewsClick(news);
+        listener.onNewsClick(news);
     }
 
     private DetailNewsItem markUpNewsItem(String jsonStr) {
