@@ -265,7 +265,7 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
 
         @Override
         public void onPageSelected(int position) {
-            // onChannelSelected clears the flag before setCurrentItem, so a tab tap is not counted
+            // onChannelSelected clears the flag before a page-changing setCurrentItem, so a tab tap is not counted
             // as a scroll switch. Resetting the flag makes the next change count as a scroll
             // again.
             if (mIsPageChangedByScroll) {
@@ -297,7 +297,7 @@ public class MxInfoFlowLayout extends RelativeLayout implements PullScrollListen
     @Override
     public void onChannelSelected(int position) {
         if (mViewPager != null) {
-            this.mIsPageChangedByScroll = false;
+            this.mIsPageChangedByScroll = mViewPager.getCurrentItem() == position;
             mViewPager.setCurrentItem(position);
         }
         ChannelManager.getInstance().setSelectedItem(mUserChannelItems, mUserChannelItems.get(position).name);
