@@ -282,22 +282,19 @@ public class NewsFragment extends Fragment {
     }
 
     /**
-     * Reads the cached list on a worker thread and assigns mNewsList there. When the cache is
-     * empty or null, the remote load runs no matter what needLoadRemoteData says.
+     * Reads the cached list on a worker thread and assigns mNewsList on the handler thread. When
+     * the cache is empty or null, the remote load runs no matter what needLoadRemoteData says.
      */
     private void loadHistoryData(final boolean needLoadRemoteData) {
         log("offline , prepare to load history data...");
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                mNewsList = NewsDataHelper.getInstance().getNewsHistoryWithLimit(mCategory);
-                if (mNewsList == null || mNewsList.size() <= 0) {
+                List<NewsItem> historyList = NewsDataHelper.getInstance().getNewsHistoryWithLimit(mCategory);
+                if (historyList == null || historyList.size() <= 0) {
                     loadFromRemote();
                 } else {
-                    mHandler.sendEmptyMessage(LOAD_NEWS_HISTORY_SUCCESS);
-                    if (needLoadRemoteData) {
-                        loadFromRemote();
-                    }
+                    mHandler.obtainMessage(LOAD_NEWS_HISTORY_SUCCESS, needLoadRemoteData ? 1 : 0, 0, historyList).sendToTarget();
                 }
             }
         });
@@ -582,6 +579,9 @@ public class NewsFragment extends Fragment {
                 // the new rows. For example, 20 items plus 10 new ones gives
                 // notifyItemRangeInserted(20, 10).
                 case REFRESH_DATA_FROM_BOTTOM_SUCCESS:
+                    if (mNewsList == null) {
+                        break;
+                    }
                     freshNewsList = (List<NewsItem>) msg.obj;
                     int oldFreshNum = mNewsList.size();
                     int freshNum = addAndRemoveDuplicate(mNewsList, freshNewsList, false);
@@ -616,9 +616,13 @@ public class NewsFragment extends Fragment {
 
                 case LOAD_NEWS_HISTORY_SUCCESS:
                     log("load history data success");
+                    mNewsList = (List<NewsItem>) msg.obj;
                     mNewsRecyclerViewAdapter.notifyDataSetChanged();
                     mIsDataLoaded = true;
                     hideEmptyView();
+                    if (msg.arg1 == 1) {
+                        loadFromRemote();
+                    }
                     break;
 
                 case LOAD_NEWS_HISTORY_FAILED:
@@ -771,7 +775,7 @@ public class NewsFragment extends Fragment {
 
 
         public NewsItem getItem(int position) {
-            if (mNewsList != null && mNewsList.size() > 0 && position < mNewsList.size()) {
+            if (mNewsList != null && mNewsList.size() > 0 && position >= 0 && position < mNewsList.size()) {
                 return mNewsList.get(position);
             }
             return null;
@@ -838,10 +842,10 @@ public class NewsFragment extends Fragment {
                     public void onClick(View v) {
                         StatsReporter.report("news_click_item");
 
-                        int position = getPosition();
-                        NewsItem item = mNewsList.get(position);
-
-                        openNewsDetailPage(item);
+                        NewsItem item = getItem(getPosition());
+                        if (item != null) {
+                            openNewsDetailPage(item);
+                        }
                     }
                 });
                 // The height is set from the image view's visibility at inflation. Binding later
@@ -930,7 +934,9 @@ public class NewsFragment extends Fragment {
                         int position = getPosition();
                         NewsItem item = getItem(position);
 
-                        openNewsDetailPage(item);
+                        if (item != null) {
+                            openNewsDetailPage(item);
+                        }
 
                     }
                 });
