@@ -145,7 +145,7 @@ public class NewsChannelSyncer extends AbstractSync {
 
                     for (int i = 0; i < channelTypeData.length(); i++) {
                         JSONObject item = channelTypeData.getJSONObject(i);
-                        int id = i;
+                        int id = item.getInt("id");
                         String name = null;
                         for (ChannelItem channel : list) {
                             if (channel.id == id) {
