@@ -59,7 +59,7 @@ public class NewsDataHelper {
 
     private static final int NEWS_USER_CHANNEL_DEFAULT_NUM = 10;
 
-    private static NewsDataHelper mInstance;
+    private static volatile NewsDataHelper mInstance;
     private static final int DEFAULT_NEWS_NUM_FOR_OFFLINE = 20;
     private static final int DEFAULT_HISTORY_NEWS_LIMIT = 100;
     private static final long MAX_GAP = 10 * 60 * 1000;
@@ -550,6 +550,9 @@ public class NewsDataHelper {
                     relativeObj = new JSONObject(rawJson);
                 }
             } else {
+                if (response != null) {
+                    response.body().close();
+                }
                 log("postFetchRelativeNewsList, post response not successful");
             }
             return relativeObj;
@@ -576,7 +579,7 @@ public class NewsDataHelper {
             for (NewsItem newsItem : list) {
                 JSONObject obj = new JSONObject();
                 long gmtTime = Long.parseLong(newsItem.time);
-                CharSequence charSequence = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date(gmtTime));
+                CharSequence charSequence = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(gmtTime));
                 String time = charSequence.toString();
                 obj.put(RELATIVE_NEWS_ITEM_SRC, newsItem.src);
                 obj.put(RELATIVE_NEWS_ITEM_TIME, time);
@@ -596,6 +599,9 @@ public class NewsDataHelper {
         JSONObject resultObj = null;
         ChannelItem channelItem = null;
         List<ChannelItem> channels = getChannelList(true);
+        if (channels == null) {
+            return resultObj;
+        }
         for (ChannelItem item : channels) {
             if (channel.equals(item.name)) {
                 channelItem = item;
@@ -626,6 +632,9 @@ public class NewsDataHelper {
                     resultObj = new JSONObject(rawJson);
                 }
             } else {
+                if (response != null) {
+                    response.body().close();
+                }
                 log("postFetchNewsItemListByChannel, post response not successful");
             }
             return resultObj;
@@ -649,6 +658,9 @@ public class NewsDataHelper {
                     content = new JSONObject(rawJson);
                 }
             } else {
+                if (response != null) {
+                    response.body().close();
+                }
                 log("postFetchDetails, post response not successful");
             }
             return content;
@@ -1085,6 +1097,12 @@ public class NewsDataHelper {
                         SyncManager.getInstance().syncNow("news_channel_sync");
                     }
 
+                } else if (response != null) {
+                    try {
+                        response.body().close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -1121,9 +1139,6 @@ public class NewsDataHelper {
     }
 
     private void mergeChannelData(JSONArray jsonArray) {
-        PreferenceUtils.getPreferences(AppContext.getAppContext()).edit()
-                .putString(AccountManager.getInstance().getUserId() + KEY_NEWS_CHANNEL_MD5, remoteMd5)
-                .apply();
         List<ChannelItem> remoteItemList = new ArrayList<ChannelItem>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject object;
@@ -1142,6 +1157,9 @@ public class NewsDataHelper {
         if (!isChannelDataExistInDB()) {
             handleRemoteListUserSelected(remoteItemList);
             if (clearNewsChannel() && insertChannelList(remoteItemList, 0)) {
+                PreferenceUtils.getPreferences(AppContext.getAppContext()).edit()
+                        .putString(AccountManager.getInstance().getUserId() + KEY_NEWS_CHANNEL_MD5, remoteMd5)
+                        .apply();
             }
             if (!AccountManager.getInstance().isOnlineAnonymous()) {
                 SyncPrefs.setModified(true, "pref_news_channel_data_modified");
@@ -1174,6 +1192,9 @@ public class NewsDataHelper {
         finalList.addAll(selectedList);
         finalList.addAll(unSelectedList);
         if (clearNewsChannel() && insertChannelList(finalList, time)) {
+            PreferenceUtils.getPreferences(AppContext.getAppContext()).edit()
+                    .putString(AccountManager.getInstance().getUserId() + KEY_NEWS_CHANNEL_MD5, remoteMd5)
+                    .apply();
         }
         if (!AccountManager.getInstance().isOnlineAnonymous()) {
             SyncPrefs.setModified(true, "pref_news_channel_data_modified");
@@ -1320,7 +1341,7 @@ public class NewsDataHelper {
         long insertTime;
         final long currentTime = System.currentTimeMillis();
         if (topInsertTime > currentTime || currentIndex < 0 || currentIndex >= totalLength) {
-            insertTime = currentTime + currentIndex;
+            insertTime = Math.max(currentTime, topInsertTime + totalLength) - currentIndex;
         } else {
             final long needGapTime = 0 < topInsertTime && topInsertTime < currentTime ? currentTime - topInsertTime
                     : 100;
