@@ -78,6 +78,11 @@ public class NewsItem {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return newsId != null ? newsId.hashCode() : 0;
+    }
+
     /**
      * Never returns null; with no images the list is empty, and null urls are kept.
      */
