@@ -98,10 +98,9 @@ public class TextDecorator {
                         }
                     }
                 } else {
-                    // result is a pure prefix of source, so only the end needs clamping.
-                    if(start<result.length() && end>result.length()){
-                        end = result.length();
-                    }
+                    // result is a pure prefix of source, so both ends are clamped to its length.
+                    start = Math.min(start, result.length());
+                    end = Math.min(end, result.length());
                 }
 
                 spannable.setSpan(new ForegroundColorSpan(SkinLoader.getInstance().getColor(highlightColor)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
