@@ -293,7 +293,9 @@ public class FloatToolbar extends FrameLayout {
             float deltaX = distance(downX, event.getX());
             float deltaTime = System.currentTimeMillis() - downTime;
 
-            lastEvent = event;
+            if (lastEvent != event) {
+                lastEvent = MotionEvent.obtain(event);
+            }
             Logger.logInfo(LOGTAG,
                     "deltaY=" + deltaY + ",deltaX=" + deltaX + ",deltaTime=" + deltaTime + ",touchSlop=" + touchSlop
                             + ",dragging=" + dragging + ",mTarget=" + (targetView == null ? false : true) + ",downflag="
@@ -314,12 +316,13 @@ public class FloatToolbar extends FrameLayout {
                     StatsReporter.report("home_toolbar_long_click");
                 }
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // The finger lifted before a drag started, so the bubble shrinks away and onDragEnd is
-            // reported.
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // The finger lifted or the gesture was cancelled before a drag started, so the bubble
+            // shrinks away and onDragEnd is reported.
             if (dragView != null) {
                 dragView.collapse();
             }
+            lastEvent = null;
             dragging = false;
         }
         return dragging;
@@ -455,6 +458,7 @@ public class FloatToolbar extends FrameLayout {
         // without being recorded.
         if (scaledViewTag != view.hashCode() || restore) {
             if (!restore) {
+                shrinkScaledView();
                 scaledViewTag = view.hashCode();
             }
             Logger.logInfo(LOGTAG, "scaleMaxView.anim.start" + view);
@@ -478,6 +482,17 @@ public class FloatToolbar extends FrameLayout {
         // not triggered again. The 50 ms delay lets a running enlarge settle first.
         view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(50).setStartDelay(50).setListener(null).start();
         Logger.logInfo(LOGTAG, "scaleMinView.end" + view);
+    }
+
+    private void shrinkScaledView() {
+        if (scaledViewTag == closeView.hashCode()) {
+            shrinkView(closeView);
+        } else if (scaledViewTag == multiPageButton.hashCode()) {
+            shrinkView(multiPageButton);
+        } else if (scaledViewTag == menuView.hashCode()) {
+            shrinkView(menuView);
+        }
+        scaledViewTag = COMMAND_TAG_UNKNOWN;
     }
 
     public void unregisterEventBus() {
@@ -507,6 +522,7 @@ public class FloatToolbar extends FrameLayout {
             } else {
                 dropTarget = COMMAND_TAG_UNKNOWN;
             }
+            shrinkScaledView();
             postInvalidate();
             // Must run before the animator so moveToward interpolates from the release point back
             // to the target.
@@ -827,6 +843,9 @@ public class FloatToolbar extends FrameLayout {
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     Logger.logInfo(LOGTAG, "stopAnim" + ".end");
+                    if (dragView != null && dragView != DragView.this) {
+                        return;
+                    }
                     if (floatListener != null) {
                         floatListener.onDragEnd();
                     }
