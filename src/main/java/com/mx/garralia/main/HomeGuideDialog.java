@@ -158,7 +158,9 @@ public class HomeGuideDialog extends BaseDialogFragment {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (guideData != null) {
                 dismiss();
-                guideData.actionListener.onGuideAction(guideData.guideType, false);
+                if (guideData.actionListener != null) {
+                    guideData.actionListener.onGuideAction(guideData.guideType, false);
+                }
             }
         }
     }
@@ -235,7 +237,9 @@ public class HomeGuideDialog extends BaseDialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
                     if (guideData != null) {
-                        guideData.actionListener.onGuideAction(guideData.guideType, false);
+                        if (guideData.actionListener != null) {
+                            guideData.actionListener.onGuideAction(guideData.guideType, false);
+                        }
                         dismiss();
                         return true;
                     }
@@ -263,7 +267,7 @@ public class HomeGuideDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 // Reports scale as true. The dialog closes even when there is no data.
-                if (guideData != null) {
+                if (guideData != null && guideData.actionListener != null) {
                     guideData.actionListener.onGuideAction(guideData.guideType, true);
                 }
                 dismiss();
