@@ -222,6 +222,9 @@ public class MainFragment extends MxFragment
         super.onConfigurationChanged(newConfig);
         if (mxMenu.isShowing())
             mxMenu.dismiss();
+        mxMenu.destroy();
+        if (floatToolbar != null)
+            floatToolbar.unregisterEventBus();
 
         setupMenu();
         setupFloatToolbar(rootLayout);
