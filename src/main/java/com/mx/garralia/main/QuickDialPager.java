@@ -275,8 +275,10 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
     public void onSettingChanged(SettingChangeEvent settingChangeEvent) {
         // Any setting change returns to the first page and re-applies the hideNews lock.
         boolean isLockScroll = BrowserSettings.getInstance().hideNews;
-        viewPager.setCurrentItem(0);
-        viewPager.setLockScroll(isLockScroll);
+        if (viewPager != null) {
+            viewPager.setCurrentItem(0);
+            viewPager.setLockScroll(isLockScroll);
+        }
     }
 
     @Override
