@@ -245,20 +245,22 @@ public class CollectChooseFragment extends DialogFragment {
             public void run() {
                 // Runs on a worker thread. Opens the last used folder and expects a non-null
                 // result.
-                Note note = NoteUtils.getNoteOrDefault(db, CollectHelper.getLastParentId(getContext()), true);
-                folderId = note.id;
-                folderName = NoteUtils.getFolderTitle(note);
+                final Note note = NoteUtils.getNoteOrDefault(db, CollectHelper.getLastParentId(getContext()), true);
+                final String loadedName = NoteUtils.getFolderTitle(note);
                 // Notes created before this point get the loaded folder here. Notes created later
-                // get it through folderId.
-                applyFolderToNotes();
-                if (!isDetached()) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            folderNameView.setText(folderName);
+                // get it through folderId. A folder the user picked meanwhile is kept.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (folderId != null) {
+                            return;
                         }
-                    });
-                }
+                        folderId = note.id;
+                        folderName = loadedName;
+                        applyFolderToNotes();
+                        folderNameView.setText(folderName);
+                    }
+                });
             }
         });
     }
