@@ -294,7 +294,6 @@ public class CollectEditFragment extends ToolbarBaseDialogFragment {
                             if (editingNote.entryType != 2) {
                                 NoteSync.startSync(0L, false);
                             }
-                            NoteSync.startSync(0L, false);
                             CacheManager.getInstance().refresh();
                             dismiss();
                         } else if (msg.arg1 == 512){
