@@ -222,7 +222,7 @@ public abstract class CollectAbstract {
 
 		if (result) {
 			fillNote();
-			SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
+			SQLiteDatabase database = db;
 			saveResult = NoteSyncDao.insertNote(database, note, true);
 			if (saveResult) {
 				markNoteDirty();
