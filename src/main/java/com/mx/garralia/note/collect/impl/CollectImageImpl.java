@@ -21,7 +21,6 @@ public class CollectImageImpl extends CollectAbstract {
  
 	@Override
     public void saveImage(String imageUrl) {
-	    reportEvent(note.entryType);
         if (prepareNote()) {
             ImageDownloadTask request = new ImageDownloadTask(handler, 8388634, imageUrl, note.url);
             BackgroundExecutor.getInstance().execute(request);
