@@ -111,6 +111,7 @@ public class CollectWebShotImpl extends CollectAbstract {
                     String thumbPath = NoteImageManager.getInstance().getThumbPath(imagePath);
                     NoteImageManager.getInstance().saveThumbnail(bmp, thumbPath);
                 }
+                new File(tempPath).delete();
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
             }finally{
