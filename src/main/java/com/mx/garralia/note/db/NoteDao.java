@@ -290,8 +290,8 @@ public class NoteDao {
 
     /** Marks a row as changed so the next sync pushes it. */
     public static void markModified(SQLiteDatabase db, String id) {
-        db(db).execSQL("UPDATE note SET status = CASE WHEN status = 1 OR usn = 0 OR usn IS NULL THEN 1"
-                + " WHEN status = 3 THEN 3 ELSE 2 END, up = 1, ut = ? WHERE id = ?",
+        db(db).execSQL("UPDATE note SET status = CASE WHEN status = 3 THEN 3"
+                + " WHEN status = 1 OR usn = 0 OR usn IS NULL THEN 1 ELSE 2 END, up = 1, ut = ? WHERE id = ?",
                 new Object[]{System.currentTimeMillis(), id});
     }
 
