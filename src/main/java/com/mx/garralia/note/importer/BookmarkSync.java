@@ -300,7 +300,7 @@ public class BookmarkSync {
                                 if (StringUtils.isNotEmpty(shortcut)) {
                                     notevalues.put("fast_group", Integer.valueOf(Integer.parseInt(shortcut)));
                                 } else {
-                                    notevalues.put("most_favorite", Integer.valueOf(0));
+                                    notevalues.put("fast_group", Integer.valueOf(0));
                                 }
                                 // Pushed after the row is built, so this folder is the parent of
                                 // what follows until its end tag pops it.
@@ -392,6 +392,10 @@ public class BookmarkSync {
             return true;
         } catch (Exception e) {
             Logger.logVerbose("BookmarkSync", "dl error");
+            try {
+                inputStream.close();
+            } catch (Exception closeError) {
+            }
             e.printStackTrace();
             return false;
         }
