@@ -39,9 +39,8 @@ public class BookmarkUpgrader {
 	 */
 	public final boolean ensureRootFolder(SQLiteDatabase db) {
 		if(!NoteDao.noteExists(db, "00000010-0000-0000-0000-000000000000")) {
-			final String title = AppContext.getString(R.string.note_default_my_collect);
-			NoteDao.getUniqueTitle(db, title, "00000001-0000-0000-0000-000000000000",
-					"00000010-0000-0000-0000-000000000000");
+			final String title = NoteDao.getUniqueTitle(db, AppContext.getString(R.string.note_default_my_collect),
+					"00000001-0000-0000-0000-000000000000", "00000010-0000-0000-0000-000000000000");
 			final Note folder = Note.createFolder("00000010-0000-0000-0000-000000000000",
 					"00000001-0000-0000-0000-000000000000", title, 0);
 			folder.localChange = 1;
@@ -87,6 +86,7 @@ public class BookmarkUpgrader {
 		while(!pendingList.isEmpty()) {
 			final long folderId = pendingList.removeFirst();
 			final Cursor c = BookmarkImportHelper.queryBookmarksByParent(db, folderId);
+			try {
 			Logger.logDebug(LOG_TAG, "exportToNoteDb: folderId:" + folderId + " count:" + c.getCount());
 			final int idIndex = c.getColumnIndexOrThrow("_id");
 			final int itemTypeIndex = c.getColumnIndexOrThrow("type");
@@ -176,7 +176,9 @@ public class BookmarkUpgrader {
 					Logger.logInfo(LOG_TAG, "exportToNoteDb: note:" + note.toString());
 				}
 			}
-			c.close();
+			} finally {
+				c.close();
+			}
 		}
 		checkRootFolder(db);
 		ContentValues cv = new ContentValues();
