@@ -60,19 +60,36 @@ public class NoteImageDownloader {
         @Override
         protected void doInBackground() {
             do {
-                NoteImageDownloader.this.downloadingNotes = true;
-                NoteImageDownloader.this.currentNote = (Note) NoteImageDownloader.this.pendingNotes.remove();
+                synchronized (NoteImageDownloader.this) {
+                    NoteImageDownloader.this.downloadingNotes = true;
+                    NoteImageDownloader.this.currentNote = (Note) NoteImageDownloader.this.pendingNotes.remove();
+                }
                 // A true result means the note body was read, and a note sync is started after
                 // each such note.
                 if (NoteImageDownloader.this.downloadNoteImages(NoteImageDownloader.this.currentNote.getNoteDir(), NoteImageDownloader.this.currentNote)) {
                     NoteSync.startSync(0L, false);
                 }
-            } while (NoteImageDownloader.this.pendingNotes.size() > 0);
-            // Cleared only once the queue is empty, so isNoteInProgress stays true for queued
-            // notes for the whole pass.
-            NoteImageDownloader.this.downloadingNotes = false;
-            NoteImageDownloader.this.currentNote = null;
+            } while (NoteImageDownloader.this.continueOrFinishNotes());
         }
+    }
+
+    private synchronized boolean continueOrFinishNotes() {
+        if (this.pendingNotes.size() > 0) {
+            return true;
+        }
+        // Cleared only once the queue is empty, so isNoteInProgress stays true for queued
+        // notes for the whole pass.
+        this.downloadingNotes = false;
+        this.currentNote = null;
+        return false;
+    }
+
+    private synchronized ImageTask takeImageTask() {
+        if (this.pendingImages.size() > 0) {
+            return (ImageTask) this.pendingImages.remove(0);
+        }
+        this.imageTaskRunning = false;
+        return null;
     }
 
     /**
@@ -90,8 +107,11 @@ public class NoteImageDownloader {
 
         protected String processImageQueue(String... params) {
             String locFilePath = null;
-            while (NoteImageDownloader.this.pendingImages.size() > 0) {
-                ImageTask task = (ImageTask) NoteImageDownloader.this.pendingImages.remove(0);
+            while (true) {
+                ImageTask task = NoteImageDownloader.this.takeImageTask();
+                if (task == null) {
+                    break;
+                }
                 Logger.logDebug("NoteDownloadImage", "begin openNote down url:" + task.url);
                 ImageDownloadResult res = NoteImageDownloader.this.downloadServerImage(task.url);
                 if (res != null) {
@@ -301,6 +321,7 @@ public class NoteImageDownloader {
             hash = CryptoUtils.getFileMd5(desFile).toUpperCase();
             if (!FileUtils.moveFile(temName, NoteImageManager.getInstance().getNoteImageDir() + File.separator + hash)) {
                 hash = "";
+                stateCode = 2;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -393,7 +414,7 @@ public class NoteImageDownloader {
      * True only while a pass is running, for the note being processed or one still queued. A note
      * queued while no pass is running is not reported.
      */
-    public boolean isNoteInProgress(String noteId) {
+    public synchronized boolean isNoteInProgress(String noteId) {
         if (this.downloadingNotes && this.currentNote != null) {
             if (noteId.equals(this.currentNote.id) || containsPendingNote(noteId)) {
                 return true;
@@ -417,11 +438,12 @@ public class NoteImageDownloader {
      * queue, so it can be queued again. A new background request starts only when no pass is
      * running.
      */
-    public void queueNoteDownload(Note note) {
+    public synchronized void queueNoteDownload(Note note) {
         if (!containsPendingNote(note.id)) {
             Logger.logInfo("NoteDownloadImage", "startDownloadNote:" + note.toString());
             this.pendingNotes.add(note);
             if (!this.downloadingNotes) {
+                this.downloadingNotes = true;
                 BackgroundExecutor.getInstance().execute(new NoteDownloadRequest(null, 8388634));
             }
         }
@@ -430,9 +452,10 @@ public class NoteImageDownloader {
     /**
      * Tasks are not checked for duplicates, so the same task queued twice is processed twice.
      */
-    public void queueImageDownload(ImageTask task) {
+    public synchronized void queueImageDownload(ImageTask task) {
         this.pendingImages.add(task);
         if (!this.imageTaskRunning) {
+            this.imageTaskRunning = true;
             new ImageDownloadTask().execute(new String[0]);
         }
     }
