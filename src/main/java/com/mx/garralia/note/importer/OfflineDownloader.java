@@ -141,8 +141,8 @@ public class OfflineDownloader {
 				}
 			}
 			boolean allImageDownloadFinish=true;
-			String contentPath=NoteContentManager.getInstance().getNoteFilePath(userId, note.id);
-			List<String> uris=NoteImageManager.getInstance().extractImageUrls(contentPath);
+			String content=NoteContentManager.getInstance().getContentBodyString(userId, note.id);
+			List<String> uris=NoteImageManager.getInstance().extractImageUrls(content);
 			for (String uri : uris) {
 				if(!shouldDownloadNote(db,note) || cancelled){
 					return;
@@ -157,7 +157,6 @@ public class OfflineDownloader {
 					// success
 					String newUri=NoteImageManager.getInstance().buildResourceTag(NoteImageManager.getInstance().extractResourceId(uri));
 					DatabaseMigrator.saveImageReference(NoteImageManager.getInstance().extractResourceId(newUri), note.id, userId);
-					allImageDownloadFinish=true;
 				}else{
 					// failed
 					allImageDownloadFinish=false;
