@@ -41,6 +41,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
     /** The folder the list belongs to; all notes unless the page shows another one. */
     protected String folderId = NoteFolderHelper.ALL_ID;
     protected boolean isLoading = false;
+    private boolean reloadPending = false;
     private FrameLayout contentContainer;
     private RecyclerView recyclerView;
     private View emptyView;
@@ -97,6 +98,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
     /** Loads the list again and shows it. */
     public void refreshData() {
         if (isLoading) {
+            reloadPending = true;
             return;
         }
         setLoading(true);
@@ -115,8 +117,13 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
             @Override
             public void run() {
                 setLoading(false);
+                boolean reload = reloadPending;
+                reloadPending = false;
                 if (isAdded()) {
                     onDataLoaded();
+                    if (reload) {
+                        refreshData();
+                    }
                 }
             }
         });
