@@ -279,8 +279,8 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
                     shouldDoSync = true;
                 } else {
                     // Outside NoteActivity, a refresh happens only when this fragment is visible
-                    // and not flagged user-visible.
-                    if (this.isVisible() && !userVisible) {
+                    // and flagged user-visible.
+                    if (this.isVisible() && userVisible) {
                         shouldDoSync = true;
                     }
                     Logger.logInfo(TAG, "isVisible()" + isVisible() + " hidden:" + hidden);
