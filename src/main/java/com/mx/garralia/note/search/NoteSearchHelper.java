@@ -108,8 +108,8 @@ public class NoteSearchHelper {
         if (null != list) {
             for (int i = 0; i < list.size(); i++) {
                 if (!TextUtils.isEmpty(list.get(i))) {
-                    // A comma goes before every non-empty entry except index 0.
-                    if (i != 0) {
+                    // A comma goes before every non-empty entry except the first one written.
+                    if (stringBuilder.length() != 0) {
                         stringBuilder.append(",");
                     }
                     stringBuilder.append(list.get(i));
