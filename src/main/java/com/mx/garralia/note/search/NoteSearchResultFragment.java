@@ -141,7 +141,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                         BrowserNavigator.postToUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                resultAdapter.notifyItemChanged(index);
+                                resultAdapter.notifyItemChanged(index + 1);
                             }
                         });
                     }
@@ -170,7 +170,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                         if (result.isSuccess() && !isDetached()) {
                             if (position != -1) {
                                 noteList.get(position).parentId = toNote.id;
-                                resultAdapter.notifyItemChanged(position);
+                                resultAdapter.notifyItemChanged(position + 1);
                                 Logger.logDebug(TAG, "restore success");
                             }
                         }
@@ -355,7 +355,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                                 // is position - 1. For example, position 3 maps to noteList index
                                 // 2. The identity check skips the replacement if the list has
                                 // shifted.
-                                if (null != noteList && note == noteList.get(position - 1)) {
+                                if (null != noteList && position - 1 < noteList.size() && note == noteList.get(position - 1)) {
                                     final Note moveToTrashNote = NoteDao.getNote(BrowserDatabase.getInstance().getCurrentDatabase(), note.id);
                                     noteList.set(position - 1, moveToTrashNote);
                                 }
