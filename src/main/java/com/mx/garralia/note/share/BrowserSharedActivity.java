@@ -127,7 +127,7 @@ public class BrowserSharedActivity extends MxActivity {
                 shareUrl = DataUrl.extractUrl(shareText);
                 if (shareTitle == null && shareUrl != null) {
                     if (shareText.length() > shareUrl.length()) {
-                        shareTitle = shareText.substring(0, shareText.length() - shareUrl.length());
+                        shareTitle = shareText.substring(0, shareText.indexOf(shareUrl));
                         // Assigned this early so the image check below sees it. Line 140 then sets
                         // the same value again.
                         title = shareTitle;
