@@ -1,5 +1,6 @@
 package com.mx.garralia.note.share;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -74,6 +75,7 @@ public class CollectShareFragment extends BaseDialogFragment {
     private ProgressWheel progressWheel;
     private boolean saveOnDone = false;
     private CollectAbstract saver = null;
+    private WebView readModeWebView = null;
     /**
      * Receives what 1000 from the collector: arg1 256 means success, and 512 means failure with a
      * message in obj. Results arriving after detach are ignored.
@@ -345,6 +347,10 @@ public class CollectShareFragment extends BaseDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (readModeWebView != null) {
+            readModeWebView.destroy();
+            readModeWebView = null;
+        }
         // Ends the host share activity together with the dialog.
         if (getActivity() != null) {
             getActivity().finish();
@@ -396,6 +402,7 @@ public class CollectShareFragment extends BaseDialogFragment {
 
     private void openReadModeWebView() {
         WebView webView = createWebView(getContext());
+        readModeWebView = webView;
         WebChromeClient client = new WebChromeClient() {
         };
         webView.setWebChromeClient(client);
@@ -476,8 +483,9 @@ public class CollectShareFragment extends BaseDialogFragment {
                 folderId = defaultNote.id;
                 folderName = NoteUtils.getFolderTitle(defaultNote);
                 note.parentId = folderId;
-                if (!isDetached()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (!isDetached() && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             folderNameView.setText(folderName);
