@@ -194,7 +194,7 @@ public class NoteMerger {
         }
         Note local = NoteDao.getNote(db, serverNote.id);
         if (serverNote.opType == OP_DELETED) {
-            if (local != null && local.status == 0) {
+            if (local != null && (local.status == 0 || local.status == 3)) {
                 NoteDao.removeNote(db, local, userId);
             } else if (local != null) {
                 // changed here after the server deleted it: it goes back as a new note
