@@ -292,6 +292,8 @@ public class NotePushData {
                     Thread.sleep(retryTimes * 10 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    shouldRetry = false;
                 }
             }
         } while (retryTimes <= 3 && shouldRetry);
@@ -437,6 +439,8 @@ public class NotePushData {
                     Thread.sleep(retryTimes * 10 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    shouldRetry = false;
                 }
             }
         } while (retryTimes <= 3 && shouldRetry);
@@ -490,6 +494,7 @@ public class NotePushData {
                 boolean pushAllSuccess = true;
                 for (int i = 0; i < linkImages.size(); i++) {
                     if (syncTask != null && syncTask.isCancelled()) {
+                        pushAllSuccess = false;
                         break;
                     }
                     String fullUrl = linkImages.get(i);
@@ -647,6 +652,8 @@ public class NotePushData {
                     Thread.sleep(retryTimes * 10 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    shouldRetry = false;
                 }
             }
         } while (retryTimes <= 3 && shouldRetry);
