@@ -452,8 +452,7 @@ public class NoteSyncHelper {
     public static UploadResult uploadBlocks(UploadResult rsp, AbstractSync as, byte[] data) {
         UploadResult uploadResult = new UploadResult();
         // The returned result is the parsed response of the last block that got a body. A block
-        // whose request returns nothing keeps the previous result, and the loop goes on to the
-        // next range.
+        // whose request returns nothing stops the upload with -1000.
         uploadResult.setRetCode(-1000);
 
         if (as.isEnabled()) {
@@ -528,9 +527,14 @@ public class NoteSyncHelper {
                     String body = resp.body().string();
                     uploadResult = parseUploadResponse(body);
                     Logger.logInfo(LOG_TAG, "response body : " + body);
+                } else {
+                    uploadResult.setRetCode(-1000);
+                    return uploadResult;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                uploadResult.setRetCode(-1000);
+                return uploadResult;
             }
             startPos = offset;
         }
@@ -664,8 +668,8 @@ public class NoteSyncHelper {
                 Logger.logDebug(LOG_TAG, "curl -d '" + url + "'");
 
                 Response resp = HttpClient.get(url);
-                // A block whose request fails or whose body has no "block" writes nothing. The
-                // loop still advances to the next range.
+                // A block whose request fails or whose body has no "block" stops the download
+                // with -1000.
                 try {
                     if (resp != null && resp.body() != null) {
                         us = parseUploadResponse(resp.body().string());
@@ -685,12 +689,20 @@ public class NoteSyncHelper {
                             fos.write(decode);
                             Logger.logInfo(LOG_TAG, "response message : "
                                     + resp.message());
+                        } else {
+                            us.setRetCode(-1000);
+                            return us;
                         }
 
+                    } else {
+                        us.setRetCode(-1000);
+                        return us;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.logInfo(LOG_TAG, "response body : null");
+                    us.setRetCode(-1000);
+                    return us;
                 }
                 startPos = offset;
             }
@@ -931,7 +943,7 @@ public class NoteSyncHelper {
             // the request sends an empty hash and zero sizes. The same values are also written
             // back onto the caller's Note.
             if (note.fileType == 1
-                    && ((note.syncFlags &= 1) > 0)
+                    && ((note.syncFlags & 1) > 0)
                     && !NoteContentManager.getInstance().hasContentBody(userId, note.id)) {
                 jsonObject.put("fh", "");
                 jsonObject.put("fs", 0);
