@@ -142,6 +142,8 @@ public class ResourceSyncHelper {
             String url = ResourceSyncHelper.getUploadBlockUrl(sync.getSyncAccount(), resid, start, end);
             Logger.logDebug(LOG_TAG, "curl -d '" + pars.toString() + "' '" + url + "'");
             Response response = HttpClient.post(url, "application/json", pars.toString());
+            result = new ImageUploadResult();
+            result.setRetCode(-1000);
             if (null != response && null != response.body()) {
                 try {
                     String body = response.body().string();
@@ -153,6 +155,8 @@ public class ResourceSyncHelper {
                     e.printStackTrace();
                 }
             }
+            if (result.getRetCode() != preInfo.getRetCode())
+                return result;
             start = end;
         }
         return result;
