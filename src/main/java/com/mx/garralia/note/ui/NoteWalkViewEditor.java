@@ -190,13 +190,14 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditor {
         Logger.logInfo(LOG_TAG, "scrollY:" + computeVerticalScrollOffset() + " contentHeight:" + contentHeight + " height:" + getHeight()
             + " editorBar:" + heightControlBar + "x:" + getPaddingTop() + " y:" + getPaddingBottom());
 
-        // The follower is created once, so later calls reuse the first offset and bar height. Its
-        // elapsed time is never reset.
+        // Each call replaces the follower, so it starts from the current offset and bar height
+        // with its elapsed time at zero.
         int scrollTo = computeVerticalScrollOffset();
         if (scrollTo >= 0) {
-            if (scrollFollower == null) {
-                scrollFollower = new ScrollFollower(scrollTo, heightControlBar, this);
+            if (scrollFollower != null) {
+                removeCallbacks(scrollFollower);
             }
+            scrollFollower = new ScrollFollower(scrollTo, heightControlBar, this);
             // The first poll runs 500 ms later.
             postDelayed(scrollFollower, 500);
         }
