@@ -115,8 +115,8 @@ public class WalkViewEditor extends XWalkView implements RichEditor {
                 if (BrowserSettings.getInstance().isNightSkin()) {
                     evaluateJavascript(JsFactory.getInstance().getJsObject("nightmode").getJsScript(), null);
                     // In night mode, ready is set 100 ms late so that queued scripts run after the
-                    // night-mode script. The listener below is called before that and receives the
-                    // old value of ready (false on the first load).
+                    // night-mode script. The listener below is called before that and receives
+                    // whether the finished URL is editorUrl.
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -130,7 +130,7 @@ public class WalkViewEditor extends XWalkView implements RichEditor {
                 }
 
                 if (initialLoadListener != null) {
-                    initialLoadListener.onInitialLoad(ready);
+                    initialLoadListener.onInitialLoad(url.equalsIgnoreCase(editorUrl));
                 }
 
                 onLoadFinished2(view, url);
@@ -147,11 +147,13 @@ public class WalkViewEditor extends XWalkView implements RichEditor {
                 Logger.logDebug(logTag, "shouldOverrideUrlLoading url:" + url);
                 String decode;
                 try {
-                    decode = URLDecoder.decode(url, "UTF-8");
+                    decode = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    // If decoding fails, the URL is not overridden and XWalk loads it.
+                    // If UTF-8 is unsupported, the URL is not overridden and XWalk loads it.
                     return bOverride;
+                } catch (IllegalArgumentException e) {
+                    decode = url;
                 }
                 bOverride = true;
                 if (TextUtils.indexOf(url, CALLBACK_SCHEME) == 0) {
@@ -363,7 +365,11 @@ public class WalkViewEditor extends XWalkView implements RichEditor {
     public void insertImage(String url) {
         Logger.logInfo(logTag, "insertImage:" + url);
         executeScript("javascript:RE.prepareInsert();");
-        executeScript("javascript:RE.insertImage('" + url + "');");
+        try {
+            executeScript("javascript:RE.insertImage('" + URLEncoder.encode(url, "UTF-8") + "');");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
