@@ -82,6 +82,8 @@ public class WebViewEditor extends WebView implements RichEditor {
                     decoded = URLDecoder.decode(url, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     return false;
+                } catch (IllegalArgumentException e) {
+                    decoded = url;
                 }
                 if (url.startsWith(CALLBACK_SCHEME)) {
                     content = decoded.substring(CALLBACK_SCHEME.length());
