@@ -228,6 +228,14 @@ public class NoteContentManager {
            os.close();
        } catch (IOException | ClassNotFoundException e) {
            e.printStackTrace();
+       } finally {
+           if (in != null) {
+               try {
+                   in.close();
+               } catch (IOException e) {
+                   e.printStackTrace();
+               }
+           }
        }
         return note;
     }
@@ -282,6 +290,14 @@ public class NoteContentManager {
             isSuccess = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return isSuccess;
@@ -330,7 +346,7 @@ public class NoteContentManager {
         Note note = NoteDao.getNote(db,id);
 
         if (note != null && !TextUtils.isEmpty(note.fileHash)) {
-            return hasContentBody(uid,id);
+            return !hasContentBody(uid,id);
         }
 
         return true;
@@ -540,6 +556,7 @@ public class NoteContentManager {
         } else {
             offlineNote.conflictType = 0;
             String tempFilePath = getTempNoteFilePath(uid, offlineNote.id);
+            String offlineId = offlineNote.id;
             ContentValues values = new ContentValues();
 
             if (localNote.version != offlineNote.version && localNote.version != offlineNote.version) {
@@ -566,9 +583,10 @@ public class NoteContentManager {
                     }
                 } else {
                     // For ctt 3 the work moves to the note named by linkedId with every "***"
-                    // removed. If that note is found, the offline note takes its id and parent.
-                    localNote = NoteDao.getNote(db, localNote.linkedId.replace("***", ""));
-                    if (localNote != null) {
+                    // removed, if that note is found. The offline note then takes its id and parent.
+                    Note linkedNote = NoteDao.getNote(db, localNote.linkedId.replace("***", ""));
+                    if (linkedNote != null) {
+                        localNote = linkedNote;
                         offlineNote.id = localNote.id;
                         offlineNote.parentId = localNote.parentId;
                     }
@@ -582,7 +600,7 @@ public class NoteContentManager {
 
             // The move happens only after a successful save, from localNote's parent to the
             // offline note's parent.
-            if (saveNoteContentToDb(db, uid, offlineNote, localNote.id, values, localNote.fileHash)) {
+            if (saveNoteContentToDb(db, uid, offlineNote, offlineId, values, localNote.fileHash)) {
                 if (!offlineNote.parentId.equals(localNote.parentId)) {
                     NoteSyncDao.moveNote(db, offlineNote.id, localNote.parentId, offlineNote.parentId, 1);
                 }
