@@ -362,7 +362,7 @@ public class NoteImageManager {
      */
     public String buildImageHtml(String url, int width, int height) {
         if (TextUtils.isEmpty(url)) return "";
-        return String.format(Locale.ENGLISH, "<p><img src=\"%s\"</br></p>", url);
+        return String.format(Locale.ENGLISH, "<p><img src=\"%s\"></br></p>", url);
     }
 
 }
