@@ -109,7 +109,7 @@ public class AutoFillHelper {
      * site's saveForm reports.
      */
     public boolean saveFormInfoToLocal(String rawUrl, String title, String username,String password) {
-        if (rawUrl == null || password == null) {
+        if (TextUtils.isEmpty(rawUrl) || password == null) {
             return false;
         }
         Logger.logInfo(TAG, "saveFormInfoToLocal, rawUrl=" + rawUrl + " title=" + title
@@ -456,6 +456,7 @@ public class AutoFillHelper {
         tvTitle.setText(title);
         tvUpdate.setText(save_or_update);
         tvGiveUp.setText(give_up);
+        final MxAlertDialog[] ownDialog = new MxAlertDialog[1];
         LinearLayout updateLayout = (LinearLayout) contentView.findViewById(R.id.save_or_update_layout);
         updateLayout.setOnClickListener(new View.OnClickListener() {
             boolean ret = false;
@@ -479,7 +480,7 @@ public class AutoFillHelper {
                         }
                     });
                 }
-                alertDialog.dismiss();
+                ownDialog[0].dismiss();
                 // The listener object outlives a single click, so ret is reset for the next click.
                 ret = false;
             }
@@ -495,12 +496,13 @@ public class AutoFillHelper {
                         ToastManager.getInstance().show(resId);
                     }
                 });
-                alertDialog.dismiss();
+                ownDialog[0].dismiss();
             }
         });
         builder.setView(contentView);
         builder.setFlags(MxAlertDialog.FLAG_NO_TITLE  | MxAlertDialog.FLAG_NO_BUTTONS).setOwnerActivity(activity);
         alertDialog = builder.create();
+        ownDialog[0] = alertDialog;
         alertDialog.show();
         // This is recorded after show() so that the next call can tell which kind of dialog is on
         // screen.
