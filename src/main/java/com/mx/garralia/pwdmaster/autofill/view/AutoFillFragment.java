@@ -170,20 +170,24 @@ public class AutoFillFragment extends PwdFragment {
             @Override
             public void onTextChanged(final CharSequence text, int start, int before, int count) {
                 // An empty query clears the keyword and reloads the full list on the UI thread. A
-                // non-empty query is searched on the background executor, and the handler then
+                // non-empty query is searched on the UI thread through the handler, which then
                 // switches the view.
                 if (TextUtils.isEmpty(text)) {
                     adapter.setKeyword("");
                     uiHandler.sendEmptyMessage(MSG_UPDATE_DATA);
                 } else {
-                    BackgroundExecutor.getInstance().execute(new Runnable() {
+                    final String keyword = text.toString();
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.setKeyword(text.toString());
-                            adapter.setItems(AutoFillSearcher.getInstance().search(text.toString()));
+                            if (!keyword.equals(searchEditText.getEditText().getText().toString())) {
+                                return;
+                            }
+                            adapter.setKeyword(keyword);
+                            adapter.setItems(AutoFillSearcher.getInstance().search(keyword));
                             Message msg = Message.obtain();
                             msg.what = MSG_REFRESH_SEARCH_LIST;
-                            msg.obj = text.toString();
+                            msg.obj = keyword;
                             uiHandler.sendMessage(msg);
                         }
                     });
