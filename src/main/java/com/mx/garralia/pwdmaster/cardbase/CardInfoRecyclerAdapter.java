@@ -117,6 +117,8 @@ public class CardInfoRecyclerAdapter extends MaskRecyclerAdapter {
             });
 
             //process swipe
+            if (!holder.maskListenerAdded) {
+            holder.maskListenerAdded = true;
             holder.swipeLayout.addMaskListener(new MaskLayout.MaskLayoutListener() {
                 @Override
                 public void onStartOpen(MaskLayout maskLayout) {
@@ -148,6 +150,7 @@ public class CardInfoRecyclerAdapter extends MaskRecyclerAdapter {
 
                 }
             });
+            }
 
         }
     }
@@ -223,6 +226,7 @@ public class CardInfoRecyclerAdapter extends MaskRecyclerAdapter {
         private ImageButton deleteButton;
         private TextView titleView;
         private ImageView iconView;
+        private boolean maskListenerAdded;
 
         public CardViewHolder(View v) {
             super(v);
