@@ -101,6 +101,7 @@ public class IconSelectorDialog extends MxAlertDialog {
     private void setupPager() {
         // Six pages of ICON_COUNT_PER_PAGE hold 126 slots, enough for ICON_COUNT. The last page
         // gets ids 106 to 110. Raising ICON_COUNT past 126 needs more pages.
+        pages.clear();
         for (int i = 0; i < 6; i++) {
             pages.add(new IconPage(getContext(), i));
         }
