@@ -574,16 +574,25 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
+				final CardList result = new CardList();
 				if (listType == 1) {
-					searchResult.items = AccountInfoManager.getInstance().searchCards(keyword);
+					result.items = AccountInfoManager.getInstance().searchCards(keyword);
 				} else if (listType == 2) {
-					searchResult.items = PrivateInfoManager.getInstance().searchCards(keyword);
+					result.items = PrivateInfoManager.getInstance().searchCards(keyword);
 				}
 				
-				Message msg = Message.obtain();
-				msg.what = MSG_REFRESH_SEARCH_LIST;
-				msg.obj = keyword;
-				handler.sendMessage(msg);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (keyword.equals(searchResult.keyword)) {
+							searchResult.items = result.items;
+						}
+						Message msg = Message.obtain();
+						msg.what = MSG_REFRESH_SEARCH_LIST;
+						msg.obj = keyword;
+						handler.sendMessage(msg);
+					}
+				});
 			}
 		});
 	}
