@@ -81,16 +81,18 @@ public class SecurityInfoManager {
                 }
                 SecurityInfoStore.getInstance().markUploaded(pending);
             }
-            setSyncNeeded(false);
             String list = HttpClient.getString(RECORDS_URL + "?uid=" + uid);
-            if (!TextUtils.isEmpty(list)) {
-                JSONArray records = new JSONObject(list).optJSONArray("records");
-                for (int i = 0; records != null && i < records.length(); i++) {
-                    SecurityInfo info = fromJson(records.getJSONObject(i));
-                    info.extraData = "";
-                    SecurityInfoStore.getInstance().save(info, false);
-                }
+            if (TextUtils.isEmpty(list)) {
+                Logger.logInfo(TAG, "download failed");
+                return false;
             }
+            JSONArray records = new JSONObject(list).optJSONArray("records");
+            for (int i = 0; records != null && i < records.length(); i++) {
+                SecurityInfo info = fromJson(records.getJSONObject(i));
+                info.extraData = "";
+                SecurityInfoStore.getInstance().save(info, false);
+            }
+            setSyncNeeded(false);
             return true;
         } catch (JSONException e) {
             Logger.logError(TAG, "bad records: " + e);
