@@ -242,7 +242,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     			// entry. The title check stops a second add tile when the list already ends with
     			// one.
     			if (QuickDialManager.getInstance().canAddItem(workspaceNum, items.size())) {
-    				if (items.size() <= 0 || !items.get(items.size() - 1).title.equals(this.getResources().getString(R.string.common_add))) {
+    				if (items.size() <= 0 || !this.getResources().getString(R.string.common_add).equals(items.get(items.size() - 1).title)) {
     					QuickDialItem item = new QuickDialItem();
     					item.title = this.getResources().getString(R.string.common_add);
     					item.editable = false;
@@ -802,6 +802,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 	public void onResume(){
 		Logger.logDebug(logTag, "onResume");
 		showing = true;
+		active = true;
 		// The flag is set when the add menu opens. A short delayed reload then picks up items
 		// added meanwhile. An orientation change drops the saved scroll offset and relays the
 		// cells first.
@@ -813,6 +814,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 				updateUI();
 			}
 			updateData(true,shortDelay);
+			awaitingScrollRestore = false;
 		}else {
 			if (orientation != this.getResources().getConfiguration().orientation) {
 				orientation = this.getResources().getConfiguration().orientation;
