@@ -602,7 +602,7 @@ public class MxQuickItemView extends DragItemView
     	                        {
     	                            if (appsReady)
     	                            {
-    	                                QuickDialManager.getInstance().cacheIconIfAbsent(String.valueOf(tag.id), mergeBitmap);
+    	                                QuickDialManager.getInstance().cacheIcon(String.valueOf(tag.id), mergeBitmap);
     	                                Favicons.Store.forceSave(tag.url, mergeBitmap);
     	                            }
     	                            else
