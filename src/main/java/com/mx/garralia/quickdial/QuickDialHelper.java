@@ -97,6 +97,7 @@ public class QuickDialHelper {
 			if (c != null) {
 				c.close();
 			}
+			db.close();
 			applyIdMapping(users, quickDialItems);
 		}
 	}
@@ -433,9 +434,12 @@ public class QuickDialHelper {
 				File quickDialFile = new File(quickDialFilePath);
 				if (quickDialFile != null && quickDialFile.exists()) {
 					InputStream in = new FileInputStream(quickDialFile);
-					reader.parse(in);
-					replaceQuickDialList(parser.parsedItems);
-					in.close();
+					try {
+						reader.parse(in);
+						replaceQuickDialList(parser.parsedItems);
+					} finally {
+						in.close();
+					}
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
