@@ -65,6 +65,7 @@ public class QuickDialIconHelper {
 	public static void loadIconsFromCursor(Cursor cursor) {
 		ArrayList<QuickDialItem> iconItems = new ArrayList<QuickDialItem>();
 
+		try {
 		while (cursor.moveToNext()) {
 			QuickDialItem item = QuickDialDbUtils.readItem(cursor);
 			Logger.logDebug("findNormalAddressIcon", "url:" + item.url);
@@ -78,7 +79,9 @@ public class QuickDialIconHelper {
 				iconItems.add(item);
 			}
 		}
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 
 		if (iconItems.size() > 0) {
 			BackgroundExecutor.getInstance().execute(
@@ -97,6 +100,8 @@ public class QuickDialIconHelper {
 			// once-encoded rather than as "a%2520b".
 			url = URLDecoder.decode(url,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		Uri.Builder uri = new Uri.Builder();
@@ -159,11 +164,6 @@ public class QuickDialIconHelper {
 			if (items_size > 0) {
 				for (int i = 0; i < items_size; i++) {
 					String url = iconItems.get(i).iconUrl;
-                    try {
-                        url = URLDecoder.decode(iconItems.get(i).iconUrl,"UTF-8");
-                    } catch (UnsupportedEncodingException e1) {
-                        e1.printStackTrace();
-                    }
 
                     byte[] data = null;
 
