@@ -70,11 +70,11 @@ public class AppInfo extends Suggestion implements Comparable {
 		return sb.toString();
 	}
 	/**
-	 * Higher ids sort first: ids 3 and 7 order as 7, 3. Never returns 0, so equal ids compare as
-	 * -1 in both directions.
+	 * Higher ids sort first: ids 3 and 7 order as 7, 3. Equal ids compare as
+	 * 0.
 	 */
 	public int compareAppId(AppInfo appInfo) {
-        return appId < appInfo.appId?1:-1;
+        return appId < appInfo.appId?1:(appId == appInfo.appId?0:-1);
     }
     @Override
     public String getText() {
