@@ -95,6 +95,9 @@ public class AppRepoUtils {
 						Logger.logDebug(LOG_TAG, "data=" + response.body().string());
 					} else {
 						Logger.logDebug(LOG_TAG, "doSubscribeRequest, post response not successful");
+						if (response != null) {
+							response.body().close();
+						}
 					}
 				} catch (Exception e) {
 				}
