@@ -33,11 +33,11 @@ public class CloudAppRepository implements AppRepository {
 	 * Static, so every instance shares the last parsed catalog. A new instance already reports
 	 * apps from an earlier update.
 	 */
-	private static Map<String, List<AppInfo>> cachedApps;
+	private static volatile Map<String, List<AppInfo>> cachedApps;
 	/**
 	 * Written on the background request thread and read by checkAppsUpdate.
 	 */
-	private static boolean updateSucceeded = false; //request update will update this value  in thread
+	private static volatile boolean updateSucceeded = false; //request update will update this value  in thread
 	private static final String BASE_REQUEST_URL = "https://apps.example/webapp/applist.php?os=android&app=mx5";
 
 	private static final int DEVICE_TYPE_PHONE = 1;
@@ -66,8 +66,9 @@ public class CloudAppRepository implements AppRepository {
 	@Override
 	public List<AppInfo> getSortedApps(String categoryName) {
 		List<AppInfo> apps = null;
-		if (cachedApps != null) {
-			apps = new ArrayList<AppInfo>(cachedApps.get(categoryName));
+		Map<String, List<AppInfo>> current = cachedApps;
+		if (current != null && current.get(categoryName) != null) {
+			apps = new ArrayList<AppInfo>(current.get(categoryName));
 			Collections.sort(apps);
 		}
 		return apps;
@@ -149,6 +150,9 @@ public class CloudAppRepository implements AppRepository {
 						updateSucceeded = parseUpdate(localVersion, data);
 					} else {
 						Logger.logDebug(LOG_TAG, "checkAppsUpdate, post response not successful");
+						if (response != null) {
+							response.body().close();
+						}
 						updateSucceeded = false;
 					}
 				} catch (Exception e) {
