@@ -81,7 +81,8 @@ public class DragCellScrollView extends ScrollView {
        */
 
       if ((getChildAt(0)) != null) {
-        getChildAt(0).measure(width, fixedChildHeight);
+        getChildAt(0).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(fixedChildHeight, MeasureSpec.EXACTLY));
       }
 
       // With expand the view takes the fixed child height as its own. Otherwise it keeps the
@@ -98,7 +99,8 @@ public class DragCellScrollView extends ScrollView {
        * height by xml
        */
       if ((getChildAt(0)) != null) {
-        getChildAt(0).measure(width, height);
+        getChildAt(0).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
       }
       setMeasuredDimension(width, height);
     }
@@ -126,7 +128,7 @@ public class DragCellScrollView extends ScrollView {
 
       if ((getChildAt(0)) != null) {
         // The child always starts at the top (0) and ends at the fixed height, whatever t is.
-        getChildAt(0).layout(l, 0, r, fixedChildHeight);
+        getChildAt(0).layout(l, 0, getWidth(), fixedChildHeight);
       }
     } else {
       /**
@@ -134,7 +136,7 @@ public class DragCellScrollView extends ScrollView {
        * height by xml
        */
       if ((getChildAt(0)) != null) {
-        getChildAt(0).layout(l, 0, r, b);
+        getChildAt(0).layout(l, 0, getWidth(), getHeight());
       }
     }
 
