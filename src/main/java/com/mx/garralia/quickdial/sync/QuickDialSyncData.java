@@ -138,6 +138,7 @@ public class QuickDialSyncData {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            result = false;
         }
         return result;
     }
@@ -197,7 +198,7 @@ public class QuickDialSyncData {
                         .getByUrl(quickDial.url);
                 // 数据库中没有此条QuickDial，需要将其保存至数据库中
                 if (existQuickDial == null) {
-                    // Icon bytes are loaded only for rows that are being inserted.
+                    // Icon bytes for inserted rows are loaded here; merged rows load them in mergeExistingQuickDial.
                     if (!TextUtils.isEmpty(quickDial.iconUrl)) {
                         quickDial.iconData = QuickDialIconHelper
                                 .loadIconBytes(quickDial.iconUrl);
@@ -209,6 +210,7 @@ public class QuickDialSyncData {
                 else {
                     // 数据库中存在此条QuickDial，需要将相关数据合并
                     mergeExistingQuickDial(quickDial, existQuickDial);
+                    rowId = existQuickDial.id;
                 }
 
                 if (quickDial.isFolder) {
@@ -220,6 +222,7 @@ public class QuickDialSyncData {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -361,7 +364,7 @@ public class QuickDialSyncData {
         // update icon
         if (!TextUtils.isEmpty(quickDial.iconUrl)
                 && !quickDial.iconUrl.equals(exstedQuickDial.iconUrl)) {
-            cv2.put("icon", quickDial.iconData);
+            cv2.put("icon", QuickDialIconHelper.loadIconBytes(quickDial.iconUrl));
         }
 
         cv2.put("source", quickDial.source);
