@@ -191,14 +191,15 @@ public class FeatureManager {
                             }
 
                             if(!TextUtils.isEmpty(key)) {
+                                String enclosingScreen = currentScreen;
                                 if ("PreferenceScreen".equals(tagName)) {//当前开始节点是作为PreferenceScreen
                                     keyStack.push(key);
                                     currentScreen = key;
                                 }
                                 // Screens are pushed before this check. A screen's own key is
-                                // therefore recorded with itself as its current screen.
+                                // therefore recorded under the screen that encloses it.
                                 if (shouldRemovePreference(appContext, xmlParser, key)) {
-                                    preferencesToRemove.put(key, currentScreen);
+                                    preferencesToRemove.put(key, enclosingScreen);
                                     // A hidden entry must not keep a pending tip, or its parents
                                     // would show a dot with nothing visible under it.
                                     removeFeature(key);
@@ -243,6 +244,8 @@ public class FeatureManager {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                xmlParser.close();
             }
 
             Logger.logInfo(LOGTAG, "mPreferenceToRemove=" + preferencesToRemove + "; allPreferences=" + preferenceParents +";mRootChildren=" +
@@ -269,6 +272,7 @@ public class FeatureManager {
                 	
                 	if (hasBeenViewed) {
                 		removeFeature(preferenceKey);
+                		i--;
                 	} else {
                 		if (!tipKeys.contains(preferenceKey)) {
                 			tipKeys.add(preferenceKey);
@@ -285,6 +289,7 @@ public class FeatureManager {
                 	boolean hasBeenViewed = prefs.getBoolean(PREF_KEY_FEATURE_PREFIX + headerKey, false);
                 	if (hasBeenViewed) {
                 		removeFeature(headerKey);
+                		i--;
                 	} else if (!tipKeys.contains(headerKey)) {
                 		tipKeys.add(headerKey);
                 	}
@@ -427,13 +432,31 @@ public class FeatureManager {
                     if (!TextUtils.isEmpty(parentKey)) {
                         parent = mPreferenceManager.findPreference(parentKey);
                         if (parent != null && (parent instanceof PreferenceGroup)) {
-                            pG = (PreferenceGroup) parent;
-                            pG.removePreference(p);
+                            pG = findContainingGroup((PreferenceGroup) parent, p);
+                            if (pG != null) {
+                                pG.removePreference(p);
+                            }
                         }
                     }
                 }
             }
         }
+    }
+
+    private PreferenceGroup findContainingGroup(PreferenceGroup group, Preference p) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference child = group.getPreference(i);
+            if (child == p) {
+                return group;
+            }
+            if (child instanceof PreferenceGroup) {
+                PreferenceGroup found = findContainingGroup((PreferenceGroup) child, p);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -676,10 +699,12 @@ public class FeatureManager {
 				if(jFeature.has(preferenceKeyTag) && (preferenceKey = jFeature.getString(preferenceKeyTag)) != null
 						&& preferenceKey.equals(key)) {	// 映射偏好键值对
 					JsonUtils.removeJsonArrayItem(featuresToNotify, i);
+					i--;
 				} else if(jFeature.has(headerKeyTag)) {	// 按HeaderKey匹配
 					String headerKey = jFeature.getString(headerKeyTag);
 					if(headerKey != null && headerKey.equals(key)) {
 						JsonUtils.removeJsonArrayItem(featuresToNotify, i);
+						i--;
 						tipKeys.remove(headerKey);
 					}
 				}
