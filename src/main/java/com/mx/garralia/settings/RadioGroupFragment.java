@@ -212,7 +212,7 @@ public class RadioGroupFragment extends BaseAppFragment {
     class RadioAdapter extends RecyclerView.Adapter {
 
         /**
-         * Set once from findCheckedPosition; later taps are tracked in selectedIndex, not here.
+         * Set from findCheckedPosition and updated on every tap, so rebinding shows the current choice.
          */
         private int checkedPosition;
 
@@ -243,6 +243,7 @@ public class RadioGroupFragment extends BaseAppFragment {
         public void bindRadioViewHolder(RadioViewHolder holder, final int position) {
             holder.radioButton.setText(choices[position]);
             holder.radioButton.setPosition(position);
+            holder.radioButton.setOnCheckedChangeListener(null);
             if (checkedPosition == position) {
                 holder.radioButton.setChecked(true);
             } else {
@@ -296,11 +297,12 @@ public class RadioGroupFragment extends BaseAppFragment {
         }
 
         public void onItemChecked(int position) {
+            checkedPosition = position;
             // Re-checking the already selected row writes nothing.
             if (selectedIndex != position) {
                 selectedIndex = position;
                 // Guards against a values array shorter than choices.
-                if (position < values.length) {
+                if (position < values.length && entryPreference != null) {
                     Logger.logInfo(LOGTAG, values[position].toString() + "");
                     entryPreference.setSelectedValue(values[position].toString());
                 }
