@@ -197,9 +197,10 @@ public class SettingPage extends MxActivity implements
                 }
             }
         }
-        // popBackStackImmediate returns false when nothing is left to pop; the activity then
-        // finishes with its exit transition.
-        if (!getFragmentManager().popBackStackImmediate()) {
+        // The root page is never popped; when only it is left, or nothing is left to pop, the
+        // activity finishes with its exit transition.
+        if (getFragmentManager().getBackStackEntryCount() <= 1
+                || !getFragmentManager().popBackStackImmediate()) {
             supportFinishAfterTransition();
         } else {
             titleStack.pop();
@@ -360,6 +361,7 @@ public class SettingPage extends MxActivity implements
                     data.put("value", "0");
                 }
             }
+            StatsReporter.report(changeEventNames.get(prefKey), data);
             result = true;
         } else if (prefKey.equals(getString(R.string.pref_default_homepage))) {
             // The summary shows the URL after normalizeUrl, not the raw input.
@@ -930,8 +932,13 @@ public class SettingPage extends MxActivity implements
         ButtonPreference clearAll = (ButtonPreference) preferenceManager.findPreference(getString(R.string.pref_key_clear_all));
         if (clearAll != null) {
             if (clearAll.getButton() == null) {
-                // The button is not bound to the preference yet; try again.
-                applyWindowSettings();
+                // The button is not bound to the preference yet; try again later.
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        applyWindowSettings();
+                    }
+                });
                 return;
             }
             if (hasAnyToClear) {
