@@ -81,7 +81,7 @@ public class ImportWorker {
 	public void refreshCounts() {
 		if (importItems != null) {
 			for (ImportItem item : importItems.values()) {
-				item.count = countImportItems(BrowserDatabase.getInstance().getCurrentDatabase(), item.name);
+				item.count = countImportItems(BrowserDatabase.getInstance().getDefaultDatabase(), item.name);
 			}
 		}
 	}
