@@ -27,6 +27,7 @@ import com.squareup.otto.Subscribe;
 import hugo.weaving.DebugLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -69,7 +70,7 @@ public class SyncManager {
     }
 
     private SyncManager() {
-        syncers = new ArrayList<>();
+        syncers = Collections.synchronizedList(new ArrayList<AbstractSync>());
         syncersByName = new HashMap<>();
         waitingQueue = new ArrayList<>();
         MxBusProvider.getInstance().register(this);
@@ -102,7 +103,7 @@ public class SyncManager {
      * Cancels the running syncs and drops the waiting ones. The syncers stay registered, so a
      * later scheduleSync/syncNow still works.
      */
-    public void stop() {
+    public synchronized void stop() {
         Logger.logInfo(TAG, "stop");
         for (AbstractSync syncer : new ArrayList<>(syncersByName.values())) {
             BackgroundExecutor.getInstance().cancel(syncer.getTaskType(), true);
@@ -119,20 +120,22 @@ public class SyncManager {
         public void dispatchMessage(Message msg) {
             String syncName = (String) msg.obj;
             Logger.logInfo(TAG, syncName + "waiting time is up and try to start the syncer in the waiting queue");
-            AbstractSync syncerInQueue = getSyncer(syncName);
-            if (syncerInQueue != null) {
-                if (!syncerInQueue.isRunning()) {
-                    syncerInQueue.logMessage(syncName + " has end, start waiting syncer if exist");
-                    if (waitingQueue.contains(syncName)) {
-                        runSyncTask(syncerInQueue);
-                        waitingQueue.remove(syncName);
+            synchronized (SyncManager.this) {
+                AbstractSync syncerInQueue = getSyncer(syncName);
+                if (syncerInQueue != null) {
+                    if (!syncerInQueue.isRunning()) {
+                        syncerInQueue.logMessage(syncName + " has end, start waiting syncer if exist");
+                        if (waitingQueue.contains(syncName)) {
+                            runSyncTask(syncerInQueue);
+                            waitingQueue.remove(syncName);
+                        }
+                    } else {
+                        syncerInQueue.logMessage(syncName + " still running, wait until it end");
+                        if (timer == null) {
+                            timer = new Timer();
+                        }
+                        timer.schedule(new SyncRetryTask(syncName), DELAY_TIME);
                     }
-                } else {
-                    syncerInQueue.logMessage(syncName + " still running, wait until it end");
-                    if (timer == null) {
-                        timer = new Timer();
-                    }
-                    timer.schedule(new SyncRetryTask(syncName), DELAY_TIME);
                 }
             }
         }
@@ -161,7 +164,7 @@ public class SyncManager {
         return succeed;
     }
 
-    public void unregisterAllSyncers() {
+    public synchronized void unregisterAllSyncers() {
         Logger.logInfo(TAG, "unRegisterAllSyncers");
         if (syncersByName != null) {
             for (AbstractSync syncer : syncersByName.values()) {
@@ -198,7 +201,7 @@ public class SyncManager {
         scheduleSync(syncName, 0);
     }
 
-    private void tryStartSync(String syncName) {
+    private synchronized void tryStartSync(String syncName) {
         AbstractSync tmpSyncer = getSyncer(syncName);
 
         //如果网络不可用，直接返回
@@ -243,7 +246,9 @@ public class SyncManager {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (key.equals(NOTE_SYNC)) {
-                    waitingQueue.remove(key);
+                    synchronized (this) {
+                        waitingQueue.remove(key);
+                    }
                     continue;
                 }
                 syncNow(key);
@@ -426,16 +431,20 @@ public class SyncManager {
     public void onAccountChanggeEvent(AccountChangeEvent event) {
         if (event != null) {
             String uid = event.mUid;
-            for (ListIterator<AbstractSync> iterator = syncers.listIterator(); iterator.hasNext(); ) {
-                AbstractSync abstractSync = iterator.next();
-                if (abstractSync != null) {
-                    if (!uid.equals(abstractSync.getAccountName()) || uid.equals("anonymous")) {
-                        BackgroundExecutor.getInstance().cancel(abstractSync.getTaskType(), true);
-                        iterator.remove();
+            synchronized (syncers) {
+                for (ListIterator<AbstractSync> iterator = syncers.listIterator(); iterator.hasNext(); ) {
+                    AbstractSync abstractSync = iterator.next();
+                    if (abstractSync != null) {
+                        if (!uid.equals(abstractSync.getAccountName()) || uid.equals("anonymous")) {
+                            BackgroundExecutor.getInstance().cancel(abstractSync.getTaskType(), true);
+                            iterator.remove();
+                        }
                     }
                 }
             }
-            waitingQueue.clear();
+            synchronized (this) {
+                waitingQueue.clear();
+            }
             Logger.logInfo(TAG, event.mUid + " dbName:" + event.mDbName);
         }
     }
