@@ -122,7 +122,9 @@ public class SyncUtils {
                         continue;
                     }
                     Object value = row.get(name);
-                    if (value instanceof Number) {
+                    if (value instanceof Double || value instanceof Float) {
+                        values.put(name, ((Number) value).doubleValue());
+                    } else if (value instanceof Number) {
                         values.put(name, ((Number) value).longValue());
                     } else {
                         values.put(name, String.valueOf(value));
