@@ -273,6 +273,7 @@ public class AccountPopupMenu extends MxPopupMenu {
     public void dismiss() {
         super.dismiss();
         if(spaceFetchPending) {
+            spaceFetchPending = false;
             MxBusProvider.getInstance().unregister(this);
         }
     }
