@@ -105,7 +105,13 @@ public class TabPanel extends LinearLayout implements ITabPanel {
         }
         final View tab = tabsLayout.getChildAt(index);
         if (animate) {
-            tab.animate().alpha(0f).setDuration(150).start();
+            tabsLayout.startViewTransition(tab);
+            tab.animate().alpha(0f).setDuration(150).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    tabsLayout.endViewTransition(tab);
+                }
+            }).start();
         }
         tabsLayout.removeViewAt(index);
         if (index < selectedIndex) {
