@@ -351,9 +351,11 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             url = url.trim();
         }
         MxBrowserClientView clientView = createClientView(url, appId);
-        // If no view can be created, the home page is opened instead.
+        // If no view can be created, the home page is opened instead, unless the home page itself failed.
         if (clientView == null) {
-            addNewClientView();
+            if (!"mx://home".equals(url)) {
+                addNewClientView();
+            }
             return;
         }
         Logger.logInfo(LOGTAG, "before: openURLInTab url:" + url);
