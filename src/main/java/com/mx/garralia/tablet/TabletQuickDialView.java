@@ -51,6 +51,7 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
     // 转屏
     private int orientation;
     private AdaptiveTextGroup hotWordGroup = null;
+    private boolean busRegistered = false;
 
     public TabletQuickDialView(Context context) {
         super(context);
@@ -73,6 +74,7 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
      */
     public void setupUI() {
         MxBusProvider.getInstance().register(this);
+        busRegistered = true;
         setWorkspaceNum(0);
         // Inflated without attaching, then added with MATCH_PARENT params so it fills this layout.
         homePage = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.tablet_home_page, this, false);
@@ -238,6 +240,24 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
 
     public View getTopLayout() {
         return searchPanel;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!busRegistered) {
+            MxBusProvider.getInstance().register(this);
+            busRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (busRegistered) {
+            MxBusProvider.getInstance().unregister(this);
+            busRegistered = false;
+        }
     }
 
     @Override
