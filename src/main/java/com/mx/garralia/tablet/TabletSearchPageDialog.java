@@ -70,7 +70,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
     private String initialUrl = ""; // set by readArguments
     private int searchIconStartX = 0;
     private MxSearchPageDialog.SearchDismissListener dismissListener;
-    private SearchMode searchState;
+    private SearchMode searchState = SearchMode.RECOMMEND;
     private SuggestionAdapter suggestionAdapter;
     private SearchDataProvider suggestionSource;
     private Runnable showKeyboardTask;
