@@ -118,7 +118,7 @@ public class UpdateManager {
                     RES_PREFIX + key + "." + language + ".ver", -1);
             if (ret < 0) {
                 ret = PreferenceUtils.getPreferences(context).getInt(
-                        RES_PREFIX + key + language + ".ver", 0);
+                        RES_PREFIX + key + language + ".ver", -1);
             }
             if (ret < 0) {
                 ret = PreferenceUtils.getPreferences(context).getInt(
@@ -212,16 +212,22 @@ public class UpdateManager {
                                 response);
                         xmlConfigParser.parse(downloadedXmlInput);
                         markDownloadConfigSuccess();
+                    } else {
+                        MxVersionHandler.getInstance().hideProgressbar();
                     }
                 } else {
                     InputStream fileInput = new FileInputStream(url);
-                    xmlConfigParser.parse(fileInput);
-                    markDownloadConfigSuccess();
-                    fileInput.close();
+                    try {
+                        xmlConfigParser.parse(fileInput);
+                        markDownloadConfigSuccess();
+                    } finally {
+                        fileInput.close();
+                    }
                 }
             } catch (Exception e) {
                 Logger.logVerbose("XML_RES", "error.url=" + url);
                 e.printStackTrace();
+                MxVersionHandler.getInstance().hideProgressbar();
             }
         }
     }
@@ -525,7 +531,7 @@ public class UpdateManager {
             boolean firstDownloadConfig = instance.hasSuccessDownloadConfig();
             Logger.logDebug(LOGTAG, " firstDownloadConfig:"
                     + firstDownloadConfig);
-            if (firstDownloadConfig) {
+            if (!firstDownloadConfig) {
                 Logger.logDebug(LOGTAG,
                         "when first install and then restore the network, we need to reload the data from service");
                 checkServerConfig(AppConfig.configUrl, true,

@@ -27,7 +27,8 @@ import org.robolectric.annotation.Config;
 /**
  * Server config: at the browser's start UpdateManager fetches the config XML from the config
  * server and applies its entries: the quick dial resource is downloaded to the path QuickDialHelper
- * reads, configuration values land in the app's preferences, the advertised version is kept.
+ * reads, configuration values land in the app's preferences, the advertised version is kept; a
+ * config the server does not have ends the check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "tsync.serverconfig") // own sandbox: the start's check is not skipped
@@ -54,6 +55,12 @@ public class ServerConfigTest {
             fetched |= request.toString().equals("GET config.browser.example/mxbrowser/config.xml");
         }
         assertTrue(fetched);
+
+        // A config the server does not have ends the check, so the settings spinner stops.
+        waitFor(() -> !updates.getStatus());
+        updates.checkServerConfig("http://config.browser.example/mxbrowser/none.xml", true, lang, true);
+        assertTrue(updates.getStatus());
+        waitFor(() -> !updates.getStatus());
     }
 
     static byte[] stubFile(String name) throws Exception {
