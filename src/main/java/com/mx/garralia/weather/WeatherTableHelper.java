@@ -46,11 +46,16 @@ public class WeatherTableHelper {
                     continue;
                 }
                 ContentValues values = new ContentValues();
-                values.put("area_id", Long.parseLong(parts[0].trim()));
-                values.put("city", parts[1].trim());
-                values.put("history", 0);
-                values.put("hot_city", Integer.parseInt(parts[2].trim()));
-                values.put("is_china", Integer.parseInt(parts[3].trim()));
+                try {
+                    values.put("area_id", Long.parseLong(parts[0].trim()));
+                    values.put("city", parts[1].trim());
+                    values.put("history", 0);
+                    values.put("hot_city", Integer.parseInt(parts[2].trim()));
+                    values.put("is_china", Integer.parseInt(parts[3].trim()));
+                } catch (NumberFormatException e) {
+                    Logger.logError(LOG_TAG, "importCityData: " + e.getMessage());
+                    continue;
+                }
                 if (mDatabase.insertWithOnConflict(DatabaseConstants.WEATHER, null, values,
                         SQLiteDatabase.CONFLICT_IGNORE) != -1) {
                     count++;
