@@ -497,7 +497,11 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
             }
         } else if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.logInfo(LOG_TAG, e.getMessage(), e.fillInStackTrace());
+            }
             isSpecialUrl = true;
         } else if (url.startsWith("mailto:")) {
             try {
@@ -543,7 +547,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
     protected void handleQrLogin(String url) {
         String query = url;
         if (query.startsWith("mx://qrlogin")) {
-            query = query.substring("mx://qrlogin".length() + 1);
+            query = query.substring(Math.min(query.length(), "mx://qrlogin".length() + 1));
         }
         Logger.logInfo(LOG_TAG, "query=" + query + "");
         try {
@@ -607,7 +611,11 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
                 @Override
                 public void run() {
                     final Bitmap b = ImageUtils.scaleToFit(bitmap, width, height);
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             onThumbnailReady(b, id);
