@@ -5,6 +5,8 @@ import com.mx.garralia.clientview.MxWebClientView;
 import com.mx.garralia.core.MxFragment;
 import com.mx.garralia.tablet.TabletHomeView;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Makes the client views of the browser screen: a web page view for a url, the tablet home view
  * for mx://home. The browser fragment binds itself first; its views report to it.
@@ -14,8 +16,8 @@ public class ClientViewManager2 {
 
     private static ClientViewManager2 sInstance;
 
-    private MxFragment mFragment;
-    private ClientViewListener mListener;
+    private WeakReference<MxFragment> mFragment;
+    private WeakReference<ClientViewListener> mListener;
 
     public static synchronized ClientViewManager2 getInstance() {
         if (sInstance == null) {
@@ -31,8 +33,8 @@ public class ClientViewManager2 {
      * The fragment that hosts the views and hears their page events.
      */
     public <F extends MxFragment & ClientViewListener> void bindFragment(F fragment) {
-        mFragment = fragment;
-        mListener = fragment;
+        mFragment = new WeakReference<MxFragment>(fragment);
+        mListener = new WeakReference<ClientViewListener>(fragment);
     }
 
     /**
@@ -40,15 +42,17 @@ public class ClientViewManager2 {
      * on a phone (the home page is its own screen there).
      */
     public MxBrowserClientView createClientView(String url) {
-        if (mFragment == null || mFragment.getActivity() == null) {
+        MxFragment fragment = mFragment == null ? null : mFragment.get();
+        ClientViewListener listener = mListener == null ? null : mListener.get();
+        if (fragment == null || listener == null || fragment.getActivity() == null) {
             return null;
         }
         if (HOME_URL.equals(url)) {
             if (AppConfig.getInstance().isTablet()) {
-                return new TabletHomeView(mFragment, mListener);
+                return new TabletHomeView(fragment, listener);
             }
             return null;
         }
-        return new MxWebClientView(mFragment, mListener);
+        return new MxWebClientView(fragment, listener);
     }
 }
