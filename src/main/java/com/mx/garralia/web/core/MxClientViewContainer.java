@@ -57,6 +57,10 @@ public class MxClientViewContainer extends FrameLayout implements ClientViewConf
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (mTouchListener != null && mTouchListener.onTouchEvent(ev)) {
+            int action = ev.getActionMasked();
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                trackDrag(ev);
+            }
             return true;
         }
         trackDrag(ev);
