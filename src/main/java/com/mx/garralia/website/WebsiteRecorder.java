@@ -120,13 +120,13 @@ public class WebsiteRecorder {
     }
 
     private void saveWebsitesAsync(final String saveUid) {
+        final String data = serializeWebsites();
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                // The setting and the map are read when the task runs, not when it is queued. With
-                // the setting off, nothing is written.
-                if (BrowserSettings.getInstance().startRedoPage && websites != null) {
-                    String data = serializeWebsites();
+                // The map is serialized when the task is queued; the setting is read when it runs.
+                // With the setting off, nothing is written.
+                if (BrowserSettings.getInstance().startRedoPage && data != null) {
                     saveData(saveUid, data);
                 }
             }
