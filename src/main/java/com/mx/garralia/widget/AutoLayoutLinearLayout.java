@@ -70,7 +70,7 @@ public class AutoLayoutLinearLayout extends LinearLayout {
             if (rowWidth > screenWidth) {
                 rowCount++;
                 allHeight += height;// 累加该行的高度
-                rowWidth = 0; //新起一行宽度为0
+                rowWidth = childWidth; //新起一行，宽度从当前子元素开始
             } else if (rowCount == 0) {
                 width++;
             }
@@ -79,8 +79,8 @@ public class AutoLayoutLinearLayout extends LinearLayout {
             }
         }
         if (rowCount != maxRows) {
-            // 第一行之外至少还有两个子元素时，才计入最后一行的高度
-            if (count - width >= 2) {
+            // 第一行之外还有子元素时，计入最后一行的高度
+            if (count - width >= 1) {
                 allHeight += height;
             }
         }
@@ -100,9 +100,9 @@ public class AutoLayoutLinearLayout extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         Logger.logInfo(tag, "Hotword.onLayout" + ",l=" + l + ",t=" + t + ",r=" + r + ",b=" + b);
         int l1 = getPaddingLeft();
-        int width = MeasureSpec.getSize(getRight());
-        int height = 0, actual_height = 0, row = 0;
-        int lastBottom = 0; // 上一个已布局子元素的底部位置
+        int width = getWidth();
+        int height = getPaddingTop(), actual_height = 0, row = 0;
+        int lastBottom = 0; // 已布局子元素中最低的底部位置
 
         int right_margin = 0, bottom_margin = 0;
         for (int i = 0; i < getChildCount(); i++) {
@@ -115,7 +115,7 @@ public class AutoLayoutLinearLayout extends LinearLayout {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
             int left = l1 + lp.leftMargin + right_margin; //他的子元素，相对于父元素的位置会受margin影响
-            int top = height + lp.topMargin + bottom_margin;
+            int top = height + lp.topMargin;
 
             l1 = left + childw;
             actual_height = top + childh;
@@ -127,7 +127,8 @@ public class AutoLayoutLinearLayout extends LinearLayout {
             // still ends, because row grows on each retry until it reaches maxRows.
             if (l1 >= width) { //新起一行
                 l1 = getPaddingLeft(); //缩进
-                // The new row starts at the bottom of the last child that was laid out.
+                right_margin = 0;
+                // The new row starts at the lowest bottom of the children laid out so far.
                 height = lastBottom;
                 row++;
                 if (row == maxRows) {
@@ -144,7 +145,7 @@ public class AutoLayoutLinearLayout extends LinearLayout {
                     + ",b=" + actual_height + ",margin_left=" + lp.leftMargin
                     + ",layout.r=" + getRight() + ",layout.b=" + getBottom()
                     +",height="+getMeasuredHeight()+",b="+b);
-            lastBottom = actual_height;
+            lastBottom = Math.max(lastBottom, actual_height);
         }
     }
 }
