@@ -76,9 +76,11 @@ public class LinearLayoutImageView extends LinearLayout implements
     public void onClick(View v) {
         Logger.logInfo("LinearLayoutCheckbox", v.getId() + v.getClass().getSimpleName());
         setChecked(!checked);
-        // Requires setClickListener to have been called. The listener receives whichever view was
-        // clicked.
-        clickListener.onClick(v);
+        // Notifies the listener only if setClickListener has been called. The listener receives
+        // whichever view was clicked.
+        if (null != clickListener) {
+            clickListener.onClick(v);
+        }
     }
 
     @Override
