@@ -122,6 +122,7 @@ class GalleryPresenter {
             drawable = new GifDrawable(info.localPath);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         image.setImageDrawable(drawable);
         info.loaded = true;
