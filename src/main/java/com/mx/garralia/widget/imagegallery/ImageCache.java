@@ -165,13 +165,18 @@ public class ImageCache {
             }
         }
 
-        int messageId;
+        final int messageId;
         if (result) {
             messageId = R.string.save_success_message;
         } else {
             messageId = R.string.collect_save_failure_message;
         }
-        Toast.makeText(AppContext.getAppContext(), messageId, Toast.LENGTH_SHORT).show();
+        BrowserNavigator.postToUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(AppContext.getAppContext(), messageId, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private static String buildSavePath(String saveFileName) {
