@@ -74,6 +74,7 @@ public class MaskLayout extends FrameLayout {
         if (surface != null && bottomView != null && (mOpenAfterLayout || mStatus == STATUS_OPEN)) {
             int offset = -getDragDistance();
             surface.layout(offset, surface.getTop(), offset + surface.getMeasuredWidth(), surface.getBottom());
+            mOpenAfterLayout = false;
         }
     }
 
