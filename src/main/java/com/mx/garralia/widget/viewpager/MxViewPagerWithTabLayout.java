@@ -5,23 +5,25 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.mx.brisarex.utils.Logger;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MxViewPagerWithTabLayout {
 
-  private List<String> titles;
-  private List<Fragment> fragments;
+  private List<String> titles = new ArrayList<>();
+  private List<Fragment> fragments = new ArrayList<>();
 
   public class ViewPagerAdapter extends FragmentPagerAdapter {
 
     /**
-     * Items and titles come from this field, not from the enclosing instance. titles must be at
+     * Items and titles come from this field, which defaults to the enclosing instance. titles must be at
      * least as long as fragments, since the count comes from fragments alone.
      */
     MxViewPagerWithTabLayout tabLayout;
 
     protected ViewPagerAdapter() {
       super(null);
+      tabLayout = MxViewPagerWithTabLayout.this;
     }
 
     @Override
