@@ -29,9 +29,14 @@ import com.mx.melvirex.utils.AppStateUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class PushNotificationDispatcher {
 
     private static final String TAG = "PushNotificationDispatcher";
+
+    private static final AtomicInteger sNotificationId =
+        new AtomicInteger((int) (System.currentTimeMillis() / 1000));
 
     public static void dispatchRawMessage(Context context, String rawMessage) {
 
@@ -79,7 +84,9 @@ public class PushNotificationDispatcher {
                 Logger.logInfo(TAG, "dispatchNotification: 12");
                 if (AppStateUtils.isAppForeground(context)) {
                     Logger.logInfo(TAG, "dispatchNotification: 13");
-                    showNotification(context, pushMessage);
+                    if (matchesFilter(context, pushMessage.filter)) {
+                        showNotification(context, pushMessage);
+                    }
                 } else {
                     Logger.logInfo(TAG, "dispatchNotification: 14");
                     Intent intent = buildReceiverIntent(context, pushMessage, PushDefine.ACTION_PUSH_NOTIFICATION);
@@ -112,7 +119,7 @@ public class PushNotificationDispatcher {
     }
 
     private static void buildNotification(Context context, PushMessage2 pushMessage) {
-        int notificationId = (int) (System.currentTimeMillis() / 1000);
+        int notificationId = sNotificationId.incrementAndGet();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.push_notification_default_icon);
         builder.setAutoCancel(true);
