@@ -109,12 +109,18 @@ public class PushPopupView {
             }
         });
         // 5秒后隐藏
-        popupView.postDelayed(new Runnable() {
+        Runnable oldHide = (Runnable) popupView.getTag(R.id.top_popup_message_close);
+        if (oldHide != null) {
+            popupView.removeCallbacks(oldHide);
+        }
+        Runnable hide = new Runnable() {
             @Override
             public void run() {
                 popupView.setVisibility(View.GONE);
             }
-        }, 5000);
+        };
+        popupView.setTag(R.id.top_popup_message_close, hide);
+        popupView.postDelayed(hide, 5000);
     }
 
     public static void showBottomPopup(final View popupView, final PushMessage2 pushMessage) {
@@ -139,12 +145,18 @@ public class PushPopupView {
             }
         });
         // 5秒后隐藏
-        popupView.postDelayed(new Runnable() {
+        Runnable oldHide = (Runnable) popupView.getTag(R.id.popup_message_ignore_btn);
+        if (oldHide != null) {
+            popupView.removeCallbacks(oldHide);
+        }
+        Runnable hide = new Runnable() {
             @Override
             public void run() {
                 popupView.setVisibility(View.GONE);
             }
-        }, 5000);
+        };
+        popupView.setTag(R.id.popup_message_ignore_btn, hide);
+        popupView.postDelayed(hide, 5000);
     }
 
 }
