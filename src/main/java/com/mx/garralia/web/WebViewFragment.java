@@ -642,7 +642,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     @Override
     protected void handleQrLogin(String query) {
         if (query.startsWith("mx://qrlogin")) {
-            query = query.substring("mx://qrlogin".length() + 1);
+            query = query.substring(Math.min(query.length(), "mx://qrlogin".length() + 1));
         }
         Logger.logInfo(LOGTAG, "query=" + query);
         String val;
@@ -773,7 +773,11 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             }
         } else if (url.startsWith("tel:")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                Logger.logInfo(LOGTAG, ex.getMessage(), ex.fillInStackTrace());
+            }
             return true;
         } else if (url.startsWith("mailto:")) {
             try {
