@@ -1,5 +1,6 @@
 package com.mx.garralia.pwdmaster.autofill.view;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.InputType;
@@ -107,8 +108,9 @@ public class PwdMasterWebsitesDetailsFragment extends PwdFragment {
                         SyncManager.getInstance().setSyncEnabled(true, "auto_fill_syncer");
                     }
                 }
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (ok) {
