@@ -376,6 +376,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             StatsReporter.report("login_switch_to_phone");
         }
 
+        PreferenceUtils.getPreferences(getContext()).edit().putInt("register_type", registerType).apply();
         if (errorHintView != null) {
             errorHintView.setVisibility(View.INVISIBLE);
         }
