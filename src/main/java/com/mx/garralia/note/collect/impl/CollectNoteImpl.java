@@ -1,8 +1,5 @@
 package com.mx.garralia.note.collect.impl;
 
-import android.database.sqlite.SQLiteDatabase;
-
-import com.mx.garralia.db.BrowserDatabase;
 import com.mx.garralia.db.Favicons;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.db.NoteSyncDao;
@@ -36,8 +33,7 @@ public class CollectNoteImpl extends CollectAbstract {
 	private boolean saveToDb() {
 		fillNote();
 
-		SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
-		boolean result = NoteSyncDao.insertNote(database, note, true);
+		boolean result = NoteSyncDao.insertNote(db, note, true);
 		if (result) {
 			// The favicon entry is created only after the note row was saved.
 			Favicons.Store.saveIfAbsent(note.url, null);
