@@ -65,7 +65,7 @@ public class LocalAppRepository implements AppRepository {
 	public List<AppInfo> getSortedApps(String categoryName) {
 		loadApps();
 		List<AppInfo> apps = null;
-		if (cachedApps != null) {
+		if (cachedApps != null && cachedApps.get(categoryName) != null) {
 			apps = new ArrayList<AppInfo>(cachedApps.get(categoryName));
 			Collections.sort(apps);
 		}
