@@ -320,6 +320,7 @@ public class QuickDialHelper {
 						item.position = i;
 					}
 					item.hot = 1;
+					QuickDialDbUtils.shiftPositions(item.position, 1);
 					QuickDialDbUtils.insert(item, true);
 					Logger.logDebug(LOG_TAG, "insertQuickDialFromXMl add new quickDial:" + item.toString());
 				} else {
