@@ -17,13 +17,13 @@ public abstract class AbstractSync {
 
     public abstract boolean rollback();
 
-    public abstract boolean isUpToDate();
+    public abstract boolean pushToServer();
 
     public abstract boolean prepareUpload();
 
-    public abstract boolean canDownload();
+    public abstract boolean pullFromServer();
 
-    public abstract boolean pushLocalChanges();
+    public abstract boolean resyncFromServer();
 
     public abstract boolean onSyncDone(boolean serverAhead);
 

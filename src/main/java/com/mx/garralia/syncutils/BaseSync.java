@@ -40,7 +40,7 @@ public abstract class BaseSync extends AbstractSync {
 
     /** Pulls the server rows into the table, then runs the after-pull step (prepareUpload). */
     @Override
-    public boolean canDownload() {
+    public boolean pullFromServer() {
         SyncResult result = SyncClient.downloadData(this);
         setServerInfo(result);
         if (!result.isSuccess()) {
@@ -66,7 +66,7 @@ public abstract class BaseSync extends AbstractSync {
 
     /** Pushes the table; the server's new version becomes the local one. */
     @Override
-    public boolean isUpToDate() {
+    public boolean pushToServer() {
         String content;
         try {
             content = SyncUtils.exportTable(database, getDataTable()).toString();
@@ -89,14 +89,14 @@ public abstract class BaseSync extends AbstractSync {
      * merged in as if from scratch and the whole table is uploaded again.
      */
     @Override
-    public boolean pushLocalChanges() {
+    public boolean resyncFromServer() {
         saveVersion(0);
         SyncPrefs.setModified(true, tableName);
         boolean serverHasData = getServerInfo() != null && getServerInfo().getVersion() > 0;
-        if (serverHasData ? !canDownload() : !prepareUpload()) {
+        if (serverHasData ? !pullFromServer() : !prepareUpload()) {
             return false;
         }
-        return !isCancelled() && isUpToDate();
+        return !isCancelled() && pushToServer();
     }
 
     @Override

@@ -296,9 +296,9 @@ public class SyncManager {
             this.syncer = syncer_i;
         }
 
-        private boolean checkSyncNeeded() {
+        private boolean pushLocalData() {
             boolean result = false;
-            if (syncer.isUpToDate()) {
+            if (syncer.pushToServer()) {
                 result = true;
             } else {
                 if (syncer.getServerInfo() != null) {
@@ -348,7 +348,7 @@ public class SyncManager {
                             if (syncer.isCancelled()) {
                                 break;
                             }
-                            result = checkSyncNeeded();
+                            result = pushLocalData();
                         } else {
                             syncer.logMessage("no need to sync");
                             result = true;
@@ -360,7 +360,7 @@ public class SyncManager {
                             break;
                         }
 
-                        if (syncer.canDownload()) {
+                        if (syncer.pullFromServer()) {
                             if (syncer.isCancelled()) {
                                 break;
                             }
@@ -370,7 +370,7 @@ public class SyncManager {
                                     break;
                                 }
 
-                                result = checkSyncNeeded();
+                                result = pushLocalData();
                             } else {
                                 result = true;
                             }
@@ -379,7 +379,7 @@ public class SyncManager {
                         }
                     } else if (locVer > serVer)// local ahead
                     {
-                        result = syncer.pushLocalChanges();
+                        result = syncer.resyncFromServer();
                     }
 
                     if (!pendingUpdate) {

@@ -25,8 +25,7 @@ import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
 
 /**
- * Note sync task. Its hooks do more than their names say: canDownload pulls, isUpToDate pushes,
- * pushLocalChanges resyncs from scratch.
+ * Note sync task.
  */
 public class NoteSync extends AbstractSync {
     private static final String LOG_TAG = "NoteSync";
@@ -89,7 +88,7 @@ public class NoteSync extends AbstractSync {
     }
     
     @Override
-    public boolean canDownload()
+    public boolean pullFromServer()
     {
         boolean ret = true;
         Logger.logDebug(LOG_TAG, "pullServerData");
@@ -164,7 +163,7 @@ public class NoteSync extends AbstractSync {
 	}
 
 	@Override
-	public boolean isUpToDate() {
+	public boolean pushToServer() {
 		Logger.logDebug(LOG_TAG, "pushNewDataToSerVer");
 		// Pushes local changes; bookmarks are pushed only when the note push returns true.
 		NotePushData push = new NotePushData(this, getDatabase(), getAccountName());
@@ -177,7 +176,7 @@ public class NoteSync extends AbstractSync {
 	}
 
 	@Override
-	public boolean pushLocalChanges() {
+	public boolean resyncFromServer() {
         Logger.logDebug(LOG_TAG, "dealServerAbnormal");
         boolean ret = true;
         // The version is reset to 0 and the sync state cleared before a full pull; local changes
@@ -189,7 +188,7 @@ public class NoteSync extends AbstractSync {
         merge.pullServerData(true);
         if (!isCancelled()) {
             if (hasLocalChanges()) {
-                isUpToDate();
+                pushToServer();
             }
         }
         return ret;

@@ -82,7 +82,7 @@ public class QuickDialSync extends AbstractSync {
     }
 
     @Override
-    public boolean canDownload() {
+    public boolean pullFromServer() {
         logMessage("begin pullServerData,quick_dial pull data");
         SyncResult response = SyncClient.downloadData(this);
         boolean result = false;
@@ -125,7 +125,7 @@ public class QuickDialSync extends AbstractSync {
     }
 
     @Override
-    public boolean isUpToDate() {
+    public boolean pushToServer() {
 
         logMessage("begin pushNewDataToServer");
         QuickDialSyncData syncData = new QuickDialSyncData();
@@ -178,7 +178,7 @@ public class QuickDialSync extends AbstractSync {
     }
 
     @Override
-    public boolean pushLocalChanges() {
+    public boolean resyncFromServer() {
         return true;
     }
 

@@ -79,7 +79,7 @@ public class NewsChannelSyncer extends AbstractSync {
     }
 
     @Override
-    public boolean canDownload() {
+    public boolean pullFromServer() {
         logMessage("begin pullServerData");
         SyncResult syncResult = SyncClient.downloadData(this);
         setServerInfo(syncResult);
@@ -105,7 +105,7 @@ public class NewsChannelSyncer extends AbstractSync {
     }
 
     @Override
-    public boolean isUpToDate() {
+    public boolean pushToServer() {
         logMessage("begin pushNewDataToServer");
         String data = NewsDataHelper.getInstance().getUploadChannelDataFromLocal();
         // log the upload data with channel names in place of ids
@@ -124,7 +124,7 @@ public class NewsChannelSyncer extends AbstractSync {
     }
 
     @Override
-    public boolean pushLocalChanges() {
+    public boolean resyncFromServer() {
         return true;
     }
 
