@@ -96,7 +96,7 @@ public class FloatToolbar extends FrameLayout {
     private static final int mAnimatorInterval = 10;
 
     public interface FloatListener {
-        void onClose2();
+        void onCloseTab();
 
         void onMultiPages();
 
@@ -565,7 +565,7 @@ public class FloatToolbar extends FrameLayout {
                                 // Close and pages fire only on the final value, 100, so each fires
                                 // once at the end of the animation.
                                 if (i == mMaxAnimatorValue) {
-                                    floatListener.onClose2();
+                                    floatListener.onCloseTab();
                                     StatsReporter.report("home_toolbar_close_tab");
                                 }
                                 dragBackground.updateCenter(closeRect, i);

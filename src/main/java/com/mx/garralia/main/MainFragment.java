@@ -557,7 +557,7 @@ public class MainFragment extends MxFragment
     }
 
     @Override
-    public void onClose2() {
+    public void onCloseTab() {
     }
 
     @Override

@@ -759,7 +759,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     @Override
     public boolean handlerBackPress() {
 
-        if (canGoBack2()) {
+        if (canGoBack()) {
             onBack();
             return true;
         }
@@ -780,13 +780,13 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     }
 
     @Override
-    public void onPrevious() {
+    public void onForward() {
         // Moves forward in the current view's history.
         clientViewManager.getCurrentView().goForward();
     }
 
     @Override
-    public boolean canGoBack2() {
+    public boolean canGoBack() {
         boolean ret = false;
         if (clientViewManager.getCurrentView() != null)
             ret = clientViewManager.getCurrentView().canGoBack();
@@ -853,7 +853,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
 
     @Override
-    public void onClose2() {
+    public void onCloseTab() {
         Logger.logInfo(LOGTAG, "closeTab");
         closeCurrentTab();
     }

@@ -125,7 +125,7 @@ public class TabletTitlePanel extends WebTitlePanel {
                 this.toolbarListener.onBack();
                 break;
             case R.id.max_home_pre:
-                this.toolbarListener.onPrevious();
+                this.toolbarListener.onForward();
                 break;
             case R.id.home_search_icon:
             case R.id.wt_title:
@@ -210,7 +210,7 @@ public class TabletTitlePanel extends WebTitlePanel {
 
     @Override
     public void reset() {
-        if (toolbarListener.canGoBack2()) {
+        if (toolbarListener.canGoBack()) {
             enableView(backButton);
         } else {
             disableView(backButton);

@@ -22,7 +22,7 @@ import com.squareup.otto.Subscribe;
  * the bus only while attached to a window.
  */
 public class WebToolbar extends LinearLayout {
-    ImageView prevButton;
+    ImageView forwardButton;
     ImageView backButton;
     ImageView homeButton;
     ImageView menuButton;
@@ -50,14 +50,14 @@ public class WebToolbar extends LinearLayout {
         /**
          * the button of previous of the current page
          */
-        public void onPrevious();
+        public void onForward();
 
         /**
          * the ability of back
          *
          * @return whether or not can go back
          */
-        public boolean canGoBack2();
+        public boolean canGoBack();
 
         /**
          * the ability of the forward
@@ -121,18 +121,18 @@ public class WebToolbar extends LinearLayout {
         View view = View.inflate(getContext(), R.layout.web_toolbar, this);
 
         closeButton = (ImageView) view.findViewById(R.id.max_home_close);
-        prevButton = (ImageView) view.findViewById(R.id.max_home_pre);
+        forwardButton = (ImageView) view.findViewById(R.id.max_home_pre);
         backButton = (ImageView) view.findViewById(R.id.max_home_back);
         homeButton = (ImageView) view.findViewById(R.id.max_home);
         menuButton = (ImageView) view.findViewById(R.id.max_home_menu);
 
-        prevButton.setOnClickListener(new OnClickListener() {
+        forwardButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks on any button do nothing until setToolbarListener is called. The stats
                 // key is logged only when a listener handled the click.
                 if (toolbarListener != null) {
-                    toolbarListener.onPrevious();
+                    toolbarListener.onForward();
                     StatsReporter.report("web_tb_prev");
                 }
             }
@@ -235,7 +235,7 @@ public class WebToolbar extends LinearLayout {
         // Does nothing without a listener. Call it again whenever navigation history changes,
         // because the buttons keep their last state.
         if (toolbarListener != null) {
-            if (toolbarListener.canGoBack2()) {
+            if (toolbarListener.canGoBack()) {
                 enableView(backButton);///后退可见
                 backButton.setVisibility(VISIBLE);
                 closeButton.setVisibility(GONE);
@@ -252,12 +252,12 @@ public class WebToolbar extends LinearLayout {
                 }
             }//后退是否可用
 
-            // prevButton follows canGoForward and is dimmed to alpha 100 of 255 when forward
+            // forwardButton follows canGoForward and is dimmed to alpha 100 of 255 when forward
             // navigation is not possible.
             if (toolbarListener.canGoForward()) {
-                enableView(prevButton);
+                enableView(forwardButton);
             } else {
-                disableView(prevButton);
+                disableView(forwardButton);
             }
 
         }

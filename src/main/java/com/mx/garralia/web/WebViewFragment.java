@@ -1301,7 +1301,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     @Override
     public boolean handlerBackPress() {
-        if (canGoBack2()) {
+        if (canGoBack()) {
             onBack();
         } else {
             onClose();
@@ -1319,12 +1319,12 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     }
 
     @Override
-    public void onPrevious() {
+    public void onForward() {
         clientViewManager.getCurrentView().goForward();
     }
 
     @Override
-    public boolean canGoBack2() {
+    public boolean canGoBack() {
         return clientViewManager.getCurrentView() != null ? clientViewManager.getCurrentView().canGoBack()
                 : false;
     }
@@ -1379,7 +1379,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     }
 
     @Override
-    public void onClose2() {
+    public void onCloseTab() {
         closeCurrentTab();
     }
 
