@@ -918,14 +918,14 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     }
 
     /**
-     * The tab limit is the static fragmentId, which is 49.
+     * The tab limit is the static maxTabCount, which is 49.
      */
     @Override
     protected int getMaxTabCount() {
-        return fragmentId;
+        return maxTabCount;
     }
 
-    private static int fragmentId = 49;
+    private static int maxTabCount = 49;
 
     @Override
     protected void onMenuItemSelected(int menuItemId, MenuBuilder menu) {

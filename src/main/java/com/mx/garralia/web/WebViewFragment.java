@@ -98,7 +98,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         FloatToolbar.FloatListener, WebToolbar.ToolbarListener,
         ClientViewListener, BackPressHandler {
     private static final String LOGTAG = "WebViewFragment";
-    private static int fragmentType = 19;
+    private static int maxTabCount = 19;
 
     private boolean findDialogVisible = false;
 
@@ -1416,7 +1416,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     @Override
     protected int getMaxTabCount() {
-        return fragmentType;
+        return maxTabCount;
     }
 
     private void showToolbars() {
