@@ -157,7 +157,7 @@ public class QuickDialFirstLayout extends DragLayerLayout implements IViewGroupS
     /**
      * The return is true whenever the folder is not idle. Callers treat that as a folder being up.
      */
-    public boolean isFolderHidden() {
+    public boolean isFolderOpen() {
         return !dragFolder.isIdle();
     }
 

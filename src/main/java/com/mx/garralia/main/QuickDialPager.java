@@ -152,16 +152,16 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
 
     public boolean isAnyFolderShown() {
         // True when either page has a folder up. The first page is checked first.
-        return firstLayout.isFolderHidden() || secondLayout.isFolderNotClosable();
+        return firstLayout.isFolderOpen() || secondLayout.isFolderNotClosable();
     }
 
     public void setFolderLocked(boolean locked) {
         // The second page's folder is touched only when the first page has none up.
-        if (firstLayout.isFolderHidden()) {
+        if (firstLayout.isFolderOpen()) {
             firstLayout.setFolderLocked(locked);
         } else {
             if (secondLayout.isFolderNotClosable()) {
-                secondLayout.setFolderShowing(locked);
+                secondLayout.closeFolder(locked);
             }
         }
     }

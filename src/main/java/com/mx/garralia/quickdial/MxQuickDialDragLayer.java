@@ -870,7 +870,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
             
             if (getIsFolderLayoutDisplay()) {
                 folderLayout.getFolderCellLayout().setUpdateState(100000);
-                setFolderShowing(false);
+                closeFolder(false);
             }
         }
     }

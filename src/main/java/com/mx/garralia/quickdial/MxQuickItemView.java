@@ -683,14 +683,14 @@ public class MxQuickItemView extends DragItemView
     }
 
     @Override
-    public void setContentHeight(int height)
+    public void setUpdateState(int state)
     {
 
-        // Only these two exact values have an effect; any other height is ignored. The first hides
+        // Only these two exact values have an effect; any other state is ignored. The first hides
         // the delete button and the hover background and restores full opacity for the
         // applications item. The second shows the button only for a deletable item that is not the
         // add item, and dims the applications item to half opacity.
-        if (100000 == height)
+        if (100000 == state)
         {
             hideDeleteButton(true);
             resetDragHover(false);
@@ -699,7 +699,7 @@ public class MxQuickItemView extends DragItemView
                 this.setAlpha(1.0f);
             }
         }
-        else if (100001 == height)
+        else if (100001 == state)
         {
             if (this.isDeletable() && !isAdd)
             {

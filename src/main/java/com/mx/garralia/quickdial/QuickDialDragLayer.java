@@ -144,9 +144,9 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 	}
 
 	@Override
-	public void setFolderShowing(boolean folderShow) {
+	public void closeFolder(boolean animate) {
 		if (folderLayout != null)
-			folderLayout.closeFolder(folderShow);
+			folderLayout.closeFolder(animate);
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 		if (null != icon)
 			routeView.setIcon(icon);
 
-		routeView.setContentHeight(getDragCellLayer().getUpdateState());
+		routeView.setUpdateState(getDragCellLayer().getUpdateState());
 
 		draggedView.setVisibility(View.VISIBLE);
 
@@ -370,7 +370,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 		Logger.logDebug(LOG_TAG, "drop onDragEnter");
 		// A drag coming from another source calls closeFolder(true) on an open folder.
 		if (source != null && source != this && getIsFolderLayoutDisplay()) {
-			setFolderShowing(true);
+			closeFolder(true);
 		}
 	}
 
@@ -391,7 +391,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 			if (getIsFolderLayoutDisplay()) {
 				Logger.logDebug(LOG_TAG, "drop accept drop is folderLayout show ");
 				if (!isFolderDismissable()) {
-					setFolderShowing(true);
+					closeFolder(true);
 				}
 			}
 		}

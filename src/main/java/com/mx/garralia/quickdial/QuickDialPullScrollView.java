@@ -153,7 +153,7 @@ public class QuickDialPullScrollView extends ScrollView implements
 		Logger.logDebug(logTag, "drop onDragEnter");
 		if (source != null && source != this) {
 			if (quickDialLayer.getIsFolderLayoutDisplay()) {
-				quickDialLayer.setFolderShowing(true);
+				quickDialLayer.closeFolder(true);
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class QuickDialPullScrollView extends ScrollView implements
 				&& quickDialLayer.getIsFolderLayoutDisplay()) {
 				Logger.logDebug(logTag, "drop accept drop is folderLayout show ");
 				if (!quickDialLayer.isFolderDismissable()) {
-					quickDialLayer.setFolderShowing(true);
+					quickDialLayer.closeFolder(true);
 				}
 			}
 		}

@@ -163,8 +163,8 @@ public class QuickDialSecondLayout extends DragLayerLayout implements
 		return !folderLayer.isClosable();
 	}
 
-	public void setFolderShowing(boolean isShow) {
-		folderLayer.closeFolder(isShow);
+	public void closeFolder(boolean animate) {
+		folderLayer.closeFolder(animate);
 	}
 
 }

@@ -167,7 +167,7 @@ public class DragCellLayout extends ViewGroup implements DragCallbacks.DragSourc
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof DragItemView) {
-                ((DragItemView) child).setContentHeight(state);
+                ((DragItemView) child).setUpdateState(state);
             }
         }
     }
@@ -252,7 +252,7 @@ public class DragCellLayout extends ViewGroup implements DragCallbacks.DragSourc
         }
         addView(view, insertAtFirst ? 0 : -1, lp);
         if (view instanceof DragItemView) {
-            ((DragItemView) view).setContentHeight(updateState);
+            ((DragItemView) view).setUpdateState(updateState);
         }
     }
 
@@ -267,7 +267,7 @@ public class DragCellLayout extends ViewGroup implements DragCallbacks.DragSourc
         }
         addView(view, Math.min(index, getChildCount()), lp);
         if (view instanceof DragItemView) {
-            ((DragItemView) view).setContentHeight(updateState);
+            ((DragItemView) view).setUpdateState(updateState);
         }
     }
 

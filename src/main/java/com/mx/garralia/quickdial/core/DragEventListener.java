@@ -22,7 +22,7 @@ public interface DragEventListener {
     boolean isFolderDismissable();
 
     /** Closes the open folder (animated when true). */
-    void setFolderShowing(boolean animate);
+    void closeFolder(boolean animate);
 
     void setUpdateDataAfterDrop(boolean updateDataAfterDrop);
 

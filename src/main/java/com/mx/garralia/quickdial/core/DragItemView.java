@@ -34,7 +34,7 @@ public abstract class DragItemView extends RelativeLayout implements
   protected abstract Animation createMoveAnimation(int targetToX,
       int targetToY, int moveLen, int delay, long duration);
 
-  public abstract void setContentHeight(int height);
+  public abstract void setUpdateState(int state);
 
   protected abstract void setCellPosition(View view,
       int cellX, int cellY);
@@ -490,7 +490,7 @@ public abstract class DragItemView extends RelativeLayout implements
       if (dragLayer.getIsFolderLayoutDisplay()) {
         Logger.logDebug(tag, "drop acceptDrop closeTopContent folder");
         if (!dragLayer.isFolderDismissable()) {
-          dragLayer.setFolderShowing(true);
+          dragLayer.closeFolder(true);
         }
       }
     }

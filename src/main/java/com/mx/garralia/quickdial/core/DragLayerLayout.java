@@ -571,7 +571,7 @@ public abstract class DragLayerLayout extends FrameLayout implements View.OnLong
 					// closing. The data is then updated after the drop.
 					if (folderDragController.getIsFolderLayoutDisplay()) {
 						if (!folderDragController.isFolderDismissable()) {
-							folderDragController.setFolderShowing(true);
+							folderDragController.closeFolder(true);
 						}
 						folderDragController.setUpdateDataAfterDrop(true);
 					}
