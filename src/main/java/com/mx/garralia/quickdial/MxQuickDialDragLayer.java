@@ -707,7 +707,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 				
 				// The count is read on a background thread and the result handled back on this
 				// view's thread through post. A count of 0 shows the failure message.
-				final int currentItemCount = QuickDialDbUtils.countById(currentItem.id);
+				final int currentItemCount = QuickDialDbUtils.removeById(currentItem.id);
 				int folderItemCount = -1;
 				if (finalFolderId >= 0l) {
 					folderItemCount = QuickDialManager.getInstance().loadChildren(finalFolderId, 0).size();

@@ -202,11 +202,11 @@ public class QuickDialDbUtils {
     /**
      * 通过rowId删除指定的QuickDial项目
      */
-    public synchronized static int countById(long rowId) {
+    public synchronized static int removeById(long rowId) {
         // Returns 0 if the query throws SQLException, even if some rows were already updated.
         int removed = 0;
         try {
-            Cursor cursor = query2("_id=" + rowId, null, null, null);
+            Cursor cursor = query("_id=" + rowId, null, null, null);
             removed = deleteFromCursor(cursor);
             cursor.close();
         } catch (SQLException e) {
@@ -246,7 +246,7 @@ public class QuickDialDbUtils {
      * write 2.
      */
     public static boolean hasModifiedData() {
-        Cursor cursor = query2("user_modified != ? ", new String[]{"0"}, null, null);
+        Cursor cursor = query("user_modified != ? ", new String[]{"0"}, null, null);
         boolean res = false;
         if (cursor.getCount() > 0) {
             res = true;
@@ -294,9 +294,9 @@ public class QuickDialDbUtils {
             db.delete("mxquickdial", "_id = " + rowId, null);
             preFolderCursor.close();
         } else if (size == 0) {
-            // An empty folder is soft-deleted, and countById then repeats this check on the
+            // An empty folder is soft-deleted, and removeById then repeats this check on the
             // folder's own parent.
-            countById(rowId);
+            removeById(rowId);
         }
         cursor.close();
     }
@@ -458,7 +458,7 @@ public class QuickDialDbUtils {
 
         Logger.logDebug(LOG_TAG, "getQuickDial:" + where);
 
-        Cursor cursor = query2(where, null, null, "position ASC");
+        Cursor cursor = query(where, null, null, "position ASC");
 
         return cursor;
     }
@@ -487,7 +487,7 @@ public class QuickDialDbUtils {
         // error.
         QuickDialItem info = null;
         try {
-            Cursor cursor = query2("_id=" + rowId, null, null, null);
+            Cursor cursor = query("_id=" + rowId, null, null, null);
             while (cursor.moveToNext()) {
                 info = QuickDialDbUtils.readItem(cursor);
             }
@@ -500,7 +500,7 @@ public class QuickDialDbUtils {
     }
 
     private static Cursor queryByUrl(String url) {
-        Cursor cursor = query2("url = ?", new String[]{url}, null, null);
+        Cursor cursor = query("url = ?", new String[]{url}, null, null);
         return cursor;
     }
 
@@ -564,7 +564,7 @@ public class QuickDialDbUtils {
 
         Logger.logDebug(LOG_TAG, "getQuickDial:" + where);
 
-        Cursor cursor = query2(where, null, null, "position ASC");
+        Cursor cursor = query(where, null, null, "position ASC");
 
         return cursor;
     }
@@ -599,7 +599,7 @@ public class QuickDialDbUtils {
     /**
      * No selection args are needed when where is already complete. The caller closes the cursor.
      */
-    public static Cursor query2(String where, String[] args, String groupBy,
+    public static Cursor query(String where, String[] args, String groupBy,
                                 String orderBy) {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         Cursor cursor = db.query("mxquickdial",

@@ -233,7 +233,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 				} else {
 					folderLayout.closeFolder(true);
 					draggedView = null;
-					QuickDialDbUtils.countById(folderInfo.id);
+					QuickDialDbUtils.removeById(folderInfo.id);
 					updateDataAfterDrop = true;
 				}
 				refreshFolderState();
@@ -324,7 +324,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 		QuickDialDbUtils.updatePosition(info.id,
 				info.position);
 		QuickDialDbUtils.updateParent(info.id, null);
-		QuickDialDbUtils.countById(lastItemParent);
+		QuickDialDbUtils.removeById(lastItemParent);
 
 	}
 

@@ -371,7 +371,7 @@ public class QuickDialHelper {
 					continue;
 				long itemId = item.id;
 				Logger.logDebug(LOG_TAG, "deleteLocalItemForServerDelete item=" + item.url);
-				QuickDialDbUtils.countById(itemId);
+				QuickDialDbUtils.removeById(itemId);
 			}
 		}
 	}

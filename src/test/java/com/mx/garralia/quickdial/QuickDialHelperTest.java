@@ -34,7 +34,7 @@ public class QuickDialHelperTest {
 
         // Merging the same version again changes nothing: a built-in the user deleted stays deleted.
         long video = longOf("select _id from mxquickdial where url = 'http://video.example/'");
-        QuickDialDbUtils.countById(video);
+        QuickDialDbUtils.removeById(video);
         QuickDialHelper.getInstance().setupQuickDialData();
         assertEquals(1, longOf("select deleted from mxquickdial where _id = " + video));
         assertEquals(4, longOf("select count(*) from mxquickdial where source = 1"));

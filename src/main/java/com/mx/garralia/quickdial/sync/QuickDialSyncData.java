@@ -400,7 +400,7 @@ public class QuickDialSyncData {
 
     public void loadSourceMap() {
         sourceById.clear();
-        Cursor c = QuickDialDbUtils.query2(null, null, null, null);
+        Cursor c = QuickDialDbUtils.query(null, null, null, null);
         while (c.moveToNext()) {
             long id = DbUtils.getLong(c, "_id");
             int source = DbUtils.getInt(c, "source");

@@ -71,7 +71,7 @@ public class QuickDialSyncTest {
         // Then the user deletes one: the delete is pushed.
         int version = SyncService.get().version(uid, TYPE);
         long video = longOf("select _id from mxquickdial where url = 'http://video.example/'");
-        assertEquals(1, QuickDialDbUtils.countById(video));
+        assertEquals(1, QuickDialDbUtils.removeById(video));
         QuickDialSync.startSync(0, true);
         waitFor("the push", () -> SyncService.get().version(uid, TYPE) > version
                 && !SyncManager.getInstance().getSyncer(SyncManager.QUICK_DIAL_SYNC).isRunning());
