@@ -136,7 +136,7 @@ public class MxBrowser extends Application {
         }
 
         StatsReporter.init(this);
-        AccountManager.getInstance().init2(this, "mxbrowser_default.db",
+        AccountManager.getInstance().init(this, "mxbrowser_default.db",
                 "mxbrowser_", "mxa");
         BrowserDatabase.getInstance().open(this);
 

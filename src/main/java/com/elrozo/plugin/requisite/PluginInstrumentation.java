@@ -66,11 +66,11 @@ public class PluginInstrumentation extends ProxyInstrumentation {
         if (appWrapper != null) {
             // The running plugin is recorded before super.callActivityOnCreate, so code in the
             // activity's onCreate sees it. Host activities clear it.
-            PluginManager.getInstance().setCurringRunning(
+            PluginManager.getInstance().setCurrentRunningPlugin(
                     (PluginImpl) appWrapper);
             attachBaseContext(activity, appWrapper);
         } else {
-            PluginManager.getInstance().setCurringRunning(null);
+            PluginManager.getInstance().setCurrentRunningPlugin(null);
         }
         this.currentActivity = activity;
         super.callActivityOnCreate(activity, icicle);
@@ -82,10 +82,10 @@ public class PluginInstrumentation extends ProxyInstrumentation {
         Plugin appWrapper = ObjectFactory.lookUp(activity);
         if (appWrapper != null) {
             attachBaseContext(activity, appWrapper);
-            PluginManager.getInstance().setCurringRunning(
+            PluginManager.getInstance().setCurrentRunningPlugin(
                     (PluginImpl) appWrapper);
         } else {
-            PluginManager.getInstance().setCurringRunning(null);
+            PluginManager.getInstance().setCurrentRunningPlugin(null);
         }
         this.currentActivity = activity;
         super.callActivityOnCreate(activity, icicle, persistentState);
@@ -126,11 +126,11 @@ public class PluginInstrumentation extends ProxyInstrumentation {
     public void callActivityOnResume(Activity activity) {
         Plugin appWrapper = ObjectFactory.lookUp(activity);
         if (appWrapper != null) {
-            PluginManager.getInstance().setCurringRunning(
+            PluginManager.getInstance().setCurrentRunningPlugin(
                     (PluginImpl) appWrapper);
             PluginDelegateManager.getInstance().onActivityResumed(activity);
         } else {
-            PluginManager.getInstance().setCurringRunning(null);
+            PluginManager.getInstance().setCurrentRunningPlugin(null);
         }
         this.currentActivity = activity;
         // lastActivity is read by newActivity when a singleTop plugin activity is created.

@@ -20,7 +20,7 @@ public class PluginManager {
         return INSTANCE;
     }
 
-    public void setCurringRunning(PluginImpl plugin) {
+    public void setCurrentRunningPlugin(PluginImpl plugin) {
         currentRunning = plugin;
     }
 

@@ -55,7 +55,7 @@ public class SqliteDbManager {
                 public void onCreate(SQLiteDatabase db) {
                     Logger.logInfo(LOGTAG, "onCreate dbName=" + dbName);
                     // initialize the databases.
-                    entry.callback.onCreate2(dbName, db);
+                    entry.callback.onCreate(dbName, db);
                 }
 
                 @Override
@@ -65,7 +65,7 @@ public class SqliteDbManager {
                             "onUpgrade dbName=" + dbName + ";oldVersion=" + oldVersion
                                     + ";newVersion=" + newVersion);
                     // upgrade the databases.
-                    entry.callback.onUpgrade2(dbName, db, oldVersion, newVersion);
+                    entry.callback.onUpgrade(dbName, db, oldVersion, newVersion);
                 }
             };
         }
@@ -91,8 +91,8 @@ public class SqliteDbManager {
     }
 
     public static interface DatabaseCallback {
-        void onCreate2(String name, SQLiteDatabase db);
+        void onCreate(String name, SQLiteDatabase db);
 
-        void onUpgrade2(String name, SQLiteDatabase db, int oldVer, int newVer);
+        void onUpgrade(String name, SQLiteDatabase db, int oldVer, int newVer);
     }
 }

@@ -41,7 +41,7 @@ public class AppContext {
         return sContext.getResources().getDimensionPixelSize(resId);
     }
 
-    public static int getColor2(int resId) {
+    public static int getColor(int resId) {
         return ContextCompat.getColor(sContext, resId);
     }
 
@@ -58,7 +58,7 @@ public class AppContext {
     /**
      * Queues r on the main thread.
      */
-    public static void post2(Runnable r) {
+    public static void postToMainThread(Runnable r) {
         getMainHandler().post(r);
     }
 }

@@ -20,7 +20,7 @@ public final class AccountErrorBus {
             return;
         }
         Logger.logError(LOG_TAG, error.toString());
-        AppContext.post2(new Runnable() {
+        AppContext.postToMainThread(new Runnable() {
             @Override
             public void run() {
                 MxBusProvider.getInstance().post(error);

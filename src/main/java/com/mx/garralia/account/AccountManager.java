@@ -107,7 +107,7 @@ public class AccountManager {
      * @param userDbPrefix prefix of the per-user database names
      * @param appName      app name sent with every request
      */
-    public synchronized void init2(Context ctx, String defaultDb, String userDbPrefix, String appName) {
+    public synchronized void init(Context ctx, String defaultDb, String userDbPrefix, String appName) {
         this.context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         this.defaultDbName = defaultDb;
         this.userDbPrefix = userDbPrefix;
@@ -359,7 +359,7 @@ public class AccountManager {
     }
 
     private static void runOnMain(Runnable r) {
-        AppContext.post2(r);
+        AppContext.postToMainThread(r);
     }
 
     /**

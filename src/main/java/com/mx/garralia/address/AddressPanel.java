@@ -76,7 +76,7 @@ public class AddressPanel extends FrameLayout implements TextWatcher,
     /**
      * Null-safe, and returns this so calls can be chained.
      */
-    public AddressPanel setText2(CharSequence text) {
+    public AddressPanel setText(CharSequence text) {
         if (this.inputEditText != null) {
             this.inputEditText.setText(text);
         }

@@ -142,7 +142,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
         if (getArguments() != null) {
             String text = getArguments().getString("address_url");
             if (text != null) {
-                addressPanel.setText2(text);
+                addressPanel.setText(text);
             }
         }
 

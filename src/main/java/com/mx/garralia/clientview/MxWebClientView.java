@@ -675,7 +675,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
                 .build();
         DownloadConfirmFragment dialog = new DownloadConfirmFragment();
         dialog.setDownloadInfo(downloadInfo);
-        dialog.show2(((FragmentActivity) getActivity()).getSupportFragmentManager(),
+        dialog.showAllowingStateLoss(((FragmentActivity) getActivity()).getSupportFragmentManager(),
                 "downlaod_confirm");
     }
 
@@ -1066,7 +1066,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
                 .setMimeType(mimetype).setContentLength(contentLength);
         DownloadConfirmFragment dialog = new DownloadConfirmFragment();
         dialog.setDownloadInfo(infoBuilder.build());
-        dialog.show2(((FragmentActivity) getActivity()).getSupportFragmentManager(),
+        dialog.showAllowingStateLoss(((FragmentActivity) getActivity()).getSupportFragmentManager(),
                 "downlaod_confirm");
         if (mWv != null && mWv.copyBackForwardList().getSize() == 0) {
             goBack();

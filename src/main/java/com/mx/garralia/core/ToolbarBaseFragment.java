@@ -38,7 +38,7 @@ public abstract class ToolbarBaseFragment extends MxFragment {
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent; MxFragment adds the result to its wrapper.
         final View contentView = inflater.inflate(R.layout.base_toolbar_fragment_layout, null);
-        toolbar2 = (MxToolBar) contentView.findViewById(R.id.toolbar_layout);
+        toolbar = (MxToolBar) contentView.findViewById(R.id.toolbar_layout);
         // The toolbar must be initialised before onToolbarReady runs and before the click listener
         // is set.
         initToolbar();
@@ -51,7 +51,7 @@ public abstract class ToolbarBaseFragment extends MxFragment {
         // body.
         onToolbarReady(getMxToolbar());
 
-        toolbar2.setOnItemClickListener(new MxToolBar.OnItemClickListener() {
+        toolbar.setOnItemClickListener(new MxToolBar.OnItemClickListener() {
             // Debounce per menu id: a click on the same item within 1000 ms of its last accepted
             // click is dropped, and other items are not blocked. Example: accepted at 5000,
             // ignored up to 6000, accepted at 6001. A first click compares against 0 and always
@@ -91,14 +91,14 @@ public abstract class ToolbarBaseFragment extends MxFragment {
      * Set only in createContentView. Members that use it need the view to have been created; only
      * setCloseButtonVisibility checks for null.
      */
-    private MxToolBar toolbar2;
+    private MxToolBar toolbar;
 
     public void setTitle(String title) {
-        toolbar2.setTitle(title);
+        toolbar.setTitle(title);
     }
 
     public void setTitleRes(int resId) {
-        toolbar2.setTitle(resId);
+        toolbar.setTitle(resId);
     }
 
     public void onToolbarReady(MxToolBar toolbar) {
@@ -115,15 +115,15 @@ public abstract class ToolbarBaseFragment extends MxFragment {
     }
 
     public MxToolBar getMxToolbar() {
-        return toolbar2;
+        return toolbar;
     }
 
     public void setNavigationClickListener(View.OnClickListener listener) {
-        toolbar2.setNavigationOnClickListener(listener);
+        toolbar.setNavigationOnClickListener(listener);
     }
 
     public void setCloseClickListener(View.OnClickListener listener) {
-        toolbar2.setCloseClickListener(listener);
+        toolbar.setCloseClickListener(listener);
     }
 
     /**
@@ -131,7 +131,7 @@ public abstract class ToolbarBaseFragment extends MxFragment {
      * initToolbar sets to navVisible. Unknown values are ignored.
      */
     public void setNavigationState(int navigationState) {
-        View view = toolbar2.findViewById(R.id.toolbar_navigation);
+        View view = toolbar.findViewById(R.id.toolbar_navigation);
         if (navigationState == navVisible) {
             if (this.navigationState != navigationState) {
                 this.navigationState = navigationState;
@@ -151,10 +151,10 @@ public abstract class ToolbarBaseFragment extends MxFragment {
     }
 
     private void initToolbar() {
-        toolbar2.init();
+        toolbar.init();
         navigationState = navVisible;
         if (this.shouldShowCloseButton()) {
-            toolbar2.setCloseViewVisibility(View.VISIBLE);
+            toolbar.setCloseViewVisibility(View.VISIBLE);
         }
     }
 
@@ -163,8 +163,8 @@ public abstract class ToolbarBaseFragment extends MxFragment {
     }
 
     protected void setCloseButtonVisibility(int visibility) {
-        if (toolbar2 != null) {
-            toolbar2.setCloseViewVisibility(visibility);
+        if (toolbar != null) {
+            toolbar.setCloseViewVisibility(visibility);
         }
     }
 
@@ -173,7 +173,7 @@ public abstract class ToolbarBaseFragment extends MxFragment {
      * container.
      */
     protected void alignTitleLeft() {
-        TextView titleTextView = toolbar2.getTitleView();
+        TextView titleTextView = toolbar.getTitleView();
         RelativeLayout.LayoutParams paramsLeft = (RelativeLayout.LayoutParams) titleTextView.getLayoutParams();
         paramsLeft.addRule(RelativeLayout.LEFT_OF, R.id.tool_bar_right_container_id);
         titleTextView.setLayoutParams(paramsLeft);

@@ -34,14 +34,14 @@ public final class BrowserDatabase implements SqliteDbManager.DatabaseCallback {
     public static final String DEFAULT_BROWSER_DATABASE = "mxbrowser_default.db";
     /**
      * When raising this number, add a matching "oldVersion < N" step for user databases in
-     * onUpgrade2. Also put the same schema into onCreate2 so new and upgraded databases match. The
+     * onUpgrade. Also put the same schema into onCreate so new and upgraded databases match. The
      * last user step is 115.
      */
     public static final int USER_DATABASE_VERSION = 115;
     public static final String COMMON_DATABASE = "mxcommon.db";
     /**
-     * Raising this needs a new "oldVersion < N" step in the common branch of onUpgrade2 and the
-     * same tables in onCreate2. The last common step is 121.
+     * Raising this needs a new "oldVersion < N" step in the common branch of onUpgrade and the
+     * same tables in onCreate. The last common step is 121.
      */
     public static final int COMMON_DATABASE_VERSION = 121;
     public static final int MX5_MIN_COMMON_DB_VERSION = 118;
@@ -68,7 +68,7 @@ public final class BrowserDatabase implements SqliteDbManager.DatabaseCallback {
     }
 
     @Override
-    public void onCreate2(String db, SQLiteDatabase database) {
+    public void onCreate(String db, SQLiteDatabase database) {
         // Any name with this prefix gets the user schema. That covers both mxbrowser_default.db
         // and per-user files, e.g. uid 1001 gives "mxbrowser_USER1001.db".
         if (db.startsWith(USER_DB_PREFIX)) {
@@ -166,7 +166,7 @@ public final class BrowserDatabase implements SqliteDbManager.DatabaseCallback {
                     "device_name TEXT);");
 
             // Unlike most statements here, this CREATE has no IF NOT EXISTS and throws if note
-            // already exists. That is fine only because onCreate2 runs on an empty database.
+            // already exists. That is fine only because onCreate runs on an empty database.
             database.execSQL("CREATE TABLE note(" +
                     "id VARCHAR[40] PRIMARY KEY ," +
                     "pid VARCHAR[40]," +
@@ -295,7 +295,7 @@ public final class BrowserDatabase implements SqliteDbManager.DatabaseCallback {
     }
 
     @Override
-    public void onUpgrade2(String db, SQLiteDatabase database, int oldVersion, int newVersion) {
+    public void onUpgrade(String db, SQLiteDatabase database, int oldVersion, int newVersion) {
         Logger.logInfo(LOGTAG, "onUpgrade dbName=" + db + ";" + "oldVersion=" + oldVersion + ";" + "newVersion=" + newVersion);
         if (db.equals(COMMON_DATABASE)) {
             // oldVersion is recorded before any step runs, so it reflects the schema the database
@@ -365,7 +365,7 @@ public final class BrowserDatabase implements SqliteDbManager.DatabaseCallback {
             }
 
             // The weather import happens here only for upgrades. New databases get it in
-            // onCreate2.
+            // onCreate.
             if (oldVersion < 116) {
                 Logger.logDebug("onUpgrade", "importCityData oldVersion: " + oldVersion);
                 database.execSQL("CREATE TABLE IF NOT EXISTS weather_table (area_id INTEGER PRIMARY KEY,city TEXT,history INTEGER,hot_city INTEGER,is_china INTEGER,history_data TEXT,update_date TEXT);");

@@ -150,7 +150,7 @@ public class DownloadConfirmFragment extends BaseDialogFragment implements View.
      * Does nothing when manager is null or tag is empty. commitAllowingStateLoss lets it be shown
      * even after the activity has saved its state.
      */
-    public void show2(FragmentManager manager, String tag) {
+    public void showAllowingStateLoss(FragmentManager manager, String tag) {
         if (manager != null && !TextUtils.isEmpty(tag)) {
             manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
         }

@@ -118,7 +118,7 @@ public class BrowserNavigator {
     /**
      * Posts on the decor view, so the delay is timed by that window's handler.
      */
-    public static void postDelayed2(Runnable action, long milliseconds) {
+    public static void postDelayedToUiThread(Runnable action, long milliseconds) {
         Activity activity = ForegroundActivityTracker.getInstance().getActivity();
         if (activity != null)
             activity.getWindow().getDecorView().postDelayed(action, milliseconds);

@@ -49,7 +49,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
     public void checkHomeGuide() {
         // The guide check runs before the click flag is recorded, so for a user whose flag is
         // unset the home guide can appear at the earliest on a later call.
-        BrowserNavigator.postDelayed2(new Runnable() {
+        BrowserNavigator.postDelayedToUiThread(new Runnable() {
             @Override
             public void run() {
                 showHomeGuide();
@@ -59,7 +59,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
     }
 
     public void checkMultiWindowGuide() {
-        BrowserNavigator.postDelayed2(new Runnable() {
+        BrowserNavigator.postDelayedToUiThread(new Runnable() {
             @Override
             public void run() {
                 showMultiWindowGuide();
@@ -119,7 +119,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
             // Accepting the close-page guide chains to the multi-page guide 300 ms later.
             // Otherwise the multi-page guide is marked shown without being displayed.
             if (show) {
-                BrowserNavigator.postDelayed2(new Runnable() {
+                BrowserNavigator.postDelayedToUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showGuide(GUIDE_MULTI_PAGE);

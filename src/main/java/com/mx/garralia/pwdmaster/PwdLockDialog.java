@@ -148,9 +148,9 @@ public class PwdLockDialog extends MxDialog implements AccountCallbacks.AccountC
         verifyImgView.setBackgroundColor(Color.rgb(255, 255, 255));
         EditText verifyEdit = verifyCodeLayout.findViewById(R.id.local_verify_edit);
         View verifyCode = verifyCodeLayout.findViewById(R.id.bottom_view);
-        verifyCode.setBackgroundColor(AppContext.getColor2(R.color.common_divider_bg));
-        verifyEdit.setHintTextColor(AppContext.getColor2(R.color.common_text_black_light));
-        verifyEdit.setTextColor(AppContext.getColor2(R.color.common_text_black_dark));
+        verifyCode.setBackgroundColor(AppContext.getColor(R.color.common_divider_bg));
+        verifyEdit.setHintTextColor(AppContext.getColor(R.color.common_text_black_light));
+        verifyEdit.setTextColor(AppContext.getColor(R.color.common_text_black_dark));
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 16sp.
         verifyEdit.setTextSize(2, 16);
         //设置验证码输入框的光标样式

@@ -11,5 +11,5 @@ public interface PageCallback {
     /** Leaves the current page; the activity finishes when it was the first one. */
     void goBack();
 
-    Preference findPreference2(String key);
+    Preference findPreference(String key);
 }

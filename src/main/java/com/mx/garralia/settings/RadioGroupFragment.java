@@ -94,7 +94,7 @@ public class RadioGroupFragment extends BaseAppFragment {
             Activity activity = getActivity();
             if (activity instanceof PageCallback) {
                 PageCallback prefenrence = (PageCallback) activity;
-                Preference pref = prefenrence.findPreference2(key);
+                Preference pref = prefenrence.findPreference(key);
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.getAppContext());
 
                 String value = preferences.getString(key, "");

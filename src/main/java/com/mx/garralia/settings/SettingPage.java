@@ -900,23 +900,23 @@ public class SettingPage extends MxActivity implements
         boolean hasAnyToClear = false;
         // Checks cache, history, cookies, forms and molebox in that order and stops at the first
         // checked box. A missing checkbox ends the chain, leaving the result false.
-        CheckBoxPreference clearCache = (CheckBoxPreference) findPreference2(getString(R.string.pref_key_clear_cache));
+        CheckBoxPreference clearCache = (CheckBoxPreference) findPreference(getString(R.string.pref_key_clear_cache));
         if (clearCache != null) {
             hasAnyToClear = clearCache.isChecked();
             if (!hasAnyToClear) {
-                CheckBoxPreference clearHistory = (CheckBoxPreference) findPreference2(getString(R.string.pref_key_clear_history));
+                CheckBoxPreference clearHistory = (CheckBoxPreference) findPreference(getString(R.string.pref_key_clear_history));
                 if (clearHistory != null) {
                     hasAnyToClear = clearHistory.isChecked();
                     if (!hasAnyToClear) {
-                        CheckBoxPreference clearCookies = (CheckBoxPreference) findPreference2(getString(R.string.pref_key_clear_cookies));
+                        CheckBoxPreference clearCookies = (CheckBoxPreference) findPreference(getString(R.string.pref_key_clear_cookies));
                         if (clearCookies != null) {
                             hasAnyToClear = clearCookies.isChecked();
                             if (!hasAnyToClear) {
-                                CheckBoxPreference clearForms = (CheckBoxPreference) findPreference2(getString(R.string.pref_key_clear_form_data));
+                                CheckBoxPreference clearForms = (CheckBoxPreference) findPreference(getString(R.string.pref_key_clear_form_data));
                                 if (clearForms != null) {
                                     hasAnyToClear = clearForms.isChecked();
                                     if (!hasAnyToClear) {
-                                        CheckBoxPreference clearMolebox = (CheckBoxPreference) findPreference2(getString(R.string.pref_key_clear_molebox));
+                                        CheckBoxPreference clearMolebox = (CheckBoxPreference) findPreference(getString(R.string.pref_key_clear_molebox));
                                         if (clearMolebox != null) {
                                             hasAnyToClear = clearMolebox.isChecked();
                                         }
@@ -1008,7 +1008,7 @@ public class SettingPage extends MxActivity implements
     }
 
     @Override
-    public Preference findPreference2(String key) {
+    public Preference findPreference(String key) {
         Preference preference = null;
         if (preferenceManager != null) {
             preference = preferenceManager.findPreference(key);

@@ -48,7 +48,7 @@ public class ImportAlertView {
                     builder.setOwnerActivity(activity);
                     builder.setTitle(title);
                     TextView textView = new TextView(activity);
-                    textView.setTextColor(AppContext.getColor2(R.color.common_text_black_caption));
+                    textView.setTextColor(AppContext.getColor(R.color.common_text_black_caption));
                     textView.setText(content);
                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     builder.setView(textView);

@@ -402,7 +402,7 @@ public class SyncManager {
                 } else {
                     syncer.logMessage("sync failed");
                     syncer.rollback();
-                    BrowserNavigator.postDelayed2(new Runnable() {
+                    BrowserNavigator.postDelayedToUiThread(new Runnable() {
 
                         @Override
                         public void run() {

@@ -110,7 +110,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
         if (getArguments() != null) {
             String url = getArguments().getString("address_url");
             if (url != null) {
-                addressPanel.setText2(url);
+                addressPanel.setText(url);
             }
         }
         addressPanel.setTextWatcher(new TextWatcher() {

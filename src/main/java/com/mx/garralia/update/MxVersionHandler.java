@@ -283,7 +283,7 @@ public class MxVersionHandler {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             r.run();
         } else {
-            AppContext.post2(r);
+            AppContext.postToMainThread(r);
         }
     }
 }

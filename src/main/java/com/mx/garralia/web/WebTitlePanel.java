@@ -102,7 +102,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener,
         /**
          * A value above previousProgress cancels any running animator before the redraw.
          */
-        public void setProgress2(int progress) {
+        public void setProgress(int progress) {
              this.progress = progress;
 
             if (this.progress > previousProgress) {
@@ -194,7 +194,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener,
         // Starts at 30 of 100, so the bar covers 30% of its width until setProgress is called.
         progressView = new ProgressTextView(getContext());
         progressView.setProgressDrawable(getContext().getResources().getDrawable(R.drawable.blue));
-        progressView.setProgress2(30);
+        progressView.setProgress(30);
         FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.progress_panel);
         frameLayout.addView(progressView);
     }
@@ -242,7 +242,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener,
         } else {
             ((View)progressView.getParent()).setVisibility(View.INVISIBLE);
         }
-        progressView.setProgress2(progress);
+        progressView.setProgress(progress);
     }
 
     @Override

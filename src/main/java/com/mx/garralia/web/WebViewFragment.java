@@ -825,7 +825,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         return false;
     }
 
-    private String normalizeUrl2(String url) {
+    private String removeSpacesBeforeQuery(String url) {
         if (url == null)
             return url;
 
@@ -845,7 +845,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     protected String normalizeUrl(String url) {
         final String SCHEME_SEARCH_MX = "mx://search?word=";
         boolean specialUrl = url.startsWith("file:") || url.startsWith("mx:");
-        String tmp = normalizeUrl2(url);
+        String tmp = removeSpacesBeforeQuery(url);
 
         if (specialUrl) {
             if (tmp.startsWith(SCHEME_SEARCH_MX)) {

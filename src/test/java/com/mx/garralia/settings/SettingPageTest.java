@@ -51,11 +51,11 @@ public class SettingPageTest {
         assertEquals(page.getString(R.string.pref_title_search_engine),
                 ((com.mx.garralia.widget.MxToolBar) page.findViewById(R.id.toolbar)).getTitleView().getText().toString());
         chooseRadio(page, key, "Bing");
-        assertEquals("Bing", page.findPreference2(key).getSummary().toString());
+        assertEquals("Bing", page.findPreference(key).getSummary().toString());
 
         page.goBack();
         idle();
-        assertEquals("Bing", page.findPreference2(key).getSummary().toString());
+        assertEquals("Bing", page.findPreference(key).getSummary().toString());
         assertEquals("https://www.bing.com/search?q=red%20cats",
                 SearchEngineManager.getInstance().getSearchUrl("red cats"));
     }
@@ -81,7 +81,7 @@ public class SettingPageTest {
         chooseRadio(page, ua, "iPhone");
         page.goBack();
         idle();
-        assertEquals("Large", page.findPreference2(textSize).getSummary().toString());
+        assertEquals("Large", page.findPreference(textSize).getSummary().toString());
 
         controller.pause();
         idle();

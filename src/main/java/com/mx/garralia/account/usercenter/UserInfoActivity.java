@@ -148,7 +148,7 @@ public class UserInfoActivity extends MultistageFragmentActivity implements User
             @Override
             public void run() {
                 final int result = AccountManager.getInstance().updateUserInfo(field, value);
-                AppContext.post2(new Runnable() {
+                AppContext.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (result == 0) {

@@ -108,7 +108,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
      * This returns -1 when no AccountInfo is reachable.
      */
     protected int getAccountType() {
-        AccountInfo ai = this.getAccountInfo2();
+        AccountInfo ai = this.getAccountInfo();
         return ai != null ? ai.accountType : -1;
     }
 
@@ -134,7 +134,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
      * This is null outside AccountActivity, and also before the activity has created or restored
      * its account info.
      */
-    protected AccountInfo getAccountInfo2() {
+    protected AccountInfo getAccountInfo() {
         AccountInfo ai = null;
         AccountActivity accountActivity = getAccountActivity();
         if(accountActivity != null) {

@@ -299,7 +299,7 @@ public class AccountActivity extends MxActivity implements
 	protected void onPause() {
 		super.onPause();
 		// onLeave is called only when the fragment can reach account info.
-		if (currentFragment != null && currentFragment.getAccountInfo2() != null) {
+		if (currentFragment != null && currentFragment.getAccountInfo() != null) {
 			currentFragment.onLeave();
 		}
 	}

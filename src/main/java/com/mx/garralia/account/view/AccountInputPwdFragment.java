@@ -84,7 +84,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         initFromTag = this.fromFragmentTag;
 
         accountText = (TextView) v.findViewById(R.id.account);
-        AccountInfo i2 = getAccountInfo2();
+        AccountInfo i2 = getAccountInfo();
         // The account entered on the previous screen is required, so this fails fast instead of
         // showing an empty screen.
         if (i2 == null) {
@@ -138,7 +138,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         if (avatarView == null) {
             avatarView = (ImageView) rootView.findViewById(R.id.account_avatar);
         }
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         if (info != null) {
             AccountInfo accountBean = AccountManager.getInstance().findUserByAccount(info.account);
             if (accountBean != null) {
@@ -182,7 +182,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
     void onClickNext() {
         StatsReporter.report("login_click_login");
         if (validateInput()) {
-            AccountInfo accountInfo = getAccountInfo2();
+            AccountInfo accountInfo = getAccountInfo();
             // The password is trimmed, so leading and trailing spaces are never sent to
             // login.
             String pwd = passwordEdit.getText().toString().trim();
@@ -199,7 +199,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
     @Override
     public void onLeave() {
         if (passwordEdit != null) {
-            AccountInfo i2 = getAccountInfo2();
+            AccountInfo i2 = getAccountInfo();
             // Keeps the typed password in the shared account info, so other account screens can
             // read it after this one is left.
             i2.password = passwordEdit.getText().toString().trim();
@@ -213,7 +213,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
     @Override
     public void onEnter() {
         super.onEnter();
-        AccountInfo accountInfo = getAccountInfo2();
+        AccountInfo accountInfo = getAccountInfo();
         String account = "";
         AccountInfo i2 = accountInfo;
         if (i2 == null) {

@@ -57,7 +57,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             avatarView = (ImageView) rootView.findViewById(R.id.account_avatar);
         }
         AccountManager accountManager = AccountManager.getInstance();
-        AccountInfo accountInfo = getAccountInfo2();
+        AccountInfo accountInfo = getAccountInfo();
         AccountInfo accountBean = accountManager.findUserByAccount(accountInfo.account);
         if (accountBean != null) {
             ImageLoader.getInstance().displayImageWithPlaceholder(accountBean.getAvatarUrl(), avatarView, getResources().getDrawable(R.drawable.account_default_user_avator));
@@ -79,7 +79,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             // Registers again right before logging in, since other account screens also call
             // setAccountCallback and the result must reach this fragment.
             accountManager.setAccountCallback(this);
-            accountManager.login(getAccountInfo2().account, getAccountInfo2().password);
+            accountManager.login(getAccountInfo().account, getAccountInfo().password);
         }
     }
 
@@ -97,7 +97,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
         super.onEnter();
         refreshAvatar();
         if (accountText != null) {
-            AccountInfo accountInfo = getAccountInfo2();
+            AccountInfo accountInfo = getAccountInfo();
             accountText.setText(accountInfo.account);
         }
 

@@ -249,8 +249,8 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             InputMethodUtils.showSoftInput(emailEdit);
 
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo2().accountType = 1;
-            getAccountInfo2().account = emailEdit.getText().toString().trim();
+            getAccountInfo().accountType = 1;
+            getAccountInfo().account = emailEdit.getText().toString().trim();
         }
     }
 
@@ -273,7 +273,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                     // focus, and only when the keyboard is not already showing. Returning true
                     // consumes every touch on the layout.
                     EditText targetEdit = et;
-                    if (getAccountInfo2().accountType == 2) {
+                    if (getAccountInfo().accountType == 2) {
                         targetEdit = phoneEdit;
                     } else {
                         targetEdit = emailEdit;
@@ -347,7 +347,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
         StatsReporter.report("login_switch_account");
 
-        if (getAccountInfo2().accountType == 2) {
+        if (getAccountInfo().accountType == 2) {
             // 手机转到邮箱输入
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
@@ -355,9 +355,9 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             InputMethodUtils.showSoftInput(emailEdit);
 
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo2().accountType = 1;
+            getAccountInfo().accountType = 1;
             registerType = 1;
-            getAccountInfo2().account = emailEdit.getText().toString().trim();
+            getAccountInfo().account = emailEdit.getText().toString().trim();
             StatsReporter.report("login_switch_to_email");
         } else {
 
@@ -366,10 +366,10 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             phoneEdit.requestFocus();
             InputMethodUtils.showSoftInput(phoneEdit);
 
-            getAccountInfo2().accountType = 2;
+            getAccountInfo().accountType = 2;
             registerType = 2;
             exchangeText.setText(getLocalizedString(R.string.account_change_to_email));
-            getAccountInfo2().account = phoneEdit.getText().toString().trim();
+            getAccountInfo().account = phoneEdit.getText().toString().trim();
             // Runs again once the phone input is visible, so its margin and width are measured
             // from the new layout.
             adjustPhoneInputWidth();
@@ -404,7 +404,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             if (getAccountType() == 2) clickCount++; else emailClickCount++;
         }
 
-        int accountType = getAccountInfo2().accountType;
+        int accountType = getAccountInfo().accountType;
         boolean isTypeOfPhoneNumber = (accountType == 2);
         if (TextUtils.isEmpty(newAccountString)) {
             showText(errorHintView, getLocalizedString(isTypeOfPhoneNumber ? R.string.phone_login_empty_number_not_allowed : R.string.mail_login_empty_number_not_allowed));
@@ -430,7 +430,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
             StatsReporter.report("login_check_next");
             // The result arrives in onCheckAccountResult, which hides the loading view again.
-            AccountManager.getInstance().checkAccountExists(newAccountString, getAccountInfo2().countryCode, getAccountType());
+            AccountManager.getInstance().checkAccountExists(newAccountString, getAccountInfo().countryCode, getAccountType());
             showLoading(View.VISIBLE);
             InputMethodUtils.hideSoftInput(errorHintView);
         }
@@ -446,7 +446,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                 validNumber = true;
                 // Reads the code from the shared account info rather than the field. onLeave keeps
                 // the two in step.
-                if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo2().countryCode)) {
+                if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo().countryCode)) {
                     validNumber = (number.length() == 11);
                 }
             }
@@ -514,7 +514,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
         // onLeave copies countryCode into the shared account info, so number validation and the
         // account check use the detected code.
-        if (getAccountInfo2() != null) {
+        if (getAccountInfo() != null) {
             onLeave();
         }
     }
@@ -534,7 +534,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
     @Override
     public void onLeave() {
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         if (info == null) {
             // The shared account info must exist when leaving, because the typed account and
             // country code are written into it.
@@ -562,7 +562,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
         }
         showByClickNext = false;
 
-        AccountInfo i = getAccountInfo2();
+        AccountInfo i = getAccountInfo();
         // Coming back from multi-account login while resumed clears both inputs and both counters,
         // and hides the code.
         if (isResumed() && TextUtils.equals(fromFragmentTag, "tag_multi_account_login") && i != null) {

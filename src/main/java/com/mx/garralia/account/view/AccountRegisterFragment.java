@@ -198,8 +198,8 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             InputMethodUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
             // Keeps AccountInfo in step with the field that is now visible.
-            getAccountInfo2().accountType = 1;
-            getAccountInfo2().account = emailEdit.getText().toString().trim();
+            getAccountInfo().accountType = 1;
+            getAccountInfo().account = emailEdit.getText().toString().trim();
         }
     }
 
@@ -221,7 +221,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 EditText inputEdit;
-                if (getAccountInfo2().accountType == 2) {
+                if (getAccountInfo().accountType == 2) {
                     inputEdit = phoneEdit;
                 } else {
                     inputEdit = emailEdit;
@@ -272,25 +272,25 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
      */
     public void switchAccountType() {
         StatsReporter.report("login_switch_account");
-        if (getAccountInfo2().accountType == 2) {
+        if (getAccountInfo().accountType == 2) {
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
             emailEdit.requestFocus();
             InputMethodUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo2().accountType = 1;
+            getAccountInfo().accountType = 1;
             registerType = 1;
-            getAccountInfo2().account = emailEdit.getText().toString().trim();
+            getAccountInfo().account = emailEdit.getText().toString().trim();
             StatsReporter.report("login_switch_to_email");
         } else {
             emailLayout.setVisibility(View.GONE);
             phoneLayout.setVisibility(View.VISIBLE);
             phoneEdit.requestFocus();
             InputMethodUtils.showSoftInput(phoneEdit);
-            getAccountInfo2().accountType = 2;
+            getAccountInfo().accountType = 2;
             registerType = 2;
             exchangeText.setText(getLocalizedString(R.string.account_change_to_email));
-            getAccountInfo2().account = phoneEdit.getText().toString().trim();
+            getAccountInfo().account = phoneEdit.getText().toString().trim();
             StatsReporter.report("login_switch_to_phone");
         }
 
@@ -324,7 +324,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             return false;
         }
 
-        if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo2().countryCode) && input.length() != 11) {
+        if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo().countryCode) && input.length() != 11) {
             return false;
         }
 
@@ -383,7 +383,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         }
 
         countryCodeText.setText("+" + countryCode);
-        if (getAccountInfo2() != null) {
+        if (getAccountInfo() != null) {
             onLeave();
         }
     }
@@ -406,7 +406,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
 
     @Override
     public void onLeave() {
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         if (info != null) {
             if (info.accountType == 2) {
                 info.account = phoneEdit.getText().toString().trim();
@@ -425,7 +425,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             verifyLayout.reset();
         }
         showByClickNext = false;
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         if (isResumed() && (TextUtils.equals(fromFragmentTag, "tag_multi_account_login") ||
                 TextUtils.equals(fromFragmentTag, "tag_account_login"))
                 && info != null) {
@@ -506,7 +506,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         } else {
             account = getEmailEdit().getText().toString().trim();
         }
-        int type = getAccountInfo2().accountType;
+        int type = getAccountInfo().accountType;
 
         if (account.isEmpty()) {
             int hintId = type == 2 ? R.string.phone_login_empty_number_not_allowed : R.string
@@ -521,8 +521,8 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
                 showError(getResources().getString(hintId));
             } else {
                 // Stores the exact trimmed value that is sent for checking.
-                getAccountInfo2().account = account;
-                AccountManager.getInstance().checkAccountExists(account, getAccountInfo2().countryCode,
+                getAccountInfo().account = account;
+                AccountManager.getInstance().checkAccountExists(account, getAccountInfo().countryCode,
                         getAccountType());
                 showLoading(View.VISIBLE);
             }

@@ -85,7 +85,7 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment {
 
     /** Fills the shared account info with the stored account and shows the loading screen. */
     private void loginAs(AccountInfo user) {
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         if (info == null || accountHost == null) {
             return;
         }

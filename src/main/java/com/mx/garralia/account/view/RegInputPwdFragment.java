@@ -55,7 +55,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
 
     private void initViews(View rootView) {
         accountView = (TextView) rootView.findViewById(R.id.account);
-        accountView.setText(getAccountInfo2().account);
+        accountView.setText(getAccountInfo().account);
         pwdOnceInput = (EditText) rootView.findViewById(R.id.input_pwd_once);
         pwdAgainInput = (EditText) rootView.findViewById(R.id.input_pwd_again);
         bindEnterToNext(pwdOnceInput);
@@ -92,7 +92,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
     void onClickNext() {
         if (validatePasswords()) {
             showLoading(ProgressBar.VISIBLE);
-            AccountInfo info = getAccountInfo2();
+            AccountInfo info = getAccountInfo();
             // The second field is used. It equals the first once validatePasswords has passed.
             String pwd = pwdAgainInput.getText().toString().trim();
             String type;
@@ -121,7 +121,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
     @Override
     public void onEnter() {
         super.onEnter();
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         String accountStr = info.account;
         // Phone accounts are shown with their country code, so "1" and "5550100" display as "+1
         // 5550100". This overwrites the plain account text set in initViews.

@@ -72,7 +72,7 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment implement
     void onClickNext() {
         if (validatePasswords()) {
             String password = pwdAgainInput.getText().toString().trim();
-            AccountInfo info = getAccountInfo2();
+            AccountInfo info = getAccountInfo();
             showLoading(ProgressBar.VISIBLE);
 
             // Type 1 resets by email and type 2 by phone. Only these two types send a request.
@@ -134,7 +134,7 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment implement
         showLoading(ProgressBar.INVISIBLE);
         if (flags == 0) {
             String password = pwdAgainInput.getText().toString().trim();
-            AccountInfo info = getAccountInfo2();
+            AccountInfo info = getAccountInfo();
             // The new password is stored in the shared account info before logging in with it.
             info.password = password;
             // The callback is set before login so that onLoginProgress and onLoginError arrive
@@ -154,9 +154,9 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment implement
         // is shown.
         if (result == 0 && this.accountHost != null) {
             String password = pwdAgainInput.getText().toString().trim();
-            getAccountInfo2().password = password;
+            getAccountInfo().password = password;
             AccountManager.getInstance().setAccountCallback(this);
-            AccountManager.getInstance().login(getAccountInfo2().account, password);
+            AccountManager.getInstance().login(getAccountInfo().account, password);
         } else {
             showText(errorHintView,
                     getLocalizedString(R.string.account_common_network_error));

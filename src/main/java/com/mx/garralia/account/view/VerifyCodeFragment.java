@@ -120,14 +120,14 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment implements A
     }
 
     private void showAccount() {
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         if (info != null && accountText != null) {
             accountText.setText(info.getDisplayAccount());
         }
     }
 
     private void requestCode() {
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         if (info == null) {
             return;
         }
@@ -154,7 +154,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment implements A
 
     @Override
     void onClickNext() {
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         String code = codeEdit.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
             showText(errorHintView, getLocalizedString(R.string.account_common_empty_verify_code));
@@ -208,7 +208,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment implements A
         if (codeEdit != null) {
             codeEdit.setText("");
         }
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         if (sendButton != null && info != null && !requestKey(info).equals(requestedFor)) {
             requestCode();
         }

@@ -308,7 +308,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditor {
     /**
      * 移除加载动画
      */
-    public void removeLoading2() {
+    public void removeLoading() {
         //移除加载动画
         runJavascript("javascript:removeLoading();");
     }
@@ -319,7 +319,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditor {
     @Override
     public void setContent(String content) {
         // The loading animation is removed before the content is set.
-        removeLoading2();
+        removeLoading();
         super.setContent(content);
     }
 
