@@ -127,7 +127,7 @@ public class MxFragment {
     public static class SafetyFragment extends MxPreferenceFragment {
         public interface SafetyCallback {
             void applyWindowSettings();
-            void setupPreferences2(PreferenceManager manager, PreferenceScreen screen);
+            void setupSafetyPreferences(PreferenceManager manager, PreferenceScreen screen);
         }
 
         private SafetyCallback callback;
@@ -162,7 +162,7 @@ public class MxFragment {
             super.onCreate(savedInstanceState);
             this.addPreferencesFromResource(R.xml.fragment_preference_screen_security);
             FeatureManager.getInstance(getActivity()).startBatchWorkForFragment(getPreferenceManager(), R.xml.fragment_preference_screen_security);
-            callback.setupPreferences2(getPreferenceManager(), getPreferenceScreen());
+            callback.setupSafetyPreferences(getPreferenceManager(), getPreferenceScreen());
         }
 
         @Override
@@ -183,7 +183,7 @@ public class MxFragment {
     public static class AdBlockFragment extends MxPreferenceFragment {
 
         public interface AdBlockCallback {
-            void setupPreferences5(PreferenceManager manager, PreferenceScreen screen);
+            void setupAdBlockPreferences(PreferenceManager manager, PreferenceScreen screen);
         }
 
         private AdBlockCallback callback;
@@ -200,7 +200,7 @@ public class MxFragment {
 
             FeatureManager.getInstance(getActivity()).startBatchWorkForFragment(getPreferenceManager(), R.xml.fragment_preference_screen_adblock);
 
-            callback.setupPreferences5(getPreferenceManager(), getPreferenceScreen());
+            callback.setupAdBlockPreferences(getPreferenceManager(), getPreferenceScreen());
 
             // Kept for handlerBackPress. It is null when the fragment was created without
             // arguments.
@@ -241,7 +241,7 @@ public class MxFragment {
 
     public static class OtherFragment extends MxPreferenceFragment {
         public interface OtherCallback {
-            void setupPreferences3(PreferenceManager manager, PreferenceScreen screen);
+            void setupOtherPreferences(PreferenceManager manager, PreferenceScreen screen);
         }
 
         private OtherCallback callback;
@@ -251,9 +251,9 @@ public class MxFragment {
             super.onCreate(savedInstanceState);
             this.addPreferencesFromResource(R.xml.fragment_preference_screen_others);
             FeatureManager.getInstance(getActivity()).startBatchWorkForFragment(getPreferenceManager(), R.xml.fragment_preference_screen_others);
-            callback.setupPreferences3(getPreferenceManager(), getPreferenceScreen());
+            callback.setupOtherPreferences(getPreferenceManager(), getPreferenceScreen());
 
-            // Runs after setupPreferences3, so the callback still sees the guest-data entries.
+            // Runs after setupOtherPreferences, so the callback still sees the guest-data entries.
             // Both are dropped when no anonymous user exists, and each is skipped if the XML lacks
             // it.
             if (!AccountManager.getInstance().hasAnonymousUser()) {
@@ -282,7 +282,7 @@ public class MxFragment {
      */
     public static class AboutFragment extends MxPreferenceFragment {
         public interface AboutCallback {
-            void setupPreferences6(PreferenceManager manager, PreferenceScreen screen);
+            void setupAboutPreferences(PreferenceManager manager, PreferenceScreen screen);
         }
 
         private AboutCallback callback;
@@ -305,7 +305,7 @@ public class MxFragment {
             Logger.logInfo("AboutFragment", "onCreate");
             this.addPreferencesFromResource(R.xml.fragment_preference_about);
             FeatureManager.getInstance(getActivity()).startBatchWorkForFragment(getPreferenceManager(), R.xml.fragment_preference_about);
-            callback.setupPreferences6(getPreferenceManager(), getPreferenceScreen());
+            callback.setupAboutPreferences(getPreferenceManager(), getPreferenceScreen());
             // Baseline so that onConfigurationChanged re-measures only on a real orientation
             // change.
             lastOrientation = getResources().getConfiguration().orientation;
@@ -600,7 +600,7 @@ public class MxFragment {
         private static final String TAG = "HomePageFragment";
 
         public interface HomePageSettingCallback {
-            void setupPreferences4(PreferenceManager manager, PreferenceScreen screen);
+            void setupHomePagePreferences(PreferenceManager manager, PreferenceScreen screen);
         }
 
         private HomePageSettingCallback callback;
@@ -614,10 +614,10 @@ public class MxFragment {
             FeatureManager.getInstance(getActivity()).startBatchWorkForFragment(getPreferenceManager(), R.xml.fragment_preference_screen_homepage);
 
             // Appended after the XML and feature work and before the callback, so
-            // setupPreferences4 sees the news entries.
+            // setupHomePagePreferences sees the news entries.
             this.addNewsPreferences();
 
-            callback.setupPreferences4(getPreferenceManager(), getPreferenceScreen());
+            callback.setupHomePagePreferences(getPreferenceManager(), getPreferenceScreen());
         }
 
         @Override

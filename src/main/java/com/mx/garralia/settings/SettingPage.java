@@ -627,7 +627,7 @@ public class SettingPage extends MxActivity implements
     }
 
     @Override
-    public void setupPreferences4(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
+    public void setupHomePagePreferences(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
         this.preferenceManager = preferenceManager;
 
         String key = getString(R.string.pref_key_homepage_temperature_unit);
@@ -674,7 +674,7 @@ public class SettingPage extends MxActivity implements
     }
 
     @Override
-    public void setupPreferences2(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
+    public void setupSafetyPreferences(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
         this.preferenceManager = preferenceManager;
 
         bindPreferenceListener(preferenceManager,
@@ -703,7 +703,7 @@ public class SettingPage extends MxActivity implements
     }
 
     @Override
-    public void setupPreferences3(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
+    public void setupOtherPreferences(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
         this.preferenceManager = preferenceManager;
         bindPreferenceListener(preferenceManager,
                 getString(R.string.pref_key_improve_experience), null, this);
@@ -723,7 +723,7 @@ public class SettingPage extends MxActivity implements
     }
 
     @Override
-    public void setupPreferences6(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
+    public void setupAboutPreferences(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
         this.preferenceManager = preferenceManager;
         // The About page's entries handle clicks only; they get no change listener.
         bindPreferenceListener(preferenceManager,
@@ -805,7 +805,7 @@ public class SettingPage extends MxActivity implements
     }
 
     @Override
-    public void setupPreferences5(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
+    public void setupAdBlockPreferences(PreferenceManager preferenceManager, PreferenceScreen rootScreen) {
         this.preferenceManager = preferenceManager;
         bindPreferenceListener(preferenceManager,
                 getString(R.string.pref_key_ad_block_switch), null, this);
