@@ -348,11 +348,10 @@ public class MxSearchPageDialog extends BaseDialogFragment {
 
         MxBusProvider.getInstance().post(new SuggestionStub());
 
-        // Despite the name, this persists the app repository on a background thread.
-        clearQuickDialCache();
+        persistAppsInBackground();
     }
 
-    private void clearQuickDialCache() {
+    private void persistAppsInBackground() {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {

@@ -29,7 +29,7 @@ public class NoteManager {
      */
     public static void openPage(Context context, int pageId, Bundle args) {
         if (pageId == NoteActivity.PAGE_FAVORITES) {
-            NoteDao.checkGroup(BrowserDatabase.getInstance().getCurrentDatabase(), NoteFolderHelper.FAVORITE_ID);
+            NoteDao.ensureSystemFolder(BrowserDatabase.getInstance().getCurrentDatabase(), NoteFolderHelper.FAVORITE_ID);
         }
         if (context instanceof NoteActivity) {
             ((BackStackListener) context).openPage(pageId, args);

@@ -478,13 +478,13 @@ public class QuickDialHelper {
 						currentItem.iconUrl = parser.getAttributeValue("", "spiconurl");
 					// Absent limits default to 0 so they filter nothing. A non-numeric value
 					// throws, which aborts the whole parse and leaves the list unchanged.
-					String version_max = parser.getAttributeValue("", "support_from");
-					String min_sdk_version = parser.getAttributeValue("", "support_sdk");
-					version_max = TextUtils.isEmpty(version_max) ? "0" : version_max;
-					min_sdk_version = TextUtils.isEmpty(min_sdk_version) ? "0" :
-							min_sdk_version;
-					currentItem.fromVersion = Integer.parseInt(version_max);
-					currentItem.sdkVersion = Integer.parseInt(min_sdk_version);
+					String supportFrom = parser.getAttributeValue("", "support_from");
+					String supportSdk = parser.getAttributeValue("", "support_sdk");
+					supportFrom = TextUtils.isEmpty(supportFrom) ? "0" : supportFrom;
+					supportSdk = TextUtils.isEmpty(supportSdk) ? "0" :
+							supportSdk;
+					currentItem.fromVersion = Integer.parseInt(supportFrom);
+					currentItem.sdkVersion = Integer.parseInt(supportSdk);
 
 					String id = parser.getAttributeValue("", "quickdialid");
 					String screen = parser.getAttributeValue("", "screen");

@@ -77,10 +77,9 @@ public class QuickDialManager {
                 }
                 
                 protected int sizeOfBitmap(String key, Bitmap value) {
-                    // getRowBytes is bytes per row, not per pixel. Rows times height gives the
-                    // bitmap's byte size.
-                    int bytesPerPixel = value.getRowBytes();
-                    int byteCount = bytesPerPixel * value.getHeight();
+                    // Rows times height gives the bitmap's byte size.
+                    int bytesPerRow = value.getRowBytes();
+                    int byteCount = bytesPerRow * value.getHeight();
                     return byteCount;
                 }
             };

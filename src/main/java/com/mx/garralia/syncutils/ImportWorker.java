@@ -240,7 +240,7 @@ public class ImportWorker {
 	 * something to import.
 	 */
 	public boolean shouldShowImportAlert() {
-		boolean isAnonymous = !AccountManager.getInstance().isOnlineAnonymous();
+		boolean isSignedIn = !AccountManager.getInstance().isOnlineAnonymous();
 		boolean allImportCompleted = true;
 		int totalCount = 0;
 		if (importItems != null) {
@@ -251,8 +251,8 @@ public class ImportWorker {
 			}
 		}
 		boolean firstImport = isFirstImport();
-		logMessage("isFirstImport = " + firstImport + " " + "isUserOnline = " + isAnonymous + " allImportCompleted = " + allImportCompleted + " totalCount = " + totalCount);
-		return  firstImport && isAnonymous && !allImportCompleted && totalCount > 0;
+		logMessage("isFirstImport = " + firstImport + " " + "isUserOnline = " + isSignedIn + " allImportCompleted = " + allImportCompleted + " totalCount = " + totalCount);
+		return  firstImport && isSignedIn && !allImportCompleted && totalCount > 0;
 	}
 	
 	public synchronized void updateShareImport(String typeName, boolean result) {

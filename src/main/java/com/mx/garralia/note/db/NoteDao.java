@@ -268,7 +268,7 @@ public class NoteDao {
     }
 
     /** Recreates a system folder that a pull or a delete removed. */
-    public static void checkGroup(SQLiteDatabase db, String id) {
+    public static void ensureSystemFolder(SQLiteDatabase db, String id) {
         if (getNote(db, id) == null) {
             Note folder = Note.createFolder(id, "00000000-0000-0000-0000-000000000000",
                     NoteFolderHelper.getSystemFolderTitle(id), 0);

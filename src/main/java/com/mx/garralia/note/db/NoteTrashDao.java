@@ -38,7 +38,7 @@ public class NoteTrashDao {
     /** Moves a note or folder into the trash. */
     public static boolean moveToTrash(SQLiteDatabase db, Note note) {
         // the trash folder row is made with the first note that goes into it
-        NoteDao.checkGroup(db, NoteFolderHelper.TRASH_ID);
+        NoteDao.ensureSystemFolder(db, NoteFolderHelper.TRASH_ID);
         ContentValues values = new ContentValues();
         values.put("lid", note.parentId);
         boolean result = NoteDao.updateNote(db, note.id, values)

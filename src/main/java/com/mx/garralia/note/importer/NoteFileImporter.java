@@ -175,7 +175,7 @@ public class NoteFileImporter {
         SQLiteDatabase database = BrowserDatabase.getInstance().getUserDatabase(uid);
         database.delete("note", null, null);
         FileUtils.cleanDirectory(new File(NoteContentManager.getInstance().getNoteDir(uid)));
-        NoteDao.checkGroup(database, "00000001-0000-0000-0000-000000000000");
-        NoteDao.checkGroup(database, "00000002-0000-0000-0000-000000000000");
+        NoteDao.ensureSystemFolder(database, "00000001-0000-0000-0000-000000000000");
+        NoteDao.ensureSystemFolder(database, "00000002-0000-0000-0000-000000000000");
     }
 }

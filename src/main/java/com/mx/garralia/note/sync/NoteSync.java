@@ -147,8 +147,8 @@ public class NoteSync extends AbstractSync {
             NoteAccountHelper.update(syncAccount);
             if (!isCancelled()){
                 // Runs only when not cancelled.
-                NoteDao.checkGroup(database, "00000001-0000-0000-0000-000000000000");
-                NoteDao.checkGroup(database, "00000002-0000-0000-0000-000000000000");
+                NoteDao.ensureSystemFolder(database, "00000001-0000-0000-0000-000000000000");
+                NoteDao.ensureSystemFolder(database, "00000002-0000-0000-0000-000000000000");
             }
             
             OfflineDownloader offlineDownload = OfflineDownloader.getInstance();
