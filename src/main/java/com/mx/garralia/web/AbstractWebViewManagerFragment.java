@@ -234,7 +234,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
                 break;
             case 1:
                 Intent noteIntent = new Intent(getActivity(), NoteActivity.class);
-                noteIntent.putExtra("open_fragment_type", 128);
+                noteIntent.putExtra(NoteActivity.EXTRA_PAGE, NoteActivity.PAGE_HOME);
                 getActivity().startActivity(noteIntent);
                 StatsReporter.report("home_molebox_button");
                 break;

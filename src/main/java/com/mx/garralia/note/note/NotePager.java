@@ -24,6 +24,7 @@ import com.mx.garralia.intent.BrowserNavigator;
 import com.mx.garralia.main.SearchBarAnimatable;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.NoteManager;
+import com.mx.garralia.note.db.NoteFolderHelper;
 import com.mx.garralia.note.db.NoteTrashDao;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteSyncIconHelper;
@@ -97,9 +98,9 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
                     if (tag instanceof Integer) {
                         int id = (Integer) tag;
                         if (id == 2) {
-                            Bundle bundleBookmarkMobile = new Bundle();
-                            bundleBookmarkMobile.putString("parent_id", "00000003-0000-0000-0000-000000000000");
-                            NoteManager.openPage(getActivity(), 48, bundleBookmarkMobile);
+                            Bundle favoritesArgs = new Bundle();
+                            favoritesArgs.putString("parent_id", NoteFolderHelper.FAVORITE_ID);
+                            NoteManager.openPage(getActivity(), NoteActivity.PAGE_FAVORITES, favoritesArgs);
                         } else if (id == 3) {
                             // On phones the bundle stays null and openPage receives null.
                             Bundle bundle = null;
@@ -107,14 +108,14 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
                                 bundle = new Bundle();
                                 bundle.putInt("open_fragment_type", 128);
                             }
-                            NoteManager.openPage(getActivity(), 64, bundle);
+                            NoteManager.openPage(getActivity(), NoteActivity.PAGE_RECENT, bundle);
                         } else if (id == 4) {
-                            Bundle bundleBookmarkPC = new Bundle();
-                            bundleBookmarkPC.putString("parent_id", "00000002-0000-0000-0000-000000000000");
-                            NoteManager.openPage(getActivity(), 32, bundleBookmarkPC);
+                            Bundle trashArgs = new Bundle();
+                            trashArgs.putString("parent_id", NoteFolderHelper.TRASH_ID);
+                            NoteManager.openPage(getActivity(), NoteActivity.PAGE_TRASH, trashArgs);
                         } else if (id == 1) {
                             Bundle bundle = new Bundle();
-                            NoteManager.openPage(getActivity(), 192, bundle);
+                            NoteManager.openPage(getActivity(), NoteActivity.PAGE_ALL, bundle);
                         }
 
                     } else if (tag instanceof Note) {
@@ -124,7 +125,7 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
                         if (n.fileType == 0) {
                             Bundle bundleNote = new Bundle();
                             bundleNote.putString("parent_id", n.id);
-                            NoteManager.openPage(getActivity(), 80, bundleNote);
+                            NoteManager.openPage(getActivity(), NoteActivity.PAGE_FOLDER, bundleNote);
                         } else if (n.fileType == 1) {
                             if (n.entryType == 1) {
                                 BrowserNavigator.startBrowser(n.url, getActivity());

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.mx.garralia.core.Interface.BackStackListener;
+import com.mx.garralia.note.note.NoteActivity;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.PreferenceUtils;
 import com.mx.brisarex.worker.BackgroundExecutor;
@@ -21,7 +22,7 @@ public class NoteSearchHelper {
     public static void startSearch(Activity activity, String text) {
         Bundle bundle = new Bundle();
         bundle.putString(NoteSearchResultFragment.KEY_SEARCH_KEYWORD, text);
-        ((BackStackListener) activity).openPage(160, bundle);
+        ((BackStackListener) activity).openPage(NoteActivity.PAGE_SEARCH_RESULT, bundle);
     }
 
     /**
