@@ -14,6 +14,7 @@ import com.mx.garralia.note.utils.AnonymousNoteManager;
 import com.mx.garralia.note.utils.NoteContentManager;
 import com.mx.garralia.note.utils.NoteImageManager;
 import com.mx.garralia.note.utils.NoteUtils;
+import com.mx.garralia.syncutils.SyncResult;
 import com.mx.brisarex.utils.CryptoUtils;
 import com.mx.brisarex.utils.FileUtils;
 import com.mx.brisarex.utils.Logger;
@@ -265,7 +266,7 @@ public class NotePushData {
                 retryTimes++;
                 shouldRetry = true;
                 continue;
-            } else if (serverInfo.getRetCode() == 4) {
+            } else if (serverInfo.getRetCode() == SyncResult.CODE_CONFLICT) {
                 // Code 4 takes the fetched version locally and retries; the fetch is only checked
                 // for success.
                 shouldRetry = false;
@@ -370,7 +371,7 @@ public class NotePushData {
             } else if (uploadResult.getRetCode() == 20) {
                 NoteUtils.setServerErrorFlag(true);
                 break;
-            } else if (uploadResult.getRetCode() == 4) {
+            } else if (uploadResult.getRetCode() == SyncResult.CODE_CONFLICT) {
                 MetaListResult metaResult = NoteSyncHelper.fetchMeta(syncTask, note);
                 if (metaResult != null && metaResult.isSuccess()) {
                     updateNoteAfterPush(metaResult.getVersion(), note);

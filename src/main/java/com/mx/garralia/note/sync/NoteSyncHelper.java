@@ -107,7 +107,7 @@ public class NoteSyncHelper {
 
     public static NoteUploadResult fetchServerVersion(AbstractSync as) {
         NoteUploadResult result = new NoteUploadResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
         // When sync is enabled, the call runs only for the account that is currently signed in.
         // Otherwise it returns the -1000 default without a request. When sync is disabled, no
         // account check is made.
@@ -137,15 +137,15 @@ public class NoteSyncHelper {
                     parseVersionResponse(body, result);
                     Logger.logDebug(LOG_TAG, "getServerVersion result : " + result.toString());
                 } else {
-                    result.setRetCode(-1000);
+                    result.setRetCode(SyncResult.CODE_NO_RESPONSE);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                result.setRetCode(-1000);
+                result.setRetCode(SyncResult.CODE_NO_RESPONSE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            result.setRetCode(-1000);
+            result.setRetCode(SyncResult.CODE_NO_RESPONSE);
         }
 
         return result;
@@ -153,7 +153,7 @@ public class NoteSyncHelper {
 
     public static MetaListResult fetchMetas(AbstractSync as) {
         MetaListResult result = new MetaListResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
                 return result;
@@ -196,7 +196,7 @@ public class NoteSyncHelper {
                     parseMetasResponse(body, result);
 
                 } else {
-                    result.setRetCode(-1000);
+                    result.setRetCode(SyncResult.CODE_NO_RESPONSE);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class NoteSyncHelper {
 
     public static MetaListResult fetchMeta(AbstractSync as, Note note) {
         MetaListResult result = new MetaListResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
                 return result;
@@ -242,7 +242,7 @@ public class NoteSyncHelper {
                     parseMetaResponse(body, result);
 
                 } else {
-                    result.setRetCode(-1000);
+                    result.setRetCode(SyncResult.CODE_NO_RESPONSE);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -256,7 +256,7 @@ public class NoteSyncHelper {
 
     public static NoteUploadResult createMeta(Note note, AbstractSync as) {
         NoteUploadResult result = new NoteUploadResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
 
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
@@ -290,7 +290,7 @@ public class NoteSyncHelper {
                     Logger.logDebug(LOG_TAG, "createMeta:" + result.toString());
 
                 } else {
-                    result.setRetCode(-1000);
+                    result.setRetCode(SyncResult.CODE_NO_RESPONSE);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -305,7 +305,7 @@ public class NoteSyncHelper {
 
     public static NoteUploadResult modifyMeta(Note note, AbstractSync as) {
         NoteUploadResult result = new NoteUploadResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
 
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
@@ -352,7 +352,7 @@ public class NoteSyncHelper {
 
     public static NoteUploadResult deleteMeta(Note note, AbstractSync as) {
         NoteUploadResult result = new NoteUploadResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
 
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
@@ -399,7 +399,7 @@ public class NoteSyncHelper {
     public static UploadResult preUpload(Note note, AbstractSync as) {
         String url;
         UploadResult uploadResult = new UploadResult();
-        uploadResult.setRetCode(-1000);
+        uploadResult.setRetCode(SyncResult.CODE_NO_RESPONSE);
 
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
@@ -453,7 +453,7 @@ public class NoteSyncHelper {
         UploadResult uploadResult = new UploadResult();
         // The returned result is the parsed response of the last block that got a body. A block
         // whose request returns nothing stops the upload with -1000.
-        uploadResult.setRetCode(-1000);
+        uploadResult.setRetCode(SyncResult.CODE_NO_RESPONSE);
 
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
@@ -497,7 +497,7 @@ public class NoteSyncHelper {
                 block = FileUtils.compress(block);
             } catch (Exception e) {
                 e.printStackTrace();
-                uploadResult.setRetCode(-1000);
+                uploadResult.setRetCode(SyncResult.CODE_NO_RESPONSE);
                 return uploadResult;
             }
             block = CryptoUtils.encodeBase64(block);
@@ -528,12 +528,12 @@ public class NoteSyncHelper {
                     uploadResult = parseUploadResponse(body);
                     Logger.logInfo(LOG_TAG, "response body : " + body);
                 } else {
-                    uploadResult.setRetCode(-1000);
+                    uploadResult.setRetCode(SyncResult.CODE_NO_RESPONSE);
                     return uploadResult;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                uploadResult.setRetCode(-1000);
+                uploadResult.setRetCode(SyncResult.CODE_NO_RESPONSE);
                 return uploadResult;
             }
             startPos = offset;
@@ -547,7 +547,7 @@ public class NoteSyncHelper {
      */
     public static UploadResult endUpload(UploadResult rsp, AbstractSync as) {
         UploadResult uploadResult = new UploadResult();
-        uploadResult.setRetCode(-1000);
+        uploadResult.setRetCode(SyncResult.CODE_NO_RESPONSE);
 
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
@@ -566,7 +566,7 @@ public class NoteSyncHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            uploadResult.setRetCode(-1000);
+            uploadResult.setRetCode(SyncResult.CODE_NO_RESPONSE);
         }
 
         return uploadResult;
@@ -579,7 +579,7 @@ public class NoteSyncHelper {
     public static UploadResult preDownload(Note note, AbstractSync as) {
         String url;
         UploadResult uploadResult = new UploadResult();
-        uploadResult.setRetCode(-1000);
+        uploadResult.setRetCode(SyncResult.CODE_NO_RESPONSE);
 
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
@@ -622,7 +622,7 @@ public class NoteSyncHelper {
     public static UploadResult downloadFile(UploadResult uploadResult,
                                             AbstractSync as, String fileName) {
         UploadResult us = new UploadResult();
-        us.setRetCode(-1000);
+        us.setRetCode(SyncResult.CODE_NO_RESPONSE);
         Logger.logDebug(LOG_TAG, "download:" + fileName);
 
         if (as.isEnabled()) {
@@ -683,25 +683,25 @@ public class NoteSyncHelper {
                                 decode = FileUtils.decompress(decode);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                us.setRetCode(-1000);
+                                us.setRetCode(SyncResult.CODE_NO_RESPONSE);
                                 return us;
                             }
                             fos.write(decode);
                             Logger.logInfo(LOG_TAG, "response message : "
                                     + resp.message());
                         } else {
-                            us.setRetCode(-1000);
+                            us.setRetCode(SyncResult.CODE_NO_RESPONSE);
                             return us;
                         }
 
                     } else {
-                        us.setRetCode(-1000);
+                        us.setRetCode(SyncResult.CODE_NO_RESPONSE);
                         return us;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.logInfo(LOG_TAG, "response body : null");
-                    us.setRetCode(-1000);
+                    us.setRetCode(SyncResult.CODE_NO_RESPONSE);
                     return us;
                 }
                 startPos = offset;
@@ -709,7 +709,7 @@ public class NoteSyncHelper {
 
         } catch (IOException e) {
             e.printStackTrace();
-            us.setRetCode(-1000);
+            us.setRetCode(SyncResult.CODE_NO_RESPONSE);
         } finally {
             FileUtils.closeQuietly(fos);
         }
@@ -719,7 +719,7 @@ public class NoteSyncHelper {
 
     public static UploadResult endDownload(UploadResult uploadResult, AbstractSync as) {
         UploadResult urs = new UploadResult();
-        urs.setRetCode(-1000);
+        urs.setRetCode(SyncResult.CODE_NO_RESPONSE);
 
         if (as.isEnabled()) {
             if (!as.getAccountName().equals(AccountManager.getInstance().getUserId())) {
@@ -748,7 +748,7 @@ public class NoteSyncHelper {
      */
     public static SyncResult search(String keyword, AccountInfo ai) {
         MetaListResult result = new MetaListResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("base", buildBaseJson(ai));
@@ -825,7 +825,7 @@ public class NoteSyncHelper {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            uploadResult.setRetCode(-1000);
+            uploadResult.setRetCode(SyncResult.CODE_NO_RESPONSE);
         }
         return uploadResult;
     }
@@ -855,7 +855,7 @@ public class NoteSyncHelper {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            result.setRetCode(-1000);
+            result.setRetCode(SyncResult.CODE_NO_RESPONSE);
         }
         return result;
     }

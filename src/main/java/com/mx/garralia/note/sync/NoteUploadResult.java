@@ -53,6 +53,6 @@ public class NoteUploadResult extends SyncResult {
         // Reports cancelled after setAbort or on code 4, so a successful result can also read as
         // cancelled.
         return (abort 
-                || getRetCode() == 4); 
+                || getRetCode() == CODE_CONFLICT); 
     }
 }

@@ -7,6 +7,7 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.db.DatabaseMigrator.ImageDownloadResult;
 import com.mx.garralia.note.utils.NoteImageManager;
 import com.mx.garralia.syncutils.AbstractSync;
+import com.mx.garralia.syncutils.SyncResult;
 import com.mx.garralia.syncutils.SyncUtils;
 import com.mx.brisarex.dataurl.HttpClient;
 import com.mx.brisarex.utils.CryptoUtils;
@@ -56,7 +57,7 @@ public class ResourceSyncHelper {
      */
     public static ImageUploadResult preUpload(ImageDownloadResult img, AbstractSync sync, String uuid) {
         ImageUploadResult result = new ImageUploadResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
 
 
         // If the signed-in user no longer matches the sync's account, nothing is sent and -1000 is
@@ -101,7 +102,7 @@ public class ResourceSyncHelper {
      */
     public static ImageUploadResult uploadBlocks(ImageUploadResult preInfo, AbstractSync sync, byte[] buf) {
         ImageUploadResult result = new ImageUploadResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
         if (!sync.getAccountName().equals(AccountManager.getInstance().getUserId()))
             return result;
 
@@ -143,7 +144,7 @@ public class ResourceSyncHelper {
             Logger.logDebug(LOG_TAG, "curl -d '" + pars.toString() + "' '" + url + "'");
             Response response = HttpClient.post(url, "application/json", pars.toString());
             result = new ImageUploadResult();
-            result.setRetCode(-1000);
+            result.setRetCode(SyncResult.CODE_NO_RESPONSE);
             if (null != response && null != response.body()) {
                 try {
                     String body = response.body().string();
@@ -169,7 +170,7 @@ public class ResourceSyncHelper {
     public static ImageUploadResult commitUpload(ImageUploadResult preInfo, AbstractSync sync) {
 
         ImageUploadResult result = new ImageUploadResult();
-        result.setRetCode(-1000);
+        result.setRetCode(SyncResult.CODE_NO_RESPONSE);
         if (!sync.getAccountName().equals(AccountManager.getInstance().getUserId()))
             return result;
 
@@ -267,7 +268,7 @@ public class ResourceSyncHelper {
         } catch (JSONException e) {
             e.printStackTrace();
 
-            result.setRetCode(-1000);
+            result.setRetCode(SyncResult.CODE_NO_RESPONSE);
         }
         return result;
     }
