@@ -92,7 +92,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
                 secondLayout.onResume();
                 firstLayout.onPause();
                 currentLayout = secondLayout;
-                MxBusProvider.getInstance().post(new QuickDialEvent(1));
+                MxBusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_DATA_UI));
                 StatsReporter.report("quick_dial_pager_scroll_to_two");
             }
             currentPage = position;
@@ -183,7 +183,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
         // every resume.
         if (needLock != scrollLockEnabled) {
             scrollLockEnabled = needLock;
-            MxBusProvider.getInstance().post(new QuickDialEvent(1));
+            MxBusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_DATA_UI));
         }
     }
 

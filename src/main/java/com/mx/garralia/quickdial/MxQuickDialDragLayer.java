@@ -940,7 +940,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 			if(!ImportAlertController.getInstance().isImporting()){
 				Logger.logDebug(logTag, "onQuickDialEvent:" + event.getEventType());
 				int type = event.getEventType();
-				if (type == 0) {
+				if (type == QuickDialEvent.EVENT_FOLDER_UPDATE_UI) {
 	
 					if (draggedView != null &&
 							draggedView instanceof MxQuickItemView &&
@@ -949,23 +949,23 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 						folderItemView.requestFolderUiUpdate();
 					}
 					
-				} else if (type == 1) {
+				} else if (type == QuickDialEvent.EVENT_QUICKDIAL_DATA_UI) {
 					updateData(false, 0);
 					
-				} else if (type == 2) {
+				} else if (type == QuickDialEvent.EVENT_QUICKDIAL_UPDATE_SCROLL_HEIGHT) {
 					updateScrollHeight(event.getEventData());
 					
-				} else if (type == 3) {
+				} else if (type == QuickDialEvent.EVENT_DOWNLOAD_FINISH_UPDATE) {
 					updateData(false, 0);
 					
-				} else if (type == 4) {
+				} else if (type == QuickDialEvent.EVENT_QUICKDIAL_ADD) {
 					// Queued UPDATE_UI messages are discarded so a list loaded before the refresh
 					// is not applied after it.
 					QuickDialManager.getInstance().trimMemCache();
 					uiHandler.removeMessages(UPDATE_UI);
 					updateData(true, shortDelay);
 					
-				} else if (type == 5) {
+				} else if (type == QuickDialEvent.EVENT_QUICKDIAL_DELETE) {
 					updateData(true, shortDelay);
 				}
 			}

@@ -178,7 +178,7 @@ public class QuickDialIconHelper {
 				if (items_size > 0) {
 					// One delayed event per batch, besides one immediate event for each icon that
 					// was stored.
-					BrowserNavigator.postEventDelayed(2000L, new QuickDialEvent(4));
+					BrowserNavigator.postEventDelayed(2000L, new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_ADD));
 				}
 			}
 		}
@@ -196,7 +196,7 @@ public class QuickDialIconHelper {
 			// Matches by url, so every row with that url gets the icon.
 			db.update("mxquickdial", values, where, new String[]{item.url});
 			if (data != null){
-				MxBusProvider.getInstance().post(new QuickDialEvent(4));
+				MxBusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_ADD));
 			}
 		}
 	}

@@ -405,7 +405,7 @@ public class QuickDialManager {
                 }
                 QuickDialDbUtils.updatePositions(itemPosList, true);
                 if (folderUpdated) {
-                    MxBusProvider.getInstance().post(new QuickDialEvent(0));
+                    MxBusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_FOLDER_UPDATE_UI));
                 }
             }
         });
@@ -432,7 +432,7 @@ public class QuickDialManager {
                 QuickDialDbUtils.updatePosition(item.id, item.position);
                 // Only moves inside a folder post the event.
                 if (item.parentId != -1L) {
-                    MxBusProvider.getInstance().post(new QuickDialEvent(0));
+                    MxBusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_FOLDER_UPDATE_UI));
                 }
             }
         });

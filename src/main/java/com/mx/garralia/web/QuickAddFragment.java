@@ -82,7 +82,7 @@ public class QuickAddFragment extends BaseDialogFragment {
                     Toast.makeText(getContext(), R.string.common_add_success, Toast
                         .LENGTH_SHORT).show();
                     // The quick dial event is posted only after a successful insert.
-                    MxBusProvider.getInstance().post(new QuickDialEvent(4));
+                    MxBusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_ADD));
                 } else {
                     Toast.makeText(getContext(), R.string.common_add_fail, Toast
                         .LENGTH_SHORT).show();

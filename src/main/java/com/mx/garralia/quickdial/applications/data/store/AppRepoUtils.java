@@ -435,7 +435,7 @@ public class AppRepoUtils {
 						QuickDialDbUtils.countByUrl(appInfo.url);
 					}
 					// One event is posted for each changed app.
-					BrowserNavigator.postEventOnUi(new QuickDialEvent(1));
+					BrowserNavigator.postEventOnUi(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_DATA_UI));
 					
 					// 通知改变了后恢复状态
 					appInfo.checked = false;
