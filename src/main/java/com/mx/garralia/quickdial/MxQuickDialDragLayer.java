@@ -349,7 +349,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     			}
     			
     			if (hasFolder) {
-    				cellLayout.setUpdateState(100000);
+    				cellLayout.setUpdateState(DragCellLayout.STATE_NORMAL);
     			} else {
     			    cellLayout.setUpdateState(cellLayout.getUpdateState());
                 }
@@ -487,8 +487,8 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
      */
     public boolean consumeUpdateState() {
         boolean result = false;
-        if (null != cellLayout && cellLayout.getUpdateState() == 100001) {
-            cellLayout.setUpdateState(100000);
+        if (null != cellLayout && cellLayout.getUpdateState() == DragCellLayout.STATE_EDIT) {
+            cellLayout.setUpdateState(DragCellLayout.STATE_NORMAL);
             result = true;
         } 
         return result;
@@ -501,10 +501,10 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 			orientation = newConfig.orientation;
 			
 			if (cellLayout != null) {
-			    cellLayout.setUpdateState(100000);
+			    cellLayout.setUpdateState(DragCellLayout.STATE_NORMAL);
 			}
 			
-			cellLayout.setUpdateState(100000);
+			cellLayout.setUpdateState(DragCellLayout.STATE_NORMAL);
 			savedScrollY = 0;
 		}
 		
@@ -526,12 +526,12 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                     // handleDrag returning 100001 means the tap was consumed by drag handling, so
                     // the item is not opened.
                     int consumeUpdateState = QuickDialManager.getInstance().getDragUpdateState((DragItemView) view);
-                    if (consumeUpdateState != 100001) {
+                    if (consumeUpdateState != DragCellLayout.STATE_EDIT) {
                         openAppPlus();
                     }
                 } else {
                     if (QuickDialManager.getInstance().isLayoutFull(cellLayout)) {
-                        cellLayout.setUpdateState(100000);
+                        cellLayout.setUpdateState(DragCellLayout.STATE_NORMAL);
                     }
                     
                     draggedView = view;
@@ -542,9 +542,9 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                 
                 ForegroundActivityTracker.getInstance().getActivity();
                 if (tempView.isAdd()) {
-                    if (consumeUpdateState == 100001) {
+                    if (consumeUpdateState == DragCellLayout.STATE_EDIT) {
                         final DragCellLayout tabLayout = (DragCellLayout) view.getParent();
-                        tabLayout.setUpdateState(100000);
+                        tabLayout.setUpdateState(DragCellLayout.STATE_NORMAL);
                     }
                     // The scroll offset is recorded and the flag set before the menu opens.
                     // onResume then reloads shortly after, so an item added through the menu
@@ -555,7 +555,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                     new AddItemMenu().show(view);
                     
                     StatsReporter.report("home_app_plus_click");
-                } else if (consumeUpdateState != 100001) {
+                } else if (consumeUpdateState != DragCellLayout.STATE_EDIT) {
                     QuickDialItem item = (QuickDialItem) tempView.getTag();
                     String url = item.url;
                     if (url != null && url.length() != 0) {
@@ -824,7 +824,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 				savedScrollY = getWorkspaceScrollView().getScrollY();
 			}
 		}
-		refreshOnIdle(100000);
+		refreshOnIdle(DragCellLayout.STATE_NORMAL);
 	}
 	
 	@Override
@@ -835,7 +835,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 		if (folderLayout != null && folderLayout.getIsFolderLayoutDisplay()) {
 			folderLayout.dismiss();
 		}
-		refreshOnIdle(100000);
+		refreshOnIdle(DragCellLayout.STATE_NORMAL);
 		if(this.dragging){
 			updateData(true, defaultDelay);
 		}
@@ -859,17 +859,17 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
      * folder layout's state.
      */
     private void refreshOnIdle(int state) {
-        if (state == 100000) {
+        if (state == DragCellLayout.STATE_NORMAL) {
             if (dragging) {
                 dragLayerLayout.endDrag();
             }
             
             if (null != cellLayout) {
-                cellLayout.setUpdateState(100000);
+                cellLayout.setUpdateState(DragCellLayout.STATE_NORMAL);
             }
             
             if (getIsFolderLayoutDisplay()) {
-                folderLayout.getFolderCellLayout().setUpdateState(100000);
+                folderLayout.getFolderCellLayout().setUpdateState(DragCellLayout.STATE_NORMAL);
                 closeFolder(false);
             }
         }
@@ -995,7 +995,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                     }
 	                
 	                if (QuickDialManager.getInstance().isLayoutFull(cellLayout)) {
-	                    cellLayout.setUpdateState(100000);
+	                    cellLayout.setUpdateState(DragCellLayout.STATE_NORMAL);
 	                }				
 	                
 	                if (QuickDialDbUtils.hasModifiedData()) {

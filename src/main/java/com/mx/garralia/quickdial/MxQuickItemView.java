@@ -390,7 +390,7 @@ public class MxQuickItemView extends DragItemView
         }
         else if (target.isFolder)
         {
-            dispatchDragAction(dragView, 10005);
+            dispatchDragAction(dragView, DRAG_ON_FOLDER);
             dragLayer.refreshLayout((DragCellLayout) getParent());
             QuickDialDbUtils.updateParent(dragInfoTag.id, String.valueOf(target.id));
 
@@ -463,7 +463,7 @@ public class MxQuickItemView extends DragItemView
     {
         final AnimatorSet as = getDragExitAnimation();
         as.start();
-        dispatchDragAction(this, 10005);
+        dispatchDragAction(this, DRAG_ON_FOLDER);
     }
 
     public void requestFolderUiUpdate()
@@ -690,7 +690,7 @@ public class MxQuickItemView extends DragItemView
         // the delete button and the hover background and restores full opacity for the
         // applications item. The second shows the button only for a deletable item that is not the
         // add item, and dims the applications item to half opacity.
-        if (100000 == state)
+        if (DragCellLayout.STATE_NORMAL == state)
         {
             hideDeleteButton(true);
             resetDragHover(false);
@@ -699,7 +699,7 @@ public class MxQuickItemView extends DragItemView
                 this.setAlpha(1.0f);
             }
         }
-        else if (100001 == state)
+        else if (DragCellLayout.STATE_EDIT == state)
         {
             if (this.isDeletable() && !isAdd)
             {

@@ -91,7 +91,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 		if (getIsFolderLayoutDisplay()) {
 			if (!folderLayout.containsPoint(myEventX, myEventY)) {
 				if (ev.getAction() == MotionEvent.ACTION_UP) {
-					folderLayout.getFolderCellLayout().setUpdateState(100000);
+					folderLayout.getFolderCellLayout().setUpdateState(DragCellLayout.STATE_NORMAL);
 					if (!isFolderDismissable()) {
 						folderLayout.closeFolder(true);
 					}
@@ -116,7 +116,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements
 						+ childView.getClass().getSimpleName());
 			} else {
 				// A touch that is not on an item resets the update state of the main grid.
-				getDragCellLayer().setUpdateState(100000);
+				getDragCellLayer().setUpdateState(DragCellLayout.STATE_NORMAL);
 			}
 		}
 		return false;

@@ -460,7 +460,7 @@ public class QuickDialManager {
         } else {
             layer.setCurrentCellScrollView((ScrollView) dragLayer.getParent(), true);
         }
-        dragLayer.setUpdateState(100001);
+        dragLayer.setUpdateState(DragCellLayout.STATE_EDIT);
         dragLayer.setAcceptDrop(true);
 
         View dragView = tag.view;

@@ -104,13 +104,13 @@ public abstract class DragItemView extends RelativeLayout implements
     // This is -1 when this view has no parent layout or is not among its children.
     int dropIndex = indexInCurrentLayout(this);
     switch (drag_action) {
-    case 10003:
-    case 10004:
-    case 10005:
+    case DRAG_ON_LEFT:
+    case DRAG_ON_RIGHT:
+    case DRAG_ON_FOLDER:
       Logger.logInfo(tag, "dragOn:");
       dragOn(dragView, drag_action);
       break;
-    case 10006:
+    case DRAG_ON_ADDICON:
       Logger.logInfo(tag, "dragAddIcon: dropIndex = " + dropIndex);
       if (dropIndex != -1) {
         moveAddIconToScreen(dragView, dropIndex);
@@ -130,13 +130,13 @@ public abstract class DragItemView extends RelativeLayout implements
 
   protected void dragOn(View dragView, int drag_action) {
     switch (drag_action) {
-    case 10003:
+    case DRAG_ON_LEFT:
       moveOverToLeftSide(dragView, drag_action);
       break;
-    case 10004:
+    case DRAG_ON_RIGHT:
       moveOverToRightSide(dragView, drag_action);
       break;
-    case 10005:
+    case DRAG_ON_FOLDER:
       moveOverToCenter(dragView);
       break;
     }
@@ -415,7 +415,7 @@ public abstract class DragItemView extends RelativeLayout implements
             "drop onDragEnter move to the different workspace");
         parent.removeView(v);
         dragLayer.refreshLayout(parent);
-        dispatchDragAction(v, 10006);
+        dispatchDragAction(v, DRAG_ON_ADDICON);
 
         dragLayer.setUpdateDataAfterDrop(true);
         dragLayer.setDragSource(source);
@@ -470,9 +470,9 @@ public abstract class DragItemView extends RelativeLayout implements
       Logger.logInfo(tag, "！isContainCenterCoordinate");
       setIsDrop(false);
       if (isInLeftArea(left, top, right, bottom, w)) {
-        performDragAction(v, 10003);
+        performDragAction(v, DRAG_ON_LEFT);
       } else if (isInRightArea(left, top, right, right, w)) {
-        performDragAction(v, 10004);
+        performDragAction(v, DRAG_ON_RIGHT);
       }
       resetDragHover(true);
 
@@ -509,7 +509,7 @@ public abstract class DragItemView extends RelativeLayout implements
     for (int i = 0; i < parent.getChildCount(); i++) {
       View child = parent.getChildAt(i);
       switch (drag_action) {
-      case 10003: // 向左移动
+      case DRAG_ON_LEFT: // 向左移动
         if (this == child) {
           isLefSide = true;
         }
@@ -517,7 +517,7 @@ public abstract class DragItemView extends RelativeLayout implements
           return true;
         }
         break;
-      case 10004: // 向右移动
+      case DRAG_ON_RIGHT: // 向右移动
         // 只要遍历到dragView就可以返回true了，说明eventView是在dragView左侧的
         if (child == dragView) {
           return true;
