@@ -29,7 +29,7 @@ public abstract class MultistageFragmentActivity extends MxActivity implements
         Fragment fragment = getStackTopFragment();
         // The top page may consume the press. If it does not, or it is not an IMultistatgePage,
         // the stack is popped or the activity finishes.
-        if (fragment!=null && fragment instanceof IMultistatgePage &&((IMultistatgePage)IMultistatgePage.class.cast(fragment)).handleBackPressed()){
+        if (fragment!=null && fragment instanceof IMultistatgePage &&IMultistatgePage.class.cast(fragment).handleBackPressed()){
             // the top page consumed the back press itself
         }else{
             popBackOrFinish();
@@ -57,7 +57,7 @@ public abstract class MultistageFragmentActivity extends MxActivity implements
         Fragment fragment = getStackTopFragment();
         if (fragment != null && fragment instanceof IMultistatgePage) {
             Logger.logInfo(LOG_TAG,  "" + fragment.getClass().getSimpleName());
-            ((IMultistatgePage)IMultistatgePage.class.cast(fragment)).onBackStackVisible();
+            IMultistatgePage.class.cast(fragment).onBackStackVisible();
         }
     }
 

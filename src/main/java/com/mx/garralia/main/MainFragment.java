@@ -467,13 +467,13 @@ public class MainFragment extends MxFragment
      */
     @Subscribe
     public void enterCauseBySearchDialog(SuggestionStub event) {
-        ((QuickDialStateListener) QuickDialStateListener.class.cast(quickDialFragment)).onLayoutChanged();
+        QuickDialStateListener.class.cast(quickDialFragment).onLayoutChanged();
         mainToolbar.show();
     }
 
     private void onSearchDismiss(SuggestionStub event) {
         if(quickDialFragment instanceof QuickDialStateListener) {
-            ((QuickDialStateListener) QuickDialStateListener.class.cast(quickDialFragment)).onDataRefresh();
+            QuickDialStateListener.class.cast(quickDialFragment).onDataRefresh();
         }
         mainToolbar.hide();
     }

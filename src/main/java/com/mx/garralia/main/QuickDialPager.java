@@ -346,7 +346,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
         // Stays 0 when the bar is missing or is not an MxHomeSearchPanel.
         int xOfSearchIcon = 0;
         if (view != null && view instanceof MxHomeSearchPanel) {
-            MxHomeSearchPanel searchPanel = (MxHomeSearchPanel) MxHomeSearchPanel.class.cast(view);
+            MxHomeSearchPanel searchPanel = MxHomeSearchPanel.class.cast(view);
             xOfSearchIcon = searchPanel.getXOfSearchIcon();
         }
         return xOfSearchIcon;
@@ -355,7 +355,7 @@ public class QuickDialPager extends Fragment implements SearchBarAnimatable, Qui
     private View getCurrentView() {
         if (currentLayout != null) {
             // currentLayout only ever holds firstLayout or secondLayout, both of which are Views.
-            return (View) View.class.cast(currentLayout);
+            return View.class.cast(currentLayout);
         }
         return firstLayout;
     }

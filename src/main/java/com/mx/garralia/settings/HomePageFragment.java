@@ -46,17 +46,17 @@ public class HomePageFragment extends MxPreferenceFragment implements CompoundBu
 			}
 		});
 
-		SwitchCompat homepage_tujianwangzhidh = (SwitchCompat)SwitchCompat.class.cast(layout.findViewById(R.id.homepage_recommend_websites_sc));
+		SwitchCompat recommendWebsitesSwitch = SwitchCompat.class.cast(layout.findViewById(R.id.homepage_recommend_websites_sc));
 		// All three switches share this fragment as listener; onCheckedChanged tells them apart by
 		// view id.
-		homepage_tujianwangzhidh.setOnCheckedChangeListener(this);
+		recommendWebsitesSwitch.setOnCheckedChangeListener(this);
 
 		// 推送设置
-		SwitchCompat homepage_news_update_policy = (SwitchCompat)SwitchCompat.class.cast(layout.findViewById(R.id.homepage_news_update_policy_sc));
+		SwitchCompat homepage_news_update_policy = SwitchCompat.class.cast(layout.findViewById(R.id.homepage_news_update_policy_sc));
 		homepage_news_update_policy.setOnCheckedChangeListener(this);
 
 		// 不显示资讯
-		SwitchCompat homepage_news_switch = (SwitchCompat)SwitchCompat.class.cast(layout.findViewById(R.id.homepage_news_not_show_sc));
+		SwitchCompat homepage_news_switch = SwitchCompat.class.cast(layout.findViewById(R.id.homepage_news_not_show_sc));
 		homepage_news_switch.setOnCheckedChangeListener(this);
 	}
 

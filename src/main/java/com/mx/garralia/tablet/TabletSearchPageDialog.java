@@ -296,7 +296,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
         FragmentActivity fragmentActivity = (FragmentActivity) ForegroundActivityTracker.getInstance().getActivity();
         Fragment fragment = fragmentActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (fragment != null && fragment instanceof MainFragment) {
-            ((MainFragment) MainFragment.class.cast(fragment)).enterCauseBySearchDialog(null);
+            MainFragment.class.cast(fragment).enterCauseBySearchDialog(null);
         }
         if (dismissListener != null) {
             dismissListener.onDialogDismiss();

@@ -145,7 +145,7 @@ public class MxPopupMenu extends PopupWindow implements View.OnClickListener {
 			// Only Integer tags are reported; bindItemView sets the boxed id, so item clicks pass.
 			// The menu is dismissed even with no listener.
 			if (tag != null && tag instanceof Integer) {
-				this.listener.onItemClick((Integer)Integer.class.cast(tag), view);
+				this.listener.onItemClick(Integer.class.cast(tag), view);
 			}
 		}
 		if (this.menuListener != null && view != null && view.getTag() instanceof Integer) {

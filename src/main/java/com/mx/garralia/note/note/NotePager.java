@@ -119,7 +119,7 @@ public class NotePager extends ToolbarBaseFragment implements SearchBarAnimatabl
                         }
 
                     } else if (tag instanceof Note) {
-                        Note n = (Note) Note.class.cast(tag);
+                        Note n = Note.class.cast(tag);
                         // A folder opens a page with its own id as parent_id. URL notes go to the
                         // browser and other notes to the editor.
                         if (n.fileType == 0) {

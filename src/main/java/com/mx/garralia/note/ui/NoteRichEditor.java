@@ -236,10 +236,10 @@ public class NoteRichEditor extends LinearLayout {
         // noteEditor is only ever one of the two editor types, so the else branch is the WebView
         // editor.
         if (noteEditor instanceof NoteWalkViewEditor) {
-            NoteWalkViewEditor editor = (NoteWalkViewEditor) NoteWalkViewEditor.class.cast(noteEditor);
+            NoteWalkViewEditor editor = NoteWalkViewEditor.class.cast(noteEditor);
             editor.resumeTimers();
         } else {
-            NoteWebViewEditor editor = (NoteWebViewEditor) NoteWebViewEditor.class.cast(noteEditor);
+            NoteWebViewEditor editor = NoteWebViewEditor.class.cast(noteEditor);
             editor.resumeTimers();
         }
     }
@@ -252,7 +252,7 @@ public class NoteRichEditor extends LinearLayout {
         // Only the Crosswalk editor pauses its timers. The WebView editor is resumed in onResume
         // but not paused here.
         if (noteEditor != null && noteEditor instanceof NoteWalkViewEditor) {
-            NoteWalkViewEditor editor = (NoteWalkViewEditor) NoteWalkViewEditor.class.cast(noteEditor);
+            NoteWalkViewEditor editor = NoteWalkViewEditor.class.cast(noteEditor);
             editor.pauseTimers();
         }
     }
@@ -262,7 +262,7 @@ public class NoteRichEditor extends LinearLayout {
      */
     public void onDestroy() {
         if (noteEditor instanceof NoteWalkViewEditor) {
-            NoteWalkViewEditor editor = (NoteWalkViewEditor) NoteWalkViewEditor.class.cast(noteEditor);
+            NoteWalkViewEditor editor = NoteWalkViewEditor.class.cast(noteEditor);
             // The editor is destroyed first. Crosswalk's static fields are then cleared so they no
             // longer reference this editor's Context or Activity.
             editor.onDestroy();
@@ -351,7 +351,7 @@ public class NoteRichEditor extends LinearLayout {
     public void onHiddenChanged(boolean isHidden) {
         Logger.logDebug(tag, "onHiddenChanged:" + isHidden);
         if (noteEditor instanceof NoteWalkViewEditor) {
-            NoteWalkViewEditor editor = (NoteWalkViewEditor) NoteWalkViewEditor.class.cast(noteEditor);
+            NoteWalkViewEditor editor = NoteWalkViewEditor.class.cast(noteEditor);
 
             SurfaceView view = CrossWalkUtils.findSurfaceView(editor);
 

@@ -262,8 +262,8 @@ public abstract class DragLayerLayout extends FrameLayout implements View.OnLong
 				}
 
 				if (dragView instanceof MxQuickItemView) {
-					if (((MxQuickItemView) MxQuickItemView.class.cast(dragView)).isDeletable()) {
-						((MxQuickItemView) MxQuickItemView.class.cast(dragView)).showDeleteButton(false);
+					if (MxQuickItemView.class.cast(dragView).isDeletable()) {
+						MxQuickItemView.class.cast(dragView).showDeleteButton(false);
 					}
 				}
 				dragView.setScaleX(1);
