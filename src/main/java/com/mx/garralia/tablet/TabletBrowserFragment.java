@@ -152,13 +152,13 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
             @Override
             public void onRefresh() {
-                ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
+                getClientViewManager().getCurrentView().reload();
                 StatsReporter.report("web_menu_reload");
             }
 
             @Override
             public void onStop() {
-                ((MxBrowserClientView) getClientViewManager().getCurrentView()).stopLoading();
+                getClientViewManager().getCurrentView().stopLoading();
                 StatsReporter.report("web_menu_reload");
             }
 
@@ -170,8 +170,8 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             // On the home page, the icon deactivates the home view instead of navigating.
             @Override
             public void onIconClick() {
-                if ("mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl())) {
-                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).onDeActive();
+                if ("mx://home".equals(getClientViewManager().getCurrentView().getUrl())) {
+                    getClientViewManager().getCurrentView().onDeActive();
                 }
             }
         });
@@ -199,7 +199,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             R.layout.popup_menu_item_tablet);
         popupMenu.setDividerColor(R.color.common_divider_bg);
         // Find is offered on every page except the home page.
-        boolean enableFind = !"mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl());
+        boolean enableFind = !"mx://home".equals(getClientViewManager().getCurrentView().getUrl());
         popupMenu.inflateUserInfo()
                  .addMenuItem(1, R.drawable.max_browse_menu_icon_mifeng,
                      getString(R.string.account_molebox))
@@ -264,12 +264,12 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
                 tabPanel.removeTab(groupPosition, true);
                 removeActiveGroup(groupPosition, true);
             } else {
-                if (!"mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl())) {
+                if (!"mx://home".equals(getClientViewManager().getCurrentView().getUrl())) {
                     onAddNewTab();
                     tabPanel.removeTab(groupPosition, true);
                     removeActiveGroup(groupPosition, true);
                 } else {
-                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).onDeActive();
+                    getClientViewManager().getCurrentView().onDeActive();
                 }
             }
         }
@@ -307,8 +307,8 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
         if (position == Position.CURRENT) {
             if (getClientViewManager().getCount() > 0) {
                 if (getClientViewManager().getCurrentView() != null
-                    && url.equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl())) {
-                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
+                    && url.equals(getClientViewManager().getCurrentView().getUrl())) {
+                    getClientViewManager().getCurrentView().reload();
                 } else {
                     loadUrlAtIndex(url, appId, false, isActice, getClientViewManager().getCurrentIndex());
                 }
@@ -463,7 +463,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
 
 
-        MxBrowserClientView active = (MxBrowserClientView) getClientViewManager().getCurrentView();
+        MxBrowserClientView active = getClientViewManager().getCurrentView();
         if (active != null) {
             active.afterActive();
 
@@ -602,7 +602,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
 
         titlePanel.setAdBlockVisible(BrowserAdBlocker.getInstance().ismEnabled());
 
-        MxBrowserClientView view = (MxBrowserClientView) getClientViewManager().getCurrentView();
+        MxBrowserClientView view = getClientViewManager().getCurrentView();
 
         if (view != null) {
             String url = view.getUrl();
@@ -655,7 +655,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (getClientViewManager().getCurrentView() != null) {
-            ((MxBrowserClientView) getClientViewManager().getCurrentView()).onClientViewResult(intent, resultCode, requestCode);
+            getClientViewManager().getCurrentView().onClientViewResult(intent, resultCode, requestCode);
         }
     }
 
@@ -743,7 +743,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
         if (getClientViewManager().getItem(groupPosition) != null) {
 
 
-            MxBrowserClientView closeView = (MxBrowserClientView) getClientViewManager()
+            MxBrowserClientView closeView = getClientViewManager()
                     .getItem(groupPosition).getView();
 
             if (closeView != null && urlHistory != null) {
@@ -763,7 +763,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             onBack();
             return true;
         }
-        if (("mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl()))
+        if (("mx://home".equals(getClientViewManager().getCurrentView().getUrl()))
             && getClientViewManager().getCurrentView() instanceof BackPressHandler) {
             return ((BackPressHandler) getClientViewManager().getCurrentView()).handlerBackPress();
         }
@@ -832,7 +832,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
     @Override
     public boolean isMultiWindowVisible() {
         return getClientViewManager().getCurrentView() != null
-            ? !"mx://home".equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl()) : false;
+            ? !"mx://home".equals(getClientViewManager().getCurrentView().getUrl()) : false;
     }
 
 

@@ -240,7 +240,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
                 break;
             case 2:
                 Bundle webParams = new Bundle();
-                MxBrowserClientView currentView = (MxBrowserClientView) getClientViewManager().getCurrentView();
+                MxBrowserClientView currentView = getClientViewManager().getCurrentView();
                 webParams.putString("web_url", currentView.getUrl());
                 webParams.putString("web_title", currentView.getTitle());
                 CollectManager.startCollect(getActivity(), webParams);
@@ -266,7 +266,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
                     GhostModeState.getInstance().refreshSettings();
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
+                        getClientViewManager().getCurrentView().reload();
                     }
                     if (menuBuilder != null) {
                         menuBuilder.setSelectState(NoPicManager.getInstance().isEnabled());
@@ -304,14 +304,14 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
                 if (menuBuilder != null) {
                     menuBuilder.setSelectState(GhostModeState.getInstance().pcMode);
                 }
-                ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
+                getClientViewManager().getCurrentView().reload();
                 StatsReporter.report("web_menu_mode");
                 break;
             case R.string.menu_launcher:
                 final QuickAddFragment quickAddFragment = new QuickAddFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("url", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl());
-                bundle.putString("title", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle());
+                bundle.putString("url", getClientViewManager().getCurrentView().getUrl());
+                bundle.putString("title", getClientViewManager().getCurrentView().getTitle());
                 quickAddFragment.setArguments(bundle);
                 quickAddFragment.show(getFragmentManager(), "quick");
                 StatsReporter.report("web_menu_launcher");
@@ -648,9 +648,9 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
         // 收藏内容
         param.putString("key_collect_content", e.getContent());
         // 当前url
-        param.putString("web_url", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl());
+        param.putString("web_url", getClientViewManager().getCurrentView().getUrl());
         // 当前标题
-        param.putString("web_title", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle());
+        param.putString("web_title", getClientViewManager().getCurrentView().getTitle());
         CollectManager.addSelection(getActivity(), param);
     }
 

@@ -269,13 +269,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
             @Override
             public void onRefresh() {
-                ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
+                getClientViewManager().getCurrentView().reload();
                 StatsReporter.report("web_menu_reload");
             }
 
             @Override
             public void onStop() {
-                ((MxBrowserClientView) getClientViewManager().getCurrentView()).stopLoading();
+                getClientViewManager().getCurrentView().stopLoading();
                 StatsReporter.report("web_menu_reload");
             }
         });
@@ -357,7 +357,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     protected void onMenuItemSelected(int itemId, final MenuBuilder menu) {
         if (itemId == 2) {
             Bundle p = new Bundle();
-            MxBrowserClientView currentView = (MxBrowserClientView) getClientViewManager().getCurrentView();
+            MxBrowserClientView currentView = getClientViewManager().getCurrentView();
             p.putString("web_url", currentView.getUrl());
             p.putString("web_title", currentView.getTitle());
             CollectManager.startCollect(getActivity(), p);
@@ -367,8 +367,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         } else if (itemId == R.drawable.notify_icon) {
             WebViewInfoFragment infoFragment = new WebViewInfoFragment();
             infoFragment.setStyle(2, R.style.MxFullScreenStyle);
-            String oldUrl = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl();
-            String oldTitle = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle();
+            String oldUrl = getClientViewManager().getCurrentView().getUrl();
+            String oldTitle = getClientViewManager().getCurrentView().getTitle();
             if (!TextUtils.isEmpty(oldUrl)) {
                 Bundle args = new Bundle();
                 args.putString("url", oldUrl);
@@ -395,7 +395,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
                 ToastManager.getInstance().show(text);
                 GhostModeState.getInstance().refreshSettings();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
+                    getClientViewManager().getCurrentView().reload();
                 }
                 if (menu != null) {
                     menu.setSelectState(NoPicManager.getInstance().isEnabled());
@@ -492,8 +492,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         } else if (itemId == R.string.menu_launcher) {
             final QuickAddFragment quickAddFragment = new QuickAddFragment();
             Bundle args = new Bundle();
-            args.putString("url", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl());
-            args.putString("title", ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle());
+            args.putString("url", getClientViewManager().getCurrentView().getUrl());
+            args.putString("title", getClientViewManager().getCurrentView().getTitle());
             quickAddFragment.setArguments(args);
             quickAddFragment.show(getFragmentManager(), "quick");
             StatsReporter.report("web_menu_launcher");
@@ -512,7 +512,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             if (menu != null) {
                 menu.setSelectState(GhostModeState.getInstance().pcMode);
             }
-            ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
+            getClientViewManager().getCurrentView().reload();
             StatsReporter.report("web_menu_mode");
         } else if (itemId == R.string.menu_share) {
             shareCurrentPage();
@@ -530,7 +530,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             StatsReporter.report("user_center_download");
         } else if (itemId == R.string.account_close) {
             GeoPermissionDialogs.getInstance().showCloseDialog(getActivity());
-        } else if (!((MxBrowserClientView) getClientViewManager().getCurrentView()).handleCommand(itemId, null)) {
+        } else if (!getClientViewManager().getCurrentView().handleCommand(itemId, null)) {
         }
     }
 
@@ -657,9 +657,9 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     private void shareCurrentPage() {
 
-        String url = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl();
+        String url = getClientViewManager().getCurrentView().getUrl();
         if (url == null || !url.startsWith("mx://")) {
-            BitmapUtils.shareUrl(getContext(), ((MxBrowserClientView) getClientViewManager().getCurrentView()).getTitle(), url, getString(R.string.app_name));
+            BitmapUtils.shareUrl(getContext(), getClientViewManager().getCurrentView().getTitle(), url, getString(R.string.app_name));
         }
     }
 
@@ -898,8 +898,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         if (pos == AbstractWebViewManagerFragment.Position.CURRENT) {
             if (getClientViewManager().getCount() > 0) {
                 if (getClientViewManager().getCurrentView() != null
-                        && url.equals(((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl())) {
-                    ((MxBrowserClientView) getClientViewManager().getCurrentView()).reload();
+                        && url.equals(getClientViewManager().getCurrentView().getUrl())) {
+                    getClientViewManager().getCurrentView().reload();
                 } else {
                     loadUrlAtIndex(url, appId, false, isActive, getClientViewManager().getCurrentIndex());
                 }
@@ -1014,7 +1014,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             }
         }
 
-        MxBrowserClientView clientView = (MxBrowserClientView) getClientViewManager()
+        MxBrowserClientView clientView = getClientViewManager()
                 .getCurrentView();
         if (clientView != null) {
             clientView.afterActive();
@@ -1144,7 +1144,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
         //toggle the ads button
         titlePanel.setAdBlockVisible(BrowserAdBlocker.getInstance().ismEnabled());
         if (getClientViewManager().getCurrentView() != null) {
-            int progress = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getLoadingProgress();
+            int progress = getClientViewManager().getCurrentView().getLoadingProgress();
             if (progress != 100) {
                 titlePanel.setProgress(progress);
                 titlePanel.setLoadingState(false);
@@ -1154,16 +1154,16 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             }
 
             toolbar.updateButtons();
-            String title = ((MxBrowserClientView) getClientViewManager().getCurrentView())
+            String title = getClientViewManager().getCurrentView()
                     .getTitle();
-            String url = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getUrl();
+            String url = getClientViewManager().getCurrentView().getUrl();
             if (title == null || title.isEmpty()) {
                 titlePanel.setTitle(url);
             } else {
                 titlePanel.setTitle(title);
             }
             titlePanel.setUrl(url);
-            Bitmap bmp = ((MxBrowserClientView) getClientViewManager().getCurrentView()).getFavicon();
+            Bitmap bmp = getClientViewManager().getCurrentView().getFavicon();
             applyThumbnail(bmp, getClientViewManager().getCurrentIndex());
         }
     }
@@ -1179,7 +1179,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (getClientViewManager().getCurrentView() != null) {
-            ((MxBrowserClientView) getClientViewManager().getCurrentView()).onClientViewResult(data, resultCode, requestCode);
+            getClientViewManager().getCurrentView().onClientViewResult(data, resultCode, requestCode);
         }
     }
 
@@ -1234,7 +1234,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     public void onCloseAllClientView() {
         for (int i = 0; i < getClientViewManager().getCount(); ++i) {
-            MxBrowserClientView view = (MxBrowserClientView) getClientViewManager().getItem(i).getView();
+            MxBrowserClientView view = getClientViewManager().getItem(i).getView();
             if (view != null) {
                 view.clearAnimation();
             }
@@ -1292,7 +1292,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
 
     private void pushClosedTabUrl(int index){
         if (getClientViewManager().getItem(index) != null) {
-            MxBrowserClientView browserClientView = (MxBrowserClientView) getClientViewManager().getItem(index).getView();
+            MxBrowserClientView browserClientView = getClientViewManager().getItem(index).getView();
             if (browserClientView != null && urlHistory != null) {
                 urlHistory.push(browserClientView.getUrl());
             }
