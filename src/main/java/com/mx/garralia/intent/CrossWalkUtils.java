@@ -77,7 +77,7 @@ public class CrossWalkUtils
         list.add(presentationViewGroup);
         TextureView textureView = null;
         while (list.size() > 0) {
-            ViewGroup remove = (ViewGroup) list.remove(0);
+            ViewGroup remove = list.remove(0);
             for (int i = 0; i < remove.getChildCount(); i++) {
                 String tagName = remove.getChildAt(i).getClass().getName();
                 Logger.logDebug(LOG_TAG, "getTextureView:" + tagName);
@@ -108,7 +108,7 @@ public class CrossWalkUtils
         list.add(presentationViewGroup);
         SurfaceView surfaceView = null;
         while (list.size() > 0) {
-            ViewGroup remove = (ViewGroup) list.remove(0);
+            ViewGroup remove = list.remove(0);
             for (int i = 0; i < remove.getChildCount(); i++) {
                 String tagName = remove.getChildAt(i).getClass().getName();
                 Logger.logDebug(LOG_TAG, "getSurfaceView:" + tagName);

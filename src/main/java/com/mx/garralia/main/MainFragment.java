@@ -480,8 +480,8 @@ public class MainFragment extends MxFragment
 
     private void startAddressSearch() {
         // The item count is taken now, before the 120 ms delay.
-        final int itemCount = ((QuickDialStateListener)QuickDialStateListener
-            .class.cast(quickDialFragment)).getItemCount();
+        final int itemCount = QuickDialStateListener
+            .class.cast(quickDialFragment).getItemCount();
         AppContext.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -97,9 +97,9 @@ public class QuickDialSecondLayout extends DragLayerLayout implements
 		searchPanel = new MxHomeSearchPanel(getContext());
 		// 16dp padding on the left, top and right, with none at the bottom.
 		searchPanel.setPadding(
-				(int) BitmapUtils.dpToPx(getContext(), 16.0F), 
-				(int) BitmapUtils.dpToPx(getContext(), 16.0F), 
-				(int) BitmapUtils.dpToPx(getContext(), 16.0F), 0);
+				BitmapUtils.dpToPx(getContext(), 16.0F), 
+				BitmapUtils.dpToPx(getContext(), 16.0F), 
+				BitmapUtils.dpToPx(getContext(), 16.0F), 0);
 		searchPanel.setId(R.id.quick_search_bar);
 		// Index 0 places the search panel before the other root children.
 		rootLayout.addView(searchPanel, 0, new FrameLayout.LayoutParams(

@@ -452,7 +452,7 @@ public class SettingPage extends MxActivity implements
             } else if (getString(R.string.pref_key_import_guest_data).equals(prefKey)) {
                 ImportAlertController.getInstance().startManualImport();
             } else if (getString(R.string.pref_key_homepage_temperature_unit).equals(prefKey)) {
-                String key = (String) preference.getKey();
+                String key = preference.getKey();
                 RadioGroupFragment f = new RadioGroupFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("key", key);

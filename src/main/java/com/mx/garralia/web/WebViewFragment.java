@@ -199,7 +199,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             contentContainer.animate().y(0).start();
             ViewGroup.LayoutParams params = contentContainer.getLayoutParams();
             params.height = BitmapUtils.getScreenHeight(getContext()) - BitmapUtils.getStatusBarHeight(getContext());
-            params.width = (int) BitmapUtils.getScreenWidth(getContext());
+            params.width = BitmapUtils.getScreenWidth(getContext());
             contentContainer.setLayoutParams(params);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             int statusBarHeight = BitmapUtils.getStatusBarHeight(getContext());
@@ -211,12 +211,12 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             if (titlePanel.getView().getY() < 0) {
                 ViewGroup.LayoutParams params = contentContainer.getLayoutParams();
                 params.height = contentHeight;
-                params.width = (int) BitmapUtils.getScreenWidth(getContext());
+                params.width = BitmapUtils.getScreenWidth(getContext());
                 contentContainer.setLayoutParams(params);
             } else {
                 ViewGroup.LayoutParams params = contentContainer.getLayoutParams();
                 params.height = BitmapUtils.getScreenHeight(getContext()) - statusBarHeight - titleHeight - toolbarHeight;
-                params.width = (int) BitmapUtils.getScreenWidth(getContext());
+                params.width = BitmapUtils.getScreenWidth(getContext());
                 contentContainer.setLayoutParams(params);
                 contentContainer.animate().y(titleHeight).start();
             }

@@ -306,7 +306,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                 int inputWidth = phoneBaseWidth > 0 ? phoneBaseWidth : phoneEdit.getWidth();
                 int margin = (int) AppContext.getAppContext().getResources().getDimension(R.dimen.common_horizontal_margin);
                 int gapRight = gapView.getRight();
-                int newLeft = Math.max(((int) BitmapUtils.getScreenWidth(AppContext.getAppContext()) - inputWidth) / 2 - margin, gapRight);
+                int newLeft = Math.max((BitmapUtils.getScreenWidth(AppContext.getAppContext()) - inputWidth) / 2 - margin, gapRight);
 
                 ((RelativeLayout.LayoutParams) phoneEdit.getLayoutParams()).setMargins(newLeft, 0, 0, 0);
 

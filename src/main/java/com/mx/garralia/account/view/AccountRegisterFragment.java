@@ -250,7 +250,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
                 int editRequiredWidth = phoneEdit.getWidth();
                 int textMargin = (int) AppContext.getAppContext().getResources().getDimension(R.dimen.common_horizontal_margin);
                 int gapPx = gapView.getRight();
-                int actualMargin = Math.max(((int) BitmapUtils.getScreenWidth(AppContext.getAppContext()) - editRequiredWidth) / 2
+                int actualMargin = Math.max((BitmapUtils.getScreenWidth(AppContext.getAppContext()) - editRequiredWidth) / 2
                         - textMargin, gapPx);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) phoneEdit.getLayoutParams();
                 if (params.leftMargin != actualMargin) {

@@ -36,7 +36,7 @@ public class MxHomeSearchPanel extends LinearLayout implements View.OnClickListe
     private void init(Context context) {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        int size = (int) BitmapUtils.dpToPx(context, 40.0F);
+        int size = BitmapUtils.dpToPx(context, 40.0F);
         searchIcon = new ImageView(context);
         searchIcon.setId(R.id.home_search_icon);
         searchIcon.setImageResource(R.drawable.address_search_icon);

@@ -25,7 +25,7 @@ public class QuickHomeTop extends FrameLayout {
     private void init(Context context) {
         MxHomeSearchPanel searchPanel = new MxHomeSearchPanel(context);
         searchPanel.setId(R.id.quick_search_bar);
-        int padding = (int) BitmapUtils.dpToPx(context, 16.0F);
+        int padding = BitmapUtils.dpToPx(context, 16.0F);
         searchPanel.setPadding(padding, padding, padding, 0);
         addView(searchPanel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }

@@ -75,7 +75,7 @@ public class NewsChannelView extends FrameLayout implements NewsPageChangeListen
     }
 
     private void initView() {
-        mScreenWidth = (int) BitmapUtils.getScreenWidth(getContext());
+        mScreenWidth = BitmapUtils.getScreenWidth(getContext());
         // Inflated without a parent and added below with addView.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.news_channel_layout, null);
         mColumnHorizontalScrollView = (ColumnHorizontalScrollView) view.findViewById(R.id.channel_scroll_layout);
@@ -109,7 +109,7 @@ public class NewsChannelView extends FrameLayout implements NewsPageChangeListen
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            params.leftMargin = (int) BitmapUtils.dpToPx(getContext(), 6);
+            params.leftMargin = BitmapUtils.dpToPx(getContext(), 6);
             params.rightMargin = params.leftMargin;
             TextView columnTextView = new TextView(getContext());
             columnTextView.setTextAppearance(getContext(), R.style.top_category_scroll_view_item_text);

@@ -274,7 +274,7 @@ public class BookmarkSync {
                                 if (root.empty()) {
                                     notevalues.put("parent", Long.valueOf(0));
                                 } else {
-                                    notevalues.put("parent", (Integer) root.peek());
+                                    notevalues.put("parent", root.peek());
                                 }
                                 // The parser has already decoded one level of entities, and these
                                 // replacements decode a second level left in the text. For
@@ -324,7 +324,7 @@ public class BookmarkSync {
                             if (root.empty()) {
                                 values2.put("parent", Long.valueOf(0));
                             } else {
-                                values2.put("parent", (Integer) root.peek());
+                                values2.put("parent", root.peek());
                             }
                             values2.put("title", parser.getAttributeValue(null, "t").replace("&amp;", "&").replace("&gt;", ">").replace("&lt;", "<").replace("&apos;", "'").replace("&quot;", "\""));
                             values2.put("url", parser.getAttributeValue(null, "u").replace("&amp;", "&").replace("&gt;", ">").replace("&lt;", "<").replace("&apos;", "'").replace("&quot;", "\""));

@@ -62,7 +62,7 @@ public class NoteImageDownloader {
             do {
                 synchronized (NoteImageDownloader.this) {
                     NoteImageDownloader.this.downloadingNotes = true;
-                    NoteImageDownloader.this.currentNote = (Note) NoteImageDownloader.this.pendingNotes.remove();
+                    NoteImageDownloader.this.currentNote = NoteImageDownloader.this.pendingNotes.remove();
                 }
                 // A true result means the note body was read, and a note sync is started after
                 // each such note.
@@ -86,7 +86,7 @@ public class NoteImageDownloader {
 
     private synchronized ImageTask takeImageTask() {
         if (this.pendingImages.size() > 0) {
-            return (ImageTask) this.pendingImages.remove(0);
+            return this.pendingImages.remove(0);
         }
         this.imageTaskRunning = false;
         return null;
@@ -370,7 +370,7 @@ public class NoteImageDownloader {
         Map<String, String> imgMap = new HashMap();
         List<String> urls = NoteImageManager.getInstance().extractImageUrls(noteStrContent);
         for (int i = 0; i < urls.size(); i++) {
-            String imgUrl = (String) urls.get(i);
+            String imgUrl = urls.get(i);
             if (TextUtils.isEmpty(NoteImageManager.getInstance().extractResourceId(imgUrl))) {
                 ImageDownloadResult res = downloadWebImage(imgUrl, note.url);
                 // downloadWebImage never returns null, so only the state needs checking.
@@ -388,7 +388,7 @@ public class NoteImageDownloader {
             // downloads.
             noteStrContent = NoteContentManager.getInstance().getContentBodyString(dir, note.id);
             for (String key : imgMap.keySet()) {
-                String value = (String) imgMap.get(key);
+                String value = imgMap.get(key);
                 String hash = NoteImageManager.getInstance().extractResourceId(value);
                 // String.replace changes every occurrence, so an image used twice in the note is
                 // rewritten in both places.

@@ -210,7 +210,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                                 // Camera photos are scaled to the screen width minus 32dp of
                                 // margin. For example, a 1080px screen at density 3 gives 1080 -
                                 // 96 = 984px.
-                                int noteImageWidth = ((int) BitmapUtils.getScreenWidth(context) - BitmapUtils.dpToPx(context, 32.0F));
+                                int noteImageWidth = (BitmapUtils.getScreenWidth(context) - BitmapUtils.dpToPx(context, 32.0F));
                                 BitmapUtils.getScreenHeight(context);
                                 bitmap = ImageUtils.decodeBitmap(context,imagePath,degree);
                                 bitmap = BitmapUtils.scaleToWidth(bitmap,noteImageWidth);
@@ -1080,7 +1080,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
         mPopupWindow.setPopupBackground(getContext().getResources().getDrawable(R.drawable.translucent));
         mPopupWindow.setPopupContent(mEditorBar);
-        mPopupWindow.setPopupWidth((int) BitmapUtils.getScreenWidth(getContext()));
+        mPopupWindow.setPopupWidth(BitmapUtils.getScreenWidth(getContext()));
         mPopupWindow.setPopupHeight(AppContext.getDimensionPixelSize(R.dimen.note_editor_bar_height));
         mPopupWindow.show(getActivity().getWindow().getDecorView(), 0, 0, mPopupWindow.getShowY(getActivity().getWindow().getDecorView()));
     }

@@ -455,7 +455,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
         }
         loadingView.setImageDrawable(gifDrawable);
         // The indicator is a centered square, twice the common_s_plus size on each side.
-        int pixel_w_h = (int)getContext().getResources().getDimensionPixelSize(R.dimen.common_s_plus) * 2;
+        int pixel_w_h = getContext().getResources().getDimensionPixelSize(R.dimen.common_s_plus) * 2;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(pixel_w_h, pixel_w_h);
         lp.gravity = Gravity.CENTER;
         getContentContainer().addView(loadingView, lp);

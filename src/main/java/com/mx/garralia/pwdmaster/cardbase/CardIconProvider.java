@@ -69,7 +69,7 @@ public class CardIconProvider {
 			drawable = ld;
 			
 			// The icon layer is inset 2dp on every side within the selector overlay layer.
-			int padding = (int) BitmapUtils.dpToPx(AppContext.getAppContext(), 2.0F);
+			int padding = BitmapUtils.dpToPx(AppContext.getAppContext(), 2.0F);
 			ld.setLayerInset(0, padding, padding, padding, padding);
 		}
 		

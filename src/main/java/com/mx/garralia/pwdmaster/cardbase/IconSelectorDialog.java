@@ -173,11 +173,11 @@ public class IconSelectorDialog extends MxAlertDialog {
             ImageView imageView = new ImageView(getContext());
             imageView.setImageResource(R.drawable.pwd_icon_dot);
             // 5 dp square dots, with a 5 dp gap to the left of every dot but the first.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     BitmapUtils.dpToPx(getContext(), 5),
-                    (int) BitmapUtils.dpToPx(getContext(), 5));
+                    BitmapUtils.dpToPx(getContext(), 5));
             if (i > 0) {
-                params.setMargins((int)
+                params.setMargins(
                         BitmapUtils.dpToPx(getContext(), 5), 0, 0, 0);
             }
             imageView.setLayoutParams(params);

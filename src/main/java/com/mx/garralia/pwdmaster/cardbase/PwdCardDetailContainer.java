@@ -165,7 +165,7 @@ public class PwdCardDetailContainer extends FrameLayout {
      */
     protected void initLayout() {
         activity.setTouchListener(touchListener);
-        minX = (int) BitmapUtils.dpToPx(getContext(), 64);
+        minX = BitmapUtils.dpToPx(getContext(), 64);
         toolbarHeight = getContext().getResources().getDimensionPixelSize(R.dimen.toolbar_height);
     }
 

@@ -609,8 +609,8 @@ public abstract class DragItemView extends RelativeLayout implements
     }
     if ((cur_parent != null)
         && ((cur_parent instanceof MxQuickDialDragLayer))) {
-      num = ((MxQuickDialDragLayer) MxQuickDialDragLayer.class
-          .cast(cur_parent)).getWorkspaceNum();
+      num = MxQuickDialDragLayer.class
+          .cast(cur_parent).getWorkspaceNum();
     }
 
     return num;

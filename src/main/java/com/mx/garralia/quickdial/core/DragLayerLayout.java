@@ -541,11 +541,11 @@ public abstract class DragLayerLayout extends FrameLayout implements View.OnLong
 					// The same target as the last move gets onDragOver. A new target first sends
 					// onDragExit to the previous one, then onDragEnter.
 					if (lastDropTarget == dropTarget) {
-						dropTarget.onDragOver(dragSource, dragSourceView, (int) dropLoc[0], (int) dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
+						dropTarget.onDragOver(dragSource, dragSourceView, dropLoc[0], dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
 					} else {
 						// 不同targe，向底层目标滑动
 						if (lastDropTarget != null) {
-							lastDropTarget.onDragExit(dragSource, dragSourceView, (int) dropLoc[0], (int) dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
+							lastDropTarget.onDragExit(dragSource, dragSourceView, dropLoc[0], dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
 						}
 						// Entering this target switches the source to the cell layer and carries
 						// over the item's drag info. onDragEnter then goes to the dragged item
@@ -555,16 +555,16 @@ public abstract class DragLayerLayout extends FrameLayout implements View.OnLong
 							DragItemView dragItemView = (DragItemView) dragSourceView;
 							dragSource = dragCellLayer;
 							dragSource.setDragInfo(dragItemView.getDragSource().getDragInfo());
-							dragItemView.onDragEnter(dragSource, dragSourceView, (int) dropLoc[0], (int) dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
+							dragItemView.onDragEnter(dragSource, dragSourceView, dropLoc[0], dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
 						} else {
-							dropTarget.onDragEnter(dragSource, dragSourceView, (int) dropLoc[0], (int) dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
+							dropTarget.onDragEnter(dragSource, dragSourceView, dropLoc[0], dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
 						}
 					}
 
 				} else {
 					Logger.logDebug(TAG, " touchevent drop isDropTarget is null");
 					if (lastDropTarget != null) {
-						lastDropTarget.onDragExit(dragSource, dragSourceView, (int) dropLoc[0], (int) dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
+						lastDropTarget.onDragExit(dragSource, dragSourceView, dropLoc[0], dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
 					}
 
 					// Dragging outside every target closes an open folder, unless it is already
@@ -693,8 +693,8 @@ public abstract class DragLayerLayout extends FrameLayout implements View.OnLong
 			}
 			// Both branches return true because a target was found. Whether the drop was accepted
 			// reaches the source only through notifyDragSource.
-			if (dropTarget.acceptDrop(dragSource, dragSourceView, (int) dropLoc[0], (int) dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData)) {
-				dropTarget.onDrop(dragSource, dragSourceView, (int) dropLoc[0], (int) dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
+			if (dropTarget.acceptDrop(dragSource, dragSourceView, dropLoc[0], dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData)) {
+				dropTarget.onDrop(dragSource, dragSourceView, dropLoc[0], dropLoc[1], (int) touchOffsetX, (int) touchOffsetY, dragData);
 				notifyDragSource(dropTarget, true);
 				return true;
 			} else {

@@ -147,7 +147,7 @@ class GalleryPresenter {
         container.addView(image, params);
         Bitmap resizedBitmap = null;
         try {
-            int maxWidth = (int) BitmapUtils.getScreenWidth(AppContext.getAppContext());
+            int maxWidth = BitmapUtils.getScreenWidth(AppContext.getAppContext());
             int maxHeight = BitmapUtils.getScreenHeight(AppContext.getAppContext());
             // Decoding is sampled down toward screen size, to bound bitmap memory for large
             // images.
