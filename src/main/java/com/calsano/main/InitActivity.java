@@ -215,8 +215,7 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
         mFormatMessage = formatMessage;
 
         String msg = formatMessage.replace("%n%", "");
-        String name1 = getDownloadGameName();
-        msg = name1 + msg;
+        msg = getDownloadGameName() + msg;
 
         mMesageTv.setText(msg);
         mProgressBar = (ProgressBar) findViewById(

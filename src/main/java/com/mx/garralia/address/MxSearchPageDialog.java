@@ -330,9 +330,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
 
             if (mainFragment != null && mainFragment instanceof MainFragment) {
 
-                Fragment mainTag = (MainFragment.class.cast(mainFragment));
-
-                ((MainFragment) mainTag).enterCauseBySearchDialog(null);
+                ((MainFragment) mainFragment).enterCauseBySearchDialog(null);
 
             }
         }

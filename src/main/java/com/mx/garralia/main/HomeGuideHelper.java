@@ -126,8 +126,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
                     }
                 }, 300);
             } else {
-                String userId1 = AccountManager.getInstance().getUserId();
-                setGuideShown(userId1, GUIDE_MULTI_PAGE, true);
+                setGuideShown(userId, GUIDE_MULTI_PAGE, true);
             }
         }
 

@@ -436,8 +436,7 @@ public class QuickDialDbUtils {
             values.put("position", maxpos);
         }
         values.put("user_modified", 2);
-        int count = updateById(values, rowId);
-        return count;
+        return updateById(values, rowId);
     }
 
     /**
@@ -500,8 +499,7 @@ public class QuickDialDbUtils {
     }
 
     private static Cursor queryByUrl(String url) {
-        Cursor cursor = query("url = ?", new String[]{url}, null, null);
-        return cursor;
+        return query("url = ?", new String[]{url}, null, null);
     }
 
     /**
@@ -602,10 +600,9 @@ public class QuickDialDbUtils {
     public static Cursor query(String where, String[] args, String groupBy,
                                 String orderBy) {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        Cursor cursor = db.query("mxquickdial",
+        return db.query("mxquickdial",
                 DatabaseConstants.QUICK_DIAL_COLUMNS, where, args, groupBy,
                 null, orderBy);
-        return cursor;
     }
 
     /**

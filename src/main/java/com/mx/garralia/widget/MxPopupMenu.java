@@ -114,8 +114,7 @@ public class MxPopupMenu extends PopupWindow implements View.OnClickListener {
 	}
 	
 	protected View createItemView() {
-		View view = View.inflate(this.context, itemLayoutRes, null);
-		return view;
+		return View.inflate(this.context, itemLayoutRes, null);
 	}
 
 	private View createDividerView() {

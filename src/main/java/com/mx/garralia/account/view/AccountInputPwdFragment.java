@@ -215,13 +215,12 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         super.onEnter();
         AccountInfo accountInfo = getAccountInfo();
         String account = "";
-        AccountInfo i2 = accountInfo;
-        if (i2 == null) {
+        if (accountInfo == null) {
             throw new NullPointerException("AccountInputPwdFragment initView failure, getAccountInfo() return NULL.");
         }
-        account = i2.account;
-        if (i2.accountType == 2) {
-            account = "+" + i2.countryCode + " " + i2.account;
+        account = accountInfo.account;
+        if (accountInfo.accountType == 2) {
+            account = "+" + accountInfo.countryCode + " " + accountInfo.account;
         }
         accountText.setText(account);
         refreshAvatar();

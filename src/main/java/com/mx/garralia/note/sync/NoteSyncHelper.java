@@ -1128,8 +1128,7 @@ public class NoteSyncHelper {
 
     public static JSONObject buildBaseJson(AccountInfo ai) throws JSONException {
         // The "base" object is the shared request header from SyncUtils for the given account.
-        JSONObject params = SyncUtils.buildRequestParams(ai);
-        return params;
+        return SyncUtils.buildRequestParams(ai);
     }
 
     public static JSONArray buildResourceIds(String id, String userId) throws JSONException {

@@ -266,8 +266,7 @@ public class NoteContentManager {
             content = "";
         }
         String path = getTempNoteFilePath(uid, id);
-        boolean result = FileUtils.writeBytes(content.getBytes(), path);
-        return result;
+        return FileUtils.writeBytes(content.getBytes(), path);
     }
 
     /**

@@ -265,8 +265,7 @@ public class NoteUtils {
                         .getString("trash_last_parent_id", null);
         }
 
-        Note note_parent = NoteDao.getNote(BrowserDatabase.getInstance().getCurrentDatabase(), parentId);
-        return note_parent;
+        return NoteDao.getNote(BrowserDatabase.getInstance().getCurrentDatabase(), parentId);
     }
 
     public static Note getNoteOrDefault(SQLiteDatabase db, String noteId, boolean isCreate) {
