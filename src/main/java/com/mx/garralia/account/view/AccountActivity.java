@@ -689,7 +689,7 @@ public class AccountActivity extends MxActivity implements
                     accountInfo = savedState.getParcelable(DATA_ACCOUNT_INFO);
                     onFragmentEvent();
                 } else {
-                    accountInfo = new AccountInfo(2);
+                    accountInfo = new AccountInfo(AccountInfo.TYPE_MOBILE);
                 }
 
                 // The order matters. setContentView must come first because initViews looks up ids

@@ -93,7 +93,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         String account = i2.account;
         // Type 2 is a phone number and is shown with its country code. For example, countryCode
         // "1" and account "5550100" give "+1 5550100".
-        if (i2.accountType == 2) {
+        if (i2.accountType == ACCOUNT_TYPE_MOBILE) {
             account = "+" + i2.countryCode + " " + i2.account;
         }
         accountText.setText(account);
@@ -219,7 +219,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
             throw new NullPointerException("AccountInputPwdFragment initView failure, getAccountInfo() return NULL.");
         }
         account = accountInfo.account;
-        if (accountInfo.accountType == 2) {
+        if (accountInfo.accountType == ACCOUNT_TYPE_MOBILE) {
             account = "+" + accountInfo.countryCode + " " + accountInfo.account;
         }
         accountText.setText(account);

@@ -119,7 +119,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
      * 1 means email and 2 means phone, matching accountType. It is loaded from the "register_type"
      * preference in initViews.
      */
-    private int registerType = 2;
+    private int registerType = ACCOUNT_TYPE_MOBILE;
     /**
      * Cleared once the user picks a country by hand, so a later region detection cannot overwrite
      * that choice.
@@ -171,7 +171,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
         // The region lookup runs only in phone mode on first launch. Its answer arrives in
         // onMessage.
-        if (getAccountType() == 2 && getAccountActivity().isFirstLaunch()) {
+        if (getAccountType() == ACCOUNT_TYPE_MOBILE && getAccountActivity().isFirstLaunch()) {
             AccountService.getInstance().setMessageListener(this);
             AccountService.getInstance().fetchCountryName();
         }
@@ -242,14 +242,14 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
         // A stored value of 1 opens the screen in email mode. Any other value leaves the phone
         // input as laid out.
         registerType = PreferenceUtils.getPreferences(getContext()).getInt("register_type", 2);
-        if (registerType == 1) {
+        if (registerType == ACCOUNT_TYPE_EMAIL) {
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
             emailEdit.requestFocus();
             InputMethodUtils.showSoftInput(emailEdit);
 
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo().accountType = 1;
+            getAccountInfo().accountType = ACCOUNT_TYPE_EMAIL;
             getAccountInfo().account = emailEdit.getText().toString().trim();
         }
     }
@@ -273,7 +273,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                     // focus, and only when the keyboard is not already showing. Returning true
                     // consumes every touch on the layout.
                     EditText targetEdit = et;
-                    if (getAccountInfo().accountType == 2) {
+                    if (getAccountInfo().accountType == ACCOUNT_TYPE_MOBILE) {
                         targetEdit = phoneEdit;
                     } else {
                         targetEdit = emailEdit;
@@ -347,7 +347,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
         StatsReporter.report("login_switch_account");
 
-        if (getAccountInfo().accountType == 2) {
+        if (getAccountInfo().accountType == ACCOUNT_TYPE_MOBILE) {
             // 手机转到邮箱输入
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
@@ -355,8 +355,8 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             InputMethodUtils.showSoftInput(emailEdit);
 
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo().accountType = 1;
-            registerType = 1;
+            getAccountInfo().accountType = ACCOUNT_TYPE_EMAIL;
+            registerType = ACCOUNT_TYPE_EMAIL;
             getAccountInfo().account = emailEdit.getText().toString().trim();
             StatsReporter.report("login_switch_to_email");
         } else {
@@ -366,8 +366,8 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             phoneEdit.requestFocus();
             InputMethodUtils.showSoftInput(phoneEdit);
 
-            getAccountInfo().accountType = 2;
-            registerType = 2;
+            getAccountInfo().accountType = ACCOUNT_TYPE_MOBILE;
+            registerType = ACCOUNT_TYPE_MOBILE;
             exchangeText.setText(getLocalizedString(R.string.account_change_to_email));
             getAccountInfo().account = phoneEdit.getText().toString().trim();
             // Runs again once the phone input is visible, so its margin and width are measured
@@ -393,7 +393,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
     @Override
     void onClickNext() {
         String newAccountString = "";
-        if (getAccountType() == 2) {
+        if (getAccountType() == ACCOUNT_TYPE_MOBILE) {
             newAccountString = phoneEdit.getText().toString().trim();
         } else {
             newAccountString = emailEdit.getText().toString().trim();
@@ -401,11 +401,11 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
         // Only non-empty input counts toward MAX_INPUT_COUNT. It counts before validation, so
         // badly formed numbers count too.
         if (!TextUtils.isEmpty(newAccountString)) {
-            if (getAccountType() == 2) clickCount++; else emailClickCount++;
+            if (getAccountType() == ACCOUNT_TYPE_MOBILE) clickCount++; else emailClickCount++;
         }
 
         int accountType = getAccountInfo().accountType;
-        boolean isTypeOfPhoneNumber = (accountType == 2);
+        boolean isTypeOfPhoneNumber = (accountType == ACCOUNT_TYPE_MOBILE);
         if (TextUtils.isEmpty(newAccountString)) {
             showText(errorHintView, getLocalizedString(isTypeOfPhoneNumber ? R.string.phone_login_empty_number_not_allowed : R.string.mail_login_empty_number_not_allowed));
         } else if (isTypeOfPhoneNumber && !isValidAccountNumber(newAccountString) || !isTypeOfPhoneNumber && !StringUtils.isValidEmail(newAccountString)) {
@@ -457,7 +457,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
     private boolean shouldShowVerifyCode() {
         boolean needShowVerifyCode = false;
-        if (getAccountType() == 2) {
+        if (getAccountType() == ACCOUNT_TYPE_MOBILE) {
             if (clickCount > MAX_INPUT_COUNT) {
                 needShowVerifyCode = true;
             }
@@ -488,7 +488,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                 if (isExist) {
                     accountHost.requestFragmentSwitch(getFragmentName(), "tag_account_input_pwd");
                 } else {
-                    int id = (getAccountType() == 2) ? R.string.account_number_not_exist_hint : R.string.account_email_not_exist_hint;
+                    int id = (getAccountType() == ACCOUNT_TYPE_MOBILE) ? R.string.account_number_not_exist_hint : R.string.account_email_not_exist_hint;
                     showText(errorHintView, getLocalizedString(id));
                 }
             }
@@ -541,7 +541,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             throw new IllegalArgumentException(getFragmentName() + " + updateAccountData, accountInfo is null");
         }
 
-        if (info.accountType == 2) {
+        if (info.accountType == ACCOUNT_TYPE_MOBILE) {
             info.account = phoneEdit.getText().toString().trim();
         } else {
             info.account = emailEdit.getText().toString().trim();

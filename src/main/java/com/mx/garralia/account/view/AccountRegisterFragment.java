@@ -66,7 +66,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
     private String initFromTag;
     private String countryCode;
     // account type: 2 = phone, 1 = email
-    private int registerType = 2;
+    private int registerType = ACCOUNT_TYPE_MOBILE;
 
     private View gapView;
 
@@ -125,7 +125,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
 
         // The country lookup runs only on a fresh start in phone mode. Its result replaces the
         // locale default in onMessage.
-        if (getAccountType() == 2 && getAccountActivity().isFirstLaunch()) {
+        if (getAccountType() == ACCOUNT_TYPE_MOBILE && getAccountActivity().isFirstLaunch()) {
             AccountService.getInstance().setMessageListener(this);
             AccountService.getInstance().fetchCountryName();
         }
@@ -191,14 +191,14 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         // The last type is read from "register_type", with phone (2) as the default. Only the
         // email case needs switching here.
         registerType = PreferenceUtils.getPreferences(getContext()).getInt("register_type", 2);
-        if (registerType == 1) {
+        if (registerType == ACCOUNT_TYPE_EMAIL) {
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
             emailEdit.requestFocus();
             InputMethodUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
             // Keeps AccountInfo in step with the field that is now visible.
-            getAccountInfo().accountType = 1;
+            getAccountInfo().accountType = ACCOUNT_TYPE_EMAIL;
             getAccountInfo().account = emailEdit.getText().toString().trim();
         }
     }
@@ -221,7 +221,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 EditText inputEdit;
-                if (getAccountInfo().accountType == 2) {
+                if (getAccountInfo().accountType == ACCOUNT_TYPE_MOBILE) {
                     inputEdit = phoneEdit;
                 } else {
                     inputEdit = emailEdit;
@@ -272,14 +272,14 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
      */
     public void switchAccountType() {
         StatsReporter.report("login_switch_account");
-        if (getAccountInfo().accountType == 2) {
+        if (getAccountInfo().accountType == ACCOUNT_TYPE_MOBILE) {
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
             emailEdit.requestFocus();
             InputMethodUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo().accountType = 1;
-            registerType = 1;
+            getAccountInfo().accountType = ACCOUNT_TYPE_EMAIL;
+            registerType = ACCOUNT_TYPE_EMAIL;
             getAccountInfo().account = emailEdit.getText().toString().trim();
             StatsReporter.report("login_switch_to_email");
         } else {
@@ -287,8 +287,8 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             phoneLayout.setVisibility(View.VISIBLE);
             phoneEdit.requestFocus();
             InputMethodUtils.showSoftInput(phoneEdit);
-            getAccountInfo().accountType = 2;
-            registerType = 2;
+            getAccountInfo().accountType = ACCOUNT_TYPE_MOBILE;
+            registerType = ACCOUNT_TYPE_MOBILE;
             exchangeText.setText(getLocalizedString(R.string.account_change_to_email));
             getAccountInfo().account = phoneEdit.getText().toString().trim();
             StatsReporter.report("login_switch_to_phone");
@@ -337,7 +337,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
      */
     private boolean shouldShowVerify() {
         boolean show;
-        if (getAccountType() == 2) {
+        if (getAccountType() == ACCOUNT_TYPE_MOBILE) {
             show = phoneErrorCount > MAX_INPUT_COUNT;
         } else {
             show = emailErrorCount > MAX_INPUT_COUNT;
@@ -361,7 +361,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         if (result == 1) {
             if (accountHost != null) {
                 if (!exist) {
-                    String nextFTag = getAccountType() == 2 ? "tag_account_verify_code"
+                    String nextFTag = getAccountType() == ACCOUNT_TYPE_MOBILE ? "tag_account_verify_code"
                             : "tag_reg_input_pwd";
                     accountHost.requestFragmentSwitch(getFragmentName(), nextFTag);
                 } else {
@@ -408,7 +408,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
     public void onLeave() {
         AccountInfo info = getAccountInfo();
         if (info != null) {
-            if (info.accountType == 2) {
+            if (info.accountType == ACCOUNT_TYPE_MOBILE) {
                 info.account = phoneEdit.getText().toString().trim();
             } else {
                 info.account = emailEdit.getText().toString().trim();
@@ -501,7 +501,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
     @SuppressWarnings("ConstantConditions")
     private void submitRegister() {
         String account;
-        if (getAccountType() == 2) {
+        if (getAccountType() == ACCOUNT_TYPE_MOBILE) {
             account = getPhoneEdit().getText().toString().trim();
         } else {
             account = getEmailEdit().getText().toString().trim();
@@ -509,14 +509,14 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
         int type = getAccountInfo().accountType;
 
         if (account.isEmpty()) {
-            int hintId = type == 2 ? R.string.phone_login_empty_number_not_allowed : R.string
+            int hintId = type == ACCOUNT_TYPE_MOBILE ? R.string.phone_login_empty_number_not_allowed : R.string
                     .mail_login_empty_number_not_allowed;
             showError(getResources().getString(hintId));
         } else {
-            boolean isValid = type == 2 ? isValidInput(account) : StringUtils.isValidEmail(account);
+            boolean isValid = type == ACCOUNT_TYPE_MOBILE ? isValidInput(account) : StringUtils.isValidEmail(account);
             if (!isValid) {
-                if (type == 2) phoneErrorCount++; else emailErrorCount++;
-                int hintId = type == 2 ? R.string.phone_login_invalid_number
+                if (type == ACCOUNT_TYPE_MOBILE) phoneErrorCount++; else emailErrorCount++;
+                int hintId = type == ACCOUNT_TYPE_MOBILE ? R.string.phone_login_invalid_number
                         : R.string.mail_login_invalid_number;
                 showError(getResources().getString(hintId));
             } else {

@@ -97,7 +97,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
             String pwd = pwdAgainInput.getText().toString().trim();
             String type;
             // Account type 2 is sent as "mobile". Every other type is sent as "email".
-            if (getAccountType() == 2) {
+            if (getAccountType() == ACCOUNT_TYPE_MOBILE) {
                 type = "mobile";
             } else {
                 type = "email";
@@ -125,7 +125,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
         String accountStr = info.account;
         // Phone accounts are shown with their country code, so "1" and "5550100" display as "+1
         // 5550100". This overwrites the plain account text set in initViews.
-        if (info.accountType == 2) {
+        if (info.accountType == ACCOUNT_TYPE_MOBILE) {
             accountStr = "+" + info.countryCode + " " + info.account;
         }
         accountView.setText(accountStr);

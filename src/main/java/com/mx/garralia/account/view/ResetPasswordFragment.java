@@ -76,9 +76,9 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment implement
             showLoading(ProgressBar.VISIBLE);
 
             // Type 1 resets by email and type 2 by phone. Only these two types send a request.
-            if (getAccountType() == 1) {
+            if (getAccountType() == ACCOUNT_TYPE_EMAIL) {
                 AccountService.getInstance().modifyPasswordByEmail(info.account, info.verifyCode, password);
-            } else if (getAccountType() == 2) {
+            } else if (getAccountType() == ACCOUNT_TYPE_MOBILE) {
                 AccountService.getInstance().modifyPasswordByPhone(info.account, info.verifyCode, password,
                         info.countryCode);
             }
