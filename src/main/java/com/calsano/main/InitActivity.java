@@ -249,12 +249,12 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
             String gameApkName = gameApkRoot + File.separator + mGameId + gameVersion + ".apk";
             File gameApk = new File(gameApkName);
             String downloadPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator;
-            String gameApkName1 = downloadPath + mGameId + gameVersion + ".apk";
-            File gameApk1 = new File(gameApkName1);
+            String downloadedApkName = downloadPath + mGameId + gameVersion + ".apk";
+            File downloadedApk = new File(downloadedApkName);
             if (gameApk.exists()) {
                 delayLaunchApkGame(gameApkName);
-            } else if (gameApk1.exists()) {
-                delayLaunchApkGame(gameApkName1);
+            } else if (downloadedApk.exists()) {
+                delayLaunchApkGame(downloadedApkName);
             } else {
                 MgeProperties.applyPutString(this, mGameId + "_version", "");
                 mHasGameDownload = false;
@@ -310,12 +310,12 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
                 String gameApkName = gameApkRoot + File.separator + mGameId + gameVersion + ".apk";
                 File gameApk = new File(gameApkName);
                 String downloadPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator;
-                String gameApkName1 = downloadPath + mGameId + gameVersion + ".apk";
-                File gameApk1 = new File(gameApkName1);
+                String downloadedApkName = downloadPath + mGameId + gameVersion + ".apk";
+                File downloadedApk = new File(downloadedApkName);
                 if (gameApk.exists()) {
                     delayLaunchApkGame(gameApkName);
-                } else if (gameApk1.exists()) {
-                    delayLaunchApkGame(gameApkName1);
+                } else if (downloadedApk.exists()) {
+                    delayLaunchApkGame(downloadedApkName);
                 } else {
                     MgeProperties.applyPutString(this, mGameId + "_version", "");
                     mHasGameDownload = false;

@@ -386,9 +386,9 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
     }
 
     private void shareCurrentPage() {
-        String url2 = getClientViewManager().getCurrentView().getUrl();
-        if (url2 == null || !url2.startsWith("mx://")) {
-            BitmapUtils.shareUrl(getContext(), getClientViewManager().getCurrentView().getTitle(), url2, getString(R.string.app_name));
+        String url = getClientViewManager().getCurrentView().getUrl();
+        if (url == null || !url.startsWith("mx://")) {
+            BitmapUtils.shareUrl(getContext(), getClientViewManager().getCurrentView().getTitle(), url, getString(R.string.app_name));
         }
     }
 

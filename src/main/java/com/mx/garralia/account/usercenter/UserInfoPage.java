@@ -335,29 +335,29 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
     @Override
     public void onItemClick(View view, int i) {
         // If the activity does not implement BackStackListener, taps on rows do nothing.
-        BackStackListener BakcStackListener = null;
+        BackStackListener backStackListener = null;
         if(getActivity() instanceof BackStackListener) {
-            BakcStackListener = (BackStackListener)getActivity();
+            backStackListener = (BackStackListener)getActivity();
         }
         switch (i) {
             case 198657:         //修改名字
-                if(BakcStackListener != null) {
-                    BakcStackListener.openPage(2, null);
+                if(backStackListener != null) {
+                    backStackListener.openPage(2, null);
                 }
                 break;
             case 198659:       //修改性别
-                if(BakcStackListener != null) {
-                    BakcStackListener.openPage(3, null);
+                if(backStackListener != null) {
+                    backStackListener.openPage(3, null);
                 }
                 break;
             case 198660:     //修改生日
-                if(BakcStackListener != null) {
-                    BakcStackListener.openPage(4, null);
+                if(backStackListener != null) {
+                    backStackListener.openPage(4, null);
                 }
                 break;
             case 198662:     //修改密码
-                if(BakcStackListener != null) {
-                    BakcStackListener.openPage(5, null);
+                if(backStackListener != null) {
+                    backStackListener.openPage(5, null);
                 }
                 break;
             default:

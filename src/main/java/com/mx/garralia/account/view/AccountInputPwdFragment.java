@@ -84,17 +84,17 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         initFromTag = this.fromFragmentTag;
 
         accountText = (TextView) v.findViewById(R.id.account);
-        AccountInfo i2 = getAccountInfo();
+        AccountInfo info = getAccountInfo();
         // The account entered on the previous screen is required, so this fails fast instead of
         // showing an empty screen.
-        if (i2 == null) {
+        if (info == null) {
             throw new NullPointerException("AccountInputPwdFragment initView failure, getAccountInfo() return NULL.");
         }
-        String account = i2.account;
+        String account = info.account;
         // Type 2 is a phone number and is shown with its country code. For example, countryCode
         // "1" and account "5550100" give "+1 5550100".
-        if (i2.accountType == ACCOUNT_TYPE_MOBILE) {
-            account = "+" + i2.countryCode + " " + i2.account;
+        if (info.accountType == ACCOUNT_TYPE_MOBILE) {
+            account = "+" + info.countryCode + " " + info.account;
         }
         accountText.setText(account);
         verifyCodeLayout = (LocalVerifyCodeLayout) v.findViewById(R.id.account_local_verify_layout);
@@ -199,10 +199,10 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
     @Override
     public void onLeave() {
         if (passwordEdit != null) {
-            AccountInfo i2 = getAccountInfo();
+            AccountInfo info = getAccountInfo();
             // Keeps the typed password in the shared account info, so other account screens can
             // read it after this one is left.
-            i2.password = passwordEdit.getText().toString().trim();
+            info.password = passwordEdit.getText().toString().trim();
         }
         super.onLeave();
     }

@@ -235,7 +235,7 @@ public class NoteImageDownloader {
             }
         }
         int code = -1;
-        String hash2 = "";
+        String fileHash = "";
         Map<String, String> header = new HashMap();
         if (!TextUtils.isEmpty(referer)) {
             header.put("referer", referer);
@@ -251,11 +251,11 @@ public class NoteImageDownloader {
                 // content therefore end up under one name.
                 String temName = NoteImageManager.getInstance().getNoteImageDir() + File.separator + BitmapUtils.randomUuid();
                 if (FileUtils.saveStream(stream, temName)) {
-                    hash2 = CryptoUtils.getFileMd5(new File(temName));
-                    hash2 = hash2.toUpperCase();
-                    if (!FileUtils.moveFile(temName, NoteImageManager.getInstance().getNoteImageDir() + File.separator + hash2)) {
+                    fileHash = CryptoUtils.getFileMd5(new File(temName));
+                    fileHash = fileHash.toUpperCase();
+                    if (!FileUtils.moveFile(temName, NoteImageManager.getInstance().getNoteImageDir() + File.separator + fileHash)) {
                         // An empty hash marks the download as failed below.
-                        hash2 = "";
+                        fileHash = "";
                     }
                 }
             }
@@ -265,14 +265,14 @@ public class NoteImageDownloader {
         int stateCode = 0;
         // A good code alone is not enough: code 200 with a failed save or rename still gives state
         // 2.
-        if (!isSuccessCode(code) || TextUtils.isEmpty(hash2)) {
+        if (!isSuccessCode(code) || TextUtils.isEmpty(fileHash)) {
             stateCode = 2;
         }
-        String localUrl = NoteImageManager.getInstance().buildResourceTag(hash2);
+        String localUrl = NoteImageManager.getInstance().buildResourceTag(fileHash);
         // A mirror URL already known for the same content is reused.
-        String mirror = DatabaseMigrator.getImageUrlByHash(hash2);
+        String mirror = DatabaseMigrator.getImageUrlByHash(fileHash);
         if (cached == null) {
-            res = new ImageDownloadResult().setFields(localUrl, mirror, imgUrl, hash2);
+            res = new ImageDownloadResult().setFields(localUrl, mirror, imgUrl, fileHash);
             res.downloadState = stateCode;
             res.downloadCode = code;
             res.priority = 10;
@@ -284,9 +284,9 @@ public class NoteImageDownloader {
             res.mirrorUrl = mirror;
             res.downloadState = stateCode;
             res.downloadCode = code;
-            res.hash = hash2;
+            res.hash = fileHash;
             ContentValues update = new ContentValues();
-            update.put("hash", hash2);
+            update.put("hash", fileHash);
             update.put("lu", localUrl);
             update.put("mu", mirror);
             update.put("download", Integer.valueOf(res.downloadState));

@@ -510,13 +510,13 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     // Type 3 switches mNote to the conflict copy. Type 2 re-reads the same note.
                     // Both reload without refreshing the title.
                     if (event.getType() == 3) {
-                        SQLiteDatabase db2 = BrowserDatabase.getInstance().getCurrentDatabase();
-                        mNote = NoteDao.getNote(db2, event.getConflictNoteId());
-                        loadNote(db2, false);
+                        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+                        mNote = NoteDao.getNote(db, event.getConflictNoteId());
+                        loadNote(db, false);
                     } else if (event.getType() == 2) {
-                        SQLiteDatabase db2 = BrowserDatabase.getInstance().getCurrentDatabase();
-                        mNote = NoteDao.getNote(db2, mNote.id);
-                        loadNote(db2, false);
+                        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+                        mNote = NoteDao.getNote(db, mNote.id);
+                        loadNote(db, false);
                     }
                 }
             }

@@ -380,18 +380,18 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
     }
 
     /**
-     * ref1 runs on the background executor, and ref2 runs on the UI thread only after ref1
-     * returns. If ref1 throws, ref2 never runs.
+     * backgroundWork runs on the background executor, and uiFollowUp runs on the UI thread only after backgroundWork
+     * returns. If backgroundWork throws, uiFollowUp never runs.
      */
-    private void runInBackgroundThen(final Runnable ref1, final Runnable ref2) {
+    private void runInBackgroundThen(final Runnable backgroundWork, final Runnable uiFollowUp) {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                ref1.run();
+                backgroundWork.run();
                 BrowserNavigator.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ref2.run();
+                        uiFollowUp.run();
                     }
                 });
             }

@@ -339,9 +339,9 @@ public class NoteUtils {
         }
 
         // a stored per-account value, if set, replaces the default limit
-        long test_data_flow = PreferenceUtils.getPreferences(AppContext.getAppContext()).getLong(
+        long storedLimit = PreferenceUtils.getPreferences(AppContext.getAppContext()).getLong(
                 AccountManager.getInstance().getUserId() + "note_single_traffic", 0);
-        limit = (test_data_flow == 0) ? limit : test_data_flow;
+        limit = (storedLimit == 0) ? limit : storedLimit;
         return limit;
     }
 

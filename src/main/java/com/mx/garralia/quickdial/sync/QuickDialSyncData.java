@@ -276,67 +276,67 @@ public class QuickDialSyncData {
      * kept. applyDeletions soft-deletes source 1 rows and hard-deletes the rest.
      */
     private QuickDialItem jsonToQuickDial(JSONObject item) {
-        QuickDialItem item2 = new QuickDialItem();
+        QuickDialItem quickDial = new QuickDialItem();
         try {
             if (item.has("qdid")) {
-                item2.quickDialId = item.getInt("qdid");
-                if (item2.quickDialId == -1) {
-                    item2.source = 2;
+                quickDial.quickDialId = item.getInt("qdid");
+                if (quickDial.quickDialId == -1) {
+                    quickDial.source = 2;
                 }
                 else {
-                    item2.source = 1;
+                    quickDial.source = 1;
                 }
             }
 
             if (item.has("title")) {
-                item2.title = item.getString("title");
+                quickDial.title = item.getString("title");
             }
 
             if (item.has("url")) {
-                item2.url = item.getString("url");
+                quickDial.url = item.getString("url");
             }
 
             if (item.has("pltc")) {
-                item2.pltc = item.getInt("pltc");
+                quickDial.pltc = item.getInt("pltc");
             }
             if (item.has("ct")) {
-                item2.createTime = item.getLong("ct");
+                quickDial.createTime = item.getLong("ct");
             }
 
             if (item.has("iu")) {
-                item2.iconUrl = item.getString("iu");
+                quickDial.iconUrl = item.getString("iu");
             }
 
             if (item.has("del")) {
-                item2.deletable = item.getInt("del") == 1;
+                quickDial.deletable = item.getInt("del") == 1;
             }
 
             if (item.has("screen")) {
-                item2.screen = item.getString("screen");
+                quickDial.screen = item.getString("screen");
             }
 
             if (item.has("from")) {
                 // The value is read with getString and then parsed. A non-numeric string throws
                 // NumberFormatException, which the JSONException handler does not catch.
-                item2.fromVersion = Integer.valueOf(item.getString("from"));
+                quickDial.fromVersion = Integer.valueOf(item.getString("from"));
             }
 
             if (item.has("sdk")) {
-                item2.sdkVersion = Integer.valueOf(item.getString("sdk"));
+                quickDial.sdkVersion = Integer.valueOf(item.getString("sdk"));
             }
 
             if (item.has("language")) {
-                item2.language = item.getString("language");
+                quickDial.language = item.getString("language");
             }
             if (!item.has("content")) {// 没有content字段
-                item2.isFolder = false;
-                item2.parentId = -1l;
+                quickDial.isFolder = false;
+                quickDial.parentId = -1l;
             }
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
-        return item2;
+        return quickDial;
     }
 
     /**
@@ -347,40 +347,40 @@ public class QuickDialSyncData {
 
     private void mergeExistingQuickDial(QuickDialItem quickDial,
             QuickDialItem exstedQuickDial) {
-        ContentValues cv2 = new ContentValues();
-        cv2.put("quickdial_id", quickDial.quickDialId);
+        ContentValues values = new ContentValues();
+        values.put("quickdial_id", quickDial.quickDialId);
         // Title, URL and icon URL are trimmed before sanitizing. Null values stay null instead of
         // being trimmed.
         String title = StringUtils.nullToEmpty(quickDial.title != null ? quickDial.title
                 .trim() : null);
-        cv2.put("title", title);
+        values.put("title", title);
         String url = StringUtils.nullToEmpty(quickDial.url != null ? quickDial.url
                 .trim() : null);
-        cv2.put("url", url);
+        values.put("url", url);
         quickDial.iconUrl = StringUtils
                 .nullToEmpty(quickDial.iconUrl != null ? quickDial.iconUrl
                         .trim() : null);
-        cv2.put("icon_url", quickDial.iconUrl);
+        values.put("icon_url", quickDial.iconUrl);
         // update icon
         if (!TextUtils.isEmpty(quickDial.iconUrl)
                 && !quickDial.iconUrl.equals(exstedQuickDial.iconUrl)) {
-            cv2.put("icon", QuickDialIconHelper.loadIconBytes(quickDial.iconUrl));
+            values.put("icon", QuickDialIconHelper.loadIconBytes(quickDial.iconUrl));
         }
 
-        cv2.put("source", quickDial.source);
-        cv2.put("position", quickDial.position);
-        cv2.put("deletable", quickDial.deletable);
+        values.put("source", quickDial.source);
+        values.put("position", quickDial.position);
+        values.put("deletable", quickDial.deletable);
         // Clearing deleted restores a previously soft-deleted row that the server still lists.
         // user_modified is cleared because the row now matches the server.
-        cv2.put("deleted", 0);
-        cv2.put("screen", quickDial.screen);
-        cv2.put("language", quickDial.language);
-        cv2.put("is_folder", quickDial.isFolder);
-        cv2.put("parent_id", quickDial.parentId);
-        cv2.put("pltc", quickDial.pltc);
-        cv2.put("showing", quickDial.showing);
-        cv2.put("user_modified", 0);
-        QuickDialDbUtils.updateById(cv2, exstedQuickDial.id);
+        values.put("deleted", 0);
+        values.put("screen", quickDial.screen);
+        values.put("language", quickDial.language);
+        values.put("is_folder", quickDial.isFolder);
+        values.put("parent_id", quickDial.parentId);
+        values.put("pltc", quickDial.pltc);
+        values.put("showing", quickDial.showing);
+        values.put("user_modified", 0);
+        QuickDialDbUtils.updateById(values, exstedQuickDial.id);
 
         // 从sourceById中删除此数据
         sourceById.remove(exstedQuickDial.id);
