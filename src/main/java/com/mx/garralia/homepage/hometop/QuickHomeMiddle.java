@@ -248,14 +248,14 @@ public class QuickHomeMiddle extends FrameLayout {
     public void onSettingChanged(SettingChangeEvent event) {
         // Each setting is compared with its snapshot, so repeated events with unchanged values
         // cause no relayout.
-        boolean status = BrowserSettings.getInstance().recommendWebsites;
-        if(this.renMinEnabled != status) {
-            this.renMinEnabled = status;
+        boolean recommendWebsites = BrowserSettings.getInstance().recommendWebsites;
+        if(this.renMinEnabled != recommendWebsites) {
+            this.renMinEnabled = recommendWebsites;
             applyRenMinVisibility();
         }
-        boolean status_1 = BrowserSettings.getInstance().hideNews;
-        if(this.upSearchEnabled != status_1) {
-           this.upSearchEnabled = status_1;
+        boolean hideNews = BrowserSettings.getInstance().hideNews;
+        if(this.upSearchEnabled != hideNews) {
+           this.upSearchEnabled = hideNews;
            applyUpSearchChange();
         }
     }
