@@ -342,17 +342,17 @@ public class UserInfoPage extends BaseFragment implements AvatarPicker.PickResul
         switch (i) {
             case 198657:         //修改名字
                 if(backStackListener != null) {
-                    backStackListener.openPage(2, null);
+                    backStackListener.openPage(UserInfoActivity.PAGE_NICKNAME, null);
                 }
                 break;
             case 198659:       //修改性别
                 if(backStackListener != null) {
-                    backStackListener.openPage(3, null);
+                    backStackListener.openPage(UserInfoActivity.PAGE_GENDER, null);
                 }
                 break;
             case 198660:     //修改生日
                 if(backStackListener != null) {
-                    backStackListener.openPage(4, null);
+                    backStackListener.openPage(UserInfoActivity.PAGE_BIRTHDATE, null);
                 }
                 break;
             case 198662:     //修改密码

@@ -140,7 +140,7 @@ public class AutoFillManager {
         if (!TextUtils.isEmpty(formInfo.url) && !TextUtils.isEmpty(formInfo.password)
                 && !TextUtils.isEmpty(formInfo.title)) {
             try {
-                if (AutoFillHelper.getInstance().getSiteType() != 2) {
+                if (AutoFillHelper.getInstance().getSiteType() != AutoFillHelper.SITE_TYPE_OF_CONFLICT) {
                     AutoFillHelper.getInstance().saveFormInfoToLocal(formInfo.url, formInfo.title, formInfo.username, formInfo.password);
                 }
 
@@ -157,7 +157,7 @@ public class AutoFillManager {
 
 	public void fillForm(WebView view) {
         com.mx.brisarex.utils.Logger.logInfo(TAG, "begin runAutoFillJsCode:" + "mx_login_hook()");
-        if (this.getStatus() != 2) {
+        if (this.getStatus() != AutoFillHelper.SITE_TYPE_OF_CONFLICT) {
             view.loadUrl("javascript:mx_login_hook()");
         }
         String tmpUrl = view.getUrl();

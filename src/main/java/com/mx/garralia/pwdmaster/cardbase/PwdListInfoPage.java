@@ -134,10 +134,10 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 					
 				    // Marks this type's syncer as changed and schedules a delayed sync instead of
 				    // syncing at once. onDestroy forces the immediate sync.
-				    if (listType == 1) {
+				    if (listType == PasswordMasterActivity.TYPE_ACCOUNT) {
 	                    SyncManager.getInstance().setSyncEnabled(true, "account_info_syncer");
 	                    SyncManager.getInstance().scheduleSync("account_info_syncer", DELETE_DELAY_TIME);
-				    } else if (listType == 2) {
+				    } else if (listType == PasswordMasterActivity.TYPE_PRIVATE) {
 	                    SyncManager.getInstance().setSyncEnabled(true, "private_info_syncer");
 	                    SyncManager.getInstance().scheduleSync("private_info_syncer", DELETE_DELAY_TIME);
 	                }
@@ -317,7 +317,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 			@Override
 			public void run() {
 				boolean result;
-				if (listType == 1) {
+				if (listType == PasswordMasterActivity.TYPE_ACCOUNT) {
 					result = AccountInfoManager.getInstance().deleteCard(id);
 				} else {
 					result = PrivateInfoManager.getInstance().deleteCard(id);
@@ -346,9 +346,9 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 		// Unregisters from the bus before syncing, so no sync events reach this destroyed
 		// fragment.
 		MxBusProvider.getInstance().unregister(this);
-		if (listType == 1) {
+		if (listType == PasswordMasterActivity.TYPE_ACCOUNT) {
             SyncManager.getInstance().syncNow("account_info_syncer");
-		} else if (listType == 2) {
+		} else if (listType == PasswordMasterActivity.TYPE_PRIVATE) {
             SyncManager.getInstance().syncNow("private_info_syncer");
         } else {
         	// Thrown before super.onDestroy(), so a bad type also skips the base-class teardown.
@@ -408,7 +408,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 	}
 	
 	private void syncCards() {
-		if (listType == 1) {
+		if (listType == PasswordMasterActivity.TYPE_ACCOUNT) {
             SyncManager.getInstance().syncNow("account_info_syncer");
         } else {
             SyncManager.getInstance().syncNow("private_info_syncer");
@@ -432,7 +432,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 	private void setupListeners() {
 		
 		// 根据卡片类型设置无内容时的图标、文字和标题
-		if (listType == 1) { // 帐号密码
+		if (listType == PasswordMasterActivity.TYPE_ACCOUNT) { // 帐号密码
 			emptyLayout.findViewById(R.id.history_empty_tv_iv).
 					setBackgroundDrawable(SkinLoader.getInstance().getDrawable(R.drawable.pwd_account_empty));
 			TextView.class.cast(emptyLayout.findViewById(R.id.history_empty_tv_tv)).setText(getString(R.string.pwd_account_empty_tv));
@@ -539,7 +539,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 	 */
 	private boolean isCardLimitReached(int listType) {
 	    int count = 0;
-	    if (listType == 1) {
+	    if (listType == PasswordMasterActivity.TYPE_ACCOUNT) {
 	        count = AccountInfoManager.getInstance().getCount(null);
 
         } else {
@@ -555,9 +555,9 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 	 */
 	private void refreshList() {
 		allCards.clear();
-		if (listType == 1) {
+		if (listType == PasswordMasterActivity.TYPE_ACCOUNT) {
 			allCards.items = AccountInfoManager.getInstance().getCards(true);
-		} else if (listType == 2){
+		} else if (listType == PasswordMasterActivity.TYPE_PRIVATE){
 			allCards.items = PrivateInfoManager.getInstance().getCards(true);
 		}
 		
@@ -575,9 +575,9 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 			@Override
 			public void run() {
 				final CardList result = new CardList();
-				if (listType == 1) {
+				if (listType == PasswordMasterActivity.TYPE_ACCOUNT) {
 					result.items = AccountInfoManager.getInstance().searchCards(keyword);
-				} else if (listType == 2) {
+				} else if (listType == PasswordMasterActivity.TYPE_PRIVATE) {
 					result.items = PrivateInfoManager.getInstance().searchCards(keyword);
 				}
 				
@@ -631,11 +631,11 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 	
 	@Subscribe
 	public void onSyncEvent(SyncEvent event) {
-		if (listType == 1) {
+		if (listType == PasswordMasterActivity.TYPE_ACCOUNT) {
 			if (event.getSyncId() == 8388629) {
 				handleSyncResult(event);
 			}
-		} else if (listType == 2) {
+		} else if (listType == PasswordMasterActivity.TYPE_PRIVATE) {
 			if (event.getSyncId() == 8388630) {
 				handleSyncResult(event);
 			}
