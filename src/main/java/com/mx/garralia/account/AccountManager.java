@@ -369,7 +369,7 @@ public class AccountManager {
      */
     public void checkAccountExists(final String account, final String countryCode, final int type) {
         if (!NetworkUtils.isNetworkAvailable()) {
-            notifyCheck(1001, false, AccountErrorMessages.getErrorMessage(1, 1001));
+            notifyCheck(1001, false, AccountErrorMessages.getErrorMessage(AccountErrorMessages.CATEGORY_LOGIN, 1001));
             return;
         }
         final String url = DomainConfig.getCheckAccountUrl(domain);
@@ -388,12 +388,12 @@ public class AccountManager {
                     } else {
                         reportError(ACTION_CHECK, url, errcode, account);
                         int code = AccountErrorMessages.convert(errcode, AccountErrorMessages.CATEGORY_LOGIN);
-                        notifyCheck(code, false, AccountErrorMessages.getErrorMessage(1, code));
+                        notifyCheck(code, false, AccountErrorMessages.getErrorMessage(AccountErrorMessages.CATEGORY_LOGIN, code));
                     }
                 } catch (Exception e) {
                     reportError(e, ACTION_CHECK, url, account);
                     int code = e instanceof JSONException ? 1003 : 1002;
-                    notifyCheck(code, false, AccountErrorMessages.getErrorMessage(1, code));
+                    notifyCheck(code, false, AccountErrorMessages.getErrorMessage(AccountErrorMessages.CATEGORY_LOGIN, code));
                 }
             }
         });

@@ -198,7 +198,7 @@ public class AccountService {
         int result = AccountErrorMessages.validate(account, password);
         // Only a validation result of 47 lets registration go on. Every other value goes to the
         // register listener as is, and the request is never sent.
-        if (result == 47) {
+        if (result == AccountErrorMessages.OK) {
             ret = true;
         } else {
             notifyRegisterListener(result);
@@ -381,9 +381,9 @@ public class AccountService {
                 // Email errors are converted with category 1 and mobile errors with category 2.
                 // Any other type leaves stateCode at 1.
                 if (TYPE_EMAIL.equals(type)) {
-                    stateCode = AccountErrorMessages.convert(errcode, 1);
+                    stateCode = AccountErrorMessages.convert(errcode, AccountErrorMessages.CATEGORY_LOGIN);
                 } else if (TYPE_MOBILE.equals(type)) {
-                    stateCode = AccountErrorMessages.convert(errcode, 2);
+                    stateCode = AccountErrorMessages.convert(errcode, AccountErrorMessages.CATEGORY_MOBILE);
                 }
                 notifyRegisterListener(stateCode);
             }
@@ -504,7 +504,7 @@ public class AccountService {
                         stateCode = 0;
                         notifyProgressListener(type, stateCode);
                     } else {
-                        stateCode = AccountErrorMessages.convert(errcode, 2);
+                        stateCode = AccountErrorMessages.convert(errcode, AccountErrorMessages.CATEGORY_MOBILE);
                         notifyProgressListener(type, stateCode);
                         // Only non-zero codes create an ErrorInfo. Success posts nothing to the
                         // error bus.
@@ -530,7 +530,7 @@ public class AccountService {
                         notifyProgressListener(type, stateCode);
                     } else {
 
-                        stateCode = AccountErrorMessages.convert(errcode, 2);
+                        stateCode = AccountErrorMessages.convert(errcode, AccountErrorMessages.CATEGORY_MOBILE);
                         notifyProgressListener(type, stateCode);
                         errorInfo = new ErrorInfo(9, verifyUrl, errcode);
                     }

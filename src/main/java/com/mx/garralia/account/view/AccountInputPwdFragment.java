@@ -281,7 +281,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
             if (hasTooManyWrongAttempts()) {
                 toggleVerifyCode();
             }
-            showText(errorHintView, AccountErrorMessages.getErrorMessage(1, code));
+            showText(errorHintView, AccountErrorMessages.getErrorMessage(AccountErrorMessages.CATEGORY_LOGIN, code));
         }
     }
 

@@ -183,7 +183,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             setProgressVisibility(View.INVISIBLE);
             setLoadingState(View.VISIBLE);
             errorHintView.setVisibility(View.VISIBLE);
-            showText(errorHintView, AccountErrorMessages.getErrorMessage(1, code));
+            showText(errorHintView, AccountErrorMessages.getErrorMessage(AccountErrorMessages.CATEGORY_LOGIN, code));
         }
     }
 

@@ -167,7 +167,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment implements 
     public void onRegisterResult(int result) {
         showLoading(ProgressBar.INVISIBLE);
         if (result != 0) {
-            showText(errorHintView, AccountErrorMessages.getErrorMessage(6, result));
+            showText(errorHintView, AccountErrorMessages.getErrorMessage(AccountErrorMessages.CATEGORY_REGISTER, result));
         }
     }
 

@@ -184,7 +184,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment implements A
                 requestCode();
             } else {
                 stopCountdown();
-                showText(errorHintView, AccountErrorMessages.getErrorMessage(2, resultCode));
+                showText(errorHintView, AccountErrorMessages.getErrorMessage(AccountErrorMessages.CATEGORY_MOBILE, resultCode));
             }
         } else if (type == AccountService.MOBILE_VERIFY_CODE) {
             if (resultCode == 0) {
@@ -193,11 +193,11 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment implements A
                             isRecovery() ? TAG_RESET_PASSWORD : TAG_REG_INPUT_PWD);
                 }
             } else {
-                showText(errorHintView, AccountErrorMessages.getErrorMessage(2, resultCode));
+                showText(errorHintView, AccountErrorMessages.getErrorMessage(AccountErrorMessages.CATEGORY_MOBILE, resultCode));
             }
         } else {
             stopCountdown();
-            showText(errorHintView, AccountErrorMessages.getErrorMessage(2, resultCode));
+            showText(errorHintView, AccountErrorMessages.getErrorMessage(AccountErrorMessages.CATEGORY_MOBILE, resultCode));
         }
     }
 
