@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** Job 6: the user centre tab, the profile page (nickname, gender, birthdate) and logout. */
+/** The user centre tab, the profile page (nickname, gender, birthdate) and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** Job 3: guest mode makes the guest the current user, and the next start resumes it. */
+/** Guest mode makes the guest the current user, and the next start resumes it. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestTest {
 

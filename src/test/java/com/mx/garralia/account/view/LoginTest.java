@@ -29,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: signing in from the launcher, with a phone number and password, or as a known account. */
+/**
+ * Signing in from the launcher, with a phone number and password, or as a known account; a choice
+ * of email stays when the screen comes back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

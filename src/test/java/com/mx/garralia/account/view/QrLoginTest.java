@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 /**
- * Job 5: QR login. The launcher opens the scanner; the decoded text of the code a PC shows is
+ * QR login. The launcher opens the scanner; the decoded text of the code a PC shows is
  * handed to it as the camera's decoder does; once the PC side agrees, the phone is signed in.
  */
 @RunWith(RobolectricTestRunner.class)

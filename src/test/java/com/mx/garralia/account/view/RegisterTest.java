@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** Job 2: registering by phone (SMS code) or email, and resetting a forgotten password. */
+/** Registering by phone (SMS code) or email, and resetting a forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -34,7 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 4: SNS sign-in in the account web dialog, and the agreement page. Robolectric's WebView
+ * SNS sign-in in the account web dialog, and the agreement page. Robolectric's WebView
  * loads nothing, so the test reads the page the dialog asked for and follows its callback link
  * the way the WebView would.
  */
