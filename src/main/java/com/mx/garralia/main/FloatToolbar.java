@@ -382,14 +382,7 @@ public class FloatToolbar extends FrameLayout {
                 enlargeView(menuView, false);
             } else {
                 // Leaving every button shrinks whichever one was enlarged, then clears the marker.
-                if (scaledViewTag == closeView.hashCode()) {
-                    shrinkView(closeView);
-                } else if (scaledViewTag == multiPageButton.hashCode()) {
-                    shrinkView(multiPageButton);
-                } else if (scaledViewTag == menuView.hashCode()) {
-                    shrinkView(menuView);
-                }
-                scaledViewTag = COMMAND_TAG_UNKNOWN;
+                shrinkScaledView();
             }
             postInvalidate();
         }
