@@ -1763,7 +1763,7 @@ public class MxWebClientView extends MxBrowserClientView implements View.OnLongC
                             }
                         }).create().show();
             } else {
-                handler.proceed();
+                handler.cancel();
             }
         }
 
