@@ -67,8 +67,8 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
     private boolean mHasGameDownload;
     private boolean mHasSdk;
     private static final String TAG = "__Init_Activity__";
-    private static final String mGameSettingURL_CN = "http://games-cn.example/game_list/gamedetail.php?package_id=";
-    private static final String mGameSettingURL_COM = "http://games-intl.example/game_list/gamedetail.php?package_id=";
+    private static final String mGameSettingURL_CN = "https://games-cn.example/game_list/gamedetail.php?package_id=";
+    private static final String mGameSettingURL_COM = "https://games-intl.example/game_list/gamedetail.php?package_id=";
     private int mRetryTimes = 0;
     private boolean hasStopped = false;
     private boolean hasFinished = false;

@@ -26,8 +26,8 @@ import java.io.File;
 public class SelfUpgradeTask extends AsyncTask<Void, Integer, Integer> {
     private static final String TAG = "__SelfUpgradeTask__";
     public static final String PLUGIN_NAME = "plugin_main";
-    private static final String PLUGIN_DETAIL_URL_CN = "http://games-cn.example/game_list/gamedetail.php?package_id=";
-    private static final String PLUGIN_DETAIL_URL_COM = "http://games-intl.example/game_list/gamedetail.php?package_id=";
+    private static final String PLUGIN_DETAIL_URL_CN = "https://games-cn.example/game_list/gamedetail.php?package_id=";
+    private static final String PLUGIN_DETAIL_URL_COM = "https://games-intl.example/game_list/gamedetail.php?package_id=";
 
     public static final int RESULT_OK = 0;
     /** The server gave no usable plug-in details. */
