@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
 import com.mx.garralia.analytics.StatsReporter;
 import com.mx.garralia.analytics.AppConfig;
@@ -135,17 +136,20 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
         Intent intent = getIntent();
         if (intent != null) {
             // The incoming time is a string of epoch milliseconds and is replaced in place with a
-            // formatted string. Long.parseLong throws on a non-numeric value; "hh" gives a 12-hour
+            // formatted string. A non-numeric value is kept as sent; "hh" gives a 12-hour
             // hour with no AM/PM marker.
             DetailNewsItem item = intent.getParcelableExtra("news_detail_data");
-            // 时间转换
-            long time = Long.parseLong(item.time);
-            Date dateTemp = new Date(time);
-            item.time = DateFormat.format("yyyy-MM-dd hh:mm:ss", dateTemp).toString();
-
             mCurrentNewsInfo = item;
-            mCategoryType = mCurrentNewsInfo.category_type;
             if (item != null) {
+                // 时间转换
+                try {
+                    long time = Long.parseLong(item.time);
+                    Date dateTemp = new Date(time);
+                    item.time = DateFormat.format("yyyy-MM-dd hh:mm:ss", dateTemp).toString();
+                } catch (NumberFormatException e) {
+                    // kept as sent
+                }
+                mCategoryType = mCurrentNewsInfo.category_type;
                 // The first article is pushed and becomes the bottom of the stack, which canGoBack
                 // never pops.
                 startFetchDetails(item, true);
@@ -327,9 +331,15 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // false lets links load inside this WebView instead of being passed to another
-                // app.
-                return false;
+                // false lets the local template load inside this WebView. Other pages open in the
+                // browser, so that they do not reach the rssRead object.
+                if (url.startsWith("file")) {
+                    return false;
+                }
+                Intent intent = new Intent(NewsDetailActivity.this, MxBrowserActivity.class);
+                intent.putExtra("url", url);
+                startActivity(intent);
+                return true;
             }
 
             @Override

@@ -5,6 +5,7 @@ import static com.mx.garralia.main.HomeScreen.findText;
 import static com.mx.garralia.main.HomeScreen.idle;
 import static com.mx.garralia.main.HomeScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
+import com.mx.garralia.homepage.newsinfo.bean.DetailNewsItem;
 import com.mx.garralia.main.HomeScreen;
 
 import java.util.concurrent.Callable;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Reading an article: a tap on a row of the news strip opens NewsDetailActivity, whose page reads
@@ -56,6 +60,22 @@ public class NewsDetailActivityTest {
         waitFor("the related articles", () -> rssRead.getRelatedNewsData() != null
                 && rssRead.getRelatedNewsData().contains("Night trains return to the coast line"));
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/rss_read.html"));
+    }
+
+    @Test
+    public void articleWithoutTimeOpensAndItsLinksOpenInTheBrowser() {
+        DetailNewsItem item = new DetailNewsItem();
+        item.title = "City opens new riverside park";
+        item.url = "http://news.example/park";
+        item.time = "";
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra("news_detail_data", item);
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, open).setup().get();
+        NewsWebView web = find(detail.getWindow().getDecorView(), NewsWebView.class).get(0);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/rss_read.html"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/story"));
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(MxBrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://other.example/story", next.getStringExtra("url"));
     }
 
     private static String read(Callable<String> getter) {
