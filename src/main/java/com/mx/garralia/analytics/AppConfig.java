@@ -41,7 +41,7 @@ public class AppConfig {
     private static final String DEFAULT_CHANNEL_ID = "0000000000";
 
     /** Server config (resources, configuration, version) fetched by UpdateManager. */
-    public static final String configUrl = "http://config.browser.example/mxbrowser/config.xml";
+    public static final String configUrl = "https://config.browser.example/mxbrowser/config.xml";
     /** Where crash traces are reported. */
     public static final String traceUrl = "http://trace.browser.example/mxbrowser/trace";
     /** Bug report page opened from the settings. */

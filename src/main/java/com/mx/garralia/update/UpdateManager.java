@@ -205,7 +205,8 @@ public class UpdateManager {
         XmlConfigParser xmlConfigParser = new XmlConfigParser(handler);
         if (url != null) {
             try {
-                if (url.toLowerCase(Locale.getDefault()).startsWith("http://")) {
+                if (url.toLowerCase(Locale.getDefault()).startsWith("http://")
+                        || url.toLowerCase(Locale.getDefault()).startsWith("https://")) {
                     byte[] response = HttpClient.getBytes(url);
                     if (response != null) {
                         InputStream downloadedXmlInput = new ByteArrayInputStream(
@@ -542,7 +543,7 @@ public class UpdateManager {
 
     // 暂时用下面的类来下载native lib
     public class NativeLibDownloader {
-        public static final String ADBlOCK_REMOTE_URL = "http://downloads.example/so/libadblockplus-jni.so";
+        public static final String ADBlOCK_REMOTE_URL = "https://downloads.example/so/libadblockplus-jni.so";
 
         String soDirectory;
 
