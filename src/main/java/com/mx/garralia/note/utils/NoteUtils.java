@@ -233,9 +233,11 @@ public class NoteUtils {
 
     /**
      * Rewrites the src of every img whose src attribute equals imgSrc exactly. Both values are
-     * inserted as they are between double quotes in the script.
+     * inserted between double quotes in the script, with backslashes and double quotes escaped.
      */
     public static String buildImageScript(String imgSrc, String newSrc) {
+        imgSrc = imgSrc.replace("\\", "\\\\").replace("\"", "\\\"");
+        newSrc = newSrc.replace("\\", "\\\\").replace("\"", "\\\"");
         return String
                 .format("javascript:(function(){"
                         + "var objs = document.getElementsByTagName(\"img\"); "
