@@ -625,19 +625,19 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment
             if (url != null)
                 titlePanel.setUrl(url);
             int progress = view.getLoadingProgress();
-            // setLoadingState receives true once progress reaches 100, and also for the home page
+            // setLoadingState receives false once progress reaches 100, and also for the home page
             // whatever the progress is.
             if (progress != 100) {
 
                 titlePanel.setProgress(progress);
-                titlePanel.setLoadingState(false);
+                titlePanel.setLoadingState(true);
             } else {
                 titlePanel.setProgress(100);
-                titlePanel.setLoadingState(true);
+                titlePanel.setLoadingState(false);
             }
 
             if (isHome) {
-                titlePanel.setLoadingState(true);
+                titlePanel.setLoadingState(false);
             }
             titlePanel.reset();
             applyThumbnail(view.getFavicon(), index);

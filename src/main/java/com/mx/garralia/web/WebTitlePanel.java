@@ -371,17 +371,17 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener,
     public void setLoadingState(boolean isLoading) {
         if (isLoading) {
             if (refreshView != null) {
-                refreshView.setVisibility(View.VISIBLE);
-            }
-            if (stopLoadingView != null) {
-                stopLoadingView.setVisibility(View.GONE);
-            }
-        } else {
-            if (refreshView != null) {
                 refreshView.setVisibility(View.GONE);
             }
             if (stopLoadingView != null) {
                 stopLoadingView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (refreshView != null) {
+                refreshView.setVisibility(View.VISIBLE);
+            }
+            if (stopLoadingView != null) {
+                stopLoadingView.setVisibility(View.GONE);
             }
         }
     }

@@ -1050,7 +1050,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
     }
 
     @Override
-    public void onPageUpdated(MxBrowserClientView clientView, String title, Bitmap favicon, boolean isDestroyed) {
+    public void onPageUpdated(MxBrowserClientView clientView, String url, Bitmap favicon, boolean isDestroyed) {
         BrowserAdBlocker.getInstance().countSessionBlockedData(clientView.getUrl());
         if (isDestroyed) {
             if (clientView instanceof MxWebClientView) {
@@ -1059,7 +1059,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             }
             return;
         }
-        titlePanel.setUrl(title);
+        titlePanel.setUrl(url);
         titlePanel.setTitle(clientView.getTitle());
         titlePanel.setLoadingState(false);
         titlePanel.setAdBlockVisible(BrowserAdBlocker.getInstance().ismEnabled());
@@ -1147,10 +1147,10 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             int progress = getClientViewManager().getCurrentView().getLoadingProgress();
             if (progress != 100) {
                 titlePanel.setProgress(progress);
-                titlePanel.setLoadingState(false);
+                titlePanel.setLoadingState(true);
             } else {
                 titlePanel.setProgress(100);
-                titlePanel.setLoadingState(true);
+                titlePanel.setLoadingState(false);
             }
 
             toolbar.updateButtons();

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.R;
 import com.mx.garralia.clientview.MxWebClientView;
 import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.garralia.web.config.WebViewSettings;
@@ -69,6 +71,37 @@ public class TabsTest {
         idle();
         assertEquals(2, tabs.getCount());
         assertEquals("http://one.example/", lastLoaded(tabs, tabs.getCurrentIndex()));
+        activityScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void stopShowsWhileTheShownTabLoadsAndRefreshOnceItHasLoaded() {
+        ActivityController<MxBrowserActivity> activityScreen = Robolectric.buildActivity(MxBrowserActivity.class,
+                new Intent().putExtra("url", "http://one.example/")).setup();
+        MxBrowserActivity activity = activityScreen.get();
+        idle();
+        WebViewFragment fragment = (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag("webview");
+        View refresh = fragment.getView().findViewById(R.id.mx_title_refresh_iv);
+        View stop = fragment.getView().findViewById(R.id.mx_title_stop_loading_iv);
+        WebView one = activity.getWebView();
+        shadowOf(one).getWebViewClient().onPageStarted(one, "http://one.example/", null);
+        assertEquals(View.VISIBLE, stop.getVisibility());
+        assertEquals(View.GONE, refresh.getVisibility());
+        shadowOf(one).getWebViewClient().onPageFinished(one, "http://one.example/");
+        assertEquals(View.GONE, stop.getVisibility());
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+
+        // Back on a tab that is still loading, after one that has loaded.
+        shadowOf(one).getWebViewClient().onPageStarted(one, "http://one.example/next", null);
+        MxBusProvider.getInstance().post(new OpenUrlEvent("http://two.example/", true));
+        idle();
+        WebView two = activity.getWebView();
+        shadowOf(two).getWebViewClient().onPageFinished(two, "http://two.example/");
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        fragment.selectWindow(0);
+        idle();
+        assertEquals(View.VISIBLE, stop.getVisibility());
+        assertEquals(View.GONE, refresh.getVisibility());
         activityScreen.pause().stop().destroy();
     }
 
