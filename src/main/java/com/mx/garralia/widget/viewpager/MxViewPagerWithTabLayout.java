@@ -1,6 +1,7 @@
 package com.mx.garralia.widget.viewpager;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.mx.brisarex.utils.Logger;
@@ -21,8 +22,8 @@ public class MxViewPagerWithTabLayout {
      */
     MxViewPagerWithTabLayout tabLayout;
 
-    protected ViewPagerAdapter() {
-      super(null);
+    protected ViewPagerAdapter(FragmentManager fragmentManager) {
+      super(fragmentManager);
       tabLayout = MxViewPagerWithTabLayout.this;
     }
 
