@@ -516,9 +516,15 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment impleme
             boolean isValid = type == ACCOUNT_TYPE_MOBILE ? isValidInput(account) : StringUtils.isValidEmail(account);
             if (!isValid) {
                 if (type == ACCOUNT_TYPE_MOBILE) phoneErrorCount++; else emailErrorCount++;
+                if (verifyLayout != null) {
+                    verifyLayout.setVisibility(shouldShowVerify() ? View.VISIBLE : View.GONE);
+                }
                 int hintId = type == ACCOUNT_TYPE_MOBILE ? R.string.phone_login_invalid_number
                         : R.string.mail_login_invalid_number;
                 showError(getResources().getString(hintId));
+            } else if (verifyLayout != null && verifyLayout.getVisibility() == View.VISIBLE
+                    && !verifyLayout.isCodeCorrect()) {
+                showError(getResources().getString(R.string.account_common_wrong_verify_code));
             } else {
                 // Stores the exact trimmed value that is sent for checking.
                 getAccountInfo().account = account;

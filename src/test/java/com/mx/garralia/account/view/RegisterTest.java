@@ -4,11 +4,14 @@ import static com.mx.garralia.account.view.AccountScreens.launch;
 import static com.mx.garralia.account.view.AccountScreens.next;
 import static com.mx.garralia.account.view.AccountScreens.screen;
 import static com.mx.garralia.account.view.AccountScreens.started;
+import static com.mx.garralia.account.view.AccountScreens.text;
 import static com.mx.garralia.account.view.AccountScreens.type;
 import static com.mx.garralia.account.view.AccountScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
@@ -69,6 +72,27 @@ public class RegisterTest {
         started(activity, MxBrowserActivity.class);
         assertEquals("email-pass-1", AccountStub.get().findAccount("new.user@example.com").password);
         assertEquals("new.user@example.com", AccountManager.getInstance().getOnlineUser().account);
+    }
+
+    @Test
+    public void repeatedInvalidEmailsBringTheLocalCode() {
+        PreferenceUtils.putInt(AppContext.getAppContext(), "register_type", 1);
+        AccountActivity activity = launch();
+        screen(activity, AbstractAccountBaseFragment.TAG_ACCOUNT_LOGIN);
+        activity.findViewById(R.id.sign_in_text).performClick();
+        Fragment register = screen(activity, AbstractAccountBaseFragment.TAG_ACCOUNT_REGISTER);
+        View code = register.getView().findViewById(R.id.account_local_verify_layout);
+        for (int i = 0; i < 11; i++) {
+            type(register, R.id.account_email, "new.user");
+            next(activity);
+        }
+        assertEquals(View.VISIBLE, code.getVisibility());
+
+        // A valid address is not enough now: the code has to be typed too.
+        type(register, R.id.account_email, "new.user@example.com");
+        next(activity);
+        assertEquals(AppContext.getString(R.string.account_common_wrong_verify_code), text(register, R.id.error_hint));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(AbstractAccountBaseFragment.TAG_REG_INPUT_PWD));
     }
 
     @Test
