@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mx.brisarex.utils.PreferenceUtils;
 import com.mx.garralia.R;
 import com.mx.garralia.widget.RippleView;
 
@@ -37,7 +38,8 @@ public class HomePageFragment extends MxPreferenceFragment implements CompoundBu
 		TextView title = TextView.class.cast(rp_temperatureUnit.findViewById(android.R.id.title));
 		title.setText(R.string.homepage_temperature_unit);
 		temperatureUnitView = (TextView) rp_temperatureUnit.findViewById(android.R.id.summary);
-		temperatureUnitView.setText("℃");
+		String unit = PreferenceUtils.getPreferences(getActivity()).getString(getString(R.string.pref_key_homepage_temperature_unit), "0");
+		temperatureUnitView.setText(SettingsHelper.getInstance().getTemperatureUnitLabel(unit));
 		// The picker opens only after the ripple animation finishes, not on first touch.
 		rp_temperatureUnit.setOnRippleCompleteListener(new RippleView.RippleCompleteListener() {
 			@Override
