@@ -39,7 +39,7 @@ public class EllipsizeEndTextView extends TextView {
     }
 
     /**
-     * Only stores the text. The new text is shown at the next onDraw.
+     * Stores the text and asks for a draw, where the new text is shown.
      */
     public void setEllipsizeText(CharSequence text) {
         if (text == null) {
@@ -48,12 +48,14 @@ public class EllipsizeEndTextView extends TextView {
             this.text = text.toString();
         }
         ellipsizeDirty = false;
+        invalidate();
 
     }
 
     public void setEllipsizeText(int resId) {
         text = this.getContext().getResources().getString(resId);
         ellipsizeDirty = false;
+        invalidate();
     }
 
     @Override
