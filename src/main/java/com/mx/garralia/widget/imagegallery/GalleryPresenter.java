@@ -45,6 +45,7 @@ class GalleryPresenter {
         if (info != null) {
             if (info.remote) {
                 if (ImageCache.isCached(info.url)) {
+                    info.localPath = ImageCache.getCachePath(info.url);
                     showLocalImage(info);
                     // hideImage hides the loading indicator, not the image just added.
                     pageView.hideImage();
