@@ -22,6 +22,9 @@ import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.Logger;
 import com.mx.brisarex.utils.PreferenceUtils;
 
+import java.util.Arrays;
+import java.util.List;
+
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
@@ -79,14 +82,12 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
   }
 
   private void loadPlugins() {
-    // Both lists are replaced before onNext fires, so the adapter refreshes only after the new
-    // counts and items agree.
+    // Both lists are read in the background and handed to the adapter together in onNext, on the
+    // UI thread, so the adapter refreshes only after the new counts and items agree.
     AsyncTaskManager.getInstance().execute(new Observable.OnSubscribe<Object>() {
       @Override
       public void call(Subscriber<? super Object> subscriber) {
-        adapter.setInstalledPlugins(PluginManager.getInstalledPlugins(null));
-        adapter.setUninstalledPlugins(PluginManager.getUninstalledPlugins(null));
-        subscriber.onNext(null);
+        subscriber.onNext(Arrays.asList(PluginManager.getInstalledPlugins(null), PluginManager.getUninstalledPlugins(null)));
       }
     }, new Observer() {
       @Override
@@ -101,9 +102,17 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
 
       @Override
       public void onNext(Object o) {
+        setPlugins(o);
         adapter.notifyDataSetChanged();
       }
     });
+  }
+
+  /** Hands the installed and the uninstalled list, read in the background, to the adapter. */
+  @SuppressWarnings("unchecked")
+  private void setPlugins(Object lists) {
+    adapter.setInstalledPlugins(((List<List<PluginInfo>>) lists).get(0));
+    adapter.setUninstalledPlugins(((List<List<PluginInfo>>) lists).get(1));
   }
 
   private void togglePlugin(final PluginInfo plugin) {
@@ -114,8 +123,7 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
         int newStatus = plugin.status == PluginConstants.STATUS_INSTALLED
             ? PluginConstants.STATUS_UNINSTALLED : PluginConstants.STATUS_INSTALLED;
         PluginManager.setPluginStatus(null, plugin, newStatus);
-        adapter.setInstalledPlugins(PluginManager.getInstalledPlugins(null));
-        adapter.setUninstalledPlugins(PluginManager.getUninstalledPlugins(null));
+        List<List<PluginInfo>> lists = Arrays.asList(PluginManager.getInstalledPlugins(null), PluginManager.getUninstalledPlugins(null));
 
         // The flag is written only once: after the first toggle of the mail plugin it stays true
         // and is not rewritten. It is read and written through PreferenceUtils under
@@ -124,7 +132,7 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
             .getPreferences(AppContext.getAppContext()).getBoolean("plugin_key_fake_mail_changed_", false)) {
           PreferenceUtils.putBoolean(AppContext.getAppContext(), "plugin_key_fake_mail_changed_", true);
         }
-        subscriber.onNext(null);
+        subscriber.onNext(lists);
       }
     }, new Observer() {
       @Override
@@ -139,6 +147,7 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
 
       @Override
       public void onNext(Object o) {
+        setPlugins(o);
         adapter.notifyDataSetChanged();
         // These checks read plugin.status after setPluginStatus has run. A not-installed value
         // here is taken to mean this tap installed the plugin, so the hint says where it now
