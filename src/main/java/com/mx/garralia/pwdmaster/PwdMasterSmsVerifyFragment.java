@@ -88,6 +88,13 @@ public class PwdMasterSmsVerifyFragment extends PwdFragment implements View.OnCl
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Results that arrive after the screen has closed are no longer delivered to it.
+        AccountService.getInstance().setProgressListener(null);
+        super.onDestroyView();
+    }
+
     private void initViews() {
         // Registers this fragment so that fetch and verify results arrive in onProgress.
         AccountService.getInstance().setProgressListener(this);

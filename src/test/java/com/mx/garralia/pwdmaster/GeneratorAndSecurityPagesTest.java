@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.brisarex.dataurl.HttpClient;
+import com.mx.stubserver.AccountStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,31 @@ public class GeneratorAndSecurityPagesTest {
         Fragment records = activity.getSupportFragmentManager().findFragmentByTag("PwdDeviceRecordsFragment");
         ListView list = records.getView().findViewById(R.id.pwd_device_records_list);
         assertEquals(WHEN + "\nTablet B", list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void codeResultAfterTheSmsScreenClosedIsDropped() throws Exception {
+        AccountStub.get().addAccount("5550120", "pw-sms").mobile = "5550120";
+        PasswordMasterActivityTest.signIn("5550120", "pw-sms");
+        PasswordMasterActivityTest.unlockedNow();
+        PasswordMasterActivity activity = Robolectric.buildActivity(PasswordMasterActivity.class).setup().get();
+        idle();
+        open(activity, 197184);
+        activity.getSupportFragmentManager().findFragmentByTag("PwdSecurityInfoFragment").getView()
+                .findViewWithTag(61).performClick();
+        idle();
+        activity.getSupportFragmentManager().findFragmentByTag("PwdMasterSmsVerifyFragment").getView()
+                .findViewById(R.id.send_verify_code_btn).performClick();
+        // Back before the code result has come.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountStub.get().lastCode("5550120") != null;
+            }
+        });
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PwdSecurityInfoFragment").isVisible());
     }
 
     static void open(PasswordMasterActivity activity, int row) {
