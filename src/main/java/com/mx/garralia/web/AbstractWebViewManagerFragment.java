@@ -49,6 +49,7 @@ import com.mx.garralia.web.core.ClientViewCache;
 import com.mx.garralia.web.core.ClientViewManager;
 import com.mx.garralia.website.WebsiteRecorder;
 import com.mx.garralia.widget.ToastManager;
+import com.mx.brisarex.DebugTool;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.BitmapUtils;
 import com.mx.brisarex.utils.ImageUtils;
@@ -430,7 +431,9 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<MxBrowse
             Log.e("info", s);
             isSpecialUrl = true;
         } else if (url.equals("mx://error")) {
-            int i = 1 / 0;
+            if (DebugTool.isDebugEnabled()) {
+                int i = 1 / 0;
+            }
             isSpecialUrl = true;
         } else if (url.equals("mx://log")) {
             try {

@@ -72,6 +72,7 @@ import com.mx.garralia.web.gesture.GestureRecognizer;
 import com.mx.garralia.web.gesture.GestureTable;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.ToastManager;
+import com.mx.brisarex.DebugTool;
 import com.mx.brisarex.bus.MxBusProvider;
 import com.mx.brisarex.utils.AppContext;
 import com.mx.brisarex.utils.BitmapUtils;
@@ -697,8 +698,10 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements
             Log.e("info", msg);
             return true;
         } else if (url.equals("mx://error")) {
-            // deliberate crash for testing
-            int crash = 1 / 0;
+            // deliberate crash for testing, in debug builds only
+            if (DebugTool.isDebugEnabled()) {
+                int crash = 1 / 0;
+            }
             return true;
         } else if (url.equals("mx://log")) {
             try {

@@ -27,7 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Tabs of the phone browser: a "url" extra opens the first tab, an OpenUrlEvent a new one; switch,
- * close, and the down-left gesture reopens the last closed tab.
+ * close, and the down-left gesture reopens the last closed tab. A page's link to the internal
+ * error address does not crash a release build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
@@ -102,6 +103,17 @@ public class TabsTest {
         idle();
         assertEquals(View.VISIBLE, stop.getVisibility());
         assertEquals(View.GONE, refresh.getVisibility());
+        activityScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void pageLinkToTheErrorAddressKeepsTheBrowserRunning() {
+        ActivityController<MxBrowserActivity> activityScreen = Robolectric.buildActivity(MxBrowserActivity.class,
+                new Intent().putExtra("url", "http://one.example/")).setup();
+        idle();
+        WebView one = activityScreen.get().getWebView();
+        assertTrue(shadowOf(one).getWebViewClient().shouldOverrideUrlLoading(one, "mx://error"));
+        assertEquals("http://one.example/", shadowOf(one).getLastLoadedUrl());
         activityScreen.pause().stop().destroy();
     }
 
