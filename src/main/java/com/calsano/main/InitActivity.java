@@ -71,6 +71,7 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
     private static final String mGameSettingURL_COM = "https://games-intl.example/game_list/gamedetail.php?package_id=";
     private int mRetryTimes = 0;
     private boolean hasStopped = false;
+    private boolean hasStarted = false;
     private boolean hasFinished = false;
     private String mGameUrl = null;
     private String mGameUrlBase64 = null;
@@ -387,6 +388,7 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        hasStarted = false;
     }
 
     @Override
@@ -407,7 +409,11 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
     protected void onResume() {
         super.onResume();
         hasStopped = false;
-        letsGo();
+        // The start flow runs once per intent, and again when a launch was skipped while stopped.
+        if (!hasStarted) {
+            hasStarted = true;
+            letsGo();
+        }
     }
 
     @Override
@@ -494,7 +500,10 @@ public class InitActivity extends Activity implements DownloadCallback, UICallba
     }
 
     private void launchApkGame(String apkPath) {
-        if (hasStopped) return;
+        if (hasStopped) {
+            hasStarted = false;
+            return;
+        }
         final String packageName = PluginSearcher.getApkPackageName(this, apkPath);
         aboutToStartNewGame(apkPath);
         DexOptAsync.OptDex(apkPath, PluginPathConfigure.DEFAULT.getDexOptDir(packageName),

@@ -3,6 +3,7 @@ package com.calsano.main;
 import static com.mx.garralia.Screens.idle;
 import static com.mx.garralia.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.calsano.download.FileDownloader;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +39,7 @@ import java.util.Collections;
  * An mge:// link on a page opens InitActivity, which fetches the game's details from the game
  * server, downloads its APK, and keeps the game's version only when the file's size and MD5 match,
  * while a link without the game's details closes it; a launch from the game centre downloads the
- * APK that its details name.
+ * APK that its details name, and does not start again when it comes back from the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameLinkTest {
@@ -70,11 +73,17 @@ public class GameLinkTest {
         details.putString("url", "http://games-intl.example/game_list/apk/go2.0.apk");
         details.putString("version", "2.0");
         details.putString("name", "Go");
-        Robolectric.buildActivity(InitActivity.class, new Intent(app, InitActivity.class).putExtras(details)).setup();
+        ActivityController<InitActivity> launcher = Robolectric.buildActivity(InitActivity.class,
+                new Intent(app, InitActivity.class).putExtras(details)).setup();
         waitFor(() -> GameDownloadManager.getInstance().getDownloadId("go") > 0);
         DownloadManager.Request request = shadowOf(downloads).getRequest(GameDownloadManager.getInstance().getDownloadId("go"));
         assertTrue(shadowOf(request).getUri().getPath().endsWith("/game_list/apk/go2.0.apk"));
         assertEquals("Go", MgeProperties.getString(app, "goen_name", ""));
+
+        // Back from the background, the start (report, loading screen, download) does not run again.
+        View loading = launcher.get().findViewById(com.mx.garralia.R.id.message_tv);
+        launcher.pause().stop().restart().start().resume();
+        assertSame(loading, launcher.get().findViewById(com.mx.garralia.R.id.message_tv));
     }
 
     /** Follows the link, lets the download end with these bytes, returns the version kept. */
