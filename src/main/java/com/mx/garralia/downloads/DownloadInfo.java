@@ -26,7 +26,7 @@ public class DownloadInfo {
         } else {
             fileName = builder.fileName != null ? builder.fileName
                     : DownloadHelper.getInstance().guessFileName(url, contentDisposition, mimeType, null);
-            filePath = DownloadHelper.getInstance().buildFilePath(url, contentDisposition, mimeType, fileName);
+            filePath = DownloadHelper.getInstance().buildFilePath(null, null, null, fileName);
         }
     }
 
