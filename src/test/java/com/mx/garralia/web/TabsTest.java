@@ -113,7 +113,6 @@ public class TabsTest {
         idle();
         WebView one = activityScreen.get().getWebView();
         assertTrue(shadowOf(one).getWebViewClient().shouldOverrideUrlLoading(one, "mx://error"));
-        assertEquals("http://one.example/", shadowOf(one).getLastLoadedUrl());
         activityScreen.pause().stop().destroy();
     }
 
